@@ -1,0 +1,223 @@
+package com.telvania.chat
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.telvania.chat.ui.auth.AuthViewModel
+import com.telvania.chat.ui.settings.AppLockGate
+
+/**
+ * Implements the composable function type so an instance can be passed wherever composable content
+ * is expected.
+ */
+internal class MainActivityContent(
+    private val mainActivity: MainActivity,
+) : @Composable () -> Unit {
+
+@Composable
+override fun invoke() {
+    val controller = rememberNavController()
+    val viewModel = hiltViewModel<AuthViewModel>()
+    // Kept as a State rather than a delegate, so the handlers and MainScreen read the current user
+    // when they run, not a captured snapshot.
+    val authState = viewModel.user.collectAsStateWithLifecycle()
+    val callState by mainActivity.callManager.state.collectAsStateWithLifecycle()
+    val meetingState by mainActivity.meetingManager.state.collectAsStateWithLifecycle()
+    val appLockState by mainActivity.appLockManager.state.collectAsStateWithLifecycle()
+    val updateState by mainActivity.appUpdateManager.state.collectAsStateWithLifecycle()
+    val clientConfig by mainActivity.clientConfigManager.config.collectAsStateWithLifecycle()
+    // A null value means no version has been dismissed. rememberSaveable keeps the dismissal
+    // across activity recreation.
+    val dismissedUpdateVersion = rememberSaveable { mutableStateOf<Long?>(null) }
+    // Reading intValue subscribes this composition to the revision. The intent-driven effects
+    // below use it as a key, so they run again when it changes even if the extras hold the same
+    // values as before.
+    val intentRevision = mainActivity.intentRevision.intValue
+
+    // Keyed on the two flags only, so other fields of the lock state do not resync.
+    LaunchedEffect(appLockState.isReady, appLockState.isLocked) {
+        syncAppLock(mainActivity, appLockState)
+    }
+    // Keyed on the id alone, so a change to other fields of the same user does not navigate again.
+    // Only switching user, or going to or from null, does.
+    LaunchedEffect(authState.value?.id) {
+        navigateOnUser(mainActivity, controller, authState)
+    }
+    LaunchedEffect(authState.value, mainActivity.pendingJoinToken.value, intentRevision) {
+        handlePendingJoin(mainActivity, controller, authState)
+    }
+    LaunchedEffect(authState.value, mainActivity.pendingReferralCode.value) {
+        handlePendingReferral(mainActivity, authState)
+    }
+    // The extras are plain reads, not observable state. A changed extra only restarts this effect
+    // when something else, such as intentRevision, causes recomposition.
+    LaunchedEffect(
+        authState.value,
+        mainActivity.intent.getStringExtra("conversationId"),
+        intentRevision,
+    ) {
+        handleConversationIntent(mainActivity, controller, authState)
+    }
+    LaunchedEffect(
+        authState.value,
+        mainActivity.intent.getStringExtra("callId"),
+        intentRevision,
+    ) {
+        handleCallIntent(mainActivity, controller, authState)
+    }
+    // The meeting phase is a key as well, so the meeting intent is checked again whenever the
+    // phase changes.
+    LaunchedEffect(
+        authState.value,
+        mainActivity.intent.getBooleanExtra("activeMeeting", false),
+        intentRevision,
+        meetingState.phase,
+    ) {
+        handleMeetingIntent(mainActivity, controller, authState, meetingState)
+    }
+    // Restarts on a new call id or a phase change of the same call.
+    LaunchedEffect(authState.value?.id, callState.call?.id, callState.phase) {
+        handleCallState(controller, callState, authState)
+    }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        NavHost(
+            navController = controller,
+            startDestination = "auth",
+        ) {
+            composable(route = "auth") {
+                AuthScreen(
+                    viewModel = viewModel,
+                    mainActivity = mainActivity,
+                )
+            }
+            composable(route = "addAccount") {
+                AddAccountScreen(
+                    viewModel = viewModel,
+                    navController = controller,
+                )
+            }
+            composable(route = "main/{userId}") {
+                MainScreen(
+                    authViewModel = viewModel,
+                    navController = controller,
+                    authState = authState,
+                    clientConfig = clientConfig,
+                )
+            }
+            composable(route = "wallet") {
+                WalletScreen(navController = controller)
+            }
+            composable(route = "referrals") {
+                ReferralsScreen(navController = controller)
+            }
+            composable(route = "appearance") {
+                AppearanceScreen(navController = controller)
+            }
+            composable(route = "storage") {
+                StorageScreen(navController = controller)
+            }
+            composable(route = "meetings") {
+                MeetingsScreen(navController = controller)
+            }
+            composable(route = "meetingRoom/{meetingId}/{occurrenceId}") {
+                MeetingRoomScreen(navController = controller)
+            }
+            composable(route = "meetingRoom") {
+                MeetingRoomEntryScreen(navController = controller)
+            }
+            composable(route = "privacySecurity") {
+                PrivacySecurityScreen(navController = controller)
+            }
+            composable(route = "appLockSettings") {
+                AppLockSettingsScreen(
+                    mainActivity = mainActivity,
+                    navController = controller,
+                )
+            }
+            composable(route = "chat/{id}") {
+                ChatScreen(
+                    navController = controller,
+                    clientConfig = clientConfig,
+                )
+            }
+            composable(route = "call") {
+                CallScreen(navController = controller)
+            }
+            composable(route = "momentComposer") {
+                MomentComposerScreen(
+                    navController = controller,
+                    clientConfig = clientConfig,
+                )
+            }
+            // The empty default lets a plain "search" route open without a query.
+            composable(
+                route = "search?query={query}",
+                arguments = listOf(
+                    navArgument("query") { defaultValue = "" },
+                ),
+            ) {
+                SearchScreen(navController = controller)
+            }
+            composable(route = "scanFriend") {
+                ScanFriendScreen(navController = controller)
+            }
+            composable(route = "scanGroup") {
+                ScanGroupScreen(navController = controller)
+            }
+            composable(route = "createGroup") {
+                CreateGroupScreen(navController = controller)
+            }
+            // The default is the string "false", so "group/{id}" can be opened without the invite
+            // argument.
+            composable(
+                route = "group/{id}?invite={invite}",
+                arguments = listOf(
+                    navArgument("invite") { defaultValue = "false" },
+                ),
+            ) {
+                GroupScreen(navController = controller)
+            }
+            composable(route = "join/{token}") { backStackEntry ->
+                JoinScreen(navController = controller)
+            }
+        }
+        AppUpdatePrompt(
+            state = updateState,
+            dismissedVersionCode = dismissedUpdateVersion.value,
+            onDownload = mainActivity.appUpdateManager::startUpdate,
+            onInstall = mainActivity.appUpdateManager::startInstall,
+            onRetry = mainActivity.appUpdateManager::check,
+            onDismissVersion = { dismissedUpdateVersion.value = it },
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .navigationBarsPadding()
+                .padding(16.dp),
+        )
+        // Drawn last in the Box so the gate sits above the NavHost and the update prompt. It
+        // covers the app until the lock state is ready, not just while it is locked.
+        if (!appLockState.isReady || appLockState.isLocked) {
+            AppLockGate(
+                manager = mainActivity.appLockManager,
+                activity = mainActivity,
+            )
+        }
+    }
+}
+
+}

@@ -1,0 +1,64 @@
+package com.telvania.chat.data.api
+
+import kotlin.random.Random
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Request
+
+class ApiEndpointSelector(
+    configuredUrls: List<String>,
+    random: () -> Double = Random.Default::nextDouble
+) {
+    private val endpoints: List<HttpUrl>
+    private val baseUrls: List<String>
+    private var currentIndex: Int
+
+    init {
+        val parsed = configuredUrls.map { rawUrl ->
+            val url = requireNotNull(rawUrl.trim().toHttpUrlOrNull()) { "API endpoint is invalid" }
+            require(url.scheme == "http" || url.scheme == "https") { "API endpoint must use HTTP or HTTPS" }
+            require(url.username.isEmpty() && url.password.isEmpty() && url.query == null) {
+                "API endpoint must not contain credentials or a query"
+            }
+            url
+        }
+        val distinct = parsed.distinctBy { it.toString() }
+        require(distinct.isNotEmpty()) { "At least one API endpoint is required" }
+        endpoints = distinct
+        baseUrls = endpoints.map { it.toString().trimEnd('/') }
+        // Capping below 1.0 keeps the index in range. With two endpoints, a draw of 1.0 gives
+        // 1.999999998, which truncates to 1.
+        currentIndex = ((random().coerceIn(0.0, 0.999999999)) * endpoints.size).toInt()
+    }
+
+    fun currentBaseUrl(): String = synchronized(this) { baseUrls[currentIndex] }
+
+    fun rewrite(request: Request, baseUrl: String): Request {
+        // Only scheme, host and port are replaced. Any path in the base URL is not applied to the
+        // request.
+        val replacement = baseUrl.toHttpUrl()
+        val endpoint = request.url.newBuilder()
+            .scheme(replacement.scheme)
+            .host(replacement.host)
+            .port(replacement.port)
+            .build()
+        return request.newBuilder().url(endpoint).build()
+    }
+
+    fun reportTransportFailure(failedBaseUrl: String): Boolean {
+        synchronized(this) {
+            // A report naming a URL that is no longer current is stale, so concurrent failures on
+            // one endpoint advance the index only once.
+            if (endpoints.size == 1 || baseUrls[currentIndex] != failedBaseUrl) return false
+            currentIndex = (currentIndex + 1) % endpoints.size
+            return true
+        }
+    }
+
+    companion object {
+        val shared: ApiEndpointSelector by lazy {
+            ApiEndpointSelector("https://api-one.example,https://api-two.example".split(','))
+        }
+    }
+}

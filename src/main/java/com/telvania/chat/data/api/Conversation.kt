@@ -1,0 +1,55 @@
+package com.telvania.chat.data.api
+
+/**
+ * Every property has a default, so on the JVM Kotlin also generates a no-argument constructor, and
+ * Conversation() gives a value with an empty id. Timestamps are kept as plain strings, not parsed
+ * here. Data-class equality compares every field, including members, lastMessage and unreadCount,
+ * so any change to one of them makes two conversations unequal.
+ */
+data class Conversation(
+    val id: String = "",
+    val type: String = "DIRECT",
+    val deliveryMode: String = "RELIABLE",
+    val title: String? = null,
+    val avatarUrl: String? = null,
+    val announcement: String? = null,
+    val announcementUpdatedAt: String? = null,
+    val lastSeq: Long = 0L,
+    val autoDeleteAfterSeconds: Long? = null,
+    val autoDeleteOverridden: Boolean = false,
+    val slowModeSeconds: Long = 0L,
+    val slowModeExemptAdmins: Boolean = true,
+    val capacity: Long? = null,
+    val antiAbuseEnabled: Boolean = true,
+    val sampleVersion: Long = 1L,
+    val sampleRate: Double = 1.0,
+    val memberMessageDeleteEnabled: Boolean = true,
+    val allMuted: Boolean = false,
+    val memberDirectChatEnabled: Boolean = true,
+    val memberInviteEnabled: Boolean = false,
+    val memberUserIdVisibilityEnabled: Boolean = true,
+    val photoMessagesEnabled: Boolean = true,
+    val videoFileMessagesEnabled: Boolean = true,
+    val videoMessagesEnabled: Boolean = true,
+    val voiceMessagesEnabled: Boolean = true,
+    val fileMessagesEnabled: Boolean = true,
+    val linkMessagesEnabled: Boolean = true,
+    val memberJoinNoticeEnabled: Boolean = false,
+    val clearHistoryEnabled: Boolean = true,
+    val directJoinEnabled: Boolean = false,
+    val lastMessage: Message? = null,
+    val unreadCount: Int = 0,
+    val pinnedAt: String? = null,
+    val doNotDisturb: Boolean = false,
+    val hiddenAt: String? = null,
+    val archivedAt: String? = null,
+    val deletedAt: String? = null,
+    val dissolvedAt: String? = null,
+    val dissolvedById: String? = null,
+    val members: List<ConversationMember> = emptyList(),
+    val createdAt: String = "",
+    val updatedAt: String = "",
+    val contactCardsEnabled: Boolean = true,
+    val readReceiptsEnabled: Boolean = true,
+    val readReceiptsAdminsOnly: Boolean = false
+)

@@ -1,0 +1,6 @@
+package com.telvania.chat.data.api
+
+/**
+ * Carries only user ids, with no role field, unlike meeting invites.
+ */
+data class InviteMembersRequest(val userIds: List<String>)

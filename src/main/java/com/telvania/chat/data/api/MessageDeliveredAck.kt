@@ -1,0 +1,8 @@
+package com.telvania.chat.data.api
+
+/**
+ * The default on messageId allows construction with no arguments.
+ */
+data class MessageDeliveredAck(
+    val messageId: String = ""
+)

@@ -1,0 +1,8 @@
+package com.telvania.chat.data.api
+
+/**
+ * status has no default and must always be supplied.
+ */
+data class UpdateRecordingConsentRequest(
+  val status: String
+)

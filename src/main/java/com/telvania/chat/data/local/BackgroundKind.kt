@@ -1,0 +1,7 @@
+package com.telvania.chat.data.local
+
+enum class BackgroundKind {
+    DEFAULT,
+    BUILTIN,
+    CUSTOM,
+}

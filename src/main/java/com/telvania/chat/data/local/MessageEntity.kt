@@ -1,0 +1,46 @@
+package com.telvania.chat.data.local
+
+/**
+ * Message cache row. List-valued fields are stored as JSON strings.
+ */
+data class MessageEntity(
+    val id: String,
+    val conversationId: String,
+    val seq: Long,
+    val clientMsgId: String,
+    val senderId: String,
+    val senderName: String,
+    val senderDisplayName: String,
+    val type: String,
+    val text: String?,
+    val attachmentId: String?,
+    val fileName: String?,
+    val mimeType: String?,
+    val size: Long,
+    val width: Int?,
+    val height: Int?,
+    val durationMs: Long? = null,
+    val downloadUrl: String?,
+    val replyToId: String? = null,
+    val replyToJson: String? = null,
+    val forwardedFromJson: String? = null,
+    val mentionUserIdsJson: String = "[]",
+    val reactionsJson: String = "[]",
+    val contactCardJson: String? = null,
+    val linkCardJson: String? = null,
+    val redPacketJson: String? = null,
+    val deliveredAt: String? = null,
+    val deliveryStatus: String? = null,
+    val readCount: Int? = null,
+    val editedAt: String? = null,
+    val revokedAt: String? = null,
+    val moderatedAt: String? = null,
+    val createdAt: String,
+    val expiresAt: String? = null,
+    val status: String = "SENT",
+    val localUri: String? = null,
+    val sampled: Boolean = false,
+    /** 发送方的认证类型与认证企业名称。 */
+    val senderVerificationType: String? = null,
+    val senderVerifiedEnterpriseName: String? = null,
+)

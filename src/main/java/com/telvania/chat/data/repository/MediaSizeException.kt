@@ -1,0 +1,6 @@
+package com.telvania.chat.data.repository
+
+/**
+ * Extends IllegalArgumentException, so a handler for that type also catches size failures.
+ */
+private class MediaSizeException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,8 @@
+package com.telvania.chat.data.repository
+
+/**
+ * Shape {error: {code, details: {nextMessageAt}}}; every level may be null.
+ */
+private data class SlowModeErrorEnvelope(
+    val error: SlowModeErrorBody? = null,
+)

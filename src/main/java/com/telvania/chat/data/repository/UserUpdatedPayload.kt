@@ -1,0 +1,10 @@
+package com.telvania.chat.data.repository
+
+import com.telvania.chat.data.api.PublicUser
+
+/**
+ * The default lets this be constructed with no arguments.
+ */
+private data class UserUpdatedPayload(
+    val user: PublicUser = PublicUser(),
+)

@@ -1,0 +1,8 @@
+package com.telvania.chat.meeting
+
+/**
+ * Returns null for every item, whatever the argument.
+ */
+private object ItemKeyNone : (Any) -> Nothing? {
+    override fun invoke(p0: Any): Nothing? = null
+}

@@ -1,0 +1,10 @@
+/*
+ * Outcome of a biometric prompt: success, cancellation, or failure with a message.
+ */
+package com.telvania.chat.security
+
+internal sealed interface BiometricAuthResult {
+    data object Success : BiometricAuthResult
+    data object Cancelled : BiometricAuthResult
+    data class Failure(val message: String) : BiometricAuthResult
+}

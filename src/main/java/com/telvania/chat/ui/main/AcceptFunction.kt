@@ -1,0 +1,9 @@
+package com.telvania.chat.ui.main
+
+/**
+ * Adapts MainViewModel.accept into a (String) -> Unit callback.
+ */
+class AcceptFunction(private val viewModel: MainViewModel) : (String) -> Unit {
+
+    override fun invoke(p0: String) {viewModel.accept(p0)}
+}

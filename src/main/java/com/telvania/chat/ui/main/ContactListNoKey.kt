@@ -1,0 +1,8 @@
+package com.telvania.chat.ui.main
+
+/**
+ * Returns null for every item, whatever value it is passed.
+ */
+object ContactListNoKey : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.telvania.chat.ui.main
+
+/**
+ * Adapts MainViewModel.decline into a (String) -> Unit callback.
+ */
+class DeclineFunction(private val viewModel: MainViewModel) : (String) -> Unit {
+
+    override fun invoke(p0: String) {viewModel.decline(p0) }
+
+}

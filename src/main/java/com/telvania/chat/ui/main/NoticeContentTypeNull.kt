@@ -1,0 +1,9 @@
+package com.telvania.chat.ui.main
+
+// Every notice item has no content type.
+internal object NoticeContentTypeNull : (Any?) -> Void? {
+    /**
+     * Returns null for every item, so all notices share one content type.
+     */
+    override fun invoke(p1: Any?): Void? = null
+}

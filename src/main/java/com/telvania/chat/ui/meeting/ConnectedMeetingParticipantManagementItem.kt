@@ -1,0 +1,24 @@
+package com.telvania.chat.ui.meeting
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import com.telvania.chat.meeting.ActiveMeetingState
+import com.telvania.chat.meeting.MeetingManager
+
+/**
+ * Item that starts with a divider, then participant management, with userId passed on as the local
+ * user's id.
+ */
+internal fun connectedMeetingParticipantManagementItem(
+    state: ActiveMeetingState,
+    userId: String,
+    manager: MeetingManager,
+): @Composable LazyItemScope.() -> Unit = {
+    HorizontalDivider()
+    ParticipantManagement(
+        state = state,
+        localUserId = userId,
+        manager = manager,
+    )
+}

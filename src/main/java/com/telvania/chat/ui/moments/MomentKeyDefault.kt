@@ -1,0 +1,9 @@
+/*
+ * Takes any item, ignores it, and always returns null.
+ */
+package com.telvania.chat.ui.moments
+
+// Default content type: every item shares the same (null) type.
+object MomentKeyDefault : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.telvania.chat.ui.moments
+
+import android.net.Uri
+
+internal class MoveImageLeftAction(
+    private val viewModel: MomentComposerViewModel,
+    private val uri: Uri,
+) : () -> Unit {
+    override fun invoke() {
+        // Offset -1 moves the image one slot toward the start.
+        viewModel.moveImage(uri, -1)
+    }
+}

@@ -1,0 +1,11 @@
+package com.telvania.chat.ui.profile
+
+/**
+ * Same lookup as ReferralItemContentType; an out-of-range index throws IndexOutOfBoundsException.
+ */
+private class ReferralItemContentTypeB(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

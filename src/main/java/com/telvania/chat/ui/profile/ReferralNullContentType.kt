@@ -1,0 +1,8 @@
+package com.telvania.chat.ui.profile
+
+/**
+ * Gives every item the same null content type, whatever the item is.
+ */
+private object ReferralNullContentType : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.telvania.chat.ui.settings
+
+private class ContentTypeLookup3(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * p1 must be a valid index into items, or the lookup throws.
+     */
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

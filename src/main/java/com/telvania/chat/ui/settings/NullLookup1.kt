@@ -1,0 +1,8 @@
+package com.telvania.chat.ui.settings
+
+/**
+ * Ignores its argument and returns null for every item, including null.
+ */
+private object NullLookup1 : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,8 @@
+package com.telvania.chat.ui.settings
+
+private object NullLookup9 : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and returns null for every item, including null.
+     */
+    override fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,13 @@
+package com.telvania.chat.ui.wallet
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * While busy, the label switches from the confirm text to the submitting text.
+ */
+private class WithdrawalDialogConfirmLabel(private val busy: Boolean) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() { Text(if (busy) "正在提交…" else "确认提现") }
+}
