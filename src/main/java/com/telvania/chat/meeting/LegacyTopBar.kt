@@ -18,6 +18,7 @@ private class LegacyTopBar(
           private val viewModel : MeetingRoomViewModel,
           private val onBack : () -> Unit,
 ) {
+   @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
    @Composable
 operator fun invoke() {
       // Title falls back from the active meeting to the selected meeting, then to a fixed label

@@ -70,7 +70,7 @@ class MeetingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun ensureChannel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "多人会议", NotificationManager.IMPORTANCE_LOW),
         )
     }

@@ -3,7 +3,7 @@ package com.telvania.chat.data.repository
 /**
  * Error code and optional details; each defaults to null when absent.
  */
-private data class SlowModeErrorBody(
+internal data class SlowModeErrorBody(
     val code: String? = null,
     val details: SlowModeErrorDetails? = null,
 )

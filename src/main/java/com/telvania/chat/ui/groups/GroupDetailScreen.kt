@@ -225,7 +225,7 @@ private fun JoinRequestsSection(requests: List<GroupJoinRequest>, canCancel: Boo
     }
 }
 
-private fun createInviteQr(content: String): Bitmap {
+internal fun createInviteQr(content: String): Bitmap {
     // The 512-pixel square is both the size requested from the encoder and the bitmap's size, so
     // each matrix cell maps to exactly one pixel.
     val size = 512

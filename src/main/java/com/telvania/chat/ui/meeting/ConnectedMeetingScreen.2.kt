@@ -113,7 +113,7 @@ fun ConnectedMeetingScreen(
 }
 
 @Composable
-private fun RemoteParticipantCard(
+internal fun RemoteParticipantCard(
     participant: MeetingMediaParticipant,
     manager: MeetingManager
 ) {
@@ -170,7 +170,7 @@ private fun VideoTrackView(
 }
 
 @Composable
-private fun ParticipantManagement(
+internal fun ParticipantManagement(
     state: ActiveMeetingState,
     currentUserId: String?,
     manager: MeetingManager

@@ -430,7 +430,7 @@ private fun MeetingDetail(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ParticipantRow(
+internal fun ParticipantRow(
     participant: MeetingParticipant,
     manager: Boolean,
     enabled: Boolean,

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 
 import com.telvania.chat.data.api.MeetingParticipant
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.ParticipantRowButtons(
     participant: MeetingParticipant,

@@ -211,7 +211,7 @@ fun MomentComposerScreen(
 }
 
 @Composable
-private fun ComposerImage(
+internal fun ComposerImage(
     uri: Uri,
     canMoveLeft: Boolean,
     canMoveRight: Boolean,

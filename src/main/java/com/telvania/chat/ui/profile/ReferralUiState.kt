@@ -6,7 +6,7 @@ import com.telvania.chat.data.api.Referral
 import com.telvania.chat.data.api.ReferralOverview
 
 /** Referral UI state. */
-internal data class ReferralUiState(
+data class ReferralUiState(
     val overview: ReferralOverview? = null,
     val invitations: Page<Referral>? = null,
     val ledger: Page<GrowthPointLedgerEntry>? = null,

@@ -45,6 +45,7 @@ import com.telvania.chat.security.PinOperationResult
 import com.telvania.chat.security.PinRules
 import kotlinx.coroutines.launch
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun AppLockScreen(
     appLockManager: AppLockManager,
