@@ -30,7 +30,7 @@ class AndroidNetworkMonitor(context: Context) : NetworkMonitor {
             }
         }
         try {
-            manager.registerDefaultNetworkCallback(next)
+            manager!!.registerDefaultNetworkCallback(next)
             callback = next
         } catch (_: RuntimeException) {
             // 注册失败时保持未监听状态。
@@ -43,6 +43,6 @@ class AndroidNetworkMonitor(context: Context) : NetworkMonitor {
         val current = callback ?: return
         // Cleared first, so start can register again even if unregister throws.
         callback = null
-        runCatching { manager.unregisterNetworkCallback(current) }
+        runCatching { manager!!.unregisterNetworkCallback(current) }
     }
 }

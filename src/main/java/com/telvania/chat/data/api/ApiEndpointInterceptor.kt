@@ -20,7 +20,7 @@ class ApiEndpointInterceptor @Inject constructor(
             } catch (error: IOException) {
                 if (
                     chain.call().isCanceled() ||
-                    !isExplicitTransportFailure(error) ||
+                    !error.isExplicitTransportFailure() ||
                     !endpoints.reportTransportFailure(baseUrl) ||
                     retryUsed ||
                     originalRequest.method !in SAFE_METHODS

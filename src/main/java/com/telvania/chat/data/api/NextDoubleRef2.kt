@@ -7,6 +7,6 @@ import kotlin.random.Random
 /**
  * Zero-argument function calling nextDouble on the bound receiver, which must be Random.Default.
  */
-internal class NextDoubleRef2(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, Random.Default::class.java, "nextDouble", "nextDouble()D", 0),  Function0<Double>  {
+internal class NextDoubleRef2(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, Random.Default::class.java, "nextDouble", "nextDouble()D", 0),  Function0<Any?>  {
     override fun invoke(): Double = (this.receiver as Random.Default).nextDouble()
 }

@@ -5,7 +5,7 @@ import com.telvania.chat.data.api.User
 /**
  * All fields have defaults, so an instance can be built with no arguments.
  */
-private data class StoredAccount(
+internal data class StoredAccount(
     val user: User = User(),
     val accessToken: String = "",
     val accessTokenIv: String = "",

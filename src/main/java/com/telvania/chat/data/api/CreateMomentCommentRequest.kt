@@ -1,0 +1,6 @@
+package com.telvania.chat.data.api
+
+/**
+ * The text of a new comment on a moment.
+ */
+data class CreateMomentCommentRequest(val text: String)

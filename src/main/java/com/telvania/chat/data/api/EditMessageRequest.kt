@@ -1,0 +1,6 @@
+package com.telvania.chat.data.api
+
+/**
+ * The new text of an edited message.
+ */
+data class EditMessageRequest(val text: String)
