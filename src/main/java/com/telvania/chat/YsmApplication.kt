@@ -11,7 +11,7 @@ import javax.inject.Inject
 import okhttp3.OkHttpClient
 
 @HiltAndroidApp
-class YsmApplication : Application(), Configuration.Provider {
+class YsmApplication : Hilt_YsmApplication(), Configuration.Provider {
 
     @Inject lateinit var workerFactory: HiltWorkerFactory
     @Inject lateinit var notifications: NotificationHelper

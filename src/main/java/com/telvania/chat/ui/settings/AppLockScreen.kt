@@ -242,7 +242,7 @@ fun AppLockScreen(
 }
 
 @Composable
-private fun PinField(
+internal fun PinField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
