@@ -1,0 +1,8 @@
+// Stand-in for WebRTC's AudioSource (org.webrtc).
+package org.webrtc;
+
+public class AudioSource {
+  AudioSource() {}
+
+  public void dispose() {}
+}
