@@ -1,5 +1,6 @@
 package com.telvania.chat.data.api
 
+import com.telvania.chat.BuildConfig
 import kotlin.random.Random
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -57,8 +58,14 @@ class ApiEndpointSelector(
     }
 
     companion object {
+        /**
+         * A JVM system property that, when set, replaces BuildConfig.API_BASE_URLS, so that runs
+         * and tests point the app at a server on this machine. It is read once, on first use.
+         */
+        const val BASE_URLS_PROPERTY = "com.telvania.chat.apiBaseUrls"
+
         val shared: ApiEndpointSelector by lazy {
-            ApiEndpointSelector("https://api-one.example,https://api-two.example".split(','))
+            ApiEndpointSelector((System.getProperty(BASE_URLS_PROPERTY) ?: BuildConfig.API_BASE_URLS).split(','))
         }
     }
 }
