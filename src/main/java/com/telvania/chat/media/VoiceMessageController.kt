@@ -129,21 +129,21 @@ class VoiceMessageController @Inject constructor(
         // An existing player is reused, so toggling pauses or resumes instead of restarting.
         preview?.let { player ->
             if (player.isPlaying) player.pause() else player.start()
-            _state.value = _state.value.copy(playing = player.isPlaying)
+            _state.value = _state.value.copy(previewPlaying = player.isPlaying)
             return
         }
         try {
             preview = MediaPlayer().apply {
                 setDataSource(draft.file.absolutePath)
                 setOnCompletionListener {
-                    _state.value = _state.value.copy(playing = false)
+                    _state.value = _state.value.copy(previewPlaying = false)
                     // Rewinds so the next toggle replays from the beginning.
                     seekTo(0)
                 }
                 prepare()
                 start()
             }
-            _state.value = _state.value.copy(playing = true)
+            _state.value = _state.value.copy(previewPlaying = true)
         } catch (_: Exception) {
             stopPreview()
             _state.value = _state.value.copy(error = "无法试听该录音")
@@ -169,6 +169,6 @@ class VoiceMessageController @Inject constructor(
         runCatching { preview?.stop() }
         preview?.release()
         preview = null
-        _state.value = _state.value.copy(playing = false)
+        _state.value = _state.value.copy(previewPlaying = false)
     }
 }

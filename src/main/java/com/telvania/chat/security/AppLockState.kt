@@ -4,7 +4,7 @@
  */
 package com.telvania.chat.security
 
-internal data class AppLockState(
+data class AppLockState(
     val isReady: Boolean = false,
     val pinEnabled: Boolean = false,
     val biometricEnabled: Boolean = false,

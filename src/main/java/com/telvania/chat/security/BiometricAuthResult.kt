@@ -3,7 +3,7 @@
  */
 package com.telvania.chat.security
 
-internal sealed interface BiometricAuthResult {
+sealed interface BiometricAuthResult {
     data object Success : BiometricAuthResult
     data object Cancelled : BiometricAuthResult
     data class Failure(val message: String) : BiometricAuthResult

@@ -3,4 +3,4 @@
  */
 package com.telvania.chat.security
 
-internal enum class BiometricPurpose { UNLOCK, ENABLE }
+enum class BiometricPurpose { UNLOCK, ENABLE }

@@ -3,7 +3,7 @@
  */
 package com.telvania.chat.security
 
-internal enum class PinOperationResult {
+enum class PinOperationResult {
     SUCCESS,
     INVALID_PIN,
     PIN_MISMATCH,

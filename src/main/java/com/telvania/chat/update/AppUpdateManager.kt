@@ -52,7 +52,7 @@ class AppUpdateManager(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
         downloader = ApkDownloader(
             client = client,
-            downloadDirectory = updateDownloadDirectory(context),
+            directory = updateDownloadDirectory(context),
         ),
         endpoints = endpoints,
     )
@@ -239,8 +239,8 @@ class AppUpdateManager(
         val baseUrl = endpoints.currentBaseUrl()
         val dynamicUrl = UpdateEndpoint.dynamicManifest(
             baseUrl = baseUrl,
-            versionName = currentVersionName,
-            versionCode = currentVersionCode,
+            currentVersion = currentVersionName,
+            currentVersionCode = currentVersionCode,
         )
         val dynamicBody = requestText(dynamicUrl)
         return UpdateManifestParser.parseClient(dynamicBody, baseUrl)
