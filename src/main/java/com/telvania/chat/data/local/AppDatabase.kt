@@ -1,5 +1,6 @@
 package com.telvania.chat.data.local
 
+import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
@@ -7,6 +8,18 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * Room generates the implementation; chatDao is the only DAO exposed here.
  */
+@Database(
+    entities = [
+        ConversationEntity::class,
+        MessageEntity::class,
+        EventCursorEntity::class,
+        EventReceiptEntity::class,
+        DeliveryAckEntity::class,
+        MegaSyncStateEntity::class,
+    ],
+    version = 11,
+    exportSchema = false,
+)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun chatDao(): ChatDao
 }

@@ -12,12 +12,12 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 abstract class ChatDao {
     /**
-     * Conversations with no message yet sort by updatedAt.
+     * A new message moves its conversation's updatedAt, so the latest activity sorts first.
      */
-    @Query("SELECT * FROM conversations ORDER BY COALESCE(lastMessageAt, updatedAt) DESC")
+    @Query("SELECT * FROM conversations ORDER BY updatedAt DESC")
     abstract fun conversations(): Flow<List<ConversationEntity>>
 
-    @Query("SELECT * FROM conversations ORDER BY COALESCE(lastMessageAt, updatedAt) DESC")
+    @Query("SELECT * FROM conversations ORDER BY updatedAt DESC")
     abstract suspend fun conversationsNow(): List<ConversationEntity>
 
     @Query("SELECT * FROM conversations WHERE id = :id")
@@ -45,28 +45,28 @@ abstract class ChatDao {
     @Query("SELECT MAX(seq) FROM messages WHERE conversationId = :conversationId")
     abstract suspend fun maxSeq(conversationId: String): Long?
 
-    @Query("SELECT * FROM message_delivery_acks WHERE acknowledgedAt IS NULL ORDER BY createdAt ASC")
+    @Query("SELECT * FROM delivery_acks ORDER BY enqueuedAt ASC")
     abstract suspend fun pendingDeliveryAcks(): List<DeliveryAckEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun putDeliveryAck(ack: DeliveryAckEntity): Long
 
-    @Query("DELETE FROM message_delivery_acks WHERE messageId = :messageId")
+    @Query("DELETE FROM delivery_acks WHERE messageId = :messageId")
     abstract suspend fun deleteDeliveryAck(messageId: String): Int
 
-    @Query("DELETE FROM message_delivery_acks")
+    @Query("DELETE FROM delivery_acks")
     abstract suspend fun clearDeliveryAcks()
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     protected abstract suspend fun putConversationsRaw(items: List<ConversationEntity>)
 
-    @Query("SELECT * FROM event_cursors WHERE key = :key LIMIT 1")
+    @Query("SELECT * FROM event_cursor WHERE key = :key LIMIT 1")
     abstract suspend fun eventCursor(key: String = "user-events"): EventCursorEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun putEventCursor(cursor: EventCursorEntity)
 
-    @Query("DELETE FROM event_cursors")
+    @Query("DELETE FROM event_cursor")
     abstract suspend fun clearEventCursor()
 
     /**
@@ -75,14 +75,13 @@ abstract class ChatDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract suspend fun putEventReceipt(receipt: EventReceiptEntity): Long
 
-    @Query("DELETE FROM realtime_event_receipts")
+    @Query("DELETE FROM event_receipts")
     abstract suspend fun clearEventReceipts()
 
     /**
-     * receivedAt must use the same text layout as SQLite datetime(), because the comparison is
-     * done on strings.
+     * receivedAt holds epoch milliseconds, so the cutoff is computed in milliseconds too.
      */
-    @Query("DELETE FROM realtime_event_receipts WHERE receivedAt < datetime('now', '-7 days')")
+    @Query("DELETE FROM event_receipts WHERE receivedAt < strftime('%s', 'now', '-7 days') * 1000")
     abstract suspend fun pruneEventReceipts()
 
     @Query(
@@ -91,23 +90,27 @@ abstract class ChatDao {
     )
     abstract suspend fun ownMessages(conversationId: String, senderId: String): List<MessageEntity>
 
-    @Query("SELECT * FROM message_outbox WHERE processingAt IS NULL ORDER BY createdAt ASC")
+    /**
+     * The outbox is the messages that are QUEUED or FAILED; a claimed row is SENDING until it is
+     * sent or fails.
+     */
+    @Query("SELECT * FROM messages WHERE status IN ('QUEUED', 'FAILED') ORDER BY createdAt ASC")
     abstract suspend fun pendingOutbox(): List<MessageEntity>
 
     /**
-     * Returns 1 only for the call that sets processingAt. A row that is already claimed returns 0,
-     * so the message is sent once.
+     * Returns 1 only for the call that moves the row to SENDING. A row that is already claimed or
+     * sent returns 0, so the message is sent once.
      */
-    @Query("UPDATE message_outbox SET processingAt = CURRENT_TIMESTAMP WHERE clientMsgId = :clientMsgId AND processingAt IS NULL")
+    @Query("UPDATE messages SET status = 'SENDING' WHERE clientMsgId = :clientMsgId AND status IN ('QUEUED', 'FAILED')")
     abstract suspend fun claimOutbox(clientMsgId: String): Int
 
-    @Query("SELECT * FROM message_outbox WHERE clientMsgId = :clientMsgId LIMIT 1")
+    @Query("SELECT * FROM messages WHERE clientMsgId = :clientMsgId LIMIT 1")
     abstract suspend fun outboxByClientId(clientMsgId: String): MessageEntity?
 
-    @Query("SELECT * FROM mega_sync_states WHERE conversationId = :conversationId LIMIT 1")
+    @Query("SELECT * FROM mega_sync_state WHERE conversationId = :conversationId LIMIT 1")
     abstract suspend fun megaSyncStateNow(conversationId: String): MegaSyncStateEntity?
 
-    @Query("SELECT * FROM mega_sync_states WHERE conversationId = :conversationId LIMIT 1")
+    @Query("SELECT * FROM mega_sync_state WHERE conversationId = :conversationId LIMIT 1")
     abstract fun megaSyncState(conversationId: String): Flow<MegaSyncStateEntity?>
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
@@ -117,7 +120,7 @@ abstract class ChatDao {
      * Each counter only grows, so older or repeated values cannot move the state back.
      */
     @Query(
-        "UPDATE mega_sync_states SET syncedSeq = MAX(syncedSeq, :syncedSeq), observedLatestSeq = MAX(observedLatestSeq, :observedLatestSeq), sampleVersion = MAX(sampleVersion, :sampleVersion), updatedAt = CURRENT_TIMESTAMP WHERE conversationId = :conversationId"
+        "UPDATE mega_sync_state SET syncedSeq = MAX(syncedSeq, :syncedSeq), observedLatestSeq = MAX(observedLatestSeq, :observedLatestSeq), sampleVersion = MAX(sampleVersion, :sampleVersion) WHERE conversationId = :conversationId"
     )
     protected abstract suspend fun updateMegaSyncStateRaw(
         conversationId: String,
@@ -139,7 +142,7 @@ abstract class ChatDao {
     }
 
     @Query(
-        "UPDATE mega_sync_states SET observedLatestSeq = MAX(observedLatestSeq, :observedLatestSeq), updatedAt = CURRENT_TIMESTAMP WHERE conversationId = :conversationId"
+        "UPDATE mega_sync_state SET observedLatestSeq = MAX(observedLatestSeq, :observedLatestSeq) WHERE conversationId = :conversationId"
     )
     protected abstract suspend fun updateMegaObservedRaw(conversationId: String, observedLatestSeq: Long)
 
@@ -149,7 +152,7 @@ abstract class ChatDao {
     }
 
     @Query(
-        "UPDATE mega_sync_states SET observedLatestSeq = MAX(observedLatestSeq, :observedLatestSeq), sampleVersion = MAX(sampleVersion, :sampleVersion), updatedAt = CURRENT_TIMESTAMP WHERE conversationId = :conversationId"
+        "UPDATE mega_sync_state SET observedLatestSeq = MAX(observedLatestSeq, :observedLatestSeq), sampleVersion = MAX(sampleVersion, :sampleVersion) WHERE conversationId = :conversationId"
     )
     protected abstract suspend fun updateMegaSampleRaw(
         conversationId: String,
@@ -162,13 +165,17 @@ abstract class ChatDao {
         updateMegaSampleRaw(conversationId, observedLatestSeq, sampleVersion)
     }
 
-    @Query("DELETE FROM mega_sync_states WHERE conversationId = :conversationId")
+    @Query("DELETE FROM mega_sync_state WHERE conversationId = :conversationId")
     abstract suspend fun clearMegaSyncState(conversationId: String)
 
-    @Query("DELETE FROM mega_sync_states")
+    @Query("DELETE FROM mega_sync_state")
     abstract suspend fun clearMegaSyncStates()
 
-    @Query("DELETE FROM message_outbox WHERE clientMsgId = :clientMsgId")
+    /**
+     * The row stays in the outbox as FAILED, so the worker or the user can send it again. A row
+     * already sent is left alone.
+     */
+    @Query("UPDATE messages SET status = 'FAILED' WHERE clientMsgId = :clientMsgId AND status != 'SENT'")
     abstract suspend fun failOutbox(clientMsgId: String)
 
     @Upsert
@@ -176,6 +183,53 @@ abstract class ChatDao {
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract suspend fun putMessagesIgnore(items: List<MessageEntity>)
+
+    @Upsert
+    abstract suspend fun upsertMessages(items: List<MessageEntity>)
+
+    open suspend fun upsertMessage(item: MessageEntity) = putMessageRaw(item)
+
+    open suspend fun upsertConversations(items: List<ConversationEntity>) = putConversations(items)
+
+    open suspend fun latestMessageSeq(conversationId: String): Long? = maxSeq(conversationId)
+
+    @Upsert
+    abstract suspend fun putMegaSyncState(state: MegaSyncStateEntity)
+
+    /**
+     * Keeps the newest [limit] sent messages by seq; the outbox's rows are always kept.
+     */
+    @Query(
+        "DELETE FROM messages WHERE conversationId = :conversationId AND status = 'SENT' AND id NOT IN " +
+            "(SELECT id FROM messages WHERE conversationId = :conversationId AND status = 'SENT' " +
+            "ORDER BY seq DESC LIMIT :limit)",
+    )
+    abstract suspend fun pruneToLatest(conversationId: String, limit: Int): Int
+
+    /**
+     * Sent messages at or below the prune mark keep no local file.
+     */
+    @Query(
+        "UPDATE messages SET localUri = NULL WHERE conversationId = :conversationId " +
+            "AND status = 'SENT' AND seq <= :throughSeq",
+    )
+    abstract suspend fun pruneAttachmentReferences(conversationId: String, throughSeq: Long): Int
+
+    /**
+     * Null when no sent message is stored.
+     */
+    @Query("SELECT MIN(seq) FROM messages WHERE conversationId = :conversationId AND status = 'SENT'")
+    abstract suspend fun oldestLocallyAvailableSeq(conversationId: String): Long?
+
+    /**
+     * Everything below the oldest stored seq counts as pruned. The mark never moves back: with a
+     * stored mark of 40, a previous mark of 30 and an oldest seq of 20, it stays 40.
+     */
+    @Query(
+        "UPDATE conversations SET localPrunedSeq = MAX(localPrunedSeq, :previousSeq, :oldestAvailableSeq - 1) " +
+            "WHERE id = :conversationId",
+    )
+    abstract suspend fun markLocallyPruned(conversationId: String, previousSeq: Long, oldestAvailableSeq: Long)
 
     // Keeps the higher local prune mark of the stored conversation.
     open suspend fun putConversations(items: List<ConversationEntity>) {
@@ -272,22 +326,16 @@ abstract class ChatDao {
     }
 
     /**
-     * Archived rows and rows without a seq are always kept.
+     * Only sent rows are removed; the outbox's rows are always kept.
      */
     @Query(
         "DELETE FROM messages WHERE conversationId = :conversationId " +
-            "AND remoteArchived = 0 " +
+            "AND status = 'SENT' " +
             "AND seq IS NOT NULL AND seq <= :throughSeq",
     )
     abstract suspend fun deleteRemoteMessagesThrough(conversationId: String, throughSeq: Long): Int
 
-    /**
-     * Archived and soft-deleted messages are left out of the byte totals.
-     */
-    @Query(
-        "SELECT conversationId, SUM(size) AS bytes FROM messages " +
-            "WHERE remoteArchived = 0 AND deletedAt IS NULL GROUP BY conversationId",
-    )
+    @Query("SELECT conversationId, SUM(size) AS bytes FROM messages GROUP BY conversationId")
     abstract suspend fun conversationStorageUsage(): List<ConversationStorageUsage>
 
     @Delete
@@ -305,7 +353,7 @@ abstract class ChatDao {
     @Query("DELETE FROM messages")
     abstract suspend fun clearAllMessages()
 
-    @Query("DELETE FROM messages WHERE conversationId = :conversationId AND remoteArchived = 0")
+    @Query("DELETE FROM messages WHERE conversationId = :conversationId AND status = 'SENT'")
     abstract suspend fun clearRemoteMessages(conversationId: String)
 
     @Query("DELETE FROM conversations")
@@ -349,7 +397,7 @@ abstract class ChatDao {
      */
     @Query(
         "UPDATE conversations SET unreadCount = unreadCount + 1, lastSeq = MAX(lastSeq, :seq), " +
-            "lastMessagePreview = :text, lastMessageType = :type, lastMessageAt = :updatedAt, " +
+            "lastMessageText = :text, lastMessageType = :type, " +
             "updatedAt = :updatedAt WHERE id = :id"
     )
     abstract suspend fun incrementUnread(
@@ -373,7 +421,7 @@ abstract class ChatDao {
     /**
      * Makes every claimed outbox row pending again.
      */
-    @Query("UPDATE message_outbox SET processingAt = NULL WHERE processingAt IS NOT NULL")
+    @Query("UPDATE messages SET status = 'QUEUED' WHERE status = 'SENDING'")
     abstract suspend fun recoverOutbox()
 
     @Query("UPDATE messages SET redPacketJson = :redPacketJson WHERE id = :messageId")
@@ -386,7 +434,7 @@ abstract class ChatDao {
     abstract suspend fun deleteExpiredMessages(now: String): Int
 
     @Query(
-        "UPDATE message_outbox SET attachmentId = :attachmentId, downloadUrl = :downloadUrl, size = :size WHERE clientMsgId = :clientMsgId"
+        "UPDATE messages SET attachmentId = :attachmentId, downloadUrl = :downloadUrl, size = :size WHERE clientMsgId = :clientMsgId"
     )
     abstract suspend fun updateUploadedAttachment(
         clientMsgId: String,
@@ -399,21 +447,21 @@ abstract class ChatDao {
     abstract suspend fun clearUnread(id: String)
 
     @Query(
-        "UPDATE sender_keys SET senderUsername = :username, senderDisplayName = :displayName, " +
+        "UPDATE messages SET senderName = :username, senderDisplayName = :displayName, " +
             "senderVerificationType = :verificationType, " +
             "senderVerifiedEnterpriseName = :verifiedEnterpriseName " +
-            "WHERE senderId = :userId",
+            "WHERE senderId = :senderId",
     )
     abstract suspend fun updateSender(
-        userId: String,
+        senderId: String,
         username: String,
         displayName: String,
-        verificationType: String,
-        verifiedEnterpriseName: String,
+        verificationType: String?,
+        verifiedEnterpriseName: String?,
     )
 
     @Query(
-        "UPDATE conversations SET lastSeq = MAX(lastSeq, :seq), lastMessagePreview = :text, lastMessageType = :type, lastMessageAt = :updatedAt, updatedAt = CURRENT_TIMESTAMP WHERE id = :id"
+        "UPDATE conversations SET lastSeq = MAX(lastSeq, :seq), lastMessageText = :text, lastMessageType = :type, updatedAt = :updatedAt WHERE id = :id"
     )
     abstract suspend fun updateLastMessage(
         id: String,

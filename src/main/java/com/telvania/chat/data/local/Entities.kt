@@ -132,7 +132,7 @@ fun Message.toEntity(status: String = "SENT", localUri: String? = null, sampled:
 }
 
 /**
- * Text is hidden for revoked or moderated messages, but the revokedAt and moderated flags still
+ * Text is hidden for revoked or moderated messages, but revokedAt and sourceHidden still
  * let a quote show why.
  */
 fun MessageEntity.toReference() = MessageReference(
@@ -143,7 +143,7 @@ fun MessageEntity.toReference() = MessageReference(
     type = type,
     text = if (revokedAt != null || moderatedAt != null) null else text,
     revokedAt = revokedAt,
-    moderated = moderatedAt != null,
+    sourceHidden = moderatedAt != null,
 )
 
 fun ConversationEntity.toApi(): Conversation {

@@ -1,10 +1,15 @@
 package com.telvania.chat.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Message cache row. List-valued fields are stored as JSON strings.
  */
+@Entity(tableName = "messages")
 data class MessageEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val conversationId: String,
     val seq: Long,
     val clientMsgId: String,
@@ -24,23 +29,23 @@ data class MessageEntity(
     val replyToId: String? = null,
     val replyToJson: String? = null,
     val forwardedFromJson: String? = null,
-    val mentionUserIdsJson: String = "[]",
-    val reactionsJson: String = "[]",
-    val contactCardJson: String? = null,
-    val linkCardJson: String? = null,
-    val redPacketJson: String? = null,
-    val deliveredAt: String? = null,
-    val deliveryStatus: String? = null,
-    val readCount: Int? = null,
+    @ColumnInfo(defaultValue = "[]") val mentionUserIdsJson: String = "[]",
+    @ColumnInfo(defaultValue = "[]") val reactionsJson: String = "[]",
+    @ColumnInfo(defaultValue = "NULL") val contactCardJson: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val linkCardJson: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val redPacketJson: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val deliveredAt: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val deliveryStatus: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val readCount: Int? = null,
     val editedAt: String? = null,
     val revokedAt: String? = null,
-    val moderatedAt: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val moderatedAt: String? = null,
     val createdAt: String,
     val expiresAt: String? = null,
     val status: String = "SENT",
     val localUri: String? = null,
-    val sampled: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val sampled: Boolean = false,
     /** 发送方的认证类型与认证企业名称。 */
-    val senderVerificationType: String? = null,
-    val senderVerifiedEnterpriseName: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val senderVerificationType: String? = null,
+    @ColumnInfo(defaultValue = "NULL") val senderVerifiedEnterpriseName: String? = null,
 )
