@@ -15,7 +15,7 @@ class AppLockRoute(private val mainActivity: MainActivity, private val nav: NavH
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AppLockScreen(
-                lockManager = mainActivity.appLockManager,
+                appLockManager = mainActivity.appLockManager,
                 activity = mainActivity,
                 onBack = { nav.popBackStack() },
         )

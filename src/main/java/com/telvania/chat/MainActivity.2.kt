@@ -18,7 +18,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.telvania.chat.update.AppUpdateState
 
 @Composable
-private fun AppUpdatePrompt(
+internal fun AppUpdatePrompt(
   state: AppUpdateState,
   dismissedVersionCode: Long?,
   onDownload: () -> Unit,

@@ -79,8 +79,8 @@ class MainActivity : Hilt_MainActivity() {
         setContent {
             val appearance: AppearanceViewModel = hiltViewModel()
             val appearanceState by appearance.state.collectAsStateWithLifecycle()
-            YsmTheme(themeMode = appearanceState.themeMode, palette = appearanceState.palette) {
-                AppNavHost(this)
+            YsmTheme(mode = appearanceState.themeMode, palette = appearanceState.palette) {
+                MainActivityContent(this)()
             }
         }
     }

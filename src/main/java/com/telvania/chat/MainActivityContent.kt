@@ -36,9 +36,12 @@ override fun invoke() {
     // Kept as a State rather than a delegate, so the handlers and MainScreen read the current user
     // when they run, not a captured snapshot.
     val authState = viewModel.user.collectAsStateWithLifecycle()
-    val callState by mainActivity.callManager.state.collectAsStateWithLifecycle()
-    val meetingState by mainActivity.meetingManager.state.collectAsStateWithLifecycle()
-    val appLockState by mainActivity.appLockManager.state.collectAsStateWithLifecycle()
+    val callStateHolder = mainActivity.callManager.state.collectAsStateWithLifecycle()
+    val callState by callStateHolder
+    val meetingStateHolder = mainActivity.meetingManager.state.collectAsStateWithLifecycle()
+    val meetingState by meetingStateHolder
+    val appLockStateHolder = mainActivity.appLockManager.state.collectAsStateWithLifecycle()
+    val appLockState by appLockStateHolder
     val updateState by mainActivity.appUpdateManager.state.collectAsStateWithLifecycle()
     val clientConfig by mainActivity.clientConfigManager.config.collectAsStateWithLifecycle()
     // A null value means no version has been dismissed. rememberSaveable keeps the dismissal
@@ -51,18 +54,18 @@ override fun invoke() {
 
     // Keyed on the two flags only, so other fields of the lock state do not resync.
     LaunchedEffect(appLockState.isReady, appLockState.isLocked) {
-        syncAppLock(mainActivity, appLockState)
+        mainActivity.syncSecureFlag(appLockStateHolder)
     }
     // Keyed on the id alone, so a change to other fields of the same user does not navigate again.
     // Only switching user, or going to or from null, does.
     LaunchedEffect(authState.value?.id) {
-        navigateOnUser(mainActivity, controller, authState)
+        mainActivity.navigateAfterAuth(controller, authState)
     }
     LaunchedEffect(authState.value, mainActivity.pendingJoinToken.value, intentRevision) {
-        handlePendingJoin(mainActivity, controller, authState)
+        mainActivity.joinFromPendingToken(controller, authState)
     }
     LaunchedEffect(authState.value, mainActivity.pendingReferralCode.value) {
-        handlePendingReferral(mainActivity, authState)
+        clearPendingReferral(mainActivity, authState)
     }
     // The extras are plain reads, not observable state. A changed extra only restarts this effect
     // when something else, such as intentRevision, causes recomposition.
@@ -71,14 +74,14 @@ override fun invoke() {
         mainActivity.intent.getStringExtra("conversationId"),
         intentRevision,
     ) {
-        handleConversationIntent(mainActivity, controller, authState)
+        openConversationFromIntent(mainActivity, controller, authState)
     }
     LaunchedEffect(
         authState.value,
         mainActivity.intent.getStringExtra("callId"),
         intentRevision,
     ) {
-        handleCallIntent(mainActivity, controller, authState)
+        openCallFromIntent(mainActivity, controller, authState)
     }
     // The meeting phase is a key as well, so the meeting intent is checked again whenever the
     // phase changes.
@@ -88,11 +91,11 @@ override fun invoke() {
         intentRevision,
         meetingState.phase,
     ) {
-        handleMeetingIntent(mainActivity, controller, authState, meetingState)
+        openMeetingFromIntent(mainActivity, controller, authState, meetingStateHolder)
     }
     // Restarts on a new call id or a phase change of the same call.
     LaunchedEffect(authState.value?.id, callState.call?.id, callState.phase) {
-        handleCallState(controller, callState, authState)
+        navigateToActiveCall(controller, callStateHolder, authState)
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -101,16 +104,10 @@ override fun invoke() {
             startDestination = "auth",
         ) {
             composable(route = "auth") {
-                AuthScreen(
-                    viewModel = viewModel,
-                    mainActivity = mainActivity,
-                )
+                AuthDestination(viewModel, mainActivity, controller).Content(this, it)
             }
             composable(route = "addAccount") {
-                AddAccountScreen(
-                    viewModel = viewModel,
-                    navController = controller,
-                )
+                AuthDestination(viewModel, mainActivity, controller)(this, it)
             }
             composable(route = "main/{userId}") {
                 MainScreen(
@@ -145,10 +142,7 @@ override fun invoke() {
                 PrivacySecurityScreen(navController = controller)
             }
             composable(route = "appLockSettings") {
-                AppLockSettingsScreen(
-                    mainActivity = mainActivity,
-                    navController = controller,
-                )
+                AppLockRoute(mainActivity, controller)(this, it)
             }
             composable(route = "chat/{id}") {
                 ChatScreen(
@@ -200,10 +194,10 @@ override fun invoke() {
         AppUpdatePrompt(
             state = updateState,
             dismissedVersionCode = dismissedUpdateVersion.value,
-            onDownload = mainActivity.appUpdateManager::startUpdate,
-            onInstall = mainActivity.appUpdateManager::startInstall,
-            onRetry = mainActivity.appUpdateManager::check,
-            onDismissVersion = { dismissedUpdateVersion.value = it },
+            onDownload = DownloadUpdate(mainActivity.appUpdateManager),
+            onInstall = InstallUpdate(mainActivity.appUpdateManager),
+            onRetry = RetryUpdate(mainActivity.appUpdateManager),
+            onDismiss = { dismissedUpdateVersion.value = it },
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()
