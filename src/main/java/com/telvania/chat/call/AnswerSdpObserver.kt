@@ -13,7 +13,7 @@ import org.webrtc.SessionDescription
  * Resumes only while the continuation is active, so a cancelled or already-resumed wait is never
  * resumed a second time.
  */
-private class AnswerSdpObserver(
+internal class AnswerSdpObserver(
   private val continuation: CancellableContinuation<SessionDescription>,
 ) : CallManager.EmptySdpObserver {
   override fun onCreateSuccess(description: SessionDescription) {

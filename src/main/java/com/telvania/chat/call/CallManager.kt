@@ -62,7 +62,7 @@ import org.webrtc.VideoTrack
 
 @Singleton
 class CallManager @Inject constructor(
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
     private val api: ApiService,
     private val realtime: RealtimeClient,
     private val store: TokenStore,
@@ -71,8 +71,8 @@ class CallManager @Inject constructor(
     /**
      * Coroutines in this scope run on the main thread, and start immediately when already on it.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val _state = MutableStateFlow(LocalCallState())
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val _state = MutableStateFlow(LocalCallState())
     val state: StateFlow<LocalCallState> = _state.asStateFlow()
 
     val eglContext: EglBase.Context get() = eglBase.eglBaseContext
@@ -95,7 +95,7 @@ class CallManager @Inject constructor(
             .createPeerConnectionFactory()
     }
 
-    private var peer: PeerConnection? = null
+    internal var peer: PeerConnection? = null
     private var audioSource: AudioSource? = null
     private var audioTrack: AudioTrack? = null
     private var videoSource: VideoSource? = null
@@ -105,28 +105,28 @@ class CallManager @Inject constructor(
     private var capturer: CameraVideoCapturer? = null
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
     private var localRenderer: SurfaceViewRenderer? = null
-    private var remoteRenderer: SurfaceViewRenderer? = null
-    private var remoteTrack: VideoTrack? = null
+    internal var remoteRenderer: SurfaceViewRenderer? = null
+    internal var remoteTrack: VideoTrack? = null
     private var statsJob: Job? = null
     private var statsTracker = CallStatsTracker()
     private var qualityPolicy = MediaQualityPolicy()
 
-    private var pendingOffer: PendingOffer? = null
-    private val pendingIce = PendingIceQueue<IceCandidate>()
-    private val signalGuard = CallSignalGuard()
+    internal var pendingOffer: PendingOffer? = null
+    internal val pendingIce = PendingIceQueue<IceCandidate>()
+    internal val signalGuard = CallSignalGuard()
     private var resyncJob: Job? = null
     private var recoveryJob: Job? = null
-    private var signalingTimeoutJob: Job? = null
-    private var mediaTimeoutJob: Job? = null
-    private var isCaller = false
-    private var hasConnected = false
+    internal var signalingTimeoutJob: Job? = null
+    internal var mediaTimeoutJob: Job? = null
+    internal var isCaller = false
+    internal var hasConnected = false
     private var offerInProgress = false
 
-    private val audioManager by lazy { context.getSystemService(AudioManager::class.java) }
+    private val audioManager by lazy { context.getSystemService(AudioManager::class.java)!! }
     private val networkMonitor: NetworkMonitor by lazy { AndroidNetworkMonitor(context) }
-    private var networkJob: Job? = null
-    private var networkStarted = false
-    private var skipInitialNetworkCallback = false
+    internal var networkJob: Job? = null
+    internal var networkStarted = false
+    internal var skipInitialNetworkCallback = false
     private var focusRequest: AudioFocusRequest? = null
     private var previousAudioMode = AudioManager.MODE_NORMAL
     private var previousSpeaker = false
@@ -134,7 +134,7 @@ class CallManager @Inject constructor(
     // region Outgoing
     fun startOutgoing(conversationId: String, type: String) {
         if (!clientConfig.isEnabled("calls.create")) {
-            _state.value = LocalCallState(errorMessage = "当前已暂停发起通话")
+            _state.value = LocalCallState(error = "当前已暂停发起通话")
             return
         }
         require(type == "AUDIO" || type == "VIDEO") { "不支持的通话类型" }
@@ -158,7 +158,7 @@ class CallManager @Inject constructor(
                 call?.let { runCatching { send(CallSignal("cancel", it.id)) } }
                 // With a created call the state becomes ended with the error. Without one it goes
                 // back to idle with only the error.
-                _state.value = call?.let { CallStateMachine.locallyEnded(_state.value, "发起失败").copy(errorMessage = error.userMessage()) } ?: LocalCallState(errorMessage = error.userMessage())
+                _state.value = call?.let { CallStateMachine.locallyEnded(_state.value, "发起失败").copy(error = error.userMessage()) } ?: LocalCallState(error = error.userMessage())
                 clearMedia()
             }
         }
@@ -185,7 +185,7 @@ class CallManager @Inject constructor(
                 }
             } catch (error: Exception) {
                 Log.e(TAG, "accept failed callId=${call.id}", error)
-                _state.value = _state.value.copy(errorMessage = error.userMessage())
+                _state.value = _state.value.copy(error = error.userMessage())
             }
         }
     }
@@ -241,7 +241,7 @@ class CallManager @Inject constructor(
                 localRenderer?.setMirror(front)
             }
             override fun onCameraSwitchError(description: String) {
-                _state.value = _state.value.copy(errorMessage = "无法切换摄像头")
+                _state.value = _state.value.copy(error = "无法切换摄像头")
             }
         })
     }
@@ -350,19 +350,7 @@ class CallManager @Inject constructor(
         signalId: String? = null,
         clientTs: Long? = null
     ) {
-        scope.launch {
-            val current = _state.value.call
-            // Offers for another call, or ones the guard rejects by epoch or signalId, are
-            // dropped.
-            if (current?.id != callId || !signalGuard.acceptMediaDescription(SessionDescription.Type.OFFER, epoch, signalId)) return@launch
-            signalingTimeoutJob?.cancel()
-            Log.i(TAG, "remoteOffer callId=$callId epoch=${signalGuard.epoch}")
-            val offer = PendingOffer(sdp, epoch, signalId, clientTs)
-            // A callee that has not accepted yet has no peer, so the offer is held until accept()
-            // applies it. A newer offer replaces an older held one. The caller has a peer, so it
-            // applies offers at once.
-            if (!isCaller && peer == null) pendingOffer = offer else applyOffer(callId, offer)
-        }
+        scope.launch { processOffer(callId, epoch, signalId, sdp, clientTs) }
     }
 
     fun onAnswer(
@@ -372,23 +360,7 @@ class CallManager @Inject constructor(
         signalId: String? = null,
         clientTs: Long? = null
     ) {
-        scope.launch {
-            val current = peer ?: return@launch
-            if (_state.value.call?.id != callId || !signalGuard.acceptMediaDescription(
-                    SessionDescription.Type.ANSWER,
-                    epoch,
-                    signalId
-                )
-            ) return@launch
-            signalingTimeoutJob?.cancel()
-            Log.i(TAG, "remoteAnswer callId=$callId epoch=${signalGuard.epoch}")
-            runCatching {
-                setRemoteDescription(current, SessionDescription(SessionDescription.Type.ANSWER, sdp))
-                // Queued candidates are added only when this answer belongs to the current epoch.
-                // Otherwise they stay queued.
-                if (epoch == signalGuard.epoch) drainIce(current)
-            }.onFailure { Log.e(TAG, "answer apply failed callId=$callId", it); endLocally("ANSWER_FAILED", true) }
-        }
+        scope.launch { processAnswer(callId, epoch, signalId, sdp) }
     }
 
     fun onIce(
@@ -436,7 +408,7 @@ class CallManager @Inject constructor(
             armSignalingTimeout(call.id)
         } catch (error: Exception) {
             Log.e(TAG, "offer failed callId=${call.id} restart=$restart", error)
-            _state.value = _state.value.copy(errorMessage = error.userMessage())
+            _state.value = _state.value.copy(error = error.userMessage())
             // A failed ICE restart keeps the session and waits for media again.
             if (restart && canRecover(call.id)) armMediaTimeout(call.id)
             else endLocally("OFFER_FAILED", signal = true)
@@ -449,11 +421,11 @@ class CallManager @Inject constructor(
     fun onError(message: String) {
         Log.e(TAG, "signalError $message")
         val error = message.userErrorMessage("通话信令失败")
-        scope.launch { _state.value = _state.value.copy(errorMessage = error) }
+        scope.launch { _state.value = _state.value.copy(error = error) }
     }
     // endregion
 
-    private suspend fun applyOffer(callId: String, offer: PendingOffer) {
+    internal suspend fun applyOffer(callId: String, offer: PendingOffer) {
         // Without a peer the offer is dropped.
         val current = peer ?: return
         runCatching {
@@ -466,7 +438,7 @@ class CallManager @Inject constructor(
             armSignalingTimeout(callId)
         }.onFailure {
             Log.e(TAG, "applyOffer failed callId=$callId epoch=${offer.epoch}", it)
-            _state.value = _state.value.copy(errorMessage = "无法处理通话邀请")
+            _state.value = _state.value.copy(error = "无法处理通话邀请")
             // After the call has connected once, a failed renegotiation waits for media to recover
             // instead of ending the call.
             if (hasConnected) armMediaTimeout(callId) else endLocally("ANSWER_FAILED", signal = true)
@@ -477,7 +449,7 @@ class CallManager @Inject constructor(
      * epoch, signalId and clientTs are attached only once the guard's epoch is above zero. Each
      * signal gets a fresh random signalId.
      */
-    private fun mediaSignal(
+    internal fun mediaSignal(
         action: String,
         callId: String,
         sdp: String? = null,
@@ -496,7 +468,7 @@ class CallManager @Inject constructor(
         clientTs = System.currentTimeMillis().takeIf { signalGuard.epoch > 0 }
     )
 
-    private fun armSignalingTimeout(callId: String) {
+    internal fun armSignalingTimeout(callId: String) {
         signalingTimeoutJob?.cancel()
         signalingTimeoutJob = scope.launch {
             delay(SIGNALING_TIMEOUT_MS)
@@ -505,7 +477,7 @@ class CallManager @Inject constructor(
         }
     }
 
-    private fun armMediaTimeout(callId: String) {
+    internal fun armMediaTimeout(callId: String) {
         mediaTimeoutJob?.cancel()
         mediaTimeoutJob = scope.launch {
             delay(MEDIA_TIMEOUT_MS)
@@ -513,14 +485,14 @@ class CallManager @Inject constructor(
         }
     }
 
-    private fun recoverConnection(callId: String, reason: String) {
+    internal fun recoverConnection(callId: String, reason: String) {
         // At most one recovery runs at a time; triggers from other timeouts are dropped while it
         // is active.
         if (!canRecover(callId) || recoveryJob?.isActive == true) return
         Log.i(TAG, "recover callId=$callId reason=$reason epoch=${signalGuard.epoch}")
         ReliabilityDiagnostics.record("call_recovery", signalGuard.epoch)
         recoveryJob = scope.launch {
-            _state.value = _state.value.copy(errorMessage = "连接中断，正在恢复通话…")
+            _state.value = _state.value.copy(error = "连接中断，正在恢复通话…")
             val latest = runCatching { api.call(callId) }
                 .onFailure { Log.w(TAG, "recovery resync failed callId=$callId", it) }
                 .getOrNull()
@@ -542,7 +514,7 @@ class CallManager @Inject constructor(
         }
     }
 
-    private fun canRecover(callId: String): Boolean {
+    internal fun canRecover(callId: String): Boolean {
         val current = _state.value
         return current.call?.id == callId &&
             (current.phase == CallPhase.CONNECTING || current.phase == CallPhase.CONNECTED)
@@ -578,7 +550,7 @@ class CallManager @Inject constructor(
             TAG,
             "preparePeer callId=${call.id} type=${call.type} icePolicy=${configuration.iceTransportsType}"
         )
-        val observer = peerObserver(call.id)
+        val observer = CallPeerObserver(call.id, this)
         val created = factory.createPeerConnection(configuration, observer)
             ?: throw IOException("无法创建通话连接")
         peer = created
@@ -637,19 +609,19 @@ class CallManager @Inject constructor(
         }.onFailure { Log.w(TAG, "video quality update failed level=${quality.level}", it) }
     }
 
-    private fun startStats(callId: String, statsPeer: PeerConnection) {
+    internal fun startStats(callId: String, statsPeer: PeerConnection) {
         if (statsJob?.isActive == true) return
         statsJob = scope.launch {
             // The loop ends by itself once the peer is replaced or the active call changes.
             while (isActive && peer === statsPeer && _state.value.call?.id == callId) {
                 // getStats reports on a WebRTC thread, so processing is moved back onto the scope.
-                statsPeer.getStats { report -> scope.launch { processStats(callId, report) } }
+                statsPeer.getStats { report -> scope.launch(block = StatsReportTask(this@CallManager, statsPeer, callId, report)) }
                 delay(STATS_INTERVAL_MS)
             }
         }
     }
 
-    private fun processStats(callId: String, report: RTCStatsReport) {
+    internal fun processStats(callId: String, report: RTCStatsReport) {
         val stats = report.statsMap.values
         val inbound = stats.filter { it.type == "inbound-rtp" }
         val outbound = stats.filter { it.type == "outbound-rtp" }
@@ -704,12 +676,8 @@ class CallManager @Inject constructor(
         ))
         // Counts candidates by type, e.g. two host and one relay give {host=2, relay=1}. Entries
         // without a type count as "unknown".
-        val localTypes = stats.filter { it.type == "local-candidate" }
-            .groupingBy { it.members["candidateType"] as? String ?: "unknown" }
-            .eachCount()
-        val remoteTypes = stats.filter { it.type == "remote-candidate" }
-            .groupingBy { it.members["candidateType"] as? String ?: "unknown" }
-            .eachCount()
+        val localTypes = CandidateTypeGrouping1(stats.filter { it.type == "local-candidate" }).eachCount()
+        val remoteTypes = CandidateTypeGrouping2(stats.filter { it.type == "remote-candidate" }).eachCount()
         Log.i(
             TAG,
             "mediaStats callId=$callId rttMs=${snapshot.rttMs?.toInt()} " +
@@ -774,7 +742,7 @@ class CallManager @Inject constructor(
                     // message shown to the user.
                     mediaTimeoutJob?.cancel()
                     hasConnected = true
-                    val call = _state.value.call; if (call?.id == callId) _state.value = _state.value.copy(phase = CallPhase.CONNECTED, errorMessage = null)
+                    val call = _state.value.call; if (call?.id == callId) _state.value = _state.value.copy(phase = CallPhase.CONNECTED, error = null)
                 }
                 PeerConnection.PeerConnectionState.DISCONNECTED,
                 PeerConnection.PeerConnectionState.FAILED -> armMediaTimeout(callId)
@@ -794,7 +762,7 @@ class CallManager @Inject constructor(
         override fun onRenegotiationNeeded() = Unit
     }
 
-    private fun receiveRemoteVideo(track: VideoTrack) {
+    internal fun receiveRemoteVideo(track: VideoTrack) {
         scope.launch {
             if (remoteTrack === track) return@launch
             // Moves the remote renderer from the old track to the new one.
@@ -809,10 +777,7 @@ class CallManager @Inject constructor(
         video: Boolean,
         iceRestart: Boolean = false
     ): SessionDescription = suspendCancellableCoroutine { continuation ->
-        peer.createOffer(object : EmptySdpObserver {
-            override fun onCreateSuccess(description: SessionDescription) = continuation.resume(description)
-            override fun onCreateFailure(message: String) = continuation.resumeWithException(IOException(message))
-        }, MediaConstraints().apply {
+        peer.createOffer(OfferSdpObserver(continuation), MediaConstraints().apply {
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
             // Audio calls do not ask to receive video.
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", video.toString()))
@@ -822,10 +787,7 @@ class CallManager @Inject constructor(
 
     private suspend fun createAnswer(peer: PeerConnection): SessionDescription =
         suspendCancellableCoroutine { continuation ->
-            peer.createAnswer(object : EmptySdpObserver {
-                override fun onCreateSuccess(description: SessionDescription) = continuation.resume(description)
-                override fun onCreateFailure(message: String) = continuation.resumeWithException(IOException(message))
-            }, MediaConstraints())
+            peer.createAnswer(AnswerSdpObserver(continuation), MediaConstraints())
         }
 
     private suspend fun setLocalDescription(description: SessionDescription) {
@@ -833,7 +795,7 @@ class CallManager @Inject constructor(
         setDescription(description) { current.setLocalDescription(it, description) }
     }
 
-    private suspend fun setRemoteDescription(peer: PeerConnection, description: SessionDescription) =
+    internal suspend fun setRemoteDescription(peer: PeerConnection, description: SessionDescription) =
         setDescription(description) { peer.setRemoteDescription(it, description) }
 
     /**
@@ -842,18 +804,15 @@ class CallManager @Inject constructor(
      */
     private suspend fun setDescription(description: SessionDescription, operation: (SdpObserver) -> Unit) {
         suspendCancellableCoroutine<Unit> { continuation ->
-            operation(object : EmptySdpObserver {
-                override fun onSetSuccess() = continuation.resume(Unit)
-                override fun onSetFailure(message: String) = continuation.resumeWithException(IOException(message))
-            })
+            operation(SetDescriptionObserver(continuation))
         }
     }
 
-    private fun drainIce(peer: PeerConnection) {
+    internal fun drainIce(peer: PeerConnection) {
         pendingIce.drain(signalGuard.epoch).forEach(peer::addIceCandidate)
     }
 
-    private fun send(signal: CallSignal) {
+    internal fun send(signal: CallSignal) {
         // realtime.send() returns false when it cannot send. The exception lets callers fail the
         // step, and best-effort callers wrap it in runCatching.
         if (!realtime.send(signal)) throw IOException("实时连接不可用，请稍后重试")
@@ -867,7 +826,7 @@ class CallManager @Inject constructor(
         endLocally(reason, signal = false)
     }
 
-    private fun endLocally(reason: String, signal: Boolean) {
+    internal fun endLocally(reason: String, signal: Boolean) {
         Log.i(TAG, "endLocally callId=${_state.value.call?.id} reason=$reason signal=$signal phase=${_state.value.phase}")
         // With signal=true a hangup is sent first. The stored call is then marked ENDED with the
         // reason.
@@ -939,14 +898,14 @@ class CallManager @Inject constructor(
         audioManager.isSpeakerphoneOn = previousSpeaker
     }
 
-    private data class PendingOffer(
+    internal data class PendingOffer(
         val sdp: String,
         val epoch: Long?,
         val signalId: String?,
         val clientTs: Long?
     )
 
-    private interface EmptySdpObserver : SdpObserver {
+    interface EmptySdpObserver : SdpObserver {
         override fun onCreateSuccess(description: SessionDescription) = Unit
         override fun onCreateFailure(message: String) = Unit
         override fun onSetSuccess() = Unit

@@ -10,7 +10,7 @@ import org.webrtc.PeerConnection
 /**
  * Bound to one callId; every state callback first checks that this call is still current.
  */
-private class CallPeerObserver(
+internal class CallPeerObserver(
   private val callId: String,
   private val callManager: CallManager,
 ) : PeerConnection.Observer {
@@ -48,7 +48,7 @@ private class CallPeerObserver(
           callManager.mediaSignal(
             "ice",
             callId = callId,
-            sdp = candidate.sdp,
+            candidate = candidate.sdp,
             sdpMid = candidate.sdpMid,
             sdpMLineIndex = candidate.sdpMLineIndex,
           ),

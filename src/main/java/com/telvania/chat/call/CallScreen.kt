@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -60,6 +61,7 @@ import com.telvania.chat.ui.Avatar
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CallScreen(
     onClose: () -> Unit,
@@ -114,14 +116,9 @@ fun CallScreen(
             me.setZOrderMediaOverlay(true)
             model.attach(me, peer)
         }
-        // Detach always runs before release. A voice call passes nulls, so the model is told to
-        // detach even though nothing was attached.
+        // Detach always runs before release, also for a voice call, where nothing was attached.
         onDispose {
-            if (video) {
-                model.detach(me, peer)
-            } else {
-                model.detach(null, null)
-            }
+            model.detach()
             me.release()
             peer.release()
         }
@@ -242,13 +239,13 @@ fun CallScreen(
                                 icon = if (state.muted) Icons.Default.MicOff else Icons.Default.Mic,
                                 label = if (state.muted) "取消静音" else "静音",
                                 color = MaterialTheme.colorScheme.surfaceVariant,
-                                onClick = { model.toggleMute() }
+                                onClick = { model.mute() }
                             )
                             CallButton(
                                 icon = Icons.Default.VolumeUp,
                                 label = if (state.speakerOn) "关闭扬声器" else "扬声器",
                                 color = MaterialTheme.colorScheme.surfaceVariant,
-                                onClick = { model.toggleSpeaker() }
+                                onClick = { model.speaker() }
                             )
                             if (video) {
                                 CallButton(

@@ -22,7 +22,6 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.telvania.chat.MainActivity
 import com.telvania.chat.R
 import com.telvania.chat.data.api.Call
 
@@ -84,7 +83,7 @@ class CallService : Service() {
      * share a PendingIntent.
      */
     private fun contentIntent(callId: String): PendingIntent {
-        val intent = Intent(this, MainActivity::class.java).apply {
+        val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra(EXTRA_CALL_ID, callId)
         }
@@ -99,7 +98,7 @@ class CallService : Service() {
     private fun ensureChannel() {
         // Uses the same channel id, name and importance as showIncoming, so both notifications
         // post to one channel.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "音视频通话", NotificationManager.IMPORTANCE_HIGH)
         )
     }
@@ -112,6 +111,8 @@ class CallService : Service() {
         private const val EXTRA_CALL_ID = "callId"
         private const val EXTRA_TITLE = "title"
         private const val EXTRA_CALL_TYPE = "callType"
+        // Named, not referenced, so the service builds before the activity's graph does.
+        private const val MAIN_ACTIVITY = "com.telvania.chat.MainActivity"
 
         /**
          * The title is picked from the call type here, so the default in onStartCommand applies
@@ -158,7 +159,7 @@ class CallService : Service() {
                 ) == PackageManager.PERMISSION_GRANTED
                 if (!granted) return
             }
-            appContext.getSystemService(NotificationManager::class.java)
+            appContext.getSystemService(NotificationManager::class.java)!!
                 .createNotificationChannel(
                     NotificationChannel(
                         CHANNEL_ID,
@@ -173,13 +174,13 @@ class CallService : Service() {
             // notification is ongoing.
             val notification = NotificationCompat.Builder(appContext, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle("$caller 邀请你$label通话")
+                .setContentTitle("$caller 邀请你${label}通话")
                 .setContentText("仅在应用进程在线时接到来电")
                 .setContentIntent(
                     PendingIntent.getActivity(
                         appContext,
                         32,
-                        Intent(appContext, MainActivity::class.java).apply {
+                        Intent().setClassName(appContext, MAIN_ACTIVITY).apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                             putExtra(EXTRA_CALL_ID, call.id)

@@ -10,8 +10,8 @@ object CallStateMachine {
     fun outgoing(call: Call): LocalCallState = LocalCallState(
         call = call,
         phase = CallPhase.DIALING,
-        turnFallbackAttempted = call.type == "VIDEO",
-        localMediaStarted = true,
+        speakerOn = call.type == "VIDEO",
+        initiatedByMe = true,
     )
 
     fun incoming(call: Call): LocalCallState {
@@ -19,7 +19,7 @@ object CallStateMachine {
         return LocalCallState(
             call = call,
             phase = CallPhase.INCOMING,
-            turnFallbackAttempted = call.type == "VIDEO",
+            speakerOn = call.type == "VIDEO",
         )
     }
 

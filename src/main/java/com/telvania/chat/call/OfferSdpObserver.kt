@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 import org.webrtc.SessionDescription
 
-private class OfferSdpObserver(
+internal class OfferSdpObserver(
   private val continuation: CancellableContinuation<SessionDescription>,
 ) : CallManager.EmptySdpObserver {
   override fun onCreateSuccess(description: SessionDescription) {

@@ -4,7 +4,7 @@ import android.util.Log
 
 import org.webrtc.SessionDescription
 
-private suspend fun CallManager.processAnswer(
+internal suspend fun CallManager.processAnswer(
   callId: String,
   callEpoch: Long?,
   clientSignalId: String?,
@@ -31,6 +31,6 @@ private suspend fun CallManager.processAnswer(
         )
       // A call that has already connected gets a media grace period; one that never connected ends
       // here.
-      if (hasConnected) armMediaTimeout(callId) else endLocally("ANSWER_FAILED", notify = true)
+      if (hasConnected) armMediaTimeout(callId) else endLocally("ANSWER_FAILED", signal = true)
     }
 }

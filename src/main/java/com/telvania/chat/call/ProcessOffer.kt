@@ -2,7 +2,7 @@ package com.telvania.chat.call
 
 import android.util.Log
 
-private suspend fun CallManager.processOffer(
+internal suspend fun CallManager.processOffer(
   callId: String,
   callEpoch: Long?,
   clientSignalId: String?,
