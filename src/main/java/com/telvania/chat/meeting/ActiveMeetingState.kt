@@ -25,12 +25,12 @@ data class ActiveMeetingState(
     val cameraEnabled: Boolean = true,
     val speakerOn: Boolean = true,
     val rttMs: Double? = null,
-    val tokenExpiresAt: String? = null,
-    val pendingRecordingId: String? = null,
+    val expiresAt: String? = null,
+    val recordingId: String? = null,
     val playback: RecordingDownloadResponse? = null,
     val busy: Boolean = false,
     val error: String? = null,
-    val notice: String? = null
+    val message: String? = null
 ) {
     /**
      * Every phase except IDLE and ENDED counts as active, including any phase added later.

@@ -66,8 +66,8 @@ class LocalRecordingController @Inject constructor(
         resources.acquire()
         stopping = false
         _state.value = LocalRecordingState(
-            phase = LocalRecordingPhase.STARTING, freeBytes = context.filesDir.usableSpace,
-            message = "仅本次授权有效；受保护画面由系统隐藏，内部音频不会被采集"
+            phase = LocalRecordingPhase.STARTING, remainingBytes = context.filesDir.usableSpace,
+            notice = "仅本次授权有效；受保护画面由系统隐藏，内部音频不会被采集"
         )
         val intent = Intent(context, ScreenRecordingService::class.java)
             .setAction("com.telvania.chat.recording.START")
@@ -124,7 +124,7 @@ class LocalRecordingController @Inject constructor(
                 setVideoSize(width, height)
                 prepare()
             }
-            projection = context.getSystemService(MediaProjectionManager::class.java)
+            projection = context.getSystemService(MediaProjectionManager::class.java)!!
                 .getMediaProjection(resultCode, resultData) ?: error("系统未授予屏幕捕获会话")
             // The callback is registered before createVirtualDisplay because recent Android
             // versions refuse to capture without it.
@@ -146,7 +146,7 @@ class LocalRecordingController @Inject constructor(
             recorder!!.start()
             _state.value = _state.value.copy(
                 phase = LocalRecordingPhase.RECORDING, fileName = output!!.name, startedAt = System.currentTimeMillis(),
-                sizeBytes = 0, freeBytes = dir.usableSpace, error = null
+                sizeBytes = 0, remainingBytes = dir.usableSpace, error = null
             )
             startMonitor()
         } catch (e: Exception) {
@@ -163,7 +163,7 @@ class LocalRecordingController @Inject constructor(
                 delay(2_000)
                 val size = output?.takeIf { it.isFile }?.length() ?: 0L
                 val free = context.filesDir.usableSpace
-                _state.value = _state.value.copy(sizeBytes = size, freeBytes = free)
+                _state.value = _state.value.copy(sizeBytes = size, remainingBytes = free)
                 if (LocalRecordingRules.mustStopForSpace(free)) {
                     finishCapture("剩余空间不足 16 MiB，本地录制已停止并保存", failure = false); return@launch
                 }
@@ -211,13 +211,13 @@ class LocalRecordingController @Inject constructor(
         val saved = file?.takeIf { it.isFile && it.length() > 0 }
         _state.value = LocalRecordingState(
             phase = LocalRecordingPhase.IDLE, fileName = saved?.name, sizeBytes = saved?.length() ?: 0,
-            freeBytes = context.filesDir.usableSpace, error = if (failure) message else null,
-            message = if (failure) null else message + (saved?.let { "：${it.name}" } ?: "")
+            remainingBytes = context.filesDir.usableSpace, error = if (failure) message else null,
+            notice = if (failure) null else message + (saved?.let { "：${it.name}" } ?: "")
         )
         // Reset last, so a new start sees IDLE with no stale output.
         output = null; stopping = false
         runCatching { context.stopService(Intent(context, ScreenRecordingService::class.java)) }
     }
 
-    fun clearMessages() { _state.value = _state.value.copy(error = null, message = null) }
+    fun clearMessages() { _state.value = _state.value.copy(error = null, notice = null) }
 }

@@ -24,21 +24,17 @@ import com.telvania.chat.util.userMessage
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.livekit.android.ConnectOptions
 import io.livekit.android.LiveKit
-import io.livekit.android.events.RoomEvent
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
-import java.time.Instant
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,10 +45,10 @@ import livekit.org.webrtc.RTCStatsReport
 @Singleton
 class MeetingManager @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val api: MeetingApiService,
-    private val realtime: RealtimeClient,
+    internal val api: MeetingApiService,
+    internal val realtime: RealtimeClient,
     private val store: TokenStore,
-    private val gson: Gson,
+    internal val gson: Gson,
     private val localRecording: LocalRecordingController
 ) {
     /**
@@ -60,35 +56,28 @@ class MeetingManager @Inject constructor(
      * jobs. Main.immediate runs every coroutine here on the main thread, where the plain var
      * fields below are read and written.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val _state = MutableStateFlow(ActiveMeetingState())
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val _state = MutableStateFlow(ActiveMeetingState())
     val state: StateFlow<ActiveMeetingState> = _state.asStateFlow()
 
-    private var room: Room? = null
+    internal var room: Room? = null
     private var roomEvents: Job? = null
     private var waitingJob: Job? = null
     private var refreshJob: Job? = null
     private var joinJob: Job? = null
     private var statsJob: Job? = null
     // Bumped for every session change so that stale coroutines can tell they are outdated.
-    private var generation = 0L
+    internal var generation = 0L
     private var password: String? = null
-    private var intentionalDisconnect = false
-    private var cameraBeforeBackground = false
-    private var closing = false
+    internal var intentionalDisconnect = false
+    internal var cameraBeforeBackground = false
+    internal var closing = false
 
     init {
         scope.launch {
-            // Collected for the manager's whole lifetime. Unknown topics and payloads that fail to
+            // Collected for the manager's whole lifetime. Unknown types and payloads that fail to
             // decode are skipped.
-            realtime.events.collect { envelope ->
-                when (envelope.topic) {
-                    "meeting.updated" -> envelope.decode<Meeting>(gson)?.let(::onMeeting)
-                    "occurrence.updated" -> envelope.decode<MeetingOccurrence>(gson)?.let(::onOccurrence)
-                    "participant.updated" -> envelope.decode<MeetingParticipant>(gson)?.let(::onParticipant)
-                    "recording.updated" -> envelope.decode<MeetingRecording>(gson)?.let(::onRecording)
-                }
-            }
+            realtime.events.collect(MeetingManagerEnvelopeCollector(scope, this@MeetingManager))
         }
     }
 
@@ -113,13 +102,7 @@ class MeetingManager @Inject constructor(
         // Retry keeps the current generation and is allowed only from the waiting room or the
         // consent gate.
         if (current.phase !in retryable) return
-        joinJob = scope.launch {
-            try {
-                joinOnce(generation)
-            } catch (error: Exception) {
-                fail(generation, error)
-            }
-        }
+        joinJob = scope.launch { joinOnceOrFail() }
         _state.value = current.copy(meeting = meeting, occurrence = occurrence, error = null)
     }
 
@@ -147,7 +130,7 @@ class MeetingManager @Inject constructor(
         return generation
     }
 
-    private suspend fun joinOnce(current: Long) {
+    internal suspend fun joinOnce(current: Long) {
         val meeting = _state.value.meeting ?: return
         val occurrence = _state.value.occurrence ?: return
         val response = api.join(
@@ -158,9 +141,11 @@ class MeetingManager @Inject constructor(
         // api.join suspends. If leave, dismissEnded or a new join bumped generation meanwhile,
         // this response belongs to an old session and is dropped.
         if (current != generation) return
+        // The waiting poll runs this too; it must not cancel itself in the middle of the join.
+        val waitingPoll = waitingJob?.takeIf { it !== currentCoroutineContext()[Job] }
         when (response.status) {
             "READY" -> {
-                waitingJob?.cancel()
+                waitingPoll?.cancel()
                 val grant = response.grantToken
                 // A READY response without LiveKit or a grant token throws here. join's catch
                 // turns that into ENDED.
@@ -179,7 +164,7 @@ class MeetingManager @Inject constructor(
                 connect(current, token)
             }
             "WAITING" -> {
-                waitingJob?.cancel()
+                waitingPoll?.cancel()
                 refreshJob?.cancel()
                 _state.value = _state.value.copy(
                     phase = MeetingPhase.WAITING_ROOM,
@@ -191,7 +176,7 @@ class MeetingManager @Inject constructor(
                 startWaitingPoll(current)
             }
             "CONSENT_REQUIRED" -> {
-                waitingJob?.cancel()
+                waitingPoll?.cancel()
                 _state.value = _state.value.copy(
                     phase = MeetingPhase.CONSENT_REQUIRED,
                     recordingId = response.recordingId,
@@ -206,18 +191,7 @@ class MeetingManager @Inject constructor(
 
     private fun startWaitingPoll(current: Long) {
         waitingJob?.cancel()
-        waitingJob = scope.launch {
-            while (isActive && current == generation) {
-                // Polls every 12 seconds while realtime is connected, since participant.updated
-                // can trigger the join sooner. It polls every 3 seconds otherwise.
-                delay(if (realtime.connected.value) 12_000 else 3_000)
-                try {
-                    joinOnce(current)
-                } catch (error: Exception) {
-                    if (current == generation) fail(current, error)
-                }
-            }
-        }
+        waitingJob = scope.launch { pollWhileWaiting(current) }
     }
 
     private suspend fun connect(current: Long, token: MeetingTokenResponse) {
@@ -228,7 +202,8 @@ class MeetingManager @Inject constructor(
         // so a single collector exists per room.
         val currentRoom = room ?: LiveKit.create(context).also {
             room = it
-            observeRoom(it, current)
+            roomEvents?.cancel()
+            roomEvents = scope.launch { observeRoom(it, current) }
         }
         currentRoom.connect(token.liveKitUrl, token.token, ConnectOptions())
         // connect suspends. A session change during it must not publish tracks or start the
@@ -239,12 +214,11 @@ class MeetingManager @Inject constructor(
             phase = MeetingPhase.CONNECTED,
             expiresAt = token.expiresAt,
             error = null,
-            pendingAction = null
         )
         refreshMedia()
         refreshDirectory(current)
         MeetingService.start(context, _state.value.meeting?.title.orEmpty(), _state.value.cameraEnabled)
-        scheduleTokenRefresh(token.expiresAt, current)
+        startTokenRefresh(token.expiresAt, current)
         startStats(currentRoom, current)
     }
 
@@ -267,42 +241,7 @@ class MeetingManager @Inject constructor(
         if (state.cameraEnabled && cameraAllowed) currentRoom.localParticipant.setCameraEnabled(true)
     }
 
-    private fun observeRoom(currentRoom: Room, current: Long) {
-        roomEvents?.cancel()
-        roomEvents = scope.launch {
-            currentRoom.events.collect { event ->
-                if (current != generation) return@collect
-                when (event) {
-                    is RoomEvent.Disconnected -> if (!intentionalDisconnect && !closing) {
-                        recoverDisconnected(current)
-                    }
-                    is RoomEvent.ActiveSpeakersChanged,
-                    is RoomEvent.ParticipantConnected,
-                    is RoomEvent.ParticipantDisconnected,
-                    is RoomEvent.TrackPublished,
-                    is RoomEvent.TrackSubscribed,
-                    is RoomEvent.TrackUnpublished,
-                    is RoomEvent.TrackUnsubscribed,
-                    is RoomEvent.TrackMuted,
-                    is RoomEvent.TrackUnmuted -> refreshMedia()
-                    is RoomEvent.Reconnecting -> _state.value = _state.value.copy(
-                        phase = MeetingPhase.RECONNECTING,
-                        message = "媒体连接重建中"
-                    )
-                    is RoomEvent.Reconnected -> {
-                        _state.value = _state.value.copy(
-                            phase = MeetingPhase.CONNECTED,
-                            message = null
-                        )
-                        refreshMedia()
-                    }
-                    else -> Unit
-                }
-            }
-        }
-    }
-
-    private fun recoverDisconnected(current: Long) {
+    internal fun recoverDisconnected(current: Long) {
         // Returns without doing anything while refreshJob is active or the session is closing.
         if (refreshJob?.isActive == true || closing) return
         _state.value = _state.value.copy(
@@ -318,7 +257,7 @@ class MeetingManager @Inject constructor(
                 if (current == generation) {
                     _state.value = _state.value.copy(
                         phase = MeetingPhase.ENDED,
-                        error = "会议连接已中断：${userMessage(error)}"
+                        error = "会议连接已中断：${error.userMessage()}"
                     )
                     releaseRoom()
                 }
@@ -326,27 +265,12 @@ class MeetingManager @Inject constructor(
         }
     }
 
-    private fun scheduleTokenRefresh(expiresAt: String, current: Long) {
+    private fun startTokenRefresh(expiresAt: String, current: Long) {
         refreshJob?.cancel()
-        refreshJob = scope.launch {
-            while (isActive && current == generation) {
-                val expires = runCatching { Instant.parse(expiresAt).toEpochMilli() }
-                    .getOrDefault(System.currentTimeMillis() + 30_000)
-                // Refreshes 45 seconds before expiry but never sooner than 5 seconds from now.
-                // Example: a token expiring in 10 minutes gives a 555 000 ms delay. An unparseable
-                // expiresAt counts as 30 seconds away, which coerces to the 5 second floor.
-                delay((expires - 45_000 - System.currentTimeMillis()).coerceAtLeast(5_000))
-                try {
-                    refreshAndReconnect(current)
-                } catch (error: Exception) {
-                    if (current == generation) fail(current, error)
-                    return@launch
-                }
-            }
-        }
+        refreshJob = scope.launch { scheduleTokenRefresh(expiresAt, current) }
     }
 
-    private suspend fun refreshAndReconnect(current: Long) {
+    internal suspend fun refreshAndReconnect(current: Long) {
         val meeting = _state.value.meeting ?: return
         val occurrence = _state.value.occurrence ?: return
         val response = api.refreshToken(meeting.id, occurrence.id, MeetingJoinRequest(password))
@@ -365,14 +289,13 @@ class MeetingManager @Inject constructor(
             _state.value = _state.value.copy(
                 phase = MeetingPhase.CONNECTED,
                 expiresAt = response.expiresAt,
-                pendingAction = null,
                 error = null,
                 message = null
             )
             refreshMedia()
-            // When this runs inside refreshJob, it cancels the current loop and starts a new one
+            // When this runs inside refreshJob, it cancels the current job and starts a new one
             // for the new expiry. So each refresh replaces the job rather than looping again.
-            scheduleTokenRefresh(response.expiresAt, current)
+            startTokenRefresh(response.expiresAt, current)
             startStats(currentRoom, current)
         } finally {
             intentionalDisconnect = false
@@ -381,30 +304,21 @@ class MeetingManager @Inject constructor(
 
     private fun startStats(currentRoom: Room, current: Long) {
         statsJob?.cancel()
-        statsJob = scope.launch {
-            while (isActive && current == generation) {
-                delay(30_000)
-                if (closing) return@launch
-                // Stats errors are swallowed so the loop keeps running.
-                runCatching {
-                    roundTripTimes(publisherStats(currentRoom)) + roundTripTimes(subscriberStats(currentRoom))
-                }
-            }
-        }
+        statsJob = scope.launch { collectStats(current, currentRoom) }
     }
 
-    private suspend fun publisherStats(currentRoom: Room): RTCStatsReport =
+    internal suspend fun publisherStats(currentRoom: Room): RTCStatsReport =
         suspendCancellableCoroutine { continuation ->
-            currentRoom.getPublisherRTCStats { continuation.resume(it) }
+            currentRoom.getPublisherRTCStats(MeetingManagerPublisherStatsCallback(continuation))
         }
 
-    private suspend fun subscriberStats(currentRoom: Room): RTCStatsReport =
+    internal suspend fun subscriberStats(currentRoom: Room): RTCStatsReport =
         suspendCancellableCoroutine { continuation ->
-            currentRoom.getSubscriberRTCStats { continuation.resume(it) }
+            currentRoom.getSubscriberRTCStats(SubscriberStatsCallback(continuation))
         }
 
     // Round trip times in milliseconds of the selected or nominated candidate pairs.
-    private fun roundTripTimes(report: RTCStatsReport): List<Double> {
+    internal fun roundTripTimes(report: RTCStatsReport): List<Double> {
         val values = report.statsMap.values
         val activePairIds = values
             .filter { it.type == "transport" }
@@ -422,7 +336,7 @@ class MeetingManager @Inject constructor(
             .mapNotNull { (it.members["currentRoundTripTime"] as? Number)?.toDouble()?.times(1000) }
     }
 
-    private fun refreshMedia() {
+    internal fun refreshMedia() {
         val currentRoom = room ?: return
         val speakers = currentRoom.activeSpeakers.mapNotNull { it.identity?.value }.toSet()
         val remote = currentRoom.remoteParticipants.values.map { participant ->
@@ -433,9 +347,9 @@ class MeetingManager @Inject constructor(
                 identity in speakers,
                 participant.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
             )
-        }.sortedBy { it.name }
+        }.sortedWith(MeetingManagerMediaComparator())
         val local = currentRoom.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
-        _state.value = _state.value.copy(localVideoTrack = local, mediaParticipants = remote)
+        _state.value = _state.value.copy(localVideoTrack = local, remoteMedia = remote)
     }
 
     fun initRenderer(renderer: TextureViewRenderer) {
@@ -445,13 +359,9 @@ class MeetingManager @Inject constructor(
     fun toggleMicrophone() {
         val currentRoom = room ?: return
         val muted = _state.value.muted
-        scope.launch {
-            // Passing the current muted flag unmutes a muted mic and mutes an open one. The state
-            // flips only after the call succeeds.
-            runCatching { currentRoom.localParticipant.setMicrophoneEnabled(muted) }
-                .onSuccess { _state.value = _state.value.copy(muted = !muted) }
-                .onFailure { _state.value = _state.value.copy(error = userMessage(it)) }
-        }
+        // Passing the current muted flag unmutes a muted mic and mutes an open one. The state
+        // flips only after the call succeeds.
+        scope.launch { toggleMicrophone(currentRoom, muted) }
     }
 
     fun toggleCamera() {
@@ -466,14 +376,7 @@ class MeetingManager @Inject constructor(
             _state.value = _state.value.copy(error = "相机权限已关闭，请在系统设置中允许后重试")
             return
         }
-        scope.launch {
-            runCatching { currentRoom.localParticipant.setCameraEnabled(enabled) }
-                .onSuccess {
-                    _state.value = _state.value.copy(cameraEnabled = enabled)
-                    refreshMedia()
-                }
-                .onFailure { _state.value = _state.value.copy(error = userMessage(it)) }
-        }
+        scope.launch { applyCameraToggle(currentRoom, enabled) }
     }
 
     fun toggleSpeaker() {
@@ -565,13 +468,7 @@ class MeetingManager @Inject constructor(
                 if (_state.value.phase == MeetingPhase.CONSENT_REQUIRED) {
                     // After consenting from the consent gate, join is retried in the same session,
                     // which can now return READY.
-                    joinJob = scope.launch {
-                        try {
-                            joinOnce(generation)
-                        } catch (error: Exception) {
-                            fail(generation, error)
-                        }
-                    }
+                    joinJob = scope.launch { joinOnceOrFail() }
                 }
             } else {
                 // leave bumps generation and ends the media session. The ENDED phase and message
@@ -642,11 +539,12 @@ class MeetingManager @Inject constructor(
     fun inviteParticipants(userIds: List<String>, role: String = "PARTICIPANT") {
         runAction {
             val (meetingId, occurrenceId) = ids()
-            api.inviteParticipants(
+            if (userIds.isNotEmpty()) api.inviteParticipants(
                 meetingId,
                 occurrenceId,
                 InviteMeetingParticipantsRequest(userIds, role)
             )
+            // The directory is refreshed even when userIds is empty and no invite is sent.
             refreshDirectory(generation)
         }
     }
@@ -661,20 +559,20 @@ class MeetingManager @Inject constructor(
             } catch (error: Exception) {
                 // Errors from any action, including ids() with no active meeting, surface as a
                 // state error instead of ending the meeting.
-                _state.value = _state.value.copy(error = userMessage(error))
+                _state.value = _state.value.copy(error = error.userMessage())
             } finally {
                 _state.value = _state.value.copy(busy = false)
             }
         }
     }
 
-    private fun ids(): Pair<String, String> {
+    internal fun ids(): Pair<String, String> {
         val meetingId = _state.value.meeting?.id ?: error("没有活动会议")
         val occurrenceId = _state.value.occurrence?.id ?: error("没有会议实例")
         return meetingId to occurrenceId
     }
 
-    private suspend fun refreshDirectory(current: Long) {
+    internal suspend fun refreshDirectory(current: Long) {
         val meeting = _state.value.meeting ?: return
         val occurrence = _state.value.occurrence ?: return
         val participants = api.participants(meeting.id, occurrence.id).items
@@ -688,7 +586,7 @@ class MeetingManager @Inject constructor(
         } ?: recordings.firstOrNull())?.let { refreshConsents(it.id) }
     }
 
-    private suspend fun refreshConsents(recordingId: String) {
+    internal suspend fun refreshConsents(recordingId: String) {
         val (meetingId, occurrenceId) = ids()
         // Consent fetch failures are swallowed, so this never fails a join or an action.
         val consents = runCatching { api.recordingConsents(meetingId, occurrenceId, recordingId).items }
@@ -704,20 +602,20 @@ class MeetingManager @Inject constructor(
         )
     }
 
-    private fun onMeeting(meeting: Meeting) {
+    internal fun onMeeting(meeting: Meeting) {
         if (_state.value.meeting?.id != meeting.id) return
         _state.value = _state.value.copy(meeting = meeting)
         if (meeting.cancelledAt != null) leave()
     }
 
-    private fun onOccurrence(occurrence: MeetingOccurrence) {
+    internal fun onOccurrence(occurrence: MeetingOccurrence) {
         if (_state.value.occurrence?.id != occurrence.id) return
         _state.value = _state.value.copy(occurrence = occurrence)
         // A locked occurrence, or one no longer SCHEDULED, ends the local session.
         if (occurrence.locked || occurrence.status != "SCHEDULED") leave()
     }
 
-    private fun onParticipant(participant: MeetingParticipant) {
+    internal fun onParticipant(participant: MeetingParticipant) {
         if (_state.value.occurrence?.id != participant.occurrenceId) return
         // Only replaces participants already listed. An unknown participant is not added here.
         _state.value = _state.value.copy(participants = _state.value.participants.map {
@@ -740,19 +638,18 @@ class MeetingManager @Inject constructor(
         }
     }
 
-    private fun onRecording(recording: MeetingRecording) {
+    internal fun onRecording(recording: MeetingRecording) {
         if (_state.value.occurrence?.id != recording.occurrenceId) return
         upsertRecording(recording)
         scope.launch { refreshConsents(recording.id) }
     }
 
-    private fun fail(current: Long, error: Exception) {
+    internal fun fail(current: Long, error: Exception) {
         // Failures from stale sessions are ignored, so they cannot end a newer session.
         if (current != generation) return
         _state.value = _state.value.copy(
             phase = MeetingPhase.ENDED,
-            error = userMessage(error),
-            pendingAction = null
+            error = error.userMessage(),
         )
         releaseRoom()
     }
@@ -770,9 +667,8 @@ class MeetingManager @Inject constructor(
             phase = MeetingPhase.ENDED,
             localVideoTrack = null,
             expiresAt = null,
-            pendingAction = null,
             busy = false,
-            mediaParticipants = emptyList()
+            remoteMedia = emptyList()
         )
     }
 
@@ -813,8 +709,7 @@ class MeetingManager @Inject constructor(
         MeetingService.stop(context)
         _state.value = _state.value.copy(
             localVideoTrack = null,
-            mediaParticipants = emptyList(),
-            pendingAction = null
+            remoteMedia = emptyList(),
         )
     }
 

@@ -4,7 +4,7 @@ import com.telvania.chat.util.userMessage
 import io.livekit.android.room.Room
 
 internal suspend fun MeetingManager.applyCameraToggle(room: Room, enabled: Boolean) {
-    // Failure or a false result leaves cameraEnabled unchanged and sets errorMessage.
+    // Failure or a false result leaves cameraEnabled unchanged and sets error.
     runCatching { room.localParticipant.setCameraEnabled(enabled) }
         .onSuccess { actual ->
             if (actual) {
@@ -13,11 +13,11 @@ internal suspend fun MeetingManager.applyCameraToggle(room: Room, enabled: Boole
                 refreshMedia()
             } else {
                 _state.value =
-                    _state.value.copy(errorMessage = "无法更改摄像头状态")
+                    _state.value.copy(error = "无法更改摄像头状态")
             }
         }
         .onFailure { e ->
             _state.value =
-                _state.value.copy(errorMessage = e.userMessage())
+                _state.value.copy(error = e.userMessage())
         }
 }

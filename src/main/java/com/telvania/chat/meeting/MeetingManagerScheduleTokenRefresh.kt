@@ -13,6 +13,6 @@ internal suspend fun MeetingManager.scheduleTokenRefresh(expiresAt: String, expe
     } catch (error: Exception) {
         // Failures from a superseded connection are not reported.
         if (expectedGeneration != generation) return
-        _state.value = _state.value.copy(errorMessage = "会议凭据刷新失败：${error.userMessage()}")
+        _state.value = _state.value.copy(error = "会议凭据刷新失败：${error.userMessage()}")
     }
 }

@@ -3,7 +3,7 @@ package com.telvania.chat.meeting
 import com.telvania.chat.util.userMessage
 import io.livekit.android.room.Room
 
-private suspend fun MeetingManager.toggleMicrophone(
+internal suspend fun MeetingManager.toggleMicrophone(
     room: Room,
     enabled: Boolean,
 ) {
@@ -11,13 +11,13 @@ private suspend fun MeetingManager.toggleMicrophone(
         .onSuccess { accepted ->
             if (accepted) {
                 // The state changes only when the call reports the change was accepted.
-                // microphoneMuted is the inverse of the requested enabled flag.
-                this@toggleMicrophone._state.value = this@toggleMicrophone._state.value.copy(microphoneMuted = !enabled)
+                // muted is the inverse of the requested enabled flag.
+                this@toggleMicrophone._state.value = this@toggleMicrophone._state.value.copy(muted = !enabled)
             } else {
-                this@toggleMicrophone._state.value = this@toggleMicrophone._state.value.copy(errorMessage = "无法更改麦克风状态")
+                this@toggleMicrophone._state.value = this@toggleMicrophone._state.value.copy(error = "无法更改麦克风状态")
             }
         }
         .onFailure { error ->
-            this@toggleMicrophone._state.value = this@toggleMicrophone._state.value.copy(errorMessage = error.userMessage())
+            this@toggleMicrophone._state.value = this@toggleMicrophone._state.value.copy(error = error.userMessage())
         }
 }

@@ -35,7 +35,7 @@ class MeetingNetworkProbe @Inject constructor(
 
     /**
      * The steps run in order. If one fails or time runs out, the fields already filled are kept
-     * and errorMessage is added.
+     * and error is added.
      */
     suspend fun run(): NetworkProbeResult = withContext(Dispatchers.IO) {
         // All three steps take their request budgets from this one ProbeBudget.
@@ -48,7 +48,7 @@ class MeetingNetworkProbe @Inject constructor(
                 result = upload(result, budget)
             }
         } catch (error: Exception) {
-            result = result.copy(errorMessage = error.userMessage())
+            result = result.copy(error = error.userMessage())
         }
         result
     }
@@ -64,7 +64,7 @@ class MeetingNetworkProbe @Inject constructor(
             if (!response.isSuccessful) throw IOException("Ping 失败（HTTP ${response.code}）")
             val received = readResponse(response, request)
             previous.copy(
-                latencyMs = elapsedMs(started),
+                httpRttMs = elapsedMs(started),
                 receivedBytes = previous.receivedBytes + received,
                 attempts = previous.attempts + 1
             )

@@ -56,7 +56,7 @@ class MeetingPreflightController @Inject constructor(
 
     fun inspectDevices() {
         val cameras = runCatching {
-            val manager = context.getSystemService(CameraManager::class.java)
+            val manager = context.getSystemService(CameraManager::class.java)!!
             manager.cameraIdList.filter {
                 runCatching {
                     // Only cameras that report a lens facing are kept. An id whose lookup fails is
@@ -66,7 +66,7 @@ class MeetingPreflightController @Inject constructor(
             }
         }.getOrDefault(emptyList())
         val microphones = runCatching {
-            val audioManager = context.getSystemService(AudioManager::class.java)
+            val audioManager = context.getSystemService(AudioManager::class.java)!!
             audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
                 .filter { it.type in MICROPHONE_TYPES }
                 .map { device -> device.productName?.toString().orEmpty().ifBlank { "麦克风 ${device.id}" } }
@@ -78,7 +78,7 @@ class MeetingPreflightController @Inject constructor(
             camera = permissionState(Manifest.permission.CAMERA, current.camera),
             cameraIds = cameras,
             microphoneNames = microphones,
-            message = if (cameras.isEmpty()) "未检测到可用摄像头，可继续使用纯音频会议" else null,
+            error = if (cameras.isEmpty()) "未检测到可用摄像头，可继续使用纯音频会议" else null,
         )
     }
 
@@ -132,14 +132,14 @@ class MeetingPreflightController @Inject constructor(
         inspectDevices()
         val current = _state.value
         if (!current.microphone.granted) {
-            _state.value = current.copy(message = "麦克风权限未授予，无法检测或加入会议")
+            _state.value = current.copy(error = "麦克风权限未授予，无法检测或加入会议")
             return
         }
         if (current.microphoneNames.isEmpty()) {
-            _state.value = current.copy(message = "未检测到可用麦克风输入设备")
+            _state.value = current.copy(error = "未检测到可用麦克风输入设备")
             return
         }
-        _state.value = current.copy(starting = true, message = null)
+        _state.value = current.copy(busy = true, error = null)
         scope.launch {
             try {
                 resources.acquire()
@@ -154,10 +154,10 @@ class MeetingPreflightController @Inject constructor(
                 }
                 startAudioMeter()
                 _state.value = _state.value.copy(
-                    starting = false,
-                    previewing = true,
-                    videoTrack = videoTrack,
-                    message = if (enableCamera && videoTrack == null) {
+                    busy = false,
+                    previewActive = true,
+                    previewVideoTrack = videoTrack,
+                    error = if (enableCamera && videoTrack == null) {
                         "相机不可用，已仅检测麦克风"
                     } else {
                         null
@@ -168,8 +168,8 @@ class MeetingPreflightController @Inject constructor(
                 // afterwards so it is not lost.
                 stopPreview()
                 _state.value = _state.value.copy(
-                    starting = false,
-                    message = "设备检测失败：${exception.userMessage()}",
+                    busy = false,
+                    error = "设备检测失败：${exception.userMessage()}",
                 )
             }
         }
@@ -207,7 +207,7 @@ class MeetingPreflightController @Inject constructor(
                         val level = (rms * 4.0).toFloat().coerceIn(0f, 1f)
                         // Reads run on IO, but state updates are posted back to Main.
                         launch(Dispatchers.Main) {
-                            _state.value = _state.value.copy(level = level)
+                            _state.value = _state.value.copy(audioLevel = level)
                         }
                     }
                 }
@@ -253,10 +253,10 @@ class MeetingPreflightController @Inject constructor(
         audioTrack = null
         room = null
         _state.value = _state.value.copy(
-            previewing = false,
-            starting = false,
-            level = 0f,
-            videoTrack = null,
+            previewActive = false,
+            busy = false,
+            audioLevel = 0f,
+            previewVideoTrack = null,
         )
     }
 

@@ -114,7 +114,7 @@ class ScreenRecordingService : Hilt_ScreenRecordingService() {
      * Creating a channel that already exists has no effect, so this can run on every start.
      */
     private fun ensureChannel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "本地屏幕录制", NotificationManager.IMPORTANCE_LOW),
         )
     }

@@ -46,7 +46,7 @@ class MeetingDirectoryViewModel @Inject constructor(
         // opening.
         if (_state.value.loading) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, errorMessage = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             runCatching { api.meetings().items }
                 .onSuccess { meetings ->
                     val selected = _state.value.selectedMeeting?.let { current ->
@@ -59,19 +59,19 @@ class MeetingDirectoryViewModel @Inject constructor(
                     // selected after the refresh.
                     if (selected != null) reloadSelected(selected.id, _state.value.selectedOccurrence?.id)
                 }
-                .onFailure { _state.value = _state.value.copy(errorMessage = it.userMessage()) }
+                .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
             _state.value = _state.value.copy(loading = false)
         }
     }
 
     fun open(meetingId: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, errorMessage = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             try {
                 // Passing null lets reloadSelected pick the occurrence by its fallback order.
                 reloadSelected(meetingId, null)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(errorMessage = e.userMessage())
+                _state.value = _state.value.copy(error = e.userMessage())
             }
             _state.value = _state.value.copy(loading = false)
         }
@@ -95,7 +95,7 @@ class MeetingDirectoryViewModel @Inject constructor(
         viewModelScope.launch {
             runCatching { api.participants(meeting.id, occurrence.id).items }
                 .onSuccess { participants -> _state.value = _state.value.copy(participants = participants) }
-                .onFailure { _state.value = _state.value.copy(errorMessage = it.userMessage()) }
+                .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
         }
     }
 
@@ -110,7 +110,7 @@ class MeetingDirectoryViewModel @Inject constructor(
                 password = draft.password,
                 waitingRoomEnabled = draft.waitingRoomEnabled,
                 recordingPolicy = draft.recordingPolicy,
-                participantUserIds = draft.participantIds.distinct(),
+                participantIds = draft.participantIds.distinct(),
             ),
         )
         val meetings = api.meetings().items
@@ -131,9 +131,9 @@ class MeetingDirectoryViewModel @Inject constructor(
                 password = if (draft.clearPassword) null else draft.password,
                 waitingRoomEnabled = draft.waitingRoomEnabled,
                 recordingPolicy = draft.recordingPolicy,
-                expectedRevision = meeting.revision,
-                applyToFutureLockedOccurrences = draft.rrule == null,
-                clearPassword = draft.clearPassword,
+                revision = meeting.revision,
+                includeNullRrule = draft.rrule == null,
+                includeNullPassword = draft.clearPassword,
             ),
         )
         reloadSelected(meeting.id, null)
@@ -156,7 +156,7 @@ class MeetingDirectoryViewModel @Inject constructor(
             occurrence.id,
             UpdateMeetingOccurrenceRequest(
                 locked = locked,
-                expectedRevision = occurrence.revision,
+                revision = occurrence.revision,
             ),
         )
         reloadSelected(meeting.id, occurrence.id)
@@ -171,7 +171,7 @@ class MeetingDirectoryViewModel @Inject constructor(
             occurrence.id,
             UpdateMeetingOccurrenceRequest(
                 cancelled = cancelled,
-                expectedRevision = occurrence.revision,
+                revision = occurrence.revision,
             ),
         )
         reloadSelected(meeting.id, occurrence.id)
@@ -233,20 +233,20 @@ class MeetingDirectoryViewModel @Inject constructor(
         // A second action started while one is running is dropped, not queued.
         if (_state.value.busy) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, errorMessage = null, notice = null)
+            _state.value = _state.value.copy(busy = true, error = null, notice = null)
             try {
                 block()
                 // The notice is set only if the block finishes without throwing. Otherwise the
                 // exception's message replaces it.
                 _state.value = _state.value.copy(notice = notice)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(errorMessage = e.userMessage())
+                _state.value = _state.value.copy(error = e.userMessage())
             }
             _state.value = _state.value.copy(busy = false)
         }
     }
 
     fun clearMessages() {
-        _state.value = _state.value.copy(errorMessage = null, notice = null)
+        _state.value = _state.value.copy(error = null, notice = null)
     }
 }
