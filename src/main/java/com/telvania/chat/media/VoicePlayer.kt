@@ -59,7 +59,7 @@ class VoicePlayer @Inject constructor(
                 // The ticker exits once playback pauses, so it must be restarted on every resume.
                 startTicker()
             }
-            _state.value = _state.value.copy(isPlaying = current.isPlaying)
+            _state.value = _state.value.copy(playing = current.isPlaying)
             return
         }
         stop()
@@ -81,7 +81,7 @@ class VoicePlayer @Inject constructor(
                         setDataSource(file.absolutePath)
                         setOnCompletionListener {
                             _state.value = _state.value.copy(
-                                isPlaying = false,
+                                playing = false,
                                 positionMs = 0L,
                             )
                             it.seekTo(0)
@@ -92,7 +92,7 @@ class VoicePlayer @Inject constructor(
                     player = mp
                     _state.value = VoicePlaybackState(
                         messageId = message.id,
-                        isPlaying = true,
+                        playing = true,
                         positionMs = 0L,
                         durationMs = mp.duration.toLong(),
                     )

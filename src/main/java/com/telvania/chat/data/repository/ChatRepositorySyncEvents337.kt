@@ -4,5 +4,5 @@ import com.telvania.chat.data.local.EventCursorEntity
 
 suspend fun ChatRepository.putSyncCursor(generation: Long, cursor: String) {
     // Stores the cursor only while generation is current; otherwise it is dropped.
-    if (isCurrent(generation)) dao.putEventCursor(EventCursorEntity(cursor = cursor))
+    if (isCurrent(generation)) dao.putEventCursor(EventCursorEntity(afterId = cursor))
 }

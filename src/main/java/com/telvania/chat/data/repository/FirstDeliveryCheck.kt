@@ -166,11 +166,11 @@ internal suspend fun ChatRepository.firstDeliveryCheck(
             // is not open. With no current user, every sender counts as someone else.
             if (inserted.element && incoming.sender.id != me?.id && activeConversation != incoming.conversationId) {
                 dao.incrementUnread(
-                    conversationId = incoming.conversationId,
+                    id = incoming.conversationId,
                     seq = entity.seq,
                     text = previewText(incoming),
                     type = entity.type,
-                    createdAt = entity.createdAt,
+                    updatedAt = entity.createdAt,
                 )
                 // An unknown conversation has no doNotDisturb flag, so it notifies.
                 shouldNotify.element = conversation?.doNotDisturb != true

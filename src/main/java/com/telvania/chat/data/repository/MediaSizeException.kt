@@ -3,4 +3,4 @@ package com.telvania.chat.data.repository
 /**
  * Extends IllegalArgumentException, so a handler for that type also catches size failures.
  */
-private class MediaSizeException(message: String) : IllegalArgumentException(message)
+internal class MediaSizeException(message: String) : IllegalArgumentException(message)

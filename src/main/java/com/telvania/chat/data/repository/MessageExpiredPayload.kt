@@ -4,7 +4,7 @@ package com.telvania.chat.data.repository
  * Every field has a default, so a no-argument constructor exists and missing fields become "" or
  * 0.
  */
-private data class MessageExpiredPayload(
+internal data class MessageExpiredPayload(
     val conversationId: String = "",
     val messageId: String = "",
     val seq: Long = 0

@@ -3,4 +3,4 @@ package com.telvania.chat.data.repository
 /**
  * The default gives a no-argument constructor and an empty id when the field is absent.
  */
-private data class MessagePinUpdatedPayload(val conversationId: String = "")
+internal data class MessagePinUpdatedPayload(val conversationId: String = "")

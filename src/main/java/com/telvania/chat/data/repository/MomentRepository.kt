@@ -53,7 +53,7 @@ class MomentRepository @Inject constructor(
         }
         return api.createMoment(
             CreateMomentRequest(
-                content = trimmedContent,
+                text = trimmedContent,
                 attachmentIds = safeAttachmentIds.ifEmpty { null }
             )
         )

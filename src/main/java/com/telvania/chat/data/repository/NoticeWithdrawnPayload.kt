@@ -3,4 +3,4 @@ package com.telvania.chat.data.repository
 /**
  * The default gives a no-argument constructor and an empty id when the field is absent.
  */
-private data class NoticeWithdrawnPayload(val noticeId: String = "")
+internal data class NoticeWithdrawnPayload(val noticeId: String = "")

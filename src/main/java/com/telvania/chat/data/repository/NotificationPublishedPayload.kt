@@ -3,7 +3,7 @@ package com.telvania.chat.data.repository
 /**
  * All fields default to "", so a no-argument constructor exists.
  */
-private data class NotificationPublishedPayload(
+internal data class NotificationPublishedPayload(
     val notificationId: String = "",
     val title: String = "",
     val body: String = "",

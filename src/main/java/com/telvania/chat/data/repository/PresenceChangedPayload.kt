@@ -3,7 +3,7 @@ package com.telvania.chat.data.repository
 /**
  * Presence update payload: {userId, online, lastSeenAt}.
  */
-private data class PresenceChangedPayload(
+internal data class PresenceChangedPayload(
     val userId: String = "",
     val online: Boolean? = null,
     val lastSeenAt: String? = null,

@@ -5,6 +5,6 @@ import com.telvania.chat.data.api.PrivacySettings
 /**
  * Privacy update payload carrying the full settings object.
  */
-private data class PrivacyChangedPayload(
+internal data class PrivacyChangedPayload(
     val settings: PrivacySettings = PrivacySettings(),
 )

@@ -3,6 +3,6 @@ package com.telvania.chat.data.repository
 /**
  * Shape {error: {code, details: {nextMessageAt}}}; every level may be null.
  */
-private data class SlowModeErrorEnvelope(
+internal data class SlowModeErrorEnvelope(
     val error: SlowModeErrorBody? = null,
 )

@@ -28,10 +28,10 @@ class StorageManager @Inject constructor(
             databaseBytes = databaseBytes(database.openHelper.readableDatabase),
             cacheBytes = cacheRoots().sumOf(::directorySize),
             backgroundBytes = directorySize(backgroundRoot()),
-            downloadFiles = downloadItems(),
-            recordingFiles = recordingItems(),
-            outboxBytes = directorySize(File(context.filesDir, "voice-outbox")),
-            outboxCount = dao.pendingOutbox().size,
+            downloads = downloadItems(),
+            recordings = recordingItems(),
+            pendingBytes = directorySize(File(context.filesDir, "voice-outbox")),
+            pendingCount = dao.pendingOutbox().size,
             conversations = dao.conversationStorageUsage(),
         )
     }

@@ -5,6 +5,6 @@ import com.telvania.chat.data.api.PublicUser
 /**
  * The default lets this be constructed with no arguments.
  */
-private data class UserUpdatedPayload(
+internal data class UserUpdatedPayload(
     val user: PublicUser = PublicUser(),
 )
