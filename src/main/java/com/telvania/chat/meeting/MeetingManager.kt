@@ -318,7 +318,7 @@ class MeetingManager @Inject constructor(
                 if (current == generation) {
                     _state.value = _state.value.copy(
                         phase = MeetingPhase.ENDED,
-                        error = "会议连接已中断：${userMessage(error)}"
+                        error = "会议连接已中断：${error.userMessage()}"
                     )
                     releaseRoom()
                 }
@@ -450,7 +450,7 @@ class MeetingManager @Inject constructor(
             // flips only after the call succeeds.
             runCatching { currentRoom.localParticipant.setMicrophoneEnabled(muted) }
                 .onSuccess { _state.value = _state.value.copy(muted = !muted) }
-                .onFailure { _state.value = _state.value.copy(error = userMessage(it)) }
+                .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
         }
     }
 
@@ -472,7 +472,7 @@ class MeetingManager @Inject constructor(
                     _state.value = _state.value.copy(cameraEnabled = enabled)
                     refreshMedia()
                 }
-                .onFailure { _state.value = _state.value.copy(error = userMessage(it)) }
+                .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
         }
     }
 
@@ -661,7 +661,7 @@ class MeetingManager @Inject constructor(
             } catch (error: Exception) {
                 // Errors from any action, including ids() with no active meeting, surface as a
                 // state error instead of ending the meeting.
-                _state.value = _state.value.copy(error = userMessage(error))
+                _state.value = _state.value.copy(error = error.userMessage())
             } finally {
                 _state.value = _state.value.copy(busy = false)
             }
@@ -751,7 +751,7 @@ class MeetingManager @Inject constructor(
         if (current != generation) return
         _state.value = _state.value.copy(
             phase = MeetingPhase.ENDED,
-            error = userMessage(error),
+            error = error.userMessage(),
             pendingAction = null
         )
         releaseRoom()

@@ -55,7 +55,7 @@ class ChatViewModel @Inject constructor(
      */
     val messages = repository.messages(conversationId).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val conversation = repository.conversation(conversationId)
-        .map { entity -> entity?.let { toApi(it) } }
+        .map { entity -> entity?.let { it.toApi() } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val megaSyncState = repository.megaSyncState(conversationId).stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val messageSyncing = repository.messageSyncing(conversationId).stateIn(viewModelScope, SharingStarted.Eagerly, false)
@@ -63,7 +63,7 @@ class ChatViewModel @Inject constructor(
         .map { it?.localPrunedSeq ?: 0L }
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0L)
     val conversations = repository.conversations()
-        .map { list -> list.map { toApi(it) } }
+        .map { list -> list.map { it.toApi() } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val me = session.user.stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val voiceState = recorder.state
@@ -535,7 +535,7 @@ class ChatViewModel @Inject constructor(
         if (message.moderatedAt != null) return
         // Toggles the reaction: it is removed if the current user already reacted with this emoji,
         // otherwise added. With no signed-in user, it always adds.
-        val add = toApi(message).reactions.none { it.emoji == emoji && it.userIds.contains(me.value?.id) }
+        val add = message.toApi().reactions.none { it.emoji == emoji && it.userIds.contains(me.value?.id) }
         launch { repository.react(message, emoji, add) }
     }
     fun beginForward(message: MessageEntity) {

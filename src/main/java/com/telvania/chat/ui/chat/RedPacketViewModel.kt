@@ -85,7 +85,7 @@ class RedPacketViewModel @Inject constructor(
             )
         } catch (requestError: IllegalArgumentException) {
             // On invalid input no request is sent and creating stays false.
-            _state.update { it.copy(error = userMessage(requestError)) }
+            _state.update { it.copy(error = requestError.userMessage()) }
             return
         }
         // This runs only after validation passes, so invalid input never writes or replaces the
@@ -116,7 +116,7 @@ class RedPacketViewModel @Inject constructor(
             }.onFailure { throwable ->
                 // Keep the pending keys for retryable failures so a retry reuses the same idempotency key
                 if (!isRetryable(throwable)) clearPending()
-                _state.update { it.copy(creating = false, error = userMessage(throwable)) }
+                _state.update { it.copy(creating = false, error = throwable.userMessage()) }
             }
         }
     }
@@ -149,7 +149,7 @@ class RedPacketViewModel @Inject constructor(
                     }
                 }
                 .onFailure { throwable ->
-                    _state.update { it.copy(claiming = false, error = userMessage(throwable)) }
+                    _state.update { it.copy(claiming = false, error = throwable.userMessage()) }
                     // After a failed claim, the details are reloaded so the screen reflects the
                     // server's current state.
                     refreshDetails(id)
@@ -179,7 +179,7 @@ class RedPacketViewModel @Inject constructor(
                     _state.update {
                         it.copy(
                             detailsVisible = false,
-                            error = userMessage(throwable)
+                            error = throwable.userMessage()
                         )
                     }
                 }

@@ -73,7 +73,7 @@ class AppearanceViewModel @Inject constructor(
             val result = runCatching { block() }
             result.onSuccess { onSuccess() }
             // A success does not clear an earlier message; it stays until clearError.
-            result.exceptionOrNull()?.let { _error.value = userMessage(it) }
+            result.exceptionOrNull()?.let { _error.value = it.userMessage() }
             _busy.value = false
         }
     }

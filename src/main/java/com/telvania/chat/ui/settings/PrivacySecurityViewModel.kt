@@ -73,7 +73,7 @@ class PrivacySecurityViewModel @Inject constructor(
             _state.update { it.copy(busy = true, error = null, notice = null) }
             runCatching { api.searchUsers(normalized).items }
                 .onSuccess { users -> _state.update { it.copy(searchResults = users, searched = true) } }
-                .onFailure { error -> _state.update { it.copy(error = userMessage(error)) } }
+                .onFailure { error -> _state.update { it.copy(error = error.userMessage()) } }
             _state.update { it.copy(busy = false) }
         }
     }
@@ -156,7 +156,7 @@ class PrivacySecurityViewModel @Inject constructor(
     }
 
     private fun showError(error: Throwable) {
-        _state.update { it.copy(error = userMessage(error)) }
+        _state.update { it.copy(error = error.userMessage()) }
     }
 
     private fun action(
@@ -178,7 +178,7 @@ class PrivacySecurityViewModel @Inject constructor(
                     _state.update { it.copy(notice = notice) }
                     onSuccess()
                 }
-                .onFailure { error -> _state.update { it.copy(error = userMessage(error)) } }
+                .onFailure { error -> _state.update { it.copy(error = error.userMessage()) } }
             // Cleared on both the success and failure paths, so a failed call never leaves the
             // screen locked.
             _state.update { it.copy(busy = false) }

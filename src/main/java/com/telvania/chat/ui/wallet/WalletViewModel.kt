@@ -219,7 +219,7 @@ class WalletViewModel @Inject constructor(
                     it.copy(
                         withdrawing = false,
                         pendingAmountCents = if (retryable) it.pendingAmountCents else null,
-                        error = userMessage(error)
+                        error = error.userMessage()
                     )
                 }
                 if (!retryable) refresh()
@@ -237,7 +237,7 @@ class WalletViewModel @Inject constructor(
     }
 
     private fun showError(error: Throwable) {
-        _state.update { it.copy(error = userMessage(error)) }
+        _state.update { it.copy(error = error.userMessage()) }
     }
 
     private companion object {
