@@ -337,7 +337,6 @@ class ChatRepository @Inject constructor(
         _typingResets.tryEmit(Unit)
     }
 
-
     override fun onRealtimeReady() {
         // Launched on scope so the callback returns without waiting for the catch-up work.
         scope.launch {
@@ -423,7 +422,6 @@ class ChatRepository @Inject constructor(
         }
     }
 
-
     private suspend fun syncLocked(
         conversationId: String,
         openedFrom: Long?,
@@ -496,7 +494,6 @@ class ChatRepository @Inject constructor(
     // syncEvents runs one event-sync pass under the event mutex: an optional full conversation
     // refresh, the paged event fetch with cursor checks, the reset handling, and the receipt and
     // outbox counts.
-
     private suspend fun syncEvents(forceFullSync: Boolean) {
         val operation = beginEventSync()
         try {
@@ -759,7 +756,6 @@ class ChatRepository @Inject constructor(
         if (updatedConversations.isNotEmpty()) dao.putConversations(updatedConversations)
     }
 
-
     /** 把成员已读位置写入本地会话，并按需刷新自己发出消息的回执状态。 */
     internal suspend fun applyReadReceipt(read: ReadEvent, meId: String?) {
         if (read.conversationId.isBlank() || read.userId.isBlank()) return
@@ -909,7 +905,6 @@ class ChatRepository @Inject constructor(
     suspend fun createGroup(title: String, memberIds: List<String>): Conversation = api.createGroup(CreateGroupRequest(title.trim(), memberIds)).also { dao.putConversations(listOf(it.toEntity())) }
     suspend fun group(id: String): Conversation = api.conversation(id).also { dao.putConversations(listOf(it.toEntity())) }
     suspend fun groupPolicy(id: String): GroupPolicy = api.groupPolicy(id).also { applyGroupPolicy(id, it) }
-
 
     suspend fun updateGroupPolicy(id: String, request: UpdateGroupPolicyRequest): GroupPolicy {
         // Only fields present in the request are validated; null means the field is not being
@@ -1174,7 +1169,6 @@ class ChatRepository @Inject constructor(
         return api.messageReaders(conversationId, messageId).items
     }
 
-
     suspend fun createRedPacket(
         conversationId: String,
         request: CreateRedPacketRequest,
@@ -1359,7 +1353,6 @@ class ChatRepository @Inject constructor(
         }
     }
 
-
     suspend fun sendAttachment(conversationId: String, uri: Uri, asImage: Boolean): Unit = withContext(Dispatchers.IO) {
         require(clientConfig.isEnabled("attachments.upload")) { "当前已暂停上传附件" }
         val originalInfo = readAttachment(uri)
@@ -1486,7 +1479,6 @@ class ChatRepository @Inject constructor(
         return hasRetry
     }
 
-
     /**
      * Only the caller whose claim updates a row does the work; a zero count means the row is gone
      * or already claimed, so nothing is sent and SENT is returned.
@@ -1574,7 +1566,6 @@ class ChatRepository @Inject constructor(
             return SendOutcome.FAILED
         }
     }
-
 
     // Only files the app itself prepared in its outbox folders are deleted.
     private fun cleanupPreparedAttachment(message: MessageEntity) {
