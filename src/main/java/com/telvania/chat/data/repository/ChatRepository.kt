@@ -648,7 +648,7 @@ class ChatRepository @Inject constructor(
                 .let { calls.onIce(it.callId, it.candidate, it.sdpMid, it.sdpMLineIndex, it.epoch, it.signalId, it.clientTs) }
             "call.error" -> calls.onError(gson.fromJson(data, CallErrorEvent::class.java).message)
             // The server has taken this device's delivery ack, so it is no longer pending.
-            "message.delivered" -> gson.fromJson(data, MessageDeliveredAckEvent::class.java).messageId
+            "message.delivered.ack" -> gson.fromJson(data, MessageDeliveredAckEvent::class.java).messageId
                 .takeIf { it.isNotBlank() }?.let { dao.deleteDeliveryAck(it) }
         }
         callEvent.element?.let { calls.onCall(it.call) }
