@@ -712,7 +712,7 @@ class ChatRepository @Inject constructor(
     internal suspend fun updateStoredUser(user: PublicUser) {
         if (user.id.isBlank()) return
         dao.updateSender(
-            userId = user.id,
+            senderId = user.id,
             username = user.username,
             displayName = user.displayName,
             verificationType = user.verificationType,
