@@ -28,7 +28,10 @@ for aar in $t/aar/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# aapt's framework (API 29) knows no camera or microphone service type; Robolectric reads the
+# source manifest, so aapt links a copy without the service types.
+mkdir -p $t/aapt && sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay --no-version-vectors -M $t/aapt/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I $framework -F $t/resources.ap_ -J $t/generated-sources/aapt \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 # The first commit's own R classes are the one copy of these two.

@@ -15,7 +15,7 @@ internal class AuthViewModelLogout(
     "logout",
     "logout()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (boundReceiver as AuthViewModel).logout()
     }

@@ -109,86 +109,8 @@ override fun invoke() {
             composable(route = "addAccount") {
                 AuthDestination(viewModel, mainActivity, controller)(this, it)
             }
-            composable(route = "main/{userId}") {
-                MainScreen(
-                    authViewModel = viewModel,
-                    navController = controller,
-                    authState = authState,
-                    clientConfig = clientConfig,
-                )
-            }
-            composable(route = "wallet") {
-                WalletScreen(navController = controller)
-            }
-            composable(route = "referrals") {
-                ReferralsScreen(navController = controller)
-            }
-            composable(route = "appearance") {
-                AppearanceScreen(navController = controller)
-            }
-            composable(route = "storage") {
-                StorageScreen(navController = controller)
-            }
-            composable(route = "meetings") {
-                MeetingsScreen(navController = controller)
-            }
-            composable(route = "meetingRoom/{meetingId}/{occurrenceId}") {
-                MeetingRoomScreen(navController = controller)
-            }
-            composable(route = "meetingRoom") {
-                MeetingRoomEntryScreen(navController = controller)
-            }
-            composable(route = "privacySecurity") {
-                PrivacySecurityScreen(navController = controller)
-            }
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
-            }
-            composable(route = "chat/{id}") {
-                ChatScreen(
-                    navController = controller,
-                    clientConfig = clientConfig,
-                )
-            }
-            composable(route = "call") {
-                CallScreen(navController = controller)
-            }
-            composable(route = "momentComposer") {
-                MomentComposerScreen(
-                    navController = controller,
-                    clientConfig = clientConfig,
-                )
-            }
-            // The empty default lets a plain "search" route open without a query.
-            composable(
-                route = "search?query={query}",
-                arguments = listOf(
-                    navArgument("query") { defaultValue = "" },
-                ),
-            ) {
-                SearchScreen(navController = controller)
-            }
-            composable(route = "scanFriend") {
-                ScanFriendScreen(navController = controller)
-            }
-            composable(route = "scanGroup") {
-                ScanGroupScreen(navController = controller)
-            }
-            composable(route = "createGroup") {
-                CreateGroupScreen(navController = controller)
-            }
-            // The default is the string "false", so "group/{id}" can be opened without the invite
-            // argument.
-            composable(
-                route = "group/{id}?invite={invite}",
-                arguments = listOf(
-                    navArgument("invite") { defaultValue = "false" },
-                ),
-            ) {
-                GroupScreen(navController = controller)
-            }
-            composable(route = "join/{token}") { backStackEntry ->
-                JoinScreen(navController = controller)
             }
         }
         AppUpdatePrompt(

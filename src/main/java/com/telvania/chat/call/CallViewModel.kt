@@ -1,6 +1,7 @@
 package com.telvania.chat.call
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 import org.webrtc.EglBase
@@ -10,6 +11,7 @@ import org.webrtc.SurfaceViewRenderer
  * Every action forwards to CallManager, and state is read straight from it, so nothing is held
  * here.
  */
+@HiltViewModel
 class CallViewModel @Inject constructor(
     private val manager: CallManager,
 ) : ViewModel() {

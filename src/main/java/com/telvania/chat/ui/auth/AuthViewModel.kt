@@ -6,6 +6,7 @@ import com.telvania.chat.data.api.User
 import com.telvania.chat.data.local.RememberedCredentials
 import com.telvania.chat.data.repository.SessionRepository
 import com.telvania.chat.util.userMessage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlin.text.Regex
 
+@HiltViewModel
 class AuthViewModel @Inject constructor(
     private val repository: SessionRepository,
 ) : ViewModel() {
@@ -23,7 +25,7 @@ class AuthViewModel @Inject constructor(
     val state: StateFlow<AuthState> = _state.asStateFlow()
     private var pendingLogin: PendingLogin? = null
 
-    fun rememberedCredentials(): RememberedCredentials = repository.rememberedCredentials()
+    fun rememberedCredentials(): RememberedCredentials? = repository.rememberedCredentials()
 
     fun beginAddAccount() {
         // Ignored while busy so an in-flight request can't have its state or pending login wiped.

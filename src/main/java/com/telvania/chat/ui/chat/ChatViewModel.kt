@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class ChatViewModel @Inject constructor(
     savedState: SavedStateHandle,
-    private val repository: ChatRepository,
+    internal val repository: ChatRepository,
     private val session: SessionRepository,
     private val recorder: VoiceMessageController,
     private val voicePlayer: VoicePlayer,
@@ -68,9 +68,9 @@ class ChatViewModel @Inject constructor(
     val me = session.user.stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val voiceState = recorder.state
     val playback = voicePlayer.state
-    private val _error = MutableStateFlow<String?>(null); val error = _error.asStateFlow()
+    internal val _error = MutableStateFlow<String?>(null); val error = _error.asStateFlow()
     private val _notice = MutableStateFlow<String?>(null); val notice = _notice.asStateFlow()
-    private val _joinNotices = MutableStateFlow<List<GroupJoinNotice>>(emptyList())
+    internal val _joinNotices = MutableStateFlow<List<GroupJoinNotice>>(emptyList())
     val joinNotices = _joinNotices.asStateFlow()
     private val _reporting = MutableStateFlow(false); val reporting = _reporting.asStateFlow()
     private val _busy = MutableStateFlow(false); val busy = _busy.asStateFlow()
@@ -81,11 +81,11 @@ class ChatViewModel @Inject constructor(
     private val _hotspotWindowSeconds = MutableStateFlow(0L)
     val hotspotWindowSeconds = _hotspotWindowSeconds.asStateFlow()
     private val _hasMore = MutableStateFlow(true); val hasMore = _hasMore.asStateFlow()
-    private val _composer = MutableStateFlow(ComposerState()); val composer = _composer.asStateFlow()
+    internal val _composer = MutableStateFlow(ComposerState()); val composer = _composer.asStateFlow()
     private val _forwarding = MutableStateFlow<MessageEntity?>(null); val forwarding = _forwarding.asStateFlow()
     private val _forwardTargets = MutableStateFlow<Set<String>>(emptySet()); val forwardTargets = _forwardTargets.asStateFlow()
-    private var mentionAllRequested = false
-    private var mentionIds = mutableSetOf<String>()
+    internal var mentionAllRequested = false
+    internal var mentionIds = mutableSetOf<String>()
     private val _pins = MutableStateFlow<List<MessagePin>>(emptyList()); val pins = _pins.asStateFlow()
     private val _readers = MutableStateFlow<List<MessageReader>?>(null); val readers = _readers.asStateFlow()
     private val _contacts = MutableStateFlow<List<Contact>>(emptyList()); val contacts = _contacts.asStateFlow()
@@ -101,7 +101,7 @@ class ChatViewModel @Inject constructor(
     private val typingJobs = mutableMapOf<String, Job>()
     private val _slowModeUntil = MutableStateFlow<String?>(null)
     val slowModeUntil = _slowModeUntil.asStateFlow()
-    private var joinNoticeSequence = 0L
+    internal var joinNoticeSequence = 0L
     private var outgoingTyping = false
     private var outgoingTypingJob: Job? = null
     private var lastMarked = 0L
@@ -122,21 +122,7 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch { refreshPins() }
         viewModelScope.launch { repository.typingEvents.collect(::onTypingEvent) }
         viewModelScope.launch { repository.typingResets.collect { clearTypingUsers() } }
-        viewModelScope.launch {
-            repository.memberJoinedEvents.collect { event ->
-                val id = ++joinNoticeSequence
-                _joinNotices.value += GroupJoinNotice(
-                    id = id,
-                    user = event.user,
-                    requiresVerification = event.requiresVerification,
-                )
-                // The delay runs inside collect, so each join event is handled only after the
-                // previous notice has been shown for 6 seconds. The increasing id lets repeated
-                // joins by the same user be removed separately.
-                delay(6_000)
-                _joinNotices.value = _joinNotices.value.filterNot { it.id == id }
-            }
-        }
+        viewModelScope.launch { repository.memberJoinedEvents.collect(GroupJoinCollector(this@ChatViewModel)) }
         viewModelScope.launch { repository.pinRefreshEvents.collect { refreshPins() } }
         viewModelScope.launch { repository.hotspotRefreshEvents.collect { refreshHotspots() } }
         viewModelScope.launch {
@@ -149,11 +135,11 @@ class ChatViewModel @Inject constructor(
                     (role == "OWNER" || role == "ADMIN")
                 if (!exempt) {
                     val current = epochMillis(_slowModeUntil.value)
-                    val next = epochMillis(event.until)
+                    val next = epochMillis(event.nextMessageAt)
                     // The event is taken when there is no current deadline, when the current one
                     // cannot be parsed, or when the new one is strictly later. An unparseable new
                     // value is ignored.
-                    if (next != null && current?.let { next > it } != false) _slowModeUntil.value = event.until
+                    if (next != null && current?.let { next > it } != false) _slowModeUntil.value = event.nextMessageAt
                 }
             }
         }
@@ -296,7 +282,7 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch {
             runCatching {
                 if (editing != null) {
-                    repository.editText(editing, text, mentionAll)
+                    repository.edit(editing, text)
                 } else {
                     repository.sendText(conversationId, text, reply, mentions, mentionAll)
                 }
@@ -315,7 +301,7 @@ class ChatViewModel @Inject constructor(
         runCatching { Instant.parse(it).toEpochMilli() }.getOrNull()
     }
 
-    private fun updateSlowModeUntil(value: String) {
+    internal fun updateSlowModeUntil(value: String) {
         val next = epochMillis(value) ?: return
         val current = epochMillis(_slowModeUntil.value) ?: Long.MIN_VALUE
         // 只接受不早于当前值的截止时间；当前值已过期时直接覆盖
@@ -324,7 +310,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    private fun startLocalSlowMode() {
+    internal fun startLocalSlowMode() {
         val conversation = conversation.value ?: return
         if (conversation.type != "GROUP" || conversation.slowModeSeconds <= 0) return
         val role = conversation.members.firstOrNull { it.user.id == me.value?.id }?.role
@@ -369,7 +355,7 @@ class ChatViewModel @Inject constructor(
         outgoingTyping = false
     }
 
-    private fun onTypingEvent(event: TypingEvent) {
+    internal fun onTypingEvent(event: TypingEvent) {
         // Each event cancels the user's previous timer. An active typer stays listed until 5
         // seconds after their last event.
         typingJobs.remove(event.userId)?.cancel()
@@ -386,7 +372,7 @@ class ChatViewModel @Inject constructor(
         clearTypingUsers()
     }
 
-    private fun clearTypingUsers() {
+    internal fun clearTypingUsers() {
         typingJobs.values.forEach(Job::cancel)
         typingJobs.clear()
         _typingUsers.value = emptySet()
@@ -394,7 +380,7 @@ class ChatViewModel @Inject constructor(
         stopTyping()
     }
 
-    private suspend fun refreshPins() {
+    internal suspend fun refreshPins() {
         runCatching { repository.messagePins(conversationId) }
             .onSuccess { _pins.value = it }
             .onFailure { _error.value = it.userMessage() }

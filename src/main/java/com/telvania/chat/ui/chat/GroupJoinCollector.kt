@@ -4,7 +4,7 @@ import com.telvania.chat.data.api.GroupMemberJoinedEvent
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GroupJoinCollector(
+internal class GroupJoinCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<GroupMemberJoinedEvent> {
     override suspend fun emit(value: GroupMemberJoinedEvent) {
@@ -24,8 +24,8 @@ private class GroupJoinCollector(
             viewModel._joinNotices.value = current + GroupJoinNotice(
                 id = eventId,
                 text = "$name 加入了群聊",
-                anchorMessageId = anchor?.id,
-                sequence = anchor?.seq ?: 0L,
+                afterId = anchor?.id,
+                afterSeq = anchor?.seq ?: 0L,
             )
         }
     }

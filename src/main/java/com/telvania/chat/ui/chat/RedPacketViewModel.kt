@@ -8,6 +8,7 @@ import com.telvania.chat.data.api.RedPacketDetails
 import com.telvania.chat.data.local.toApi
 import com.telvania.chat.data.repository.ChatRepository
 import com.telvania.chat.util.userMessage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.IOException
 import java.util.UUID
 import javax.inject.Inject
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
+@HiltViewModel
 class RedPacketViewModel @Inject constructor(
     private val savedState: SavedStateHandle,
     private val repository: ChatRepository
@@ -92,7 +94,7 @@ class RedPacketViewModel @Inject constructor(
         // pending keys.
         val request = pendingRequest(type, validated)
 
-        _state.update { it.copy(creating = true, error = null, message = null) }
+        _state.update { it.copy(creating = true, error = null, notice = null) }
         viewModelScope.launch {
             runCatching {
                 repository.createRedPacket(
@@ -111,7 +113,7 @@ class RedPacketViewModel @Inject constructor(
                 // Clearing on success gives the next identical red packet a new key, so it is not
                 // deduplicated against this one.
                 clearPending()
-                _state.update { state -> state.copy(creating = false, message = "红包已发送") }
+                _state.update { state -> state.copy(creating = false, notice = "红包已发送") }
                 onSuccess()
             }.onFailure { throwable ->
                 // Keep the pending keys for retryable failures so a retry reuses the same idempotency key
@@ -125,7 +127,7 @@ class RedPacketViewModel @Inject constructor(
         if (id.isBlank()) return
         // Old details are cleared so a previous packet is never shown under the new id, and events
         // for the old id stop matching.
-        _state.update { it.copy(detailsVisible = true, details = null, claim = null, error = null) }
+        _state.update { it.copy(loadingDetails = true, details = null, claim = null, error = null) }
         refreshDetails(id)
     }
 
@@ -144,7 +146,7 @@ class RedPacketViewModel @Inject constructor(
                             claiming = false,
                             details = RedPacketDetails(redPacket = result.redPacket, claims = result.claims),
                             claim = result.claim,
-                            message = "领取结果已由服务端确认"
+                            notice = "领取结果已由服务端确认"
                         )
                     }
                 }
@@ -158,27 +160,27 @@ class RedPacketViewModel @Inject constructor(
     }
 
     fun dismissDetails() {
-        _state.update { it.copy(detailsVisible = false, claiming = false, details = null, claim = null) }
+        _state.update { it.copy(loadingDetails = false, claiming = false, details = null, claim = null) }
     }
 
     fun consumeMessages() {
-        _state.update { it.copy(error = null, message = null) }
+        _state.update { it.copy(error = null, notice = null) }
     }
 
 
     private fun refreshDetails(id: String) {
         viewModelScope.launch {
-            _state.update { it.copy(detailsVisible = true) }
+            _state.update { it.copy(loadingDetails = true) }
             runCatching { repository.redPacket(id) }
                 .onSuccess { details ->
                     _state.update {
-                        it.copy(detailsVisible = false, details = details)
+                        it.copy(loadingDetails = false, details = details)
                     }
                 }
                 .onFailure { throwable ->
                     _state.update {
                         it.copy(
-                            detailsVisible = false,
+                            loadingDetails = false,
                             error = throwable.userMessage()
                         )
                     }
@@ -223,7 +225,7 @@ class RedPacketViewModel @Inject constructor(
             PENDING_AMOUNT,
             PENDING_DISPLAY_AMOUNT,
             PENDING_COUNT
-        ).forEach(savedState::remove)
+        ).forEach { savedState.remove<Any>(it) }
     }
 
     // Network errors, timeouts, rate limits and server errors may succeed on retry

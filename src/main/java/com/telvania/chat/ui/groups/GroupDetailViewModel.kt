@@ -9,6 +9,7 @@ import com.telvania.chat.data.api.GroupInviteLink
 import com.telvania.chat.data.api.UpdateGroupPolicyRequest
 import com.telvania.chat.data.api.toGroupPolicy
 import com.telvania.chat.data.api.withGroupPolicy
+import com.telvania.chat.data.local.toApi
 import com.telvania.chat.data.repository.ChatRepository
 import com.telvania.chat.data.repository.SessionRepository
 import com.telvania.chat.util.userMessage
@@ -41,7 +42,7 @@ class GroupDetailViewModel @Inject constructor(
         viewModelScope.launch { _state.value = _state.value.copy(meId = session.currentUser()?.id) }
         // Every emission replaces the conversation, so later manager checks use the pushed member
         // roles.
-        viewModelScope.launch { repository.conversation(id).collect { conversation -> _state.value = _state.value.copy(conversation = conversation) } }
+        viewModelScope.launch { repository.conversation(id).collect { conversation -> _state.value = _state.value.copy(conversation = conversation?.toApi()) } }
         // Events for other conversations are ignored. refreshJoinRequests also does nothing for
         // non-managers.
         viewModelScope.launch { repository.joinRequestEvents.collect { event -> if (event.conversationId == id) refreshJoinRequests() } }
@@ -283,7 +284,7 @@ class GroupDetailViewModel @Inject constructor(
         viewModelScope.launch {
             _state.value = _state.value.copy(busy = true, error = null)
             runCatching { action() }
-                .onSuccess { _state.value = _state.value.copy(left = true, notice = notice) }
+                .onSuccess { _state.value = _state.value.copy(finished = true, notice = notice) }
                 .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
             _state.value = _state.value.copy(busy = false)
         }

@@ -4,8 +4,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationPreferencesRequest
+import com.telvania.chat.data.local.toApi
 import com.telvania.chat.data.repository.ChatRepository
 import com.telvania.chat.util.userMessage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -18,6 +20,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MainViewModel @Inject constructor(
     private val repository: ChatRepository,
 ) : ViewModel() {
@@ -26,7 +29,7 @@ class MainViewModel @Inject constructor(
      * synchronously without a collector.
      */
     val conversations: StateFlow<List<Conversation>> = repository.conversations()
-        .map { entities -> entities.map { it.toConversation() } }
+        .map { entities -> entities.map { it.toApi() } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _state = MutableStateFlow(MainUiState())
@@ -66,19 +69,19 @@ class MainViewModel @Inject constructor(
             _state.value = _state.value.copy(busy = true)
             // Only failures are used from this load. The list reaches the UI through the
             // `conversations` flow, not through `_state`.
-            val conversations = async { attempt { repository.loadConversations() } }
-            val contacts = async { attempt { repository.loadContacts() } }
-            val invitations = async { attempt { repository.loadInvitations() } }
-            val incoming = async { attempt { repository.loadIncomingFriendRequests() } }
-            val outgoing = async { attempt { repository.loadOutgoingFriendRequests() } }
+            val conversations = async { attempt { repository.refreshConversations() } }
+            val contacts = async { attempt { repository.contacts() } }
+            val invitations = async { attempt { repository.invitations() } }
+            val incoming = async { attempt { repository.friendRequests("incoming") } }
+            val outgoing = async { attempt { repository.friendRequests("outgoing") } }
 
             // Results are awaited in this fixed order, and each failure overwrites `error`. If
             // contacts and outgoing both fail, only the outgoing message is left.
             conversations.await().onFailure(::showError)
             contacts.await().onSuccess { result -> _state.value = _state.value.copy(contacts = result) }.onFailure(::showError)
             invitations.await().onSuccess { result -> _state.value = _state.value.copy(invitations = result) }.onFailure(::showError)
-            incoming.await().onSuccess { result -> _state.value = _state.value.copy(incoming = result) }.onFailure(::showError)
-            outgoing.await().onSuccess { result -> _state.value = _state.value.copy(outgoing = result) }.onFailure(::showError)
+            incoming.await().onSuccess { result -> _state.value = _state.value.copy(incomingFriendRequests = result) }.onFailure(::showError)
+            outgoing.await().onSuccess { result -> _state.value = _state.value.copy(outgoingFriendRequests = result) }.onFailure(::showError)
             _state.value = _state.value.copy(busy = false)
         }
     }
@@ -86,7 +89,7 @@ class MainViewModel @Inject constructor(
     fun refreshNotices() {
         noticesJob?.cancel()
         noticesJob = viewModelScope.launch {
-            attempt { repository.loadNotices() }
+            attempt { repository.notices() }
                 .onSuccess { _state.value = _state.value.copy(notices = it) }
                 .onFailure(::showError)
         }
@@ -96,7 +99,7 @@ class MainViewModel @Inject constructor(
         invitationsJob?.cancel()
         invitationsJob = viewModelScope.launch {
             // Failures are not reported here. The previous invitations stay in state.
-            attempt { repository.loadInvitations() }
+            attempt { repository.invitations() }
                 .onSuccess { result -> _state.value = _state.value.copy(invitations = result) }
         }
     }
@@ -109,7 +112,7 @@ class MainViewModel @Inject constructor(
             // `searched` is reset so the UI does not show the previous result set as the answer to
             // this query while it loads.
             _state.value = _state.value.copy(searched = false, busy = true, error = null)
-            attempt { repository.searchUsers(query) }
+            attempt { repository.searchExact(query) }
                 .onSuccess { _state.value = _state.value.copy(searchResults = it, searched = true) }
                 .onFailure(::showError)
             _state.value = _state.value.copy(busy = false)
@@ -119,12 +122,12 @@ class MainViewModel @Inject constructor(
     private fun refreshFriendships() {
         friendshipsJob?.cancel()
         friendshipsJob = viewModelScope.launch {
-            val contacts = async { attempt { repository.loadContacts() } }
-            val incoming = async { attempt { repository.loadIncomingFriendRequests() } }
-            val outgoing = async { attempt { repository.loadOutgoingFriendRequests() } }
+            val contacts = async { attempt { repository.contacts() } }
+            val incoming = async { attempt { repository.friendRequests("incoming") } }
+            val outgoing = async { attempt { repository.friendRequests("outgoing") } }
             contacts.await().onSuccess { result -> _state.value = _state.value.copy(contacts = result) }.onFailure(::showError)
-            incoming.await().onSuccess { result -> _state.value = _state.value.copy(incoming = result) }.onFailure(::showError)
-            outgoing.await().onSuccess { result -> _state.value = _state.value.copy(outgoing = result) }.onFailure(::showError)
+            incoming.await().onSuccess { result -> _state.value = _state.value.copy(incomingFriendRequests = result) }.onFailure(::showError)
+            outgoing.await().onSuccess { result -> _state.value = _state.value.copy(outgoingFriendRequests = result) }.onFailure(::showError)
         }
     }
 
@@ -132,7 +135,7 @@ class MainViewModel @Inject constructor(
         conversationRefreshJob?.cancel()
         // Each call cancels the previous one, so a burst of contact events ends in a single
         // completed load.
-        conversationRefreshJob = viewModelScope.launch { attempt { repository.loadConversations() }.onFailure(::showError) }
+        conversationRefreshJob = viewModelScope.launch { attempt { repository.refreshConversations() }.onFailure(::showError) }
     }
 
     fun sendFriendRequest(userId: String) = action({ repository.sendFriendRequest(userId) }) { refreshFriendships() }

@@ -3,7 +3,7 @@ package com.telvania.chat.ui.moments
 import com.telvania.chat.data.api.Moment
 
 /** state of the moments timeline + its liking/deleting keys. */
-internal data class MomentsUiState(
+data class MomentsUiState(
     val items: List<Moment> = emptyList(),
     /** cursor for the next page, or null. */
     val nextCursor: String? = null,

@@ -80,7 +80,7 @@ class MomentsViewModel @Inject constructor(
                     _state.update {
                         it.copy(
                             refreshing = false,
-                            loaded = true,
+                            hasLoaded = true,
                             items = MomentRules.refresh(page.items),
                             nextCursor = page.nextCursor,
                             hasMore = page.hasMore,
@@ -89,7 +89,7 @@ class MomentsViewModel @Inject constructor(
                 }
                 .onFailure { error ->
                     if (generation != feedGeneration) return@onFailure
-                    _state.update { it.copy(refreshing = false, loaded = true, error = error.userMessage()) }
+                    _state.update { it.copy(refreshing = false, hasLoaded = true, error = error.userMessage()) }
                 }
             // Runs after the result is handled, even if it was discarded as stale. The queued
             // refresh then starts from a state where refreshing is already false.

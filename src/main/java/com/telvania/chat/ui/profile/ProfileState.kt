@@ -8,7 +8,7 @@ import com.telvania.chat.data.api.LoginRecord
  * State of the account surfaces: account security (devices / login records)
  * and verification status, plus an [error] and a one-shot [notice].
  */
-internal data class ProfileState(
+data class ProfileState(
     // security — device sessions + login records
     val busy: Boolean = false,
     val devices: List<DeviceSession> = emptyList(),

@@ -43,13 +43,13 @@ class ProfileViewModel @Inject constructor(private val repository: SessionReposi
             // Devices are applied before records whatever order they finish in, so if both fail,
             // the records error replaces the devices error.
             devices.await().onSuccess { value -> _state.value = _state.value.copy(devices = value) }.onFailure { error -> _state.value = _state.value.copy(error = error.userMessage()) }
-            records.await().onSuccess { value -> _state.value = _state.value.copy(records = value) }.onFailure { error -> _state.value = _state.value.copy(error = error.userMessage()) }
+            records.await().onSuccess { value -> _state.value = _state.value.copy(loginRecords = value) }.onFailure { error -> _state.value = _state.value.copy(error = error.userMessage()) }
         }
     }
 
     fun refreshVerification() {
         viewModelScope.launch {
-            runCatching { repository.accountVerification() }.onSuccess { verification -> _state.update { it.copy(verification = verification, verified = true) } }.onFailure { error -> _state.update { it.copy(error = error.userMessage()) } }
+            runCatching { repository.accountVerification() }.onSuccess { verification -> _state.update { it.copy(verification = verification, verificationLoaded = true) } }.onFailure { error -> _state.update { it.copy(error = error.userMessage()) } }
         }
     }
     fun saveProfile(displayName: String, bio: String) { action("资料已保存") { repository.updateProfile(displayName, bio) } }
@@ -60,21 +60,21 @@ class ProfileViewModel @Inject constructor(private val repository: SessionReposi
      * Verification is reloaded for the new account; if that call fails, the error shows instead of
      * the notice even though the switch already happened.
      */
-    fun switchAccount(userId: String) { action("已切换账号") { repository.switchAccount(userId); repository.accountVerification().also { verification -> _state.update { it.copy(verification = verification, verified = true) } } } }
-    fun verifyPersonal(realName: String, phoneNumber: String, idCardNumber: String) { action("个人认证已完成") { repository.verifyPersonal(realName, phoneNumber, idCardNumber).also { verification -> _state.update { it.copy(verification = verification, verified = true) } } } }
-    fun verifyEnterprise(enterpriseName: String, enterpriseCode: String, license: Uri) { action("企业认证已提交，请等待后台审核") { repository.verifyEnterprise(enterpriseName, enterpriseCode, license).also { verification -> _state.update { it.copy(verification = verification, verified = true) } } } }
+    fun switchAccount(userId: String) { action("已切换账号") { repository.switchAccount(userId); repository.accountVerification().also { verification -> _state.update { it.copy(verification = verification, verificationLoaded = true) } } } }
+    fun verifyPersonal(realName: String, phoneNumber: String, idCardNumber: String) { action("个人认证已完成") { repository.verifyPersonal(realName, phoneNumber, idCardNumber).also { verification -> _state.update { it.copy(verification = verification, verificationLoaded = true) } } } }
+    fun verifyEnterprise(enterpriseName: String, enterpriseCode: String, license: Uri) { action("企业认证已提交，请等待后台审核") { repository.verifyEnterprise(enterpriseName, enterpriseCode, license).also { verification -> _state.update { it.copy(verification = verification, verificationLoaded = true) } } } }
     fun deactivate(password: String) { action("账号已注销") { repository.deactivate(password) } }
 
     // Runs block while showing loading, then posts the notice (optionally refreshing security data) or the error.
     private fun action(notice: String, refresh: Boolean = false, block: suspend () -> Any?) {
         viewModelScope.launch {
             // Clears any earlier error so it does not linger during the new attempt.
-            _state.value = _state.value.copy(loading = true, error = null)
+            _state.value = _state.value.copy(busy = true, error = null)
             // refreshSecurity starts its own coroutine, so loading is cleared before that refresh
             // finishes.
             runCatching { block() }.onSuccess { _state.value = _state.value.copy(notice = notice); if (refresh) refreshSecurity() }.onFailure { error -> _state.value = _state.value.copy(error = error.userMessage()) }
             // Runs after success and failure alike, so loading never stays on.
-            _state.value = _state.value.copy(loading = false)
+            _state.value = _state.value.copy(busy = false)
         }
     }
     fun consumeMessages() { _state.value = _state.value.copy(error = null, notice = null) }

@@ -9,6 +9,7 @@ import com.telvania.chat.data.local.AppearanceStore
 import com.telvania.chat.data.local.AppearanceThemeMode
 import com.telvania.chat.data.local.BackgroundSelection
 import com.telvania.chat.util.userMessage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AppearanceViewModel @Inject constructor(
     private val store: AppearanceStore,
 ) : ViewModel() {

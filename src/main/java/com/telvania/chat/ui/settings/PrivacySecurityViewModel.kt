@@ -11,6 +11,7 @@ import com.telvania.chat.data.api.UpdatePrivacyRequest
 import com.telvania.chat.data.repository.ChatRepository
 import com.telvania.chat.data.repository.SessionRepository
 import com.telvania.chat.util.userMessage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PrivacySecurityViewModel @Inject constructor(
     private val api: ApiService,
     private val session: SessionRepository,
@@ -40,7 +42,7 @@ class PrivacySecurityViewModel @Inject constructor(
                 // Each block event fetches the whole list again instead of applying the event
                 // itself. A failed fetch keeps the old list.
                 runCatching { api.blocks().items }
-                    .onSuccess { blocked -> _state.update { current -> current.copy(blocked = blocked) } }
+                    .onSuccess { blocked -> _state.update { current -> current.copy(blocks = blocked) } }
                     .onFailure(::showError)
             }
         }
@@ -96,7 +98,7 @@ class PrivacySecurityViewModel @Inject constructor(
         // The status is not reloaded here because enabling happens in a later step.
         action("密钥已生成，请添加到认证器", refreshStatus = false, onSuccess = onSuccess) {
             val setup = api.setupTwoFactor(PasswordConfirmationRequest(password))
-            _state.update { it.copy(twoFactor = setup) }
+            _state.update { it.copy(setup = setup) }
         }
     }
 
@@ -109,7 +111,7 @@ class PrivacySecurityViewModel @Inject constructor(
             api.enableTwoFactor(TwoFactorCodeRequest(code))
             // The setup is cleared only after enabling succeeds. A wrong code keeps the secret on
             // screen so the user can try again.
-            _state.update { it.copy(twoFactor = null) }
+            _state.update { it.copy(setup = null) }
         }
     }
 
@@ -148,7 +150,7 @@ class PrivacySecurityViewModel @Inject constructor(
             .onSuccess { privacy -> _state.update { it.copy(privacy = privacy) } }
             .onFailure(::showError)
         blocksResult.await()
-            .onSuccess { blocked -> _state.update { it.copy(blocked = blocked) } }
+            .onSuccess { blocked -> _state.update { it.copy(blocks = blocked) } }
             .onFailure(::showError)
         securityResult.await()
             .onSuccess { status -> _state.update { it.copy(security = status) } }

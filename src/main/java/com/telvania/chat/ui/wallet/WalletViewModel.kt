@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.telvania.chat.data.repository.ChatRepository
 import com.telvania.chat.data.repository.WalletRepository
 import com.telvania.chat.util.userMessage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.IOException
 import java.math.BigInteger
 import java.util.UUID
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
+@HiltViewModel
 class WalletViewModel @Inject constructor(
     private val savedState: SavedStateHandle,
     private val repository: WalletRepository,
@@ -44,7 +46,7 @@ class WalletViewModel @Inject constructor(
         viewModelScope.launch {
             chatRepository.walletEvents.collect { event ->
                 if (event.reason == "WITHDRAWAL_COMPLETED") {
-                    _state.update { it.copy(message = "提现成功") }
+                    _state.update { it.copy(notice = "提现成功") }
                 }
                 // Every wallet event triggers a refresh, not only completions.
                 refresh()
@@ -114,7 +116,7 @@ class WalletViewModel @Inject constructor(
         }
         // Read before the request so the message reflects whether a card existed beforehand.
         val replacing = _state.value.wallet?.bankCard != null
-        _state.update { it.copy(bindingCard = true, error = null, message = null) }
+        _state.update { it.copy(bindingCard = true, error = null, notice = null) }
         viewModelScope.launch {
             runCatching {
                 repository.bindBankCard(
@@ -122,7 +124,7 @@ class WalletViewModel @Inject constructor(
                     cardNumber = normalizedCard,
                     bankName = bankName,
                     branchName = branchName,
-                    accountPassword = password
+                    password = password
                 )
             }.onSuccess { bankCard ->
                 _state.update {
@@ -130,7 +132,7 @@ class WalletViewModel @Inject constructor(
                     // below.
                     it.copy(
                         wallet = it.wallet?.copy(bankCard = bankCard),
-                        message = if (replacing) "银行卡已更新" else "银行卡已绑定"
+                        notice = if (replacing) "银行卡已更新" else "银行卡已绑定"
                     )
                 }
                 onSuccess()
@@ -184,7 +186,7 @@ class WalletViewModel @Inject constructor(
         val pendingAmountCents = amountCents
         val pendingKey = idempotencyKey
         _state.update {
-            it.copy(withdrawing = true, pendingAmountCents = pendingAmountCents, error = null, message = null)
+            it.copy(withdrawing = true, pendingAmountCents = pendingAmountCents, error = null, notice = null)
         }
         viewModelScope.launch {
             runCatching {
@@ -203,7 +205,7 @@ class WalletViewModel @Inject constructor(
                         withdrawing = false,
                         pendingAmountCents = null,
                         withdrawals = listOf(withdrawal) + it.withdrawals.filterNot { item -> item.id == withdrawal.id },
-                        message = message
+                        notice = message
                     )
                 }
                 onSuccess()
@@ -228,7 +230,7 @@ class WalletViewModel @Inject constructor(
     }
 
     fun consumeMessages() {
-        _state.update { it.copy(message = null, error = null) }
+        _state.update { it.copy(notice = null, error = null) }
     }
 
     private fun clearPendingWithdrawal() {
