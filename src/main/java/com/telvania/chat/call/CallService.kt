@@ -22,6 +22,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.telvania.chat.MainActivity
 import com.telvania.chat.R
 import com.telvania.chat.data.api.Call
 
@@ -83,7 +84,7 @@ class CallService : Service() {
      * share a PendingIntent.
      */
     private fun contentIntent(callId: String): PendingIntent {
-        val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra(EXTRA_CALL_ID, callId)
         }
@@ -111,8 +112,6 @@ class CallService : Service() {
         private const val EXTRA_CALL_ID = "callId"
         private const val EXTRA_TITLE = "title"
         private const val EXTRA_CALL_TYPE = "callType"
-        // Named, not referenced, so the service builds before the activity's graph does.
-        private const val MAIN_ACTIVITY = "com.telvania.chat.MainActivity"
 
         /**
          * The title is picked from the call type here, so the default in onStartCommand applies
@@ -180,7 +179,7 @@ class CallService : Service() {
                     PendingIntent.getActivity(
                         appContext,
                         32,
-                        Intent().setClassName(appContext, MAIN_ACTIVITY).apply {
+                        Intent(appContext, MainActivity::class.java).apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                             putExtra(EXTRA_CALL_ID, call.id)
