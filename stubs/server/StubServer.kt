@@ -7,6 +7,7 @@ import com.telvania.chat.data.api.ApiEndpointSelector
 import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -27,14 +28,17 @@ object StubServer {
     private var server: MockWebServer? = null
 
     /**
-     * Starts the server once per class loader on a free port, seeded from [DEFAULT_SEED_FILE], and
-     * points the app at it: each call sets ApiEndpointSelector.BASE_URLS_PROPERTY to this server's
-     * base URL, so call it before the app first reads ApiEndpointSelector.shared. Returns the base
-     * URL, e.g. http://127.0.0.1:41234.
+     * Starts the server once per class loader, seeded from [DEFAULT_SEED_FILE], and points the app
+     * at it: each call sets ApiEndpointSelector.BASE_URLS_PROPERTY to this server's base URL, so
+     * call it before the app first reads ApiEndpointSelector.shared. When that property already
+     * names a port on 127.0.0.1 (the build sets one for all tests), the server takes that port;
+     * otherwise a free one. Returns the base URL, e.g. http://127.0.0.1:41234.
      */
     @Synchronized
     fun start(): String {
-        val running = server ?: serve(0, File(DEFAULT_SEED_FILE).readLines()).also { server = it }
+        val configured = System.getProperty(ApiEndpointSelector.BASE_URLS_PROPERTY)?.toHttpUrlOrNull()
+            ?.takeIf { it.host == "127.0.0.1" }
+        val running = server ?: serve(configured?.port ?: 0, File(DEFAULT_SEED_FILE).readLines()).also { server = it }
         val baseUrl = baseUrl(running)
         System.setProperty(ApiEndpointSelector.BASE_URLS_PROPERTY, baseUrl)
         return baseUrl
