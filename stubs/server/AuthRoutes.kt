@@ -18,12 +18,17 @@ fun Router.authRoutes() {
         val body = exchange.body(LoginRequest::class.java)
         val account: String? = body.username
         val password: String? = body.password
-        val user = account?.trim()?.let(exchange.backend::findUser)
-            ?.takeIf { password != null && Secrets.verifyPassword(password, it.passwordHash) }
-            ?: throw unauthorized("Invalid username or password")
-        if (user.user.status != "ACTIVE") throw forbidden("Account is not active")
         val requestedDevice: String? = body.deviceName
         val deviceName = requestedDevice ?: "Android"
+        val userAgent = exchange.request.getHeader("User-Agent")
+        val known = account?.trim()?.let(exchange.backend::findUser)
+        val user = known?.takeIf { password != null && Secrets.verifyPassword(password, it.passwordHash) }
+        if (user == null) {
+            known?.let { exchange.backend.recordLogin(it, false, "INVALID_PASSWORD", deviceName, userAgent) }
+            throw unauthorized("Invalid username or password")
+        }
+        if (user.user.status != "ACTIVE") throw forbidden("Account is not active")
+        exchange.backend.recordLogin(user, true, "", deviceName, userAgent)
         val secret = user.twoFactorSecret
         if (secret != null) {
             val challenge = TwoFactorChallengeRecord(

@@ -3,6 +3,8 @@
 package com.telvania.chat.stub.server
 
 import com.google.gson.Gson
+import com.telvania.chat.data.api.AccountVerification
+import com.telvania.chat.data.api.Attachment
 import com.telvania.chat.data.api.AuthResponse
 import com.telvania.chat.data.api.Call
 import com.telvania.chat.data.api.ClientFeatures
@@ -10,9 +12,11 @@ import com.telvania.chat.data.api.ClientRelease
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationMember
 import com.telvania.chat.data.api.EventSyncResponse
+import com.telvania.chat.data.api.LoginRecord
 import com.telvania.chat.data.api.Message
 import com.telvania.chat.data.api.PersistedUserEvent
 import com.telvania.chat.data.api.PublicUser
+import com.telvania.chat.data.api.SystemNotice
 import com.telvania.chat.data.api.User
 import com.telvania.chat.data.api.WsEnvelope
 import java.time.Duration
@@ -47,6 +51,7 @@ class UserRecord(
 
 /** One signed-in device: a token family whose refresh token rotates on each refresh. */
 class SessionRecord(val familyId: String, val userId: String, val deviceName: String, val createdAt: Instant) {
+    var lastUsedAt: Instant = createdAt
     var accessToken = ""
     var accessExpiresAt: Instant = Instant.EPOCH
     var refreshToken = ""
@@ -60,6 +65,36 @@ class TwoFactorChallengeRecord(val token: String, val userId: String, val device
 class ConversationRecord(var conversation: Conversation) {
     val members = LinkedHashMap<String, ConversationMember>()
     val messages = mutableListOf<Message>()
+    /** Each member's own settings of the conversation, by user id. */
+    val preferences = HashMap<String, MemberPreferences>()
+}
+
+/** One member's view of a conversation: pin, do-not-disturb, hidden, archived, cleared up to, deleted. */
+class MemberPreferences {
+    var pinnedAt: String? = null
+    var doNotDisturb = false
+    var hiddenAt: String? = null
+    var archivedAt: String? = null
+    /** Messages up to this seq are cleared for this member. */
+    var clearedSeq = 0L
+    var deletedAt: String? = null
+}
+
+class FriendRequestRecord(val id: String, val senderId: String, val receiverId: String, val createdAt: Instant) {
+    var status = "PENDING"
+    var respondedAt: Instant? = null
+}
+
+class InvitationRecord(val id: String, val conversationId: String, val inviterId: String, val inviteeId: String, val createdAt: Instant) {
+    var status = "PENDING"
+}
+
+class MomentCommentRecord(val id: String, val authorId: String, val text: String, val createdAt: Instant)
+
+class MomentRecord(val id: String, val authorId: String, val text: String?, val images: List<Attachment>, val createdAt: Instant) {
+    val likes = LinkedHashSet<String>()
+    /** Oldest first. */
+    val comments = mutableListOf<MomentCommentRecord>()
 }
 
 class Backend {
@@ -78,6 +113,17 @@ class Backend {
     val conversations = LinkedHashMap<String, ConversationRecord>()
     val calls = LinkedHashMap<String, Call>()
     val features = LinkedHashMap<String, Boolean>()
+    /** Each user's contacts: the contact's id to the time they became contacts. */
+    val contacts = HashMap<String, LinkedHashMap<String, Instant>>()
+    val friendRequests = LinkedHashMap<String, FriendRequestRecord>()
+    val invitations = LinkedHashMap<String, InvitationRecord>()
+    /** System notices, in the order they were published. */
+    val notices = mutableListOf<SystemNotice>()
+    val moments = LinkedHashMap<String, MomentRecord>()
+    /** Each user's sign-in attempts, oldest first. */
+    val loginRecords = HashMap<String, MutableList<LoginRecord>>()
+    /** Each user's latest verification application. */
+    val verifications = HashMap<String, AccountVerification>()
     /** A release that GET updates/android offers to older app versions; none by default. */
     var release: ClientRelease? = null
 
@@ -101,6 +147,13 @@ class Backend {
         challenges.clear()
         conversations.clear()
         calls.clear()
+        contacts.clear()
+        friendRequests.clear()
+        invitations.clear()
+        notices.clear()
+        moments.clear()
+        loginRecords.clear()
+        verifications.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L
@@ -171,6 +224,7 @@ class Backend {
         if (session.revokedAt != null) throw unauthorized("Session is no longer active")
         if (!Instant.now().isBefore(session.accessExpiresAt)) throw unauthorized("Invalid or expired access token")
         if (userOf(session).user.status != "ACTIVE") throw forbidden("Account is not active")
+        session.lastUsedAt = Instant.now()
         return session
     }
 
@@ -211,17 +265,43 @@ class Backend {
 
     // ── Conversations ───────────────────────────────────────
 
-    /** The conversation as the given member sees it: fresh member profiles, last message and unread count. */
+    /**
+     * The conversation as the given member sees it: fresh member profiles, their own settings, and
+     * the last message and unread count after what they cleared.
+     */
     fun conversationFor(record: ConversationRecord, viewerId: String): Conversation {
-        val lastRead = record.members[viewerId]?.lastReadSeq ?: 0L
+        val preferences = record.preferences[viewerId] ?: MemberPreferences()
+        val lastRead = maxOf(record.members[viewerId]?.lastReadSeq ?: 0L, preferences.clearedSeq)
+        val shown = record.messages.filter { it.seq > preferences.clearedSeq }
         return record.conversation.copy(
             members = record.members.values.map { member ->
                 member.copy(user = users[member.user.id]?.publicUser ?: member.user)
             },
             lastSeq = record.messages.lastOrNull()?.seq ?: 0L,
-            lastMessage = record.messages.lastOrNull(),
-            unreadCount = record.messages.count { it.seq > lastRead && it.sender.id != viewerId },
+            lastMessage = shown.lastOrNull(),
+            unreadCount = shown.count { it.seq > lastRead && it.sender.id != viewerId },
+            pinnedAt = preferences.pinnedAt,
+            doNotDisturb = preferences.doNotDisturb,
+            hiddenAt = preferences.hiddenAt,
+            archivedAt = preferences.archivedAt,
+            deletedAt = preferences.deletedAt,
         )
+    }
+
+    /** The conversation of an id that the user is a member of, or a 404. */
+    fun memberConversation(id: String, userId: String): ConversationRecord =
+        conversations[id]?.takeIf { userId in it.members } ?: throw notFound("Conversation not found")
+
+    // ── Contacts ────────────────────────────────────────────
+
+    fun contactsOf(userId: String): Map<String, Instant> = contacts[userId].orEmpty()
+
+    fun areContacts(userId: String, otherId: String): Boolean = otherId in contactsOf(userId)
+
+    fun addContacts(userId: String, otherId: String) {
+        val now = Instant.now()
+        contacts.getOrPut(userId) { LinkedHashMap() }[otherId] = now
+        contacts.getOrPut(otherId) { LinkedHashMap() }[userId] = now
     }
 
     fun conversationsOf(userId: String): List<ConversationRecord> =

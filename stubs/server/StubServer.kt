@@ -22,6 +22,10 @@ object StubServer {
     private val router = Router().apply {
         authRoutes()
         syncRoutes()
+        conversationRoutes()
+        contactRoutes()
+        momentRoutes()
+        accountRoutes()
         realtimeRoutes()
     }
     private var server: MockWebServer? = null

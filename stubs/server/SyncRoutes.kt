@@ -5,11 +5,12 @@ package com.telvania.chat.stub.server
 import com.telvania.chat.data.api.ItemsResponse
 
 fun Router.syncRoutes() {
-    // Most recent activity first.
+    // Most recent activity first; the ones the caller deleted are left out.
     get("/api/v1/conversations") { exchange ->
         val userId = exchange.session.userId
         val items = exchange.backend.conversationsOf(userId)
             .map { exchange.backend.conversationFor(it, userId) }
+            .filter { it.deletedAt == null }
             .sortedByDescending { it.lastMessage?.createdAt ?: it.createdAt }
         ItemsResponse(items)
     }

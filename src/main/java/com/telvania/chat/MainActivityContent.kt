@@ -43,7 +43,8 @@ override fun invoke() {
     val appLockStateHolder = mainActivity.appLockManager.state.collectAsStateWithLifecycle()
     val appLockState by appLockStateHolder
     val updateState by mainActivity.appUpdateManager.state.collectAsStateWithLifecycle()
-    val clientConfig by mainActivity.clientConfigManager.config.collectAsStateWithLifecycle()
+    val clientConfigHolder = mainActivity.clientConfigManager.config.collectAsStateWithLifecycle()
+    val clientConfig by clientConfigHolder
     // A null value means no version has been dismissed. rememberSaveable keeps the dismissal
     // across activity recreation.
     val dismissedUpdateVersion = rememberSaveable { mutableStateOf<Long?>(null) }
@@ -109,6 +110,10 @@ override fun invoke() {
             composable(route = "addAccount") {
                 AuthDestination(viewModel, mainActivity, controller)(this, it)
             }
+            composable(
+                route = "main/{userId}",
+                content = mainDestination(viewModel, controller, authState, clientConfigHolder),
+            )
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }

@@ -23,7 +23,7 @@ import com.telvania.chat.ui.Avatar
 /**
  * Draws one friend request row and a divider below it; accept and decline receive the request id.
  */
-private class FriendRequestCenterItem(
+internal class FriendRequestCenterItem(
     private val items: List<FriendRequest>,
     private val accept: (String) -> Unit,
     private val state: MainUiState,

@@ -2,7 +2,7 @@ package com.telvania.chat.ui.main
 
 import com.telvania.chat.data.api.FriendRequest
 
-private class FriendRequestCenterItemContentType(
+internal class FriendRequestCenterItemContentType(
     private val contentType: (FriendRequest) -> Any?,
     private val items: List<FriendRequest>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.telvania.chat.ui.main
 
 import com.telvania.chat.data.api.FriendRequest
 
-private class FriendRequestCenterItemKeyAlt(
+internal class FriendRequestCenterItemKeyAlt(
     private val key: (FriendRequest) -> Any,
     private val items: List<FriendRequest>,
 ) : (Int) -> Any {

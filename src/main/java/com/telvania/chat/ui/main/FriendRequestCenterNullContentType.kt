@@ -2,7 +2,7 @@ package com.telvania.chat.ui.main
 
 import com.telvania.chat.data.api.FriendRequest
 
-private object FriendRequestCenterNullContentType : (FriendRequest) -> Nothing? {
+internal object FriendRequestCenterNullContentType : (FriendRequest) -> Nothing? {
     /**
      * Every request gets the same null content type.
      */

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class MainViewModel @Inject constructor(
-    private val repository: ChatRepository,
+    internal val repository: ChatRepository,
 ) : ViewModel() {
     /**
      * Eager sharing keeps this value current from construction, so `createDirect` can read it
@@ -119,7 +119,7 @@ class MainViewModel @Inject constructor(
         }
     }
 
-    private fun refreshFriendships() {
+    internal fun refreshFriendships() {
         friendshipsJob?.cancel()
         friendshipsJob = viewModelScope.launch {
             val contacts = async { attempt { repository.contacts() } }
@@ -263,7 +263,7 @@ class MainViewModel @Inject constructor(
     }
 
     // Cancellation is rethrown so that cancelled jobs are not reported as errors.
-    private suspend fun <T> attempt(block: suspend () -> T): Result<T> =
+    internal suspend fun <T> attempt(block: suspend () -> T): Result<T> =
         try {
             Result.success(block())
         } catch (error: CancellationException) {

@@ -2,7 +2,7 @@
  * Draws one moment card for a list index and wires its callbacks to the view model. Like and
  * delete progress come from the id sets in the UI state. The current user's id, which may be null,
  * comes from meDelegate. Requesting a delete only stores the moment in pendingDeleteDelegate; the
- * deletion itself runs through onConfirmDelete.
+ * feed asks for confirmation before deleting it.
  */
 package com.telvania.chat.ui.moments
 
@@ -30,10 +30,10 @@ class MomentItemContent(
             meId = meId,
             isLiking = stateDelegate.value.likingIds.contains(m.id),
             isDeleting = stateDelegate.value.deletingIds.contains(m.id),
-            onToggleLike = { viewModel.toggleLike(m) },
-            onRequestDelete = { pendingDeleteDelegate.value = m },
-            onConfirmDelete = { viewModel.delete(m) },
-            onSubmitComment = { text -> viewModel.submitComment(m, text) },
+            onToggleLike = MomentsLikeAction(viewModel, m),
+            onRequestDelete = MomentsDeleteAction(m, pendingDeleteDelegate),
+            onOpenComments = MomentsOpenCommentsAction(viewModel, m),
+            onDeleteComment = MomentsDeleteCommentAction(viewModel, m),
             canInteract = canInteract,
         )
     }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -22,14 +21,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.MomentsLoadMoreItem(
+internal fun LazyItemScope.MomentsLoadMoreItem(
     viewModel: MomentsViewModel,
     stateDelegate: State<MomentsUiState>,
 ) {
     // The effect also fires once on first composition, even when the cursor is already null.
     val nextCursor = stateDelegate.value.nextCursor
     // Reaching the footer with a new cursor triggers the next page.
-    androidx.compose.runtime.LaunchedEffect(nextCursor) { viewModel.loadMore() }
+    LaunchedEffect(nextCursor) { momentsLoadMoreCoroutine(viewModel) }
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -41,8 +40,8 @@ private fun LazyItemScope.MomentsLoadMoreItem(
         if (stateDelegate.value.loadingMore) {
             CircularProgressIndicator(modifier = Modifier.size(26.dp))
         } else {
-            TextButton(onClick = viewModel::loadMore) {
-                Text(if (stateDelegate.value.nextCursor == null) "No more" else "Load more")
+            TextButton(onClick = MomentsLoadMoreAction(viewModel)) {
+                MomentsLoadMoreLabel(stateDelegate)(this)
             }
         }
     }

@@ -27,7 +27,7 @@ class ProfileItemContent(
     private val items: List<Any?>,
     private val viewModel: ProfileViewModel,
     private val accountsOpen: MutableState<Boolean>,
-    private val state: State<ProfileUiState>,
+    private val state: State<ProfileState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -46,7 +46,9 @@ class ProfileItemContent(
             }
             // Reading state.value here recomposes the row when busy changes, so clicks are blocked
             // while busy.
-            TextButton(onClick = { onAccountClick(viewModel, user, accountsOpen) }, enabled = !state.value.busy) {}
+            TextButton(onClick = { onAccountClick(viewModel, user, accountsOpen) }, enabled = !state.value.busy) {
+                Text(if (user.id == viewModel.user.value?.id) "当前" else "切换")
+            }
         }
     }
 }
