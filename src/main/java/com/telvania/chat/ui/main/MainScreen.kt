@@ -163,9 +163,12 @@ internal fun filterConversations(conversations: List<Conversation>, filter: Conv
     return shown.sortedByDescending { it.pinnedAt != null }
 }
 
-/** Unread messages for the chat tab's badge; do-not-disturb conversations don't count. */
+/**
+ * Unread messages for the chat tab's badge: those of the conversations that the full list shows,
+ * less the do-not-disturb ones, which show a dot of their own.
+ */
 internal fun totalConversationUnread(conversations: List<Conversation>): Int =
-    conversations.filterNot { it.doNotDisturb }.sumOf { it.unreadCount }
+    filterConversations(conversations, ConversationFilter.ALL).filterNot { it.doNotDisturb }.sumOf { it.unreadCount }
 
 private val ConversationFilter.label: String
     get() = when (this) {

@@ -197,7 +197,8 @@ private fun ProfileSection(content: @Composable ColumnScope.() -> Unit) {
 
 /**
  * An entry of the "me" tab. A row that opens a section in place passes [expanded] and shows an
- * arrow up or down; the others lead to another screen. [danger] draws it in the error colour.
+ * arrow up or down; the others lead to another screen, except a [danger] one, drawn in the error
+ * colour.
  */
 @Composable
 internal fun ProfileRow(
@@ -219,11 +220,11 @@ internal fun ProfileRow(
             Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
         val trailing = when (expanded) {
-            null -> Icons.AutoMirrored.Filled.KeyboardArrowRight
+            null -> Icons.AutoMirrored.Filled.KeyboardArrowRight.takeUnless { danger }
             true -> Icons.Outlined.ExpandLess
             false -> Icons.Outlined.ExpandMore
         }
-        Icon(trailing, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        trailing?.let { Icon(it, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
     }
 }
 
