@@ -21,7 +21,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.MoreVert
@@ -179,7 +179,7 @@ private val ConversationFilter.label: String
     }
 
 @Composable
-internal fun UnreadBadgeIcon(count: Int) = CountBadgeIcon(Icons.Default.Chat, "聊天", count)
+internal fun UnreadBadgeIcon(count: Int) = CountBadgeIcon(Icons.AutoMirrored.Filled.Chat, "聊天", count)
 
 @Composable
 internal fun FriendRequestsBadgeIcon(count: Int) = CountBadgeIcon(Icons.Default.Contacts, "通讯录", count)
