@@ -2,30 +2,50 @@ package com.telvania.chat
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.stub.server.StubServer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 
 /**
- * What every test of the running program starts from: the stand-in backend up and freshly seeded,
- * and no account or app lock left over from an earlier test (their DataStores outlive one test).
+ * Each test of the running program starts from the stand-in backend up and freshly seeded, and no
+ * account or app lock left over from an earlier test (their DataStores outlive one test); the
+ * activities it launched are closed after it.
  */
-fun resetProgram() {
-    StubServer.start()
-    StubServer.reset()
-    val context = RuntimeEnvironment.getApplication()
-    runBlocking {
-        TokenStore(context).clear()
-        AppLockStore(context).clear()
+class ProgramRule : ExternalResource() {
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    override fun before() {
+        StubServer.start()
+        StubServer.reset()
+        val context = RuntimeEnvironment.getApplication()
+        runBlocking {
+            TokenStore(context).clear()
+            AppLockStore(context).clear()
+        }
     }
+
+    override fun after() = launched.forEach { it.close() }
+
+    /** Starts MainActivity as the launcher does, or with a deep link. */
+    fun launch(deepLink: String? = null): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+                .apply { if (deepLink != null) data = Uri.parse(deepLink) },
+        ).also { launched += it }
 }
 
-/** Starts MainActivity as the launcher does, or with a deep link. */
-fun launchProgram(deepLink: String? = null): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(
-        Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            .apply { if (deepLink != null) data = Uri.parse(deepLink) },
-    )
+/**
+ * A compose rule for the program's own activities. Their effects run on the main dispatcher, as on
+ * a device; the rule's default, an unconfined test dispatcher, would resume them on the network's
+ * threads.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun programComposeRule(): ComposeTestRule = createEmptyComposeRule(Dispatchers.Main)

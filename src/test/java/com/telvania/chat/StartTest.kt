@@ -2,14 +2,12 @@ package com.telvania.chat
 
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.telvania.chat.data.api.ClientFeatures
 import com.telvania.chat.stub.server.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,16 +15,17 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    @get:Rule(order = 0)
+    val compose = programComposeRule()
 
-    @Before
-    fun reset() = resetProgram()
+    @get:Rule(order = 1)
+    val program = ProgramRule()
+
 
     @Test
     fun theProgramStartsOnSignInUnlockedWithTheServersFeatureFlags() {
         synchronized(StubServer.backend) { StubServer.backend.features[ClientFeatures.RED_PACKETS_CREATE] = false }
-        launchProgram().onActivity { activity ->
+        program.launch().onActivity { activity ->
             compose.onNodeWithText("没有账号？去注册").assertIsDisplayed()
             compose.waitUntil(5_000) { !activity.clientConfigManager.isEnabled(ClientFeatures.RED_PACKETS_CREATE) }
             // With no PIN set, the lock is ready and open, so screenshots are allowed again.
@@ -38,7 +37,7 @@ class StartTest {
 
     @Test
     fun aConfigLackingAFeatureKeyKeepsTheFlagsAlreadyRead() {
-        launchProgram().onActivity { activity ->
+        program.launch().onActivity { activity ->
             compose.waitUntil(5_000) { activity.clientConfigManager.config.value.generatedAt.isNotEmpty() }
             val read = activity.clientConfigManager.config.value
             synchronized(StubServer.backend) { StubServer.backend.features.remove(ClientFeatures.CALLS_CREATE) }
@@ -49,11 +48,11 @@ class StartTest {
 
     @Test
     fun anInviteLinkOpensRegistrationWithItsCodeAndAnUnsafeCodeIsIgnored() {
-        launchProgram("ysmchat://invite/AB_c-12").onActivity { activity ->
+        program.launch("ysmchat://invite/AB_c-12").onActivity { activity ->
             assertEquals("AB_c-12", activity.pendingReferralCode.value)
             compose.onNodeWithText("AB_c-12").assertIsDisplayed()
         }
-        launchProgram("ysmchat://invite/AB%20c").onActivity { activity ->
+        program.launch("ysmchat://invite/AB%20c").onActivity { activity ->
             assertNull(activity.pendingReferralCode.value)
             compose.onNodeWithText("没有账号？去注册").assertIsDisplayed()
         }

@@ -1,11 +1,11 @@
 package com.telvania.chat.data.api
 
 import com.google.gson.Gson
+import com.telvania.chat.ProgramRule
 import com.telvania.chat.R
 import com.telvania.chat.YsmApplication
 import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.di.AppModule
-import com.telvania.chat.resetProgram
 import com.telvania.chat.stub.server.StubServer
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -17,7 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,10 +26,11 @@ import retrofit2.HttpException
 
 @RunWith(RobolectricTestRunner::class)
 class SessionUpkeepTest {
+    @get:Rule
+    val program = ProgramRule()
+
     private val app = RuntimeEnvironment.getApplication() as YsmApplication
 
-    @Before
-    fun reset() = resetProgram()
 
     @Test
     fun anExpiredTokenIsRefreshedOnceAndARefusedRefreshEndsTheSession() = runBlocking {
