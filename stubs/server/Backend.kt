@@ -346,4 +346,11 @@ class Backend {
     fun disconnect(userId: String, socket: WebSocket) {
         sockets[userId]?.remove(socket)
     }
+
+    fun isConnected(userId: String): Boolean = sockets[userId].orEmpty().isNotEmpty()
+
+    /** Drops the user's open sockets, as a server restart would; events recorded meanwhile wait in the log. */
+    fun dropSockets(userId: String) {
+        sockets.remove(userId)?.forEach { it.close(1012, "Service restart") }
+    }
 }

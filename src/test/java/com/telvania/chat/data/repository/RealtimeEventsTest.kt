@@ -1,0 +1,92 @@
+package com.telvania.chat.data.repository
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.telvania.chat.ProgramRule
+import com.telvania.chat.data.api.Conversation
+import com.telvania.chat.data.api.ConversationEvent
+import com.telvania.chat.data.api.ConversationMember
+import com.telvania.chat.di.AppModule
+import com.telvania.chat.programComposeRule
+import com.telvania.chat.stub.server.ConversationRecord
+import com.telvania.chat.stub.server.StubServer
+import java.time.Instant
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Realtime events reach ChatRepository and Room, live or caught up after a reconnect. */
+@RunWith(RobolectricTestRunner::class)
+class RealtimeEventsTest {
+    @get:Rule(order = 0)
+    val compose = programComposeRule()
+
+    @get:Rule(order = 1)
+    val program = ProgramRule()
+
+    private val backend = StubServer.backend
+    private lateinit var aliceId: String
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Signs alice in from the start screen and waits for the main screen's realtime socket. */
+    @Before
+    fun signInAlice() {
+        aliceId = synchronized(backend) { backend.userByName("alice")!!.user.id }
+        program.launch()
+        compose.onNodeWithText("手机号、用户ID或用户名").performTextInput("alice")
+        compose.onNodeWithText("密码").performTextInput("alice-password-1")
+        compose.onAllNodesWithText("登录")[1].performClick()
+        waitFor("通讯录")
+        compose.waitUntil(10_000) { synchronized(backend) { backend.isConnected(aliceId) } }
+    }
+
+    /** A direct conversation of alice with [name], announced to alice as a conversation.new event. */
+    private fun announceConversationWith(name: String): String = synchronized(backend) {
+        val other = backend.userByName(name)!!
+        val now = Instant.now().toString()
+        val record = ConversationRecord(Conversation(id = UUID.randomUUID().toString(), type = "DIRECT", createdAt = now, updatedAt = now))
+        listOf(backend.userByName("alice")!!, other).forEach {
+            record.members[it.user.id] = ConversationMember(it.publicUser, joinedAt = now)
+        }
+        backend.conversations[record.conversation.id] = record
+        backend.record(aliceId, "conversation.new", ConversationEvent(backend.conversationFor(record, aliceId))).id
+    }
+
+    private val database by lazy { AppModule.database(RuntimeEnvironment.getApplication()) }
+
+    private fun storedCursor(): String? = runBlocking { database.chatDao().eventCursor()?.afterId }
+
+    @Test
+    fun anEventPushedOverTheSocketReachesTheConversationList() {
+        announceConversationWith("bob")
+        waitFor("bob")
+    }
+
+    @Test
+    fun eventsMissedWhileDisconnectedAreCaughtUpFromTheStoredCursor() {
+        val first = announceConversationWith("bob")
+        waitFor("bob")
+        // A reconnect syncs and stores the cursor of what has been applied.
+        synchronized(backend) { backend.dropSockets(aliceId) }
+        compose.waitUntil(10_000) { storedCursor() == first }
+
+        val missed = synchronized(backend) {
+            backend.dropSockets(aliceId)
+            announceConversationWith("carol")
+        }
+        waitFor("carol")
+        compose.waitUntil(10_000) { storedCursor() == missed }
+        assertEquals(missed, storedCursor())
+    }
+}
