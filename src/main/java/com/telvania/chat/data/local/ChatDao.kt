@@ -184,53 +184,6 @@ abstract class ChatDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract suspend fun putMessagesIgnore(items: List<MessageEntity>)
 
-    @Upsert
-    abstract suspend fun upsertMessages(items: List<MessageEntity>)
-
-    open suspend fun upsertMessage(item: MessageEntity) = putMessageRaw(item)
-
-    open suspend fun upsertConversations(items: List<ConversationEntity>) = putConversations(items)
-
-    open suspend fun latestMessageSeq(conversationId: String): Long? = maxSeq(conversationId)
-
-    @Upsert
-    abstract suspend fun putMegaSyncState(state: MegaSyncStateEntity)
-
-    /**
-     * Keeps the newest [limit] sent messages by seq; the outbox's rows are always kept.
-     */
-    @Query(
-        "DELETE FROM messages WHERE conversationId = :conversationId AND status = 'SENT' AND id NOT IN " +
-            "(SELECT id FROM messages WHERE conversationId = :conversationId AND status = 'SENT' " +
-            "ORDER BY seq DESC LIMIT :limit)",
-    )
-    abstract suspend fun pruneToLatest(conversationId: String, limit: Int): Int
-
-    /**
-     * Sent messages at or below the prune mark keep no local file.
-     */
-    @Query(
-        "UPDATE messages SET localUri = NULL WHERE conversationId = :conversationId " +
-            "AND status = 'SENT' AND seq <= :throughSeq",
-    )
-    abstract suspend fun pruneAttachmentReferences(conversationId: String, throughSeq: Long): Int
-
-    /**
-     * Null when no sent message is stored.
-     */
-    @Query("SELECT MIN(seq) FROM messages WHERE conversationId = :conversationId AND status = 'SENT'")
-    abstract suspend fun oldestLocallyAvailableSeq(conversationId: String): Long?
-
-    /**
-     * Everything below the oldest stored seq counts as pruned. The mark never moves back: with a
-     * stored mark of 40, a previous mark of 30 and an oldest seq of 20, it stays 40.
-     */
-    @Query(
-        "UPDATE conversations SET localPrunedSeq = MAX(localPrunedSeq, :previousSeq, :oldestAvailableSeq - 1) " +
-            "WHERE id = :conversationId",
-    )
-    abstract suspend fun markLocallyPruned(conversationId: String, previousSeq: Long, oldestAvailableSeq: Long)
-
     // Keeps the higher local prune mark of the stored conversation.
     open suspend fun putConversations(items: List<ConversationEntity>) {
         if (items.isEmpty()) return
