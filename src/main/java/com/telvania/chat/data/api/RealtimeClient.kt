@@ -100,8 +100,6 @@ class RealtimeClient @Inject constructor(
             .build()
         synchronized(this) {
             if (!isCurrent(expectedGeneration) || socket != null) return
-            ready = false
-            buffered.clear()
             socket = client.newWebSocket(request, SocketListener(expectedGeneration))
         }
     }
@@ -111,12 +109,7 @@ class RealtimeClient @Inject constructor(
         val notify = synchronized(this) {
             if (!isCurrent(connectionGeneration)) return
             socket?.cancel()
-            socket = null
-            ready = false
-            buffered.clear()
-            syncJob?.cancel()
-            syncJob = null
-            _connected.value = false
+            dropConnectionLocked()
             val next = ++generation
             val wait = min(30_000L, 1_000L shl min(attempts, 5))
             attempts++
@@ -159,13 +152,18 @@ class RealtimeClient @Inject constructor(
 
     private fun closeLocked() {
         socket?.close(1000, null)
+        dropConnectionLocked()
+        reconnectJob?.cancel()
+        reconnectJob = null
+    }
+
+    /** Forgets the current socket with its buffered frames and catch-up sync. */
+    private fun dropConnectionLocked() {
         socket = null
         ready = false
         buffered.clear()
         syncJob?.cancel()
         syncJob = null
-        reconnectJob?.cancel()
-        reconnectJob = null
         _connected.value = false
     }
 
