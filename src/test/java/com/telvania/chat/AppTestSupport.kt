@@ -5,6 +5,10 @@ import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.TokenStore
@@ -49,3 +53,21 @@ class ProgramRule : ExternalResource() {
  */
 @OptIn(ExperimentalTestApi::class)
 fun programComposeRule(): ComposeTestRule = createEmptyComposeRule(Dispatchers.Main)
+
+/** Waits until a node shows [text]; looking the nodes up also lets the main looper run. */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
+    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Types an account and password into the sign-in form. */
+fun ComposeTestRule.enterCredentials(account: String, password: String) {
+    onNodeWithText("手机号、用户ID或用户名").performTextInput(account)
+    onNodeWithText("密码").performTextInput(password)
+}
+
+/** Signs in from the sign-in form and waits for the main screen. */
+fun ComposeTestRule.signIn(account: String, password: String) {
+    enterCredentials(account, password)
+    onAllNodesWithText("登录")[1].performClick()
+    waitForText("通讯录")
+}

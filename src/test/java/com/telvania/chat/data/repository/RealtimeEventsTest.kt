@@ -1,17 +1,15 @@
 package com.telvania.chat.data.repository
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.telvania.chat.ProgramRule
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationEvent
 import com.telvania.chat.data.api.ConversationMember
 import com.telvania.chat.di.AppModule
 import com.telvania.chat.programComposeRule
+import com.telvania.chat.signIn
 import com.telvania.chat.stub.server.ConversationRecord
 import com.telvania.chat.stub.server.StubServer
+import com.telvania.chat.waitForText
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -35,19 +33,12 @@ class RealtimeEventsTest {
     private val backend = StubServer.backend
     private lateinit var aliceId: String
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Signs alice in from the start screen and waits for the main screen's realtime socket. */
     @Before
     fun signInAlice() {
         aliceId = synchronized(backend) { backend.userByName("alice")!!.user.id }
         program.launch()
-        compose.onNodeWithText("手机号、用户ID或用户名").performTextInput("alice")
-        compose.onNodeWithText("密码").performTextInput("alice-password-1")
-        compose.onAllNodesWithText("登录")[1].performClick()
-        waitFor("通讯录")
+        compose.signIn("alice", "alice-password-1")
         compose.waitUntil(10_000) { synchronized(backend) { backend.isConnected(aliceId) } }
     }
 
@@ -70,13 +61,13 @@ class RealtimeEventsTest {
     @Test
     fun anEventPushedOverTheSocketReachesTheConversationList() {
         announceConversationWith("bob")
-        waitFor("bob")
+        compose.waitForText("bob")
     }
 
     @Test
     fun eventsMissedWhileDisconnectedAreCaughtUpFromTheStoredCursor() {
         val first = announceConversationWith("bob")
-        waitFor("bob")
+        compose.waitForText("bob")
         // A reconnect syncs and stores the cursor of what has been applied.
         synchronized(backend) { backend.dropSockets(aliceId) }
         compose.waitUntil(10_000) { storedCursor() == first }
@@ -85,7 +76,7 @@ class RealtimeEventsTest {
             backend.dropSockets(aliceId)
             announceConversationWith("carol")
         }
-        waitFor("carol")
+        compose.waitForText("carol")
         compose.waitUntil(10_000) { storedCursor() == missed }
         assertEquals(missed, storedCursor())
     }

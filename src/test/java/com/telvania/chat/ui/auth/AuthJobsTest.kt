@@ -12,9 +12,12 @@ import com.telvania.chat.ProgramRule
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.CredentialsStore
 import com.telvania.chat.data.local.TokenStore
+import com.telvania.chat.enterCredentials
 import com.telvania.chat.programComposeRule
+import com.telvania.chat.signIn
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.stub.server.Totp
+import com.telvania.chat.waitForText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -38,24 +41,15 @@ class AuthJobsTest {
     private val context = RuntimeEnvironment.getApplication()
 
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun enterCredentials(account: String, password: String) {
-        compose.onNodeWithText("手机号、用户ID或用户名").performTextInput(account)
-        compose.onNodeWithText("密码").performTextInput(password)
-    }
-
     private fun currentUser() = runBlocking { TokenStore(context).currentUser()?.username }
 
     @Test
     fun signingInRemembersThePasswordAndLandsOnTheMainScreen() {
         program.launch()
-        enterCredentials("alice", "alice-password-1")
+        compose.enterCredentials("alice", "alice-password-1")
         compose.onNode(isToggleable()).performClick()
         compose.onAllNodesWithText("登录")[1].performClick()
-        waitFor("通讯录")
+        compose.waitForText("通讯录")
         assertEquals("alice", currentUser())
         assertEquals("alice", CredentialsStore(context).read()?.username)
     }
@@ -67,7 +61,7 @@ class AuthJobsTest {
         compose.onNodeWithText("手机号").performTextInput("13800000001")
         compose.onNodeWithText("密码").performTextInput("new-user-password")
         compose.onAllNodesWithText("注册")[1].performClick()
-        waitFor("通讯录")
+        compose.waitForText("通讯录")
         val registered = synchronized(StubServer.backend) {
             StubServer.backend.users.values.single { it.user.phone == "13800000001" }
         }
@@ -78,9 +72,9 @@ class AuthJobsTest {
     @Test
     fun twoFactorSignInNeedsTheCurrentSixDigitCode() {
         program.launch()
-        enterCredentials("carol", "carol-password-3")
+        compose.enterCredentials("carol", "carol-password-3")
         compose.onAllNodesWithText("登录")[1].performClick()
-        waitFor("二次验证")
+        compose.waitForText("二次验证")
         assertNull(currentUser())
         compose.onNodeWithText("验证码").performTextInput("12345")
         compose.onNodeWithText("验证").performClick()
@@ -89,14 +83,8 @@ class AuthJobsTest {
         compose.onNodeWithText("验证码").performTextClearance()
         compose.onNodeWithText("验证码").performTextInput(Totp.code(secret))
         compose.onNodeWithText("验证").performClick()
-        waitFor("通讯录")
+        compose.waitForText("通讯录")
         assertEquals("carol", currentUser())
-    }
-
-    private fun signInAs(account: String, password: String) {
-        enterCredentials(account, password)
-        compose.onAllNodesWithText("登录")[1].performClick()
-        waitFor("通讯录")
     }
 
     private fun openOnMeTab(text: String) {
@@ -107,10 +95,10 @@ class AuthJobsTest {
     @Test
     fun loggingOutEndsTheSessionClearsTheAppLockAndReturnsToSignIn() {
         program.launch().onActivity { activity ->
-            signInAs("alice", "alice-password-1")
+            compose.signIn("alice", "alice-password-1")
             runBlocking { activity.appLockManager.enablePin("123456", "123456") }
             openOnMeTab("退出当前账号")
-            waitFor("没有账号？去注册")
+            compose.waitForText("没有账号？去注册")
         }
         assertNull(currentUser())
         assertFalse(runBlocking { AppLockStore(context).snapshot().pinEnabled })
@@ -121,17 +109,17 @@ class AuthJobsTest {
     @Test
     fun anAddedAccountSignsInBesideTheFirstAndTheyCanBeSwitched() {
         program.launch()
-        signInAs("alice", "alice-password-1")
+        compose.signIn("alice", "alice-password-1")
         openOnMeTab("账号切换")
         compose.onNodeWithText("添加账号").performClick()
-        waitFor("手机号、用户ID或用户名")
-        signInAs("bob", "bob-password-22")
+        compose.waitForText("手机号、用户ID或用户名")
+        compose.signIn("bob", "bob-password-22")
         assertEquals("bob", currentUser())
         assertEquals(listOf("alice", "bob"), runBlocking { TokenStore(context).users.first().map { it.username } })
 
         openOnMeTab("账号切换")
         compose.onNodeWithText("切换").performClick()
-        waitFor("@alice")
+        compose.waitForText("@alice")
         assertEquals("alice", currentUser())
     }
 }
