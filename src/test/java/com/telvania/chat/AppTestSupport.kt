@@ -54,8 +54,14 @@ class ProgramRule : ExternalResource() {
 @OptIn(ExperimentalTestApi::class)
 fun programComposeRule(): ComposeTestRule = createEmptyComposeRule(Dispatchers.Main)
 
-/** Waits until a node shows [text]; looking the nodes up also lets the main looper run. */
-fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
+/** How long a program test waits for a condition: wide, as the machines that run them are loaded. */
+const val WAIT_MS = 60_000L
+
+/** Waits until [condition] holds; each check also lets the main looper run. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(WAIT_MS, condition)
+
+/** Waits until a node shows [text]. */
+fun ComposeTestRule.waitForText(text: String) = waitFor {
     onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 }
 

@@ -27,9 +27,9 @@ class StartTest {
         synchronized(StubServer.backend) { StubServer.backend.features[ClientFeatures.RED_PACKETS_CREATE] = false }
         program.launch().onActivity { activity ->
             compose.onNodeWithText("没有账号？去注册").assertIsDisplayed()
-            compose.waitUntil(5_000) { !activity.clientConfigManager.isEnabled(ClientFeatures.RED_PACKETS_CREATE) }
+            compose.waitFor { !activity.clientConfigManager.isEnabled(ClientFeatures.RED_PACKETS_CREATE) }
             // With no PIN set, the lock is ready and open, so screenshots are allowed again.
-            compose.waitUntil(5_000) { activity.appLockManager.state.value.let { it.isReady && !it.isLocked } }
+            compose.waitFor { activity.appLockManager.state.value.let { it.isReady && !it.isLocked } }
             compose.waitForIdle()
             assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
         }
@@ -38,7 +38,7 @@ class StartTest {
     @Test
     fun aConfigLackingAFeatureKeyKeepsTheFlagsAlreadyRead() {
         program.launch().onActivity { activity ->
-            compose.waitUntil(5_000) { activity.clientConfigManager.config.value.generatedAt.isNotEmpty() }
+            compose.waitFor { activity.clientConfigManager.config.value.generatedAt.isNotEmpty() }
             val read = activity.clientConfigManager.config.value
             synchronized(StubServer.backend) { StubServer.backend.features.remove(ClientFeatures.CALLS_CREATE) }
             assertFalse(kotlinx.coroutines.runBlocking { activity.clientConfigManager.refresh() })

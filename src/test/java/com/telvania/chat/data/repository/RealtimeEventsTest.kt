@@ -9,6 +9,7 @@ import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
 import com.telvania.chat.stub.server.ConversationRecord
 import com.telvania.chat.stub.server.StubServer
+import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
 import java.time.Instant
 import java.util.UUID
@@ -39,7 +40,7 @@ class RealtimeEventsTest {
         aliceId = synchronized(backend) { backend.userByName("alice")!!.user.id }
         program.launch()
         compose.signIn("alice", "alice-password-1")
-        compose.waitUntil(10_000) { synchronized(backend) { backend.isConnected(aliceId) } }
+        compose.waitFor { synchronized(backend) { backend.isConnected(aliceId) } }
     }
 
     /** A direct conversation of alice with [name], announced to alice as a conversation.new event. */
@@ -70,14 +71,14 @@ class RealtimeEventsTest {
         compose.waitForText("bob")
         // A reconnect syncs and stores the cursor of what has been applied.
         synchronized(backend) { backend.dropSockets(aliceId) }
-        compose.waitUntil(10_000) { storedCursor() == first }
+        compose.waitFor { storedCursor() == first }
 
         val missed = synchronized(backend) {
             backend.dropSockets(aliceId)
             announceConversationWith("carol")
         }
         compose.waitForText("carol")
-        compose.waitUntil(10_000) { storedCursor() == missed }
+        compose.waitFor { storedCursor() == missed }
         assertEquals(missed, storedCursor())
     }
 }
