@@ -114,6 +114,15 @@ override fun invoke() {
                 route = "main/{userId}",
                 content = mainDestination(viewModel, controller, authState, clientConfigHolder),
             )
+            composable(route = "meetings") {
+                MeetingsRoute(controller)(it)
+            }
+            composable(route = "meetingRoom/{meetingId}/{occurrenceId}") {
+                MeetingRoomRoute(controller)(it)
+            }
+            composable(route = "meetingRoom") {
+                MeetingRoomDestination(controller).Content(this, it)
+            }
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }

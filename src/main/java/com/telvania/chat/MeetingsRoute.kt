@@ -13,7 +13,7 @@ class MeetingsRoute(private val nav: NavHostController) {
     operator fun invoke(backStackEntry: NavBackStackEntry) {
         MeetingsScreen(
             onBack = { nav.popBackStack() },
-            onOpenMeeting = { meetingId, occurrenceId ->
+            onOpenRoom = { meetingId, occurrenceId ->
                 nav.navigate("meetingRoom/$meetingId/$occurrenceId")
             }
         )

@@ -33,8 +33,8 @@ internal fun LazyItemScope.ConnectedContentControls(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         // ConnectedContentFirstAction is called on each recomposition to supply the handler.
-        FilledTonalButton(onClick = ConnectedContentFirstAction(manager)) {
-            ConnectedContentFirstLabel(state)
+        FilledTonalButton(onClick = MicrophoneToggle(manager)) {
+            MicrophoneLabel(state).invoke(this)
         }
         FilledTonalButton(onClick = manager::toggleCamera) {
             // Camera on shows the off icon, matching the label.
@@ -54,7 +54,7 @@ internal fun LazyItemScope.ConnectedContentControls(
             onClick = leave,
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
         ) {
-            MeetingRoomLeaveLabel()
+            Text("离开会议")
         }
     }
 }

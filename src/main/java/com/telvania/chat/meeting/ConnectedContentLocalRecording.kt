@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
+import com.telvania.chat.ui.meeting.LocalRecordingCard
 
 /**
  * Starting a local recording here only asks for screen-capture permission; what follows consent
@@ -22,13 +23,16 @@ internal fun LazyItemScope.ConnectedContentLocalRecording(
     // The divider sets this card off from the content above.
     HorizontalDivider()
     LocalRecordingCard(
-        localRecording = localRecording,
-        onStart = {
+        state = localRecording,
+        start = {
             // Ask for screen-capture permission; the result is handled by projectionLauncher
             projectionLauncher.launch(
-                context.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()
+                context.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()
             )
         },
-        onStop = {}
+        // The recording service stops the capture and saves the file.
+        stop = {
+            context.startService(Intent(context, ScreenRecordingService::class.java).setAction(ScreenRecordingService.ACTION_STOP))
+        }
     )
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.telvania.chat.ui.meeting.VideoTrackView
 import io.livekit.android.room.track.VideoTrack
 
 @Composable

@@ -3,6 +3,7 @@ package com.telvania.chat.meeting
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
+import com.telvania.chat.ui.meeting.ParticipantManagement
 
 @Composable
 internal fun LazyItemScope.ConnectedContentParticipants(
@@ -14,7 +15,7 @@ internal fun LazyItemScope.ConnectedContentParticipants(
     HorizontalDivider()
     ParticipantManagement(
         state = state,
-        userId = userId,
+        currentUserId = userId,
         manager = manager
     )
 }

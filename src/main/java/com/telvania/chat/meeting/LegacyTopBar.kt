@@ -12,7 +12,7 @@ import com.telvania.chat.data.api.MeetingOccurrence
 import com.telvania.chat.data.api.Meeting
 import com.telvania.chat.ui.meeting.MeetingRoomViewModel
 
-private class LegacyTopBar(
+internal class LegacyTopBar(
           private val active : State<ActiveMeetingState>,
           private val selected : State<Pair<Meeting,MeetingOccurrence>?>,
           private val viewModel : MeetingRoomViewModel,

@@ -1,7 +1,9 @@
 package com.telvania.chat.meeting
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.lazy.LazyListScope
 
 /**
@@ -21,4 +23,36 @@ class MeetingRoomLazyListLambda(
     override fun invoke(scope: LazyListScope) {
         meetingRoomLazyList(state, manager, action, label, localRecording, launcher, context, scope)
     }
+}
+
+/**
+ * The connected meeting, top to bottom: speaker and link, the controls, the own camera, the remote
+ * participants, participant management, cloud recording and local screen recording.
+ */
+internal fun meetingRoomLazyList(
+    state: ActiveMeetingState,
+    manager: MeetingManager,
+    leave: () -> Unit,
+    userId: String,
+    localRecording: LocalRecordingState,
+    launcher: ManagedActivityResultLauncher<*, *>,
+    context: Context,
+    scope: LazyListScope,
+) = with(scope) {
+    item { ConnectedContentSpeakerItem(state).invoke(this) }
+    item { ConnectedContentControls(manager, leave, state) }
+    state.localVideoTrack?.let { track ->
+        item { ConnectedContentLocalVideo(track, manager) }
+    }
+    // Keying by identity keeps each card and its renderer with the same participant when the
+    // list reorders. Identities must be unique, because LazyColumn throws on duplicate keys.
+    items(state.remoteMedia.size, key = { state.remoteMedia[it].identity }) { index ->
+        ParticipantItemContent(state.remoteMedia, manager)(this, index)
+    }
+    item { ConnectedContentParticipants(state, userId, manager) }
+    item { ConnectedContentCloudRecording(state, userId, manager) }
+    // The launcher is the screen-capture consent's, started with the system's capture intent.
+    @Suppress("UNCHECKED_CAST")
+    val projectionLauncher = launcher as ManagedActivityResultLauncher<Intent, ActivityResult>
+    item { ConnectedContentLocalRecording(localRecording, projectionLauncher, context) }
 }

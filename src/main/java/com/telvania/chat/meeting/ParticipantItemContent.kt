@@ -2,8 +2,9 @@ package com.telvania.chat.meeting
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.telvania.chat.ui.meeting.RemoteParticipantCard
 
-private class ParticipantItemContent(
+internal class ParticipantItemContent(
                   private val items: List<MeetingMediaParticipant>,
                   private val manager: MeetingManager,
 ) {

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 
-private class PreflightJoinItem(
+internal class PreflightJoinItem(
     private val password: String,
     private val onPassword: (String) -> Unit,
     private val onJoin: () -> Unit,
     private val joinEnabled: Boolean,
     private val state: MeetingPreflightState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -7,11 +7,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PreflightNetworkItem(
+internal class PreflightNetworkItem(
     private val onProbe: () -> Unit,
     private val probing: Boolean,
     private val network: NetworkProbeResult,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -37,4 +37,16 @@ private class PreflightNetworkItem(
         }
         NetworkResult(network)
     }
+}
+
+/**
+ * The probe's figures: what a step did not measure is shown as "—", and an error as the reason the
+ * probe stopped.
+ */
+@Composable
+internal fun NetworkResult(result: NetworkProbeResult) {
+    Text("HTTP 往返：${result.httpRttMs?.let { "%.0f ms".format(it) } ?: "—"}")
+    Text("下行：${result.downloadBps?.let { "${it / 1000} kbps" } ?: "—"} · 上行：${result.uploadBps?.let { "${it / 1000} kbps" } ?: "—"}")
+    Text("已完成 ${result.attempts} 步，共 ${result.totalBytes} 字节（发送 ${result.sentBytes}，接收 ${result.receivedBytes}）")
+    result.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }

@@ -5,10 +5,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PreflightPreviewButtonItem(
+internal class PreflightPreviewButtonItem(
     private val onStartPreview: () -> Unit,
     private val state: MeetingPreflightState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

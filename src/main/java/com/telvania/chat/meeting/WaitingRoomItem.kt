@@ -6,10 +6,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class WaitingRoomItem(
+internal class WaitingRoomItem(
     private val state: ActiveMeetingState,
     private val manager: MeetingManager,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

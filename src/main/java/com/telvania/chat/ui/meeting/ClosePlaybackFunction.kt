@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls closePlayback on the bound manager, and also reports itself as a reference to that member.
  */
-internal class ClosePlaybackFunction(private val manager: MeetingManager) : () -> Unit,
+internal class ClosePlaybackFunction(private val manager: MeetingManager) : () -> Any?,
     FunctionReferenceImpl(0, manager, MeetingManager::class.java, "closePlayback", "closePlayback()V", 0) {
     override fun invoke() {
         manager.closePlayback()

@@ -18,7 +18,7 @@ internal fun connectedMeetingCloudRecordingItem(
     HorizontalDivider()
     CloudRecordingSection(
         state = state,
-        localUserId = userId,
+        currentUserId = userId,
         manager = manager,
     )
 }

@@ -30,14 +30,14 @@ internal fun connectedMeetingLocalRecordingItem(
         {
             // Start only asks the system for screen-capture consent. The result arrives through
             // projectionLauncher, not here.
-            val manager = context.getSystemService(MediaProjectionManager::class.java)
+            val manager = context.getSystemService(MediaProjectionManager::class.java)!!
             val intent = manager.createScreenCaptureIntent()
             projectionLauncher.launch(intent)
         }
     }
     LocalRecordingCard(
         state = localRecording,
-        onStart = onStartLocalRecording,
-        onStop = viewModel.localRecording::requestStop,
+        start = onStartLocalRecording,
+        stop = viewModel.localRecording::requestStop,
     )
 }

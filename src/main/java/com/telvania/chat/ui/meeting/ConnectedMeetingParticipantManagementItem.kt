@@ -18,7 +18,7 @@ internal fun connectedMeetingParticipantManagementItem(
     HorizontalDivider()
     ParticipantManagement(
         state = state,
-        localUserId = userId,
+        currentUserId = userId,
         manager = manager,
     )
 }

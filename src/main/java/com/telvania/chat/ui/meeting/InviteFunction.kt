@@ -20,7 +20,7 @@ internal class InviteFunction(
     Function2<
         List<String>,
         String,
-        Unit,
+        Any?,
     > {
     override fun invoke(
         p1: List<String>,

@@ -20,7 +20,7 @@ import com.telvania.chat.data.api.MeetingOccurrence
 import com.telvania.chat.ui.formatTime
 
 @Composable
-private fun ColumnScope.MeetingDetailCardContent(
+internal fun ColumnScope.MeetingDetailCardContent(
     occurrence: MeetingOccurrence,
     meeting: Meeting,
     state: MeetingDirectoryUiState,

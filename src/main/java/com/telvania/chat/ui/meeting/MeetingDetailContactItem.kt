@@ -20,7 +20,7 @@ private fun LazyItemScope.MeetingDetailContactItem(items: List<Contact>, i: Int,
     Row(
         Modifier
             .fillMaxWidth()
-            .clickable(onClick = remember(c) { onContactRowClick(c, invitedIds) }),
+            .clickable(onClick = remember(c) { ToggleInvitedContact(c, invitedIds) }),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Checkbox(

@@ -18,8 +18,8 @@ private fun LazyItemScope.MeetingDetailOccurrenceItem(
     state: MeetingDirectoryUiState,
     meeting: Meeting,
     isManager: Boolean,
-    onCancelOccurrence: (String, String) -> Unit,
-    onLockOccurrence: (String, String) -> Unit,
+    onCancelOccurrence: (MeetingOccurrence, Boolean) -> Unit,
+    onLockOccurrence: (MeetingOccurrence, Boolean) -> Unit,
     onOpenOccurrenceRoom: (String, String) -> Unit,
 ) {
     // i must be a valid index into items, or this throws.
@@ -27,16 +27,16 @@ private fun LazyItemScope.MeetingDetailOccurrenceItem(
     Card(
         Modifier
             .fillMaxWidth()
-            .clickable(onClick = remember(onSelectOccurrence, occ) { onOccurrenceSelect(onSelectOccurrence, occ) }),
+            .clickable(onClick = remember(onSelectOccurrence, occ) { SelectOccurrenceAction(onSelectOccurrence, occ) }),
     ) {
-        OccurrenceCardContent(
-            occ = occ,
-            state = state,
+        MeetingDetailCardContent(
+            occurrence = occ,
             meeting = meeting,
-            isManager = isManager,
+            state = state,
+            manager = isManager,
+            onOpenRoom = onOpenOccurrenceRoom,
+            onLock = onLockOccurrence,
             onCancelOccurrence = onCancelOccurrence,
-            onLockOccurrence = onLockOccurrence,
-            onOpenOccurrenceRoom = onOpenOccurrenceRoom,
         )
     }
 }

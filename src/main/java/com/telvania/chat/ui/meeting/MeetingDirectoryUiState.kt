@@ -19,6 +19,7 @@ data class MeetingDirectoryUiState(
     val selectedOccurrence: MeetingOccurrence? = null,
     val participants: List<MeetingParticipant> = emptyList(),
     val currentUserId: String? = null,
+    val keyword: String = "",
     val error: String? = null,
     val notice: String? = null,
 )

@@ -77,6 +77,10 @@ class MeetingDirectoryViewModel @Inject constructor(
         }
     }
 
+    fun setKeyword(keyword: String) {
+        _state.value = _state.value.copy(keyword = keyword)
+    }
+
     fun closeDetail() {
         // The meetings list is kept. Only the detail fields are reset.
         _state.value = _state.value.copy(
@@ -194,6 +198,25 @@ class MeetingDirectoryViewModel @Inject constructor(
             meeting.id,
             occurrence.id,
             participant.id,
+            UpdateMeetingParticipantRequest(actionName, occurrence.revision),
+        )
+        reloadSelected(meeting.id, occurrence.id)
+    }
+
+    fun accept(occurrence: MeetingOccurrence) = respond(occurrence, "ACCEPT", "已接受本次会议邀请")
+
+    fun decline(occurrence: MeetingOccurrence) = respond(occurrence, "DECLINE", "已拒绝本次会议邀请")
+
+    /** The current user's own answer to the invitation of one occurrence, not the whole series. */
+    private fun respond(occurrence: MeetingOccurrence, actionName: String, notice: String) = action(notice) {
+        val meeting = _state.value.selectedMeeting ?: return@action
+        val self = api.participants(meeting.id, occurrence.id).items
+            .firstOrNull { it.user.id == _state.value.currentUserId }
+            ?: error("你不在本次会议的邀请名单中")
+        api.updateParticipant(
+            meeting.id,
+            occurrence.id,
+            self.id,
             UpdateMeetingParticipantRequest(actionName, occurrence.revision),
         )
         reloadSelected(meeting.id, occurrence.id)

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MeetingEditorDurationField(
+internal class MeetingEditorDurationField(
     private val durationState: MutableState<String>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package com.telvania.chat.ui.meeting
 import androidx.compose.runtime.MutableState
 import com.telvania.chat.data.api.Contact
 
-private class MeetingEditorParticipantToggle(
+internal class MeetingEditorParticipantToggle(
     private val contact: Contact,
     private val draftState: MutableState<MeetingDraft>
 ) : (Boolean) -> Unit {

@@ -1,5 +1,6 @@
 package com.telvania.chat.ui.meeting
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -10,7 +11,8 @@ import androidx.compose.runtime.MutableState
  * The three chips act as one choice over rrule. Any value other than null or the two strings shown
  * leaves every chip unselected.
  */
-private class MeetingEditorRecurrenceChips(
+@OptIn(ExperimentalLayoutApi::class)
+internal class MeetingEditorRecurrenceChips(
     private val draftState: MutableState<MeetingDraft>
 ) : @Composable (FlowRowScope) -> Unit {
     @Composable

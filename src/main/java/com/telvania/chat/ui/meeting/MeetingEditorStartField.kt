@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MeetingEditorStartField(
+internal class MeetingEditorStartField(
     private val draftState: MutableState<MeetingDraft>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

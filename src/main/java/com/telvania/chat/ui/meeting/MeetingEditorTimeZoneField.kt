@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MeetingEditorTimeZoneField(
+internal class MeetingEditorTimeZoneField(
     private val draftState: MutableState<MeetingDraft>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Each keystroke replaces the draft with a copy holding the new title, stored untrimmed, unlike
  * the start and zone fields.
  */
-private class MeetingEditorTitleField(
+internal class MeetingEditorTitleField(
     private val draftState: MutableState<MeetingDraft>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -8,6 +8,9 @@ package com.telvania.chat.ui.meeting
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -23,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.telvania.chat.meeting.DevicePermissionState
 import com.telvania.chat.meeting.MeetingPreflightState
 
 /**
@@ -81,4 +85,19 @@ class MeetingPreflightItemContent(
             }
         }
     }
+}
+
+private fun permissionLabel(state: DevicePermissionState): String = when {
+    state.granted -> "已授权"
+    state.permanentlyDenied -> "已永久拒绝"
+    state.denied -> "未授权"
+    else -> "未检测"
+}
+
+/** The system's settings page of this app, where a permanently denied permission can be allowed. */
+private fun openAppSettings(context: Context) {
+    context.startActivity(
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+    )
 }

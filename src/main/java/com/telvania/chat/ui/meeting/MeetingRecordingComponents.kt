@@ -129,3 +129,15 @@ fun LocalRecordingCard(
         Text("可在“存储管理 → 本地录制”逐项确认删除。")
     }
 }
+
+/** A byte count in the largest binary unit that keeps it at 1 or more, with one decimal: "12.5 MiB". */
+private fun formatMeetingBytes(bytes: Long): String {
+    val units = listOf("B", "KiB", "MiB", "GiB", "TiB")
+    var value = bytes.coerceAtLeast(0).toDouble()
+    var unit = 0
+    while (value >= 1024 && unit < units.lastIndex) {
+        value /= 1024
+        unit++
+    }
+    return if (unit == 0) "$bytes B" else "%.1f %s".format(value, units[unit])
+}

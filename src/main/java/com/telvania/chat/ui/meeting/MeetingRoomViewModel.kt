@@ -97,7 +97,7 @@ class MeetingRoomViewModel @Inject constructor(
     }
 
     /** 发起本地录制。 */
-    fun startLocalRecording(resultCode: Int, data: Intent) {
+    fun startLocalRecording(resultCode: Int, data: Intent?) {
         localRecording.requestStart(resultCode, data)
     }
 

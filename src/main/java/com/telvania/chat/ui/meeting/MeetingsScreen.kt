@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -120,7 +121,8 @@ fun MeetingsScreen(
                     }
                 },
                 actions = {
-                    state.selectedMeeting?.let { selected ->
+                    // Only the meeting's host is offered the edit action.
+                    state.selectedMeeting?.takeIf { it.host.id == state.currentUserId }?.let { selected ->
                         IconButton(
                             onClick = {
                                 editingExisting = true
@@ -130,7 +132,7 @@ fun MeetingsScreen(
                             Icon(Icons.Default.Edit, "编辑会议")
                         }
                     }
-                    IconButton(onClick = viewModel::load, enabled = !state.loading) {
+                    IconButton(onClick = viewModel::refresh, enabled = !state.loading) {
                         Icon(Icons.Default.Refresh, "刷新会议室")
                     }
                 },
@@ -179,8 +181,28 @@ fun MeetingsScreen(
                 ) {
                     // Meeting ids key the rows and must be unique, because duplicate keys make
                     // LazyColumn throw.
-                    items(state.meetings, key = { it.id }) { item ->
-                        MeetingCard(item) { viewModel.openMeeting(item.id) }
+                    item {
+                        Text(
+                            "语音视频会议",
+                            style = MaterialTheme.typography.headlineSmall,
+                            fontWeight = FontWeight.Bold,
+                            color = MaterialTheme.colorScheme.onSurface,
+                        )
+                    }
+                    // The empty-state card is shown only after loading finishes.
+                    if (state.meetings.isEmpty() && !state.loading) {
+                        item {
+                            Card(shape = RoundedCornerShape(22.dp)) {
+                                Text(
+                                    "暂无会议。点击新建会议，设置必要人员后开始。",
+                                    modifier = Modifier.padding(18.dp),
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                )
+                            }
+                        }
+                    }
+                    items(state.meetings.filter { it.matches(state.keyword) }, key = { it.id }) { item ->
+                        MeetingItem(item, viewModel)
                     }
                 }
             }
@@ -201,17 +223,12 @@ fun MeetingsScreen(
                         viewModel.decline(occurrence)
                     }
                 },
-                onOccurrenceToggle = { occurrence, selected ->
-                    if (selected) {
-                        // A true toggle cancels this occurrence, and false restores it.
-                        viewModel.cancelOccurrence(occurrence)
-                    } else {
-                        viewModel.restoreOccurrence(occurrence)
-                    }
-                },
+                // A true toggle cancels this occurrence, and false restores it.
+                onOccurrenceToggle = viewModel::setCancelled,
+                onLock = viewModel::setLocked,
                 onInvite = viewModel::invite,
-                onReview = viewModel::reviewParticipant,
-                onRole = viewModel::changeParticipantRole,
+                onReview = viewModel::review,
+                onRole = viewModel::changeRole,
                 onCancelSeries = { cancelOpen = true },
             )
         }
@@ -303,6 +320,16 @@ private fun MeetingCard(
     }
 }
 
+/** One row of the meeting list; the click handler is rebuilt only for another view model or meeting. */
+@Composable
+internal fun MeetingItem(item: Meeting, viewModel: MeetingDirectoryViewModel) {
+    MeetingCard(item, remember(viewModel, item) { MeetingOpenAction(viewModel, item) })
+}
+
+/** A blank keyword matches every meeting; otherwise the title or the host's names must contain it. */
+private fun Meeting.matches(keyword: String): Boolean = keyword.isBlank() ||
+    listOf(title, host.displayName, host.username).any { it.contains(keyword.trim(), ignoreCase = true) }
+
 /**
  * Occurrences, participants and invites for one meeting. Managers see extra controls.
  */
@@ -315,6 +342,7 @@ private fun MeetingDetail(
     onSelectOccurrence: (MeetingOccurrence) -> Unit,
     onOccurrenceAction: (MeetingOccurrence, Boolean) -> Unit,
     onOccurrenceToggle: (MeetingOccurrence, Boolean) -> Unit,
+    onLock: (MeetingOccurrence, Boolean) -> Unit,
     onInvite: (List<String>, String) -> Unit,
     onReview: (MeetingParticipant, String) -> Unit,
     onRole: (MeetingParticipant, String) -> Unit,
@@ -336,9 +364,8 @@ private fun MeetingDetail(
                 Column(Modifier.padding(16.dp)) {
                     // Falls back to the username when the display name is blank.
                     Text("主持人：${meeting.host.displayName.ifBlank { meeting.host.username }}")
-                    // Falls back to the room id when there is no title.
-                    Text("房间：${meeting.roomTitle ?: meeting.roomId}")
-                    Text("首次开始：${formatTime(meeting.firstStartAt)}")
+                    Text("房间：${meeting.id}")
+                    Text("首次开始：${meeting.localStartAt.replace('T', ' ')}")
                     Text(
                         "房间实例按出席者在时间展开后中独立保存",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -346,6 +373,7 @@ private fun MeetingDetail(
                 }
             }
         }
+        item { MeetingSeriesInfo(meeting).invoke(this) }
         items(state.occurrences, key = { it.id }) { item ->
             MeetingOccurrenceRow(
                 occurrence = item,
@@ -355,6 +383,7 @@ private fun MeetingDetail(
                 onSelect = { onSelectOccurrence(item) },
                 onJoinAction = { accepted -> onOccurrenceAction(item, accepted) },
                 onToggleOccurrence = { selected -> onOccurrenceToggle(item, selected) },
+                onLock = { locked -> onLock(item, locked) },
             )
         }
         // Participants and invites appear only after an occurrence is selected.
@@ -443,7 +472,7 @@ internal fun ParticipantRow(
                 Avatar(
                     name = participant.user.displayName.ifBlank { participant.user.username },
                     size = 36.dp,
-                    avatarPath = participant.user.avatarUrl,
+                    url = participant.user.avatarUrl,
                 )
                 Column(Modifier.weight(1f).padding(start = 10.dp)) {
                     Text(
@@ -461,7 +490,7 @@ internal fun ParticipantRow(
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                     AssistChip(
                         enabled = enabled,
-                        onClick = { onReview(participant, "ADMIT") },
+                        onClick = { onReview(participant, "APPROVE") },
                         label = { Text("准入") },
                     )
                     AssistChip(
@@ -494,6 +523,7 @@ internal fun ParticipantRow(
  * Create or edit form. Save stays disabled until the title, duration, start time and zone are
  * valid.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun MeetingEditorDialog(
     draft: MeetingDraft,
@@ -506,64 +536,33 @@ private fun MeetingEditorDialog(
     // The form is remembered without a key, so it reads draft only when the dialog enters
     // composition. The screen sets editor to null on every close, which gives each new draft a
     // fresh dialog.
-    var form by remember { mutableStateOf(draft) }
+    val formState = remember { mutableStateOf(draft) }
+    var form by formState
     // Duration is kept as text so an empty or partial value can be typed. Non-digits are dropped,
     // so "1a2" becomes "12" and a minus sign can never appear. The save check keeps it within
     // 1..1440.
-    var duration by remember { mutableStateOf(draft.durationMinutes.toString()) }
+    val durationState = remember { mutableStateOf(draft.durationMinutes.toString()) }
+    val duration by durationState
     var removePassword by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = { if (!busy) onDismiss() },
         title = { Text(if (editingExisting) "编辑会议预约" else "预约多人会议") },
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                item {
-                    OutlinedTextField(
-                        form.title,
-                        {
-                            form = form.copy(title = it)
-                        },
-                        label = { Text("会议标题") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-                item {
-                    OutlinedTextField(
-                        form.localStartAt,
-                        { form = form.copy(localStartAt = it) },
-                        label = { Text("首期开始时间（ISO 本地）") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-                item {
-                    OutlinedTextField(
-                        duration,
-                        { duration = it.filter(Char::isDigit) },
-                        label = { Text("每期时长（分钟）") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-                item {
-                    OutlinedTextField(
-                        form.timeZone,
-                        { form = form.copy(timeZone = it) },
-                        label = { Text("时区") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
+                item(content = MeetingEditorTitleField(formState))
+                item(content = MeetingEditorStartField(formState))
+                item(content = MeetingEditorDurationField(durationState))
+                item(content = MeetingEditorTimeZoneField(formState))
                 item {
                     Text(
                         "循环规则（不使用则保持单次）",
                         fontWeight = FontWeight.Bold,
                     )
+                    FlowRow(content = MeetingEditorRecurrenceChips(formState))
+                    // A cleared rule is no rule, so an edit sends the recurrence as removed.
                     OutlinedTextField(
                         form.rrule.orEmpty(),
-                        { form = form.copy(rrule = it) },
+                        { form = form.copy(rrule = it.ifBlank { null }) },
                         label = {
                             Text("RRULE，例如 FREQ=WEEKLY;BYDAY=MO")
                         },
@@ -624,20 +623,12 @@ private fun MeetingEditorDialog(
                     }
                     items(contacts, key = { it.user.id }) { contact ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            val selected = contact.user.id in form.contactIds
+                            // The checked state comes from participantIds, so an id is added only
+                            // when absent.
+                            val selected = contact.user.id in form.participantIds
                             Checkbox(
                                 checked = selected,
-                                onCheckedChange = {
-                                    form = form.copy(
-                                        contactIds = if (it) {
-                                            // The checked state comes from contactIds, so an id is
-                                            // added only when absent.
-                                            form.contactIds + contact.user.id
-                                        } else {
-                                            form.contactIds - contact.user.id
-                                        },
-                                    )
-                                },
+                                onCheckedChange = MeetingEditorParticipantToggle(contact, formState),
                             )
                             Text(contact.user.displayName.ifBlank { contact.user.username })
                         }
@@ -683,7 +674,7 @@ private fun Meeting.toDraft() = MeetingDraft(
     password = null,
     waitingRoomEnabled = waitingRoomEnabled,
     recordingPolicy = recordingPolicy,
-    contactIds = emptyList(),
+    participantIds = emptyList(),
     existingPassword = hasPassword,
 )
 

@@ -21,7 +21,7 @@ internal class ReviewFunction(
     Function2<
         MeetingParticipant,
         String,
-        Unit,
+        Any?,
     > {
     override fun invoke(
         p1: MeetingParticipant,

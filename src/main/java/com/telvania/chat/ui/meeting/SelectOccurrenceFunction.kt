@@ -20,7 +20,7 @@ internal class SelectOccurrenceFunction(
     ),
     Function1<
         MeetingOccurrence,
-        Unit,
+        Any?,
     > {
     override fun invoke(p1: MeetingOccurrence) {
         (receiver as MeetingDirectoryViewModel).selectOccurrence(p1)

@@ -21,7 +21,7 @@ internal class SetCancelledFunction(
     Function2<
         MeetingOccurrence,
         Boolean,
-        Unit,
+        Any?,
     > {
     override fun invoke(
         p1: MeetingOccurrence,

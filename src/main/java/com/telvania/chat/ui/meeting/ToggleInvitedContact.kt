@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telvania.chat.data.api.Contact
 
-private class ToggleInvitedContact(
+internal class ToggleInvitedContact(
     private val contact: Contact,
     private val invitedIds: MutableState<Set<String>>
 ) : () -> Unit {
