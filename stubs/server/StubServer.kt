@@ -27,6 +27,7 @@ object StubServer {
         contactRoutes()
         momentRoutes()
         accountRoutes()
+        meetingRoutes()
         realtimeRoutes()
     }
     private var server: MockWebServer? = null

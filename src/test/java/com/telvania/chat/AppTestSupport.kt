@@ -10,13 +10,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.google.gson.Gson
+import com.telvania.chat.data.api.MeetingApiService
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.stub.server.StubServer
 import kotlinx.coroutines.Dispatchers
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okio.Buffer
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Each test of the running program starts from the stand-in backend up and freshly seeded, and no
@@ -76,4 +84,36 @@ fun ComposeTestRule.signIn(account: String, password: String) {
     enterCredentials(account, password)
     onAllNodesWithText("登录")[1].performClick()
     waitForText("通讯录")
+}
+
+/** Every request that went through it, as "METHOD /path" with its query and body. */
+class RequestLog : Interceptor {
+    class Entry(val route: String, val query: String?, val body: String)
+
+    val entries = CopyOnWriteArrayList<Entry>()
+
+    override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
+        val request = chain.request()
+        val body = Buffer().also { request.body?.writeTo(it) }.readUtf8()
+        entries += Entry("${request.method} ${request.url.encodedPath}", request.url.query, body)
+        return chain.proceed(request)
+    }
+
+    fun bodies(route: String): List<String> = entries.filter { it.route == route }.map { it.body }
+}
+
+/**
+ * The stand-in's meeting API with the app's request classes, as [username] would call it from a
+ * device of their own: a session of that user's, sent as the bearer on every request.
+ */
+fun meetingApiAs(username: String, log: RequestLog = RequestLog()): MeetingApiService {
+    val backend = StubServer.backend
+    val token = synchronized(backend) { backend.openSession(backend.userByName(username)!!, "test").accessToken }
+    val client = OkHttpClient.Builder()
+        .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }
+        .addInterceptor(log)
+        .build()
+    return Retrofit.Builder().baseUrl(StubServer.start() + "/").client(client)
+        .addConverterFactory(GsonConverterFactory.create(Gson())).build()
+        .create(MeetingApiService::class.java)
 }

@@ -1,9 +1,10 @@
 package com.telvania.chat.meeting
 
+import com.telvania.chat.RequestLog
 import com.telvania.chat.data.api.ApiEndpointSelector
+import com.telvania.chat.stub.server.StubServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -12,23 +13,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The network probe's three steps and their byte caps against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingNetworkProbeTest {
-    private val server = TestServer()
-
-    @After
-    fun close() = server.close()
+    private val url = StubServer.start().also { StubServer.reset() }
+    private val log = RequestLog()
 
     private fun runProbe() = runBlocking {
-        MeetingNetworkProbe(OkHttpClient(), ApiEndpointSelector(listOf(server.url))).run()
+        MeetingNetworkProbe(OkHttpClient.Builder().addInterceptor(log).build(), ApiEndpointSelector(listOf(url))).run()
     }
 
     @Test
     fun measuresPingDownloadAndUploadWithinTheirBudgets() {
-        server.json("GET /api/v1/diagnostics/network/ping") { "{}" }
-        server.on("GET /api/v1/diagnostics/network/download") { TestServer.Reply(body = ByteArray(16 * 1024)) }
-        server.json("POST /api/v1/diagnostics/network/upload") { "{}" }
-
         val result = runProbe()
 
         assertNull(result.error)
@@ -36,15 +32,16 @@ class MeetingNetworkProbeTest {
         assertNotNull(result.httpRttMs)
         assertTrue(result.downloadBps!! > 0 && result.uploadBps!! > 0)
         assertEquals(16 * 1024, result.sentBytes)
+        // The ping's and the upload's answers are "{}".
         assertEquals(2 + 16 * 1024 + 2, result.receivedBytes)
-        assertEquals("bytes=16384", server.received.single { it.route.endsWith("/download") }.query)
-        assertEquals(16 * 1024, server.bodies("POST /api/v1/diagnostics/network/upload").single().length)
+        assertEquals("bytes=16384", log.entries.single { it.route.endsWith("/download") }.query)
+        assertEquals(16 * 1024, log.bodies("POST /api/v1/diagnostics/network/upload").single().length)
     }
 
     @Test
     fun aDownloadDeclaredAboveItsCapIsRefusedAndWhatWasMeasuredStays() {
-        server.json("GET /api/v1/diagnostics/network/ping") { "{}" }
-        server.on("GET /api/v1/diagnostics/network/download") { TestServer.Reply(body = ByteArray(16 * 1024 + 1)) }
+        // A server that answers more than the probe asked for.
+        synchronized(StubServer.backend) { StubServer.backend.meetings.probeDownloadBytes = 16 * 1024 + 1 }
 
         val result = runProbe()
 
@@ -54,6 +51,6 @@ class MeetingNetworkProbeTest {
         assertNull(result.downloadBps)
         assertEquals(2, result.receivedBytes)
         // The probe stops at the refused step: nothing is uploaded.
-        assertTrue(server.bodies("POST /api/v1/diagnostics/network/upload").isEmpty())
+        assertTrue(log.bodies("POST /api/v1/diagnostics/network/upload").isEmpty())
     }
 }

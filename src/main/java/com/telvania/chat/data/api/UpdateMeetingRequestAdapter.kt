@@ -27,12 +27,12 @@ class UpdateMeetingRequestAdapter : TypeAdapter<UpdateMeetingRequest>() {
         // null, otherwise the key is left out.
         if (value.rrule != null || value.includeNullRrule) {
             out.name("rrule")
-            if (value.rrule == null) out.nullValue() else out.value(value.rrule)
+            if (value.rrule == null) out.explicitNull() else out.value(value.rrule)
         }
         // Same three states as rrule, driven by includeNullPassword.
         if (value.password != null || value.includeNullPassword) {
             out.name("password")
-            if (value.password == null) out.nullValue() else out.value(value.password)
+            if (value.password == null) out.explicitNull() else out.value(value.password)
         }
         value.waitingRoomEnabled?.let { out.name("waitingRoomEnabled").value(it) }
         value.recordingPolicy?.let { out.name("recordingPolicy").value(it) }
@@ -40,6 +40,17 @@ class UpdateMeetingRequestAdapter : TypeAdapter<UpdateMeetingRequest>() {
         out.name("revision").value(value.revision)
 
         out.endObject()
+    }
+
+    /**
+     * A writer that leaves nulls out (Gson's default, as the app's is) would drop the name with the
+     * null, so nulls are switched on for this one value.
+     */
+    private fun JsonWriter.explicitNull() {
+        val serializeNulls = serializeNulls
+        this.serializeNulls = true
+        nullValue()
+        this.serializeNulls = serializeNulls
     }
 
     override fun read(input: JsonReader): UpdateMeetingRequest =
