@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient
 import okio.Buffer
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -66,7 +67,10 @@ fun programComposeRule(): ComposeTestRule = createEmptyComposeRule(Dispatchers.M
 const val WAIT_MS = 60_000L
 
 /** Waits until [condition] holds; each check also lets the main looper run. */
-fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(WAIT_MS, condition)
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(WAIT_MS) {
+    ShadowLooper.idleMainLooper()
+    condition()
+}
 
 /** Waits until a node shows [text]. */
 fun ComposeTestRule.waitForText(text: String) = waitFor {

@@ -86,7 +86,10 @@ fun MeetingRoomScreen(
         ) {
             state.message?.let { Text(it) }
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            when (state.phase) {
+            // Signing in resets the manager, which ends its meeting even when there was none; with
+            // no meeting there is nothing ended to show, so the preflight stands.
+            val phase = if (state.phase == MeetingPhase.ENDED && state.meeting == null) MeetingPhase.IDLE else state.phase
+            when (phase) {
                 MeetingPhase.IDLE -> LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     content = MeetingPreflightListContent(
@@ -97,16 +100,16 @@ fun MeetingRoomScreen(
                 MeetingPhase.WAITING_ROOM, MeetingPhase.CONSENT_REQUIRED -> LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    item(content = WaitingRoomItem(state, manager))
+                    item { WaitingRoomItem(state, manager)(this) }
                     // The consent gate asks for this user's answer to the recording in progress.
-                    if (state.phase == MeetingPhase.CONSENT_REQUIRED) {
+                    if (phase == MeetingPhase.CONSENT_REQUIRED) {
                         item { CloudRecordingSection(state, currentUserId, manager) }
                     }
                     item { OutlinedButton(onClick = viewModel::leave) { Text("离开会议") } }
                 }
                 MeetingPhase.CONNECTING, MeetingPhase.RECONNECTING -> {
                     CircularProgressIndicator()
-                    Text(if (state.phase == MeetingPhase.CONNECTING) "正在连接会议…" else "正在重新连接…")
+                    Text(if (phase == MeetingPhase.CONNECTING) "正在连接会议…" else "正在重新连接…")
                 }
                 MeetingPhase.CONNECTED -> ConnectedMeetingScreen(viewModel, state, currentUserId)
                 MeetingPhase.ENDED -> {

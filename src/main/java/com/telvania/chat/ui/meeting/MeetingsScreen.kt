@@ -549,16 +549,17 @@ private fun MeetingEditorDialog(
         title = { Text(if (editingExisting) "编辑会议预约" else "预约多人会议") },
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                item(content = MeetingEditorTitleField(formState))
-                item(content = MeetingEditorStartField(formState))
-                item(content = MeetingEditorDurationField(durationState))
-                item(content = MeetingEditorTimeZoneField(formState))
+                // The fields are called, not handed on: a class can't stand for a composable lambda.
+                item { MeetingEditorTitleField(formState)(this) }
+                item { MeetingEditorStartField(formState)(this) }
+                item { MeetingEditorDurationField(durationState)(this) }
+                item { MeetingEditorTimeZoneField(formState)(this) }
                 item {
                     Text(
                         "循环规则（不使用则保持单次）",
                         fontWeight = FontWeight.Bold,
                     )
-                    FlowRow(content = MeetingEditorRecurrenceChips(formState))
+                    FlowRow { MeetingEditorRecurrenceChips(formState)(this) }
                     // A cleared rule is no rule, so an edit sends the recurrence as removed.
                     OutlinedTextField(
                         form.rrule.orEmpty(),
