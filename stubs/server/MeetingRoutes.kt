@@ -177,7 +177,7 @@ fun Router.meetingRoutes() {
         val backend = exchange.backend
         val record = exchange.hostedMeeting()
         val revision: Int? = exchange.body(MeetingRevisionRequest::class.java).revision
-        if (revision != record.meeting.revision) throw conflict("Meeting was changed by someone else; reload it")
+        if (revision != record.meeting.revision) throw conflict("The resource has changed; reload and retry")
         if (record.meeting.cancelledAt != null) throw conflict("Meeting series is already cancelled")
         val now = Instant.now().toString()
         record.meeting = record.meeting.copy(cancelledAt = now, revision = record.meeting.revision + 1, updatedAt = now)
@@ -205,7 +205,7 @@ fun Router.meetingRoutes() {
         val (record, occurrence) = exchange.managedOccurrence()
         val body = exchange.body(UpdateMeetingOccurrenceRequest::class.java)
         val revision: Int? = body.revision
-        if (revision != occurrence.occurrence.revision) throw conflict("Meeting occurrence was changed by someone else; reload it")
+        if (revision != occurrence.occurrence.revision) throw conflict("The resource has changed; reload and retry")
         var updated = occurrence.occurrence
         body.cancelled?.let { cancelled ->
             updated = when {
@@ -301,7 +301,7 @@ fun Router.meetingRoutes() {
         val participant = occurrence.participants[exchange.param("participantId")] ?: throw notFound("Participant not found")
         val body = exchange.body(UpdateMeetingParticipantRequest::class.java)
         val revision: Int? = body.revision
-        if (revision != occurrence.occurrence.revision) throw conflict("Meeting occurrence was changed by someone else; reload it")
+        if (revision != occurrence.occurrence.revision) throw conflict("The resource has changed; reload and retry")
         val me = exchange.user
         val now = Instant.now().toString()
         val updated = when (val action: String? = body.action) {
@@ -443,14 +443,14 @@ private fun MeetingRecord.manages(occurrence: OccurrenceRecord, userId: String):
 
 private fun MeetingRecord.checkRevision(revision: JsonElement?) {
     if (revision == null || revision.isJsonNull || revision.asInt != meeting.revision) {
-        throw conflict("Meeting was changed by someone else; reload it")
+        throw conflict("The resource has changed; reload and retry")
     }
 }
 
 private fun MeetingRecord.checkPassword(userId: String, password: String?) {
     val hash = passwordHash ?: return
     if (userId == meeting.host.id) return
-    if (password.isNullOrBlank() || !Secrets.verifyPassword(password, hash)) throw forbidden("Incorrect meeting password")
+    if (password.isNullOrBlank() || !Secrets.verifyPassword(password, hash)) throw forbidden("A valid meeting password is required")
 }
 
 private fun Exchange.visibleMeeting(): MeetingRecord =
@@ -570,7 +570,7 @@ private class Recurrence(val frequency: String, val interval: Long, val count: I
         )
 
         fun parse(text: String): Recurrence {
-            val refused = { badRequest("Unsupported recurrence rule") }
+            val refused = { badRequest("Invalid recurrence rule") }
             val parts = text.trim().removePrefix("RRULE:").split(';').filter(String::isNotBlank).associate { part ->
                 val (name, value) = part.split('=', limit = 2).takeIf { it.size == 2 } ?: throw refused()
                 name.uppercase() to value.uppercase()
