@@ -205,11 +205,22 @@ class MeetingJobsTest {
         }
         show("我的画面")
         show("扬声器已开启")
-        // The meeting's foreground service runs under the meeting's title.
+        // The meeting's foreground service runs under the meeting's title; tapping its notification
+        // from elsewhere in the app brings the room back.
         compose.waitFor {
             shadowOf(app).allStartedServices
                 .any { it.component?.className == MeetingService::class.java.name && it.getStringExtra("title") == "站会" }
         }
+        val start = shadowOf(app).allStartedServices.last { it.getStringExtra("title") == "站会" }
+        val service = Robolectric.buildService(MeetingService::class.java, start).create().startCommand(0, 1).get()
+        val tap = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
+        compose.onNodeWithContentDescription("返回").performClick()
+        show("主持人：alice")
+        scenario.onActivity { activity ->
+            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(activity, tap)
+        }
+        show("扬声器已开启")
         click("静音")
         show("取消静音")
         click("关闭摄像头")
