@@ -1,10 +1,14 @@
 package com.telvania.chat.ui.meeting
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 
 internal class MeetingEditorDurationField(
     private val durationState: MutableState<String>
@@ -20,7 +24,9 @@ internal class MeetingEditorDurationField(
                     durationState.value = value.filter { it.isDigit() }
                 },
                 label = { Text(OmaAppStrings.MEETING_DURATION_MINUTES) },
-                singleLine = true
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                modifier = Modifier.fillMaxWidth(),
             )
         }
     }

@@ -1,10 +1,12 @@
 package com.telvania.chat.ui.meeting
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 
 internal class MeetingEditorStartField(
     private val draftState: MutableState<MeetingDraft>
@@ -18,7 +20,8 @@ internal class MeetingEditorStartField(
                 value = draftState.value.localStartAt,
                 onValueChange = { draftState.value = draftState.value.copy(localStartAt = it.trim()) },
                 label = { Text(OmaAppStrings.MEETING_START_TIME) },
-                singleLine = true
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
             )
         }
     }

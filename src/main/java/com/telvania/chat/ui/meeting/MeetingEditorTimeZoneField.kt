@@ -1,10 +1,12 @@
 package com.telvania.chat.ui.meeting
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 
 internal class MeetingEditorTimeZoneField(
     private val draftState: MutableState<MeetingDraft>
@@ -18,7 +20,8 @@ internal class MeetingEditorTimeZoneField(
                 value = draftState.value.timeZone,
                 onValueChange = { draftState.value = draftState.value.copy(timeZone = it.trim()) },
                 label = { Text("Time zone") },
-                singleLine = true
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
             )
         }
     }

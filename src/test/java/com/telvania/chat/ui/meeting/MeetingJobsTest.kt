@@ -172,13 +172,13 @@ class MeetingJobsTest {
         val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
         Shadow.extract<ShadowCameraCharacteristics>(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 Thread.sleep(20)
                 for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (8000 * sin(i * 2 * PI / 32)).toInt().toShort()
                 return sizeInShorts
             }
-        })
+        } }
         signInAndOpenMeetings("bob", "bob-password-22")
 
         click("站会")
