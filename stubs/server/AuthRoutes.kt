@@ -1,10 +1,9 @@
 // Stand-in of the chat backend, which can't be had here: sign-in, registration, two-factor, token
-// refresh and sign-out, the signed-in user, client config and the update check, as ApiService,
-// RefreshApi and UpdateEndpoint call them.
+// refresh and sign-out, the signed-in user and client config, as ApiService and RefreshApi call
+// them.
 package com.telvania.chat.stub.server
 
 import com.telvania.chat.data.api.ClientConfig
-import com.telvania.chat.data.api.ClientUpdateManifest
 import com.telvania.chat.data.api.LoginRequest
 import com.telvania.chat.data.api.LoginResponse
 import com.telvania.chat.data.api.OkResponse
@@ -89,16 +88,5 @@ fun Router.authRoutes() {
 
     get("/api/v1/client-config") { exchange ->
         ClientConfig(generatedAt = Instant.now().toString(), features = HashMap(exchange.backend.features))
-    }
-
-    // The release offered is the seeded one when its versionCode is above the caller's.
-    get("/api/v1/updates/android") { exchange ->
-        val currentCode = exchange.query("currentVersionCode")?.toLongOrNull()?.takeIf { it > 0 } ?: throw badRequest()
-        val release = exchange.backend.release?.takeIf { (it.versionCode ?: 0L) > currentCode }
-        if (release == null) {
-            ClientUpdateManifest()
-        } else {
-            ClientUpdateManifest(release, "/api/v1/updates/artifacts/${release.id}/${release.artifactName}", "STABLE")
-        }
     }
 }

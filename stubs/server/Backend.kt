@@ -8,7 +8,6 @@ import com.telvania.chat.data.api.Attachment
 import com.telvania.chat.data.api.AuthResponse
 import com.telvania.chat.data.api.Call
 import com.telvania.chat.data.api.ClientFeatures
-import com.telvania.chat.data.api.ClientRelease
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationMember
 import com.telvania.chat.data.api.EventSyncResponse
@@ -124,8 +123,8 @@ class Backend {
     val loginRecords = HashMap<String, MutableList<LoginRecord>>()
     /** Each user's latest verification application. */
     val verifications = HashMap<String, AccountVerification>()
-    /** A release that GET updates/android offers to older app versions; none by default. */
-    var release: ClientRelease? = null
+    /** The release that GET updates/android offers to older app versions, and its APK. */
+    val updates = Updates()
 
     private val events = HashMap<String, MutableList<PersistedUserEvent>>()
     private var lastEventId = 0L
@@ -157,7 +156,7 @@ class Backend {
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L
-        release = null
+        updates.clear()
         features.clear()
         ClientFeatures.keys.forEach { features[it] = true }
     }

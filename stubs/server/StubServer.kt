@@ -1,17 +1,21 @@
 // Stand-in of the chat backend (REST under api/v1 and its WebSocket), which can't be had here. It
 // serves on 127.0.0.1 through okhttp's MockWebServer with a dispatcher of its own over in-memory
-// state: in-process for tests (start, reset), or as a program (main).
+// state: in-process for tests (start, reset, and startTls for a second listener with TLS), or as a
+// program (main).
 package com.telvania.chat.stub.server
 
 import com.telvania.chat.data.api.ApiEndpointSelector
 import java.io.File
 import java.net.InetAddress
+import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 
 object StubServer {
     /** Lines of `username password [base32 2fa-secret]`; blank lines and lines from '#' on are skipped. */
@@ -28,22 +32,46 @@ object StubServer {
         momentRoutes()
         accountRoutes()
         realtimeRoutes()
+        updateRoutes()
     }
     private var server: MockWebServer? = null
+    private var tlsServer: MockWebServer? = null
+
+    /**
+     * The root certificate that the TLS listener's certificate is made under: a device that has it
+     * installed trusts the stand-in.
+     */
+    val certificate: X509Certificate get() = root.certificate
+
+    private val root by lazy {
+        HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in backend root").build()
+    }
 
     /**
      * Starts the server once per class loader, seeded from [DEFAULT_SEED_FILE], and points the app
      * at it: each call sets ApiEndpointSelector.BASE_URLS_PROPERTY to this server's base URL, so
-     * call it before the app first reads ApiEndpointSelector.shared. When that property already
-     * names a port on 127.0.0.1 (the build sets one for all tests), the server takes that port;
-     * otherwise a free one. Returns the base URL, e.g. http://127.0.0.1:41234.
+     * apps created after it talk to this server. When that property already names an http port on
+     * 127.0.0.1 (the build sets one for all tests), the server takes that port; otherwise a free one. Returns the base URL, e.g. http://127.0.0.1:41234.
      */
     @Synchronized
     fun start(): String {
         val configured = System.getProperty(ApiEndpointSelector.BASE_URLS_PROPERTY)?.toHttpUrlOrNull()
-            ?.takeIf { it.host == "127.0.0.1" }
+            ?.takeIf { it.host == "127.0.0.1" && !it.isHttps }
         val running = server ?: serve(configured?.port ?: 0, File(DEFAULT_SEED_FILE).readLines()).also { server = it }
         val baseUrl = baseUrl(running)
+        System.setProperty(ApiEndpointSelector.BASE_URLS_PROPERTY, baseUrl)
+        return baseUrl
+    }
+
+    /**
+     * Starts, once per class loader, a second listener over the same state that speaks TLS, on a
+     * free port, with a certificate for 127.0.0.1 made under [certificate], and points the app at
+     * it as start() does. Returns its base URL, e.g. https://127.0.0.1:41235.
+     */
+    @Synchronized
+    fun startTls(): String {
+        val running = tlsServer ?: listen(0, tls = true).also { tlsServer = it }
+        val baseUrl = "https://127.0.0.1:${running.port}"
         System.setProperty(ApiEndpointSelector.BASE_URLS_PROPERTY, baseUrl)
         return baseUrl
     }
@@ -70,7 +98,19 @@ object StubServer {
 
     private fun serve(port: Int, seed: List<String>): MockWebServer {
         reset(seed)
+        return listen(port, tls = false)
+    }
+
+    private fun listen(port: Int, tls: Boolean): MockWebServer {
         val server = MockWebServer()
+        if (tls) {
+            val held = HeldCertificate.Builder()
+                .commonName("127.0.0.1")
+                .addSubjectAlternativeName("127.0.0.1")
+                .signedBy(root)
+                .build()
+            server.useHttps(HandshakeCertificates.Builder().heldCertificate(held, root.certificate).build().sslSocketFactory(), false)
+        }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 // MockWebServer keeps every request for takeRequest(); nothing here reads them.

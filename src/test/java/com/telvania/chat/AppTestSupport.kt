@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.TokenStore
+import com.telvania.chat.stub.host.DeviceTrust
 import com.telvania.chat.stub.server.StubServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -21,13 +22,19 @@ import org.robolectric.RuntimeEnvironment
 /**
  * Each test of the running program starts from the stand-in backend up and freshly seeded, and no
  * account or app lock left over from an earlier test (their DataStores outlive one test); the
- * activities it launched are closed after it.
+ * activities it launched are closed after it. With [tls] the app talks to the stand-in's TLS
+ * listener, whose certificate the device has installed; the app must then be created after this
+ * rule starts, so the test class is marked `@LazyApplication(LazyLoad.ON)`.
  */
-class ProgramRule : ExternalResource() {
+class ProgramRule(private val tls: Boolean = false) : ExternalResource() {
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
     override fun before() {
         StubServer.start()
+        if (tls) {
+            StubServer.startTls()
+            DeviceTrust.install(StubServer.certificate)
+        }
         StubServer.reset()
         val context = RuntimeEnvironment.getApplication()
         runBlocking {
@@ -36,7 +43,11 @@ class ProgramRule : ExternalResource() {
         }
     }
 
-    override fun after() = launched.forEach { it.close() }
+    override fun after() {
+        launched.forEach { it.close() }
+        // Apps created later talk plain http again.
+        if (tls) StubServer.start()
+    }
 
     /** Starts MainActivity as the launcher does, or with a deep link. */
     fun launch(deepLink: String? = null): ActivityScenario<MainActivity> =

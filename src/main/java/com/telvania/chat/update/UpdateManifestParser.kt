@@ -40,6 +40,7 @@ object UpdateManifestParser {
             size = size,
             sha256 = release.sha256,
             downloadUrl = downloadUrl,
+            forceUpdate = manifest.forceUpdate,
         )
     }
 }

@@ -2,112 +2,115 @@ package com.telvania.chat.update
 
 import android.content.Intent
 import android.provider.Settings
-import com.telvania.chat.data.api.ApiEndpointSelector
-import java.io.IOException
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.telvania.chat.MainActivity
+import com.telvania.chat.ProgramRule
+import com.telvania.chat.programComposeRule
+import com.telvania.chat.stub.server.StubServer
+import com.telvania.chat.ui.profile.ProfileViewModel
+import com.telvania.chat.waitFor
+import com.telvania.chat.waitForText
 import java.security.MessageDigest
-import okhttp3.HttpUrl
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Protocol
-import okhttp3.Response
-import okhttp3.ResponseBody
-import okhttp3.ResponseBody.Companion.asResponseBody
-import okhttp3.ResponseBody.Companion.toResponseBody
-import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
 
+/** The app checks for updates against the stand-in over TLS, as UpdateEndpoint requires. */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class AppUpdateFlowTest {
-    @get:Rule
-    val temporary = TemporaryFolder()
+    @get:Rule(order = 0)
+    val compose = programComposeRule()
+
+    @get:Rule(order = 1)
+    val program = ProgramRule(tls = true)
 
     private val apk = "APK bytes of the next release".toByteArray()
-    private val apkSha256 = sha256(apk)
+    private val updates get() = StubServer.backend.updates
+
+    /** Offers [apk] as the release after the app's version; the download then serves [served]. */
+    private fun offer(forced: Boolean, served: ByteArray = apk) = synchronized(StubServer.backend) {
+        updates.offer("1.1", 29086272, apk, forced)
+        updates.apk = served
+    }
+
+    private fun serve(bytes: ByteArray) = synchronized(StubServer.backend) { updates.apk = bytes }
+
+    /** The next activity that the program asked the system to start, past the launches of MainActivity. */
+    private fun started(): Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        .first { it.component?.className != MainActivity::class.java.name }
+
+    @Test
+    fun anOptionalReleaseIsDownloadedCheckedAndHandedToTheSystemInstaller() {
+        offer(forced = false)
+        program.launch().onActivity { activity ->
+            // The check at start finds the release and downloads it; the card offers the install.
+            compose.waitForText("更新已就绪")
+            compose.onNodeWithText("安装").performClick()
+            // Installs from unknown sources are not allowed yet, so their settings screen opens first.
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started().action)
+            compose.waitForText("需要安装权限")
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+            compose.onNodeWithText("重新检测").performClick()
+
+            val install = started()
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals(APK_MIME_TYPE, install.type)
+            assertEquals("${activity.packageName}.fileprovider", install.data?.authority)
+            assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            val ready = activity.appUpdateManager.state.value as AppUpdateState.ReadyToInstall
+            assertEquals(ready.apk.name, install.data?.lastPathSegment)
+            assertArrayEquals(apk, ready.apk.readBytes())
+
+            compose.onNodeWithText("稍后").performClick()
+            compose.waitFor { compose.onAllNodesWithText("更新已就绪").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun aForcedReleaseWhoseDownloadDiffersInSha256OrSizeEndsInAnErrorUntilARetryGetsTheRightBytes() {
+        program.launch().onActivity { activity ->
+            val manager = activity.appUpdateManager
+            val profile = ViewModelProvider(activity)[ProfileViewModel::class.java]
+            // The profile's check is the manager's own: with nothing offered it reports the app up to date.
+            profile.checkForUpdates()
+            compose.waitFor { manager.state.value == AppUpdateState.UpToDate }
+
+            offer(forced = true, served = apk.reversedArray())
+            profile.checkForUpdates()
+            compose.waitForText("更新包 SHA-256 校验失败")
+            // A forced release can't be put off, and a refused download leaves no file.
+            assertTrue(compose.onAllNodesWithText("稍后").fetchSemanticsNodes().isEmpty())
+            assertEquals(emptyList<String>(), updateDownloadDirectory(activity).list().orEmpty().toList())
+
+            serve(apk.copyOf(apk.size - 1))
+            compose.onNodeWithText("重试").performClick()
+            compose.waitForText("更新包大小与清单不一致")
+
+            serve(apk)
+            compose.onNodeWithText("重试").performClick()
+            compose.waitForText("安装包已通过安全校验，请立即安装更新。")
+            assertArrayEquals(apk, (manager.state.value as AppUpdateState.ReadyToInstall).apk.readBytes())
+        }
+    }
+
     private val artifactPath = "/api/v1/updates/artifacts/r2/ysm-chat.apk"
 
-    /** Answers requests from the given routes in place of a server; nothing leaves the JVM. */
-    private fun client(requested: MutableList<HttpUrl> = mutableListOf(), route: (HttpUrl) -> ResponseBody?) =
-        OkHttpClient.Builder().addInterceptor { chain ->
-            val url = chain.request().url
-            requested += url
-            val body = route(url)
-            Response.Builder()
-                .request(chain.request())
-                .protocol(Protocol.HTTP_1_1)
-                .code(if (body == null) 404 else 200)
-                .message(if (body == null) "Not Found" else "OK")
-                .body(body ?: "".toResponseBody())
-                .build()
-        }.build()
-
-    private fun manifest(size: String = apk.size.toString(), sha256: String = apkSha256, downloadUrl: String = artifactPath) =
+    private fun manifest(size: String = apk.size.toString(), sha256: String = sha256(apk), downloadUrl: String = artifactPath) =
         """{"release":{"id":"r2","version":"1.1","versionCode":29086272,"artifactName":"ysm-chat.apk",""" +
             """"size":"$size","sha256":"$sha256"},"downloadUrl":"$downloadUrl","channel":"STABLE"}"""
-
-    @Test
-    fun aNewerReleaseIsDownloadedAndHandedToTheSystemInstaller() {
-        val context = RuntimeEnvironment.getApplication()
-        val requested = mutableListOf<HttpUrl>()
-        val client = client(requested) { url ->
-            when (url.encodedPath) {
-                "/api/v1/updates/android" -> manifest().toResponseBody("application/json".toMediaType())
-                artifactPath -> apk.toResponseBody()
-                else -> null
-            }
-        }
-        val manager = AppUpdateManager(context, client, ApiEndpointSelector(listOf("https://localhost")))
-
-        manager.checkForUpdates(manual = true)
-        val ready = awaitReadyToInstall(manager)
-        assertEquals("29086271", requested.first().queryParameter("currentVersionCode"))
-        assertArrayEquals(apk, ready.apk.readBytes())
-
-        // Without the install permission the "install unknown apps" setting opens first.
-        manager.installUpdate()
-        assertTrue(manager.state.value is AppUpdateState.InstallPermissionRequired)
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(context).nextStartedActivity.action)
-
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        manager.installUpdate()
-        val install = shadowOf(context).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals(APK_MIME_TYPE, install.type)
-        assertEquals("${context.packageName}.fileprovider", install.data?.authority)
-        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
-
-    @Test
-    fun aDownloadWhoseSizeOrSha256DiffersFromTheManifestLeavesNoFile() {
-        val info = { size: Int, sha256: String ->
-            AppUpdateInfo(2, "1.1", size.toLong(), sha256, downloadUrl = "https://localhost$artifactPath")
-        }
-        // Each case: the manifest's entry, the body and whether the body declares its length.
-        val cases = listOf(
-            Triple(info(apk.size, sha256("other bytes".toByteArray())), apk, true),
-            Triple(info(apk.size + 1, apkSha256), apk, true),
-            Triple(info(apk.size - 1, apkSha256), apk, false),
-            Triple(info(apk.size + 1, apkSha256), apk, false),
-        )
-        for ((entry, bytes, declared) in cases) {
-            val body = if (declared) bytes.toResponseBody() else Buffer().write(bytes).asResponseBody(null, -1)
-            val downloader = ApkDownloader(client { body }, temporary.root)
-            assertThrows(IOException::class.java) { downloader.download(entry) }
-            assertFalse(downloader.apkFile(entry).exists())
-            assertFalse(downloader.partFile(entry).exists())
-        }
-    }
 
     @Test
     fun aManifestTheDownloaderCouldNotCheckIsRefused() {
@@ -129,15 +132,6 @@ class AppUpdateFlowTest {
         }
         // The download must come over HTTPS from the update server itself.
         assertThrows(UpdateException::class.java) { UpdateManifestParser.parseClient(manifest(), "http://localhost") }
-    }
-
-    private fun awaitReadyToInstall(manager: AppUpdateManager): AppUpdateState.ReadyToInstall {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            (manager.state.value as? AppUpdateState.ReadyToInstall)?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("No update became ready: ${manager.state.value}")
     }
 
     private fun sha256(bytes: ByteArray) =

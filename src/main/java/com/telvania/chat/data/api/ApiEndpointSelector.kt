@@ -60,12 +60,19 @@ class ApiEndpointSelector(
     companion object {
         /**
          * A JVM system property that, when set, replaces BuildConfig.API_BASE_URLS, so that runs
-         * and tests point the app at a server on this machine. It is read once, on first use.
+         * and tests point the app at a server on this machine. It is read on each use of shared,
+         * which stays the same selector while the URLs stay the same.
          */
         const val BASE_URLS_PROPERTY = "com.telvania.chat.apiBaseUrls"
 
-        val shared: ApiEndpointSelector by lazy {
-            ApiEndpointSelector((System.getProperty(BASE_URLS_PROPERTY) ?: BuildConfig.API_BASE_URLS).split(','))
-        }
+        private var sharedUrls: String? = null
+        private var sharedSelector: ApiEndpointSelector? = null
+
+        val shared: ApiEndpointSelector
+            get() = synchronized(this) {
+                val urls = System.getProperty(BASE_URLS_PROPERTY) ?: BuildConfig.API_BASE_URLS
+                sharedSelector?.takeIf { urls == sharedUrls }
+                    ?: ApiEndpointSelector(urls.split(',')).also { sharedUrls = urls; sharedSelector = it }
+            }
     }
 }
