@@ -9,6 +9,6 @@ import com.telvania.chat.ui.settings.AppearanceScreen
 
 /** Content of the appearance route; back pops the back stack. */
 internal fun appearanceDestination(nav: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    val pop: () -> Unit = remember(nav) { nav::popBackStack }
+    val pop: () -> Unit = remember(nav) { { nav.popBackStack() } }
     AppearanceScreen(onBack = pop)
 }

@@ -114,6 +114,11 @@ override fun invoke() {
                 route = "main/{userId}",
                 content = mainDestination(viewModel, controller, authState, clientConfigHolder),
             )
+            composable(route = "appearance", content = appearanceDestination(controller))
+            composable(route = "storage", content = storageDestination(controller))
+            composable(route = "privacySecurity") {
+                PrivacySecurityDestination(controller).Content(this, it)
+            }
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }

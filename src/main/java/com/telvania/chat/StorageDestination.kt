@@ -9,6 +9,6 @@ import com.telvania.chat.ui.settings.StorageScreen
 
 /** Content of the storage route; back pops the back stack. */
 internal fun storageDestination(nav: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    val pop: () -> Unit = remember(nav) { nav::popBackStack }
+    val pop: () -> Unit = remember(nav) { { nav.popBackStack() } }
     StorageScreen(onBack = pop)
 }

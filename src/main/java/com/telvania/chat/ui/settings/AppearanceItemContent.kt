@@ -32,12 +32,12 @@ import com.telvania.chat.ui.theme.ChatBackground
 @Composable
 internal fun LazyItemScope.Content(
     viewModel: AppearanceViewModel,
-    picker: ManagedActivityResultLauncher<Array<String>, Uri>,
+    picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     state: State<AppearanceState>,
     busy: State<Boolean>,
 ) {
-    // Every control below is disabled while busy, but the preview's click action is not gated by
-    // this flag.
+    // Every control below is disabled while busy; the preview's error action, which reloads the
+    // state so that a custom image that fails falls back to the default, is not gated by this flag.
     val enabled = !busy.value
     Text("全局聊天背景", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
     Text(
@@ -55,13 +55,13 @@ internal fun LazyItemScope.Content(
         contentAlignment = Alignment.TopStart,
     ) {
         ChatBackground(
-            background = state.value.globalBackground,
+            selection = state.value.globalBackground,
             modifier = Modifier.fillMaxSize(),
-            onClick = rememberBackgroundClickAction(viewModel),
+            onError = rememberBackgroundErrorAction(viewModel),
         )
     }
     BackgroundChoices(
-        selected = state.value.globalBackground,
+        current = state.value.globalBackground,
         enabled = enabled,
         onSelect = rememberBackgroundChoiceAction(viewModel),
     )
@@ -90,11 +90,11 @@ internal fun LazyItemScope.Content(
 }
 
 @Composable
-private fun rememberBackgroundClickAction(viewModel: AppearanceViewModel): () -> Unit = remember(viewModel) {
-    viewModel::applyBackgroundClickAction
+private fun rememberBackgroundErrorAction(viewModel: AppearanceViewModel): () -> Unit = remember(viewModel) {
+    viewModel::reload
 }
 
 @Composable
 private fun rememberBackgroundChoiceAction(viewModel: AppearanceViewModel): (BackgroundSelection) -> Unit = remember(viewModel) {
-    viewModel::applyBackgroundChoiceAction
+    viewModel::setGlobalBackground
 }

@@ -4,13 +4,16 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.rounded.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -26,17 +29,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.compose.ui.text.font.FontWeight
+import com.telvania.chat.data.local.AppearancePalette
+import com.telvania.chat.data.local.AppearanceThemeMode
 import com.telvania.chat.data.local.BackgroundKind
 import com.telvania.chat.data.local.BackgroundSelection
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppearanceScreen(
     onBack: () -> Unit,
     viewModel: AppearanceViewModel = hiltViewModel(),
 ) {
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val stateHolder = viewModel.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     // While busy is true, every theme chip, background chip and the picker button are disabled.
-    val busy by viewModel.busy.collectAsStateWithLifecycle()
+    val busyHolder = viewModel.busy.collectAsStateWithLifecycle()
+    val busy by busyHolder
     val error by viewModel.error.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
     // OpenDocument returns null when the picker is cancelled. That result is dropped here, and no
@@ -81,23 +90,23 @@ fun AppearanceScreen(
                 SettingsSection(title = "应用主题") {
                     ChoiceRow(
                         label = "跟随系统",
-                        selected = state.themeMode == ThemeMode.SYSTEM,
+                        selected = state.themeMode == AppearanceThemeMode.SYSTEM,
                         enabled = !busy,
-                        onClick = { viewModel.setThemeMode(ThemeMode.SYSTEM) },
+                        onClick = { viewModel.setThemeMode(AppearanceThemeMode.SYSTEM) },
                     )
-                    ChoiceRow("浅色", state.themeMode == ThemeMode.LIGHT, !busy) { viewModel.setThemeMode(ThemeMode.LIGHT) }
-                    ChoiceRow("深色", state.themeMode == ThemeMode.DARK, !busy) { viewModel.setThemeMode(ThemeMode.DARK) }
+                    ChoiceRow("浅色", state.themeMode == AppearanceThemeMode.LIGHT, !busy) { viewModel.setThemeMode(AppearanceThemeMode.LIGHT) }
+                    ChoiceRow("深色", state.themeMode == AppearanceThemeMode.DARK, !busy) { viewModel.setThemeMode(AppearanceThemeMode.DARK) }
                 }
             }
             item {
-                SettingsSection(title = "聊天背景") {
-                    BackgroundChoices(
-                        current = state.chatBackground,
-                        enabled = !busy,
-                        onSelect = viewModel::setChatBackground,
-                    )
+                SettingsSection(title = "配色") {
+                    ChoiceRow("靛蓝", state.palette == AppearancePalette.INDIGO, !busy) { viewModel.setPalette(AppearancePalette.INDIGO) }
+                    ChoiceRow("青绿", state.palette == AppearancePalette.TEAL, !busy) { viewModel.setPalette(AppearancePalette.TEAL) }
+                    ChoiceRow("琥珀", state.palette == AppearancePalette.AMBER, !busy) { viewModel.setPalette(AppearancePalette.AMBER) }
                 }
             }
+            // The global background: preview, choices, the custom image and its removal.
+            item { Content(viewModel, pickImage, stateHolder, busyHolder) }
             item {
                 SettingsSection(title = "每个对话的背景") {
                     Text("在对话 `...` 菜单的「对话设置」中可为每个好友或群聊单独选择（包括自定义图片）。聊天头部的外观“果冻”组件可快速覆盖当前会话；若任一自定义图片失败，将恢复系统默认。", color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -148,5 +157,14 @@ private fun ChoiceRow(label: String, selected: Boolean, enabled: Boolean, onClic
         // The marker text appears only beside the selected chip, so at most one row per group
         // shows it.
         if (selected) Text("当前使用", color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(start = 12.dp, top = 10.dp))
+    }
+}
+
+/** A titled group of settings. */
+@Composable
+private fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+        content()
     }
 }

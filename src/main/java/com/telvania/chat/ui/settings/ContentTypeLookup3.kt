@@ -1,9 +1,9 @@
 package com.telvania.chat.ui.settings
 
-private class ContentTypeLookup3(
-    private val contentType: (Any?) -> Any,
+internal class ContentTypeLookup3(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * p1 must be a valid index into items, or the lookup throws.
      */

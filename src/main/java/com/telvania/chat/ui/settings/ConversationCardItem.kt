@@ -9,13 +9,13 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.telvania.chat.data.local.ConversationStorageUsage
 
-private class ConversationCardItem(
+internal class ConversationCardItem(
     private val items: List<Any?>,
     private val pruneConversation: MutableState<ConversationStorageUsage?>,
     private val state: State<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
             // Every entry in items must be a ConversationStorageUsage; a null or other type makes
             // this cast throw.
             val usage = items[p2] as ConversationStorageUsage

@@ -7,14 +7,14 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.telvania.chat.data.repository.StorageFileItem
 
-private class FileItemContent12(
+internal class FileItemContent12(
     private val items: List<Any?>,
     private val state: State<*>,
     private val pendingFile: MutableState<StorageFileItem?>,
     private val fileConfirmed: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
             // Every entry in items must be a StorageFileItem; a null or other type makes this cast
             // throw.
             val file = items[p2] as StorageFileItem

@@ -1,6 +1,6 @@
 package com.telvania.chat.ui.settings
 
-private class KeyLookup10(
+internal class KeyLookup10(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

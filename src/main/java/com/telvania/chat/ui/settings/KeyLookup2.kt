@@ -1,6 +1,6 @@
 package com.telvania.chat.ui.settings
 
-private class KeyLookup2(
+internal class KeyLookup2(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

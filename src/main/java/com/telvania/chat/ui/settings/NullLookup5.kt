@@ -1,6 +1,6 @@
 package com.telvania.chat.ui.settings
 
-private object NullLookup5 : (Any?) -> Nothing? {
+internal object NullLookup5 : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every item, including null.
      */

@@ -12,9 +12,9 @@ internal class PrivacyAutoDeleteSettings(
     private val controlsEnabled: Boolean,
     private val viewModel: PrivacySecurityViewModel,
     private val stateDelegate: State<PrivacySecurityState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The title and note render unconditionally, even when the controls are disabled.
         SectionTitle("全局自动删除")
         Text(
@@ -25,7 +25,7 @@ internal class PrivacyAutoDeleteSettings(
         // Read on every recomposition, so the picker follows the latest saved default.
         val seconds = stateDelegate.value.privacy.defaultAutoDeleteAfterSeconds
         // The flag marks the value as set, so a null value turns auto-delete off.
-        val onChange = remember(viewModel) { { next: Long? -> viewModel.updatePrivacy(UpdatePrivacyRequest(defaultAutoDeleteAfterSeconds = next, updateDefaultAutoDelete = true)) } }
+        val onChange = remember(viewModel) { { next: Long? -> viewModel.updatePrivacy(UpdatePrivacyRequest(defaultAutoDeleteAfterSeconds = next, includeDefaultAutoDelete = true)) } }
         // controlsEnabled only gates the picker; the callback stays remembered per view model.
         AutoDeleteSetting(seconds, controlsEnabled, onChange)
     }

@@ -10,9 +10,9 @@ internal class PrivacyCallsSetting(
     private val controlsEnabled: Boolean,
     private val viewModel: PrivacySecurityViewModel,
     private val stateDelegate: State<PrivacySecurityState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading the state here subscribes this item to privacy changes.
         val value = stateDelegate.value.privacy.callsVisibility
         // The request names only callsVisibility; the callback is rebuilt only for a new view

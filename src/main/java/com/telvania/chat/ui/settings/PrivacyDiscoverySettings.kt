@@ -12,12 +12,12 @@ internal class PrivacyDiscoverySettings(
     private val controlsEnabled: Boolean,
     private val viewModel: PrivacySecurityViewModel,
     private val stateDelegate: State<PrivacySecurityState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The section title and note always render; only the two switches read state.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionTitle("账号发现")
         Text(
             "私聊需先发送好友申请，并通过对方同意。",

@@ -10,9 +10,9 @@ internal class PrivacyForwardedMessagesSetting(
     private val controlsEnabled: Boolean,
     private val viewModel: PrivacySecurityViewModel,
     private val stateDelegate: State<PrivacySecurityState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading the state here makes this item recompose when the privacy settings change.
         val value = stateDelegate.value.privacy.forwardedMessagesVisibility
         // Keyed on the view model, so recompositions reuse one callback instance.

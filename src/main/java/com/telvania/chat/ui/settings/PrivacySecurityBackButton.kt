@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * onBack is passed straight to the button, so it runs once per tap.
  */
-private class PrivacySecurityBackButton(private val onBack: () -> Unit) {
+internal class PrivacySecurityBackButton(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         IconButton(onClick = onBack) {

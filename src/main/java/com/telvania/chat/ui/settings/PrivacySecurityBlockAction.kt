@@ -2,7 +2,7 @@ package com.telvania.chat.ui.settings
 
 import com.telvania.chat.data.api.PublicUser
 
-private class PrivacySecurityBlockAction(
+internal class PrivacySecurityBlockAction(
     private val viewModel: PrivacySecurityViewModel,
     private val user: PublicUser
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class PrivacySecurityBlockedEmptyNotice(private val state: State<PrivacySecurityState>) {
+internal class PrivacySecurityBlockedEmptyNotice(private val state: State<PrivacySecurityState>) {
     @Composable
     fun LazyItemScope.Content() {
         SectionTitle("屏蔽的用户")

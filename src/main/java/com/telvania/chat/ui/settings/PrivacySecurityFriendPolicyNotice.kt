@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.telvania.chat.data.api.UpdatePrivacyRequest
 
-private class PrivacySecurityFriendPolicyNotice(
+internal class PrivacySecurityFriendPolicyNotice(
     private val controlsEnabled: Boolean,
     private val viewModel: PrivacySecurityViewModel,
     private val state: State<PrivacySecurityState>

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class PrivacySecuritySearchSection(
+internal class PrivacySecuritySearchSection(
     private val blockQuery: MutableState<String>,
     private val viewModel: PrivacySecurityViewModel,
     private val state: State<PrivacySecurityState>

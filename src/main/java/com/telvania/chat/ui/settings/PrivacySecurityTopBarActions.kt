@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class PrivacySecurityTopBarActions(
+internal class PrivacySecurityTopBarActions(
     private val viewModel: PrivacySecurityViewModel,
     private val controlsEnabled: Boolean
 ) {

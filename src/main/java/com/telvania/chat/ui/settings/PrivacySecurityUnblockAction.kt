@@ -2,7 +2,7 @@ package com.telvania.chat.ui.settings
 
 import com.telvania.chat.data.api.BlockedUser
 
-private class PrivacySecurityUnblockAction(
+internal class PrivacySecurityUnblockAction(
     private val viewModel: PrivacySecurityViewModel,
     private val block: BlockedUser
 ) : () -> Unit {

@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.telvania.chat.data.repository.StorageUsage
 
-private class UserDownloadHeader(
+internal class UserDownloadHeader(
     private val usage: StorageUsage,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
             // The header's byte total comes from usage.downloadBytes, which is fixed when this
             // object is built.
             SectionHeader("用户主动下载", usage.downloadBytes)
