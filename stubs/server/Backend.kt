@@ -26,7 +26,7 @@ import okhttp3.WebSocket
 
 class UserRecord(
     var user: User,
-    val passwordHash: String,
+    var passwordHash: String,
     /** Base32 TOTP secret; two-factor sign-in is on while it is set. */
     var twoFactorSecret: String?,
     val referralCode: String,
@@ -124,6 +124,8 @@ class Backend {
     val loginRecords = HashMap<String, MutableList<LoginRecord>>()
     /** Each user's latest verification application. */
     val verifications = HashMap<String, AccountVerification>()
+    /** Privacy settings, blocks and two-factor setups (SettingsRoutes). */
+    val settings = SettingsState()
     /** A release that GET updates/android offers to older app versions; none by default. */
     var release: ClientRelease? = null
 
@@ -154,6 +156,7 @@ class Backend {
         moments.clear()
         loginRecords.clear()
         verifications.clear()
+        settings.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L

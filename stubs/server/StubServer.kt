@@ -27,6 +27,7 @@ object StubServer {
         contactRoutes()
         momentRoutes()
         accountRoutes()
+        settingsRoutes()
         realtimeRoutes()
     }
     private var server: MockWebServer? = null
