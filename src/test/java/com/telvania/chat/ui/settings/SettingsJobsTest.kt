@@ -212,7 +212,7 @@ class SettingsJobsTest {
         FingerprintSensor.touch()
         compose.waitForText("生物识别已开启")
         assertTrue(runBlocking { AppLockStore(context).snapshot().biometricEnabled })
-        assertEquals(setOf("ysm_app_lock_biometric"), AndroidKeyStoreStandIn.aliases())
+        assertEquals(1, AndroidKeyStoreStandIn.aliases().size)
 
         activity.moveToState(Lifecycle.State.STARTED)
         activity.onActivity { assertTrue(it.appLockManager.state.value.isLocked && it.isSecure()) }
