@@ -25,7 +25,7 @@ import okhttp3.WebSocket
 
 class UserRecord(
     var user: User,
-    val passwordHash: String,
+    var passwordHash: String,
     /** Base32 TOTP secret; two-factor sign-in is on while it is set. */
     var twoFactorSecret: String?,
     val referralCode: String,
@@ -125,6 +125,8 @@ class Backend {
     val verifications = HashMap<String, AccountVerification>()
     /** The release that GET updates/android offers to older app versions, and its APK. */
     val updates = Updates()
+    /** Privacy settings, blocks and two-factor setups (SettingsRoutes). */
+    val settings = SettingsState()
 
     private val events = HashMap<String, MutableList<PersistedUserEvent>>()
     private var lastEventId = 0L
@@ -153,6 +155,7 @@ class Backend {
         moments.clear()
         loginRecords.clear()
         verifications.clear()
+        settings.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L

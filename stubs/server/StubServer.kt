@@ -31,6 +31,7 @@ object StubServer {
         contactRoutes()
         momentRoutes()
         accountRoutes()
+        settingsRoutes()
         realtimeRoutes()
         updateRoutes()
     }
