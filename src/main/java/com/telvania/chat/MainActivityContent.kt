@@ -117,6 +117,21 @@ override fun invoke() {
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }
+            // The empty default lets a plain "search" route open without a query.
+            composable(
+                route = "search?query={query}",
+                arguments = listOf(
+                    navArgument("query") { defaultValue = "" },
+                ),
+            ) {
+                ContactSearchRoute(controller)(this, it)
+            }
+            composable(route = "scanFriend") {
+                QrScannerRoute(controller)(this, it)
+            }
+            composable(route = "scanGroup") {
+                QrScannerDestination(controller)(this, it)
+            }
         }
         AppUpdatePrompt(
             state = updateState,

@@ -18,8 +18,8 @@ internal class QrScannerDestination(
     ) {
         QrScannerScreen(
             title = "扫一扫进群",
-            onNavigateBack = { nav.popBackStack() },
-            onInviteParsed = { scannedValue ->
+            onBack = { nav.popBackStack() },
+            onScan = { scannedValue ->
                 val token = parseGroupInviteToken(scannedValue)
                 if (token == null) {
                     "请扫描有效的群邀请二维码"

@@ -9,6 +9,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.LifecycleRegistry
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.ComposeNavigator
 import androidx.test.core.app.ActivityScenario
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.TokenStore
@@ -57,8 +60,11 @@ fun programComposeRule(): ComposeTestRule = createEmptyComposeRule(Dispatchers.M
 /** How long a program test waits for a condition: wide, as the machines that run them are loaded. */
 const val WAIT_MS = 60_000L
 
-/** Waits until [condition] holds; each check also lets the main looper run. */
-fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(WAIT_MS, condition)
+/** Waits until [condition] holds; each check first lets the main looper run. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(WAIT_MS) {
+    waitForIdle()
+    condition()
+}
 
 /** Waits until a node shows [text]. */
 fun ComposeTestRule.waitForText(text: String) = waitFor {
@@ -76,4 +82,33 @@ fun ComposeTestRule.signIn(account: String, password: String) {
     enterCredentials(account, password)
     onAllNodesWithText("登录")[1].performClick()
     waitForText("通讯录")
+}
+
+/**
+ * The program's navigation controller. NavHost makes it an observer of the activity's lifecycle,
+ * the one place outside the composition that holds it.
+ */
+fun MainActivity.navController(): NavHostController {
+    val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }.get(lifecycle)
+    return (observers as Iterable<*>).asSequence()
+        .map { (it as Map.Entry<*, *>).key!! }
+        .flatMap { observer -> observer.javaClass.declaredFields.asSequence().map { it.isAccessible = true; it.get(observer) } }
+        .filterIsInstance<NavHostController>()
+        .first()
+}
+
+/**
+ * Gives each route pattern that the graph lacks an empty screen, standing in for a screen that
+ * other work brings, so that a test can follow the navigation to it. Once NavHost has built its
+ * graph again (as when the activity's content recomposes at sign-in), the controller's graph and
+ * the one its entries belong to are two equal copies: both get the screen, so that they stay
+ * equal. Call it right before the step, as the next rebuild drops it.
+ */
+fun NavHostController.standInRoutes(vararg routes: String) {
+    val navigator = navigatorProvider.getNavigator(ComposeNavigator::class.java)
+    listOfNotNull(graph, currentDestination?.parent).distinctBy { System.identityHashCode(it) }.forEach { copy ->
+        routes.filter { copy.findNode(it) == null }.forEach { route ->
+            copy.addDestination(ComposeNavigator.Destination(navigator) { }.apply { this.route = route })
+        }
+    }
 }

@@ -499,7 +499,7 @@ internal fun buildMainScreenList(
         state.notices.size,
         key = NoticeKeyLookup({ (it as SystemNotice).id }, state.notices),
         contentType = NoticeContentTypeLookup(NoticeContentTypeNull, state.notices),
-        itemContent = NoticeItemContent(state.notices),
+        itemContent = { NoticeItemContent(state.notices)(this, it) },
     )
 }
 
@@ -556,7 +556,7 @@ private fun ContactRow(
         DropdownMenu(
             expanded = menuOpen.value,
             onDismissRequest = ContactMenuCloseAction(menuOpen),
-            content = ContactDropdownMenuContent(menuOpen, direct, contact, openChat, delete),
+            content = { ContactDropdownMenuContent(menuOpen, direct, contact, openChat, delete)(this) },
         )
     }
     HorizontalDivider(Modifier.padding(start = 76.dp), thickness = 0.5.dp)
