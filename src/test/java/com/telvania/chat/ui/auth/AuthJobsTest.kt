@@ -8,15 +8,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.telvania.chat.MainActivity
 import com.telvania.chat.ProgramRule
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.CredentialsStore
 import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.enterCredentials
+import com.telvania.chat.navController
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.stub.server.Totp
+import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -106,19 +109,33 @@ class AuthJobsTest {
         assertEquals(emptyList<Any>(), open)
     }
 
+    /**
+     * Waits for [username]'s own main screen. Until the program gets there, the screen it leaves
+     * can still show, with the new account already current.
+     */
+    private fun waitForMainOf(activity: MainActivity, username: String) {
+        val id = synchronized(StubServer.backend) { StubServer.backend.userByName(username)!!.user.id }
+        compose.waitFor { activity.navController().currentBackStackEntry?.arguments?.getString("userId") == id }
+    }
+
     @Test
     fun anAddedAccountSignsInBesideTheFirstAndTheyCanBeSwitched() {
-        program.launch()
+        lateinit var activity: MainActivity
+        program.launch().onActivity { activity = it }
         compose.signIn("alice", "alice-password-1")
         openOnMeTab("账号切换")
         compose.onNodeWithText("添加账号").performClick()
         compose.waitForText("手机号、用户ID或用户名")
         compose.signIn("bob", "bob-password-22")
+        waitForMainOf(activity, "bob")
         assertEquals("bob", currentUser())
         assertEquals(listOf("alice", "bob"), runBlocking { TokenStore(context).users.first().map { it.username } })
 
         openOnMeTab("账号切换")
         compose.onNodeWithText("切换").performClick()
+        // The switch lands on alice's own main screen, whose "me" tab shows her.
+        waitForMainOf(activity, "alice")
+        compose.onNodeWithText("我").performClick()
         compose.waitForText("@alice")
         assertEquals("alice", currentUser())
     }
