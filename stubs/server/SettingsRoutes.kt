@@ -100,25 +100,6 @@ fun Router.settingsRoutes() {
         OkResponse(ok = true)
     }
 
-    // Exact user id or public id always finds a user; a full username or a part of a display name
-    // only where that user's privacy settings allow it. The caller is never listed.
-    get("/api/v1/users/search") { exchange ->
-        val backend = exchange.backend
-        val me = exchange.session.userId
-        val query = exchange.query("q")?.trim()?.takeIf(String::isNotEmpty) ?: throw badRequest()
-        ItemsResponse(
-            backend.users.values.filter { record ->
-                val user = record.user
-                val privacy = backend.settings.privacyOf(user.id)
-                user.id != me && user.status == "ACTIVE" && (
-                    user.id == query || user.publicId == query ||
-                        (privacy.discoverByUsername && user.username.equals(query, ignoreCase = true)) ||
-                        (privacy.discoverByDisplayName && user.displayName.contains(query, ignoreCase = true))
-                    )
-            }.map { it.publicUser },
-        )
-    }
-
     get("/api/v1/me/security") { exchange -> SecurityStatus(exchange.user.twoFactorSecret != null) }
 
     // A new secret waits here until a code from it enables two-factor.

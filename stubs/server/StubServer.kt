@@ -29,6 +29,7 @@ object StubServer {
         syncRoutes()
         conversationRoutes()
         contactRoutes()
+        userRoutes()
         momentRoutes()
         accountRoutes()
         settingsRoutes()
