@@ -114,6 +114,8 @@ override fun invoke() {
                 route = "main/{userId}",
                 content = mainDestination(viewModel, controller, authState, clientConfigHolder),
             )
+            composable(route = "wallet", content = walletDestination(controller))
+            composable(route = "referrals", content = referralDestination(controller))
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }

@@ -9,6 +9,6 @@ import com.telvania.chat.ui.profile.ReferralScreen
 
 /** Content of the referrals route; back pops the back stack. */
 internal fun referralDestination(nav: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    val pop: () -> Unit = remember(nav) { nav::popBackStack }
+    val pop: () -> Unit = remember(nav) { PopBackStackAction(nav) }
     ReferralScreen(onBack = pop)
 }

@@ -9,6 +9,6 @@ import com.telvania.chat.ui.wallet.WalletScreen
 
 /** Content of the wallet route; back pops the back stack. */
 internal fun walletDestination(nav: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-    val pop: () -> Unit = remember(nav) { nav::popBackStack }
+    val pop: () -> Unit = remember(nav) { PopBackStackAction(nav) }
     WalletScreen(onBack = pop)
 }

@@ -3,8 +3,8 @@
  * confirmation prompts for risky member actions. The screen reads one state object from
  * GroupDetailViewModel and sends user actions back to it. Each dialog opens when its remembered
  * flag or pending value is set and closes when that value is reset. The private section
- * composables wrap helper content in cards placed below the main layout. createInviteQr and
- * canViewMemberUserId are plain helpers that do not depend on the screen.
+ * composables wrap helper content in cards placed below the main layout. canViewMemberUserId is a
+ * plain helper that does not depend on the screen.
  */
 package com.telvania.chat.ui.groups
 
@@ -223,22 +223,6 @@ private fun JoinRequestsSection(requests: List<GroupJoinRequest>, canCancel: Boo
         // Whether requests can be cancelled is decided by the caller and passed straight through.
         JoinRequestsSectionContent(canCancel = canCancel, onCancel = onCancel, requests = requests)
     }
-}
-
-internal fun createInviteQr(content: String): Bitmap {
-    // The 512-pixel square is both the size requested from the encoder and the bitmap's size, so
-    // each matrix cell maps to exactly one pixel.
-    val size = 512
-    // A margin hint of 1 keeps a thin quiet zone around the code.
-    val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 1))
-    // Pixels are filled row by row: the column is index % size and the row is index / size. For
-    // example, index 513 is column 1, row 1. Set modules become opaque black and all others opaque
-    // white.
-    val pixels = IntArray(size * size) { index -> if (matrix[index % size, index / size]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt() }
-    val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-    // A stride equal to the width matches the row-by-row layout of the pixel array.
-    bitmap.setPixels(pixels, 0, size, 0, 0, size, size)
-    return bitmap
 }
 
 /**

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.telvania.chat.data.api.ReferralOverview
+import com.telvania.chat.ui.groups.createInviteQr
 
 /** Referral card body: invite code, QR code of the invite link, copy and share actions. */
 internal class ReferralCardColumnContent(
@@ -53,7 +54,7 @@ internal class ReferralCardColumnContent(
             )
             // The QR image is built again only when inviteUrl changes, not on every recomposition
             // triggered by the copied flag or other state.
-            val qr = remember(inviteUrl) { createQrCode(inviteUrl) }
+            val qr = remember(inviteUrl) { createInviteQr(inviteUrl) }
             Image(
                 qr.asImageBitmap(),
                 "邀请好友二维码",

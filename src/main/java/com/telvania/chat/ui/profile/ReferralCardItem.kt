@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 import com.telvania.chat.data.api.Referral
 
-private class ReferralCardItem(private val items: List<Any>) {
+internal class ReferralCardItem(private val items: List<Any>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Unchecked cast: the element at this index must be a Referral, or this throws

@@ -3,7 +3,7 @@ package com.telvania.chat.ui.profile
 /**
  * Same lookup as ReferralItemContentType; an out-of-range index throws IndexOutOfBoundsException.
  */
-private class ReferralItemContentTypeB(
+internal class ReferralItemContentTypeB(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.telvania.chat.ui.profile
 /**
  * Same index-to-key lookup as ReferralItemKey; the index must be within items.
  */
-private class ReferralItemKeyB(
+internal class ReferralItemKeyB(
     private val key: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.telvania.chat.data.api.GrowthPointLedgerEntry
 
-private class ReferralLedgerItem(private val items: List<Any>) {
+internal class ReferralLedgerItem(private val items: List<Any>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The element here must be a GrowthPointLedgerEntry; any other type throws

@@ -3,6 +3,6 @@ package com.telvania.chat.ui.profile
 /**
  * Gives every item the same null content type, whatever the item is.
  */
-private object ReferralNullContentType : (Any) -> Any? {
+internal object ReferralNullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -22,9 +22,9 @@ internal class BankCardSection(
     private val busy: Boolean,
     private val walletState: State<WalletUiState>,
     private val bankCardOpen: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
         Text("收款银行卡", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         val bankCard: WalletBankCard? = walletState.value.wallet?.bankCard
@@ -37,7 +37,7 @@ internal class BankCardSection(
             bankCard.branchName?.takeIf(String::isNotBlank)?.let {
                 Text("开户行：$it", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            Text("尾号 ${bankCard.lastFour} · 更新于 ${bankCard.updatedAt.formatTime()}", style = MaterialTheme.typography.bodySmall)
+            Text("尾号 ${bankCard.lastFour} · 更新于 ${formatTime(bankCard.updatedAt)}", style = MaterialTheme.typography.bodySmall)
         }
         // The button shows with or without a card and only sets bankCardOpen. Its label switches
         // between bind and rebind on bankCard.

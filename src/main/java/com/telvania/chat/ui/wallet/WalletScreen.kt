@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -32,6 +33,7 @@ import com.telvania.chat.data.api.WalletLedgerEntry
 import com.telvania.chat.data.api.Withdrawal
 import com.telvania.chat.ui.formatTime
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WalletScreen(
     onBack: () -> Unit,
@@ -285,7 +287,7 @@ private fun WithdrawalDialog(
                 enabled = !busy && password.isNotEmpty() &&
                     (pendingAmountCents != null || (amountCents != null && amountCents != "0")),
                 onClick = onSubmit,
-            ) { WithdrawalConfirmLabel(busy) }
+            ) { WithdrawalDialogConfirmLabel(busy)(this) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !busy) { WithdrawalCancelLabel() }

@@ -8,8 +8,19 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+
+/** The wallet screen's scaffold content for the current state. */
+@Composable
+internal fun WalletBody(
+    padding: PaddingValues,
+    state: WalletUiState,
+    busy: Boolean,
+    bindDialog: MutableState<Boolean>,
+    withdrawDialog: MutableState<Boolean>,
+) = WalletScreenPaddingLambda(rememberUpdatedState(state), busy, bindDialog, withdrawDialog)(padding)
 
 /**
  * Scaffold content of the wallet screen: a lazy list with the balance, the
@@ -41,13 +52,13 @@ private class WalletScreenPaddingLambda(
             if (walletScreenState.refreshing && !walletScreenState.loaded) {
                 item { WalletRefreshingIndicator() }
             }
-            item { WalletBalanceCard(walletScreenState, busy) { bankCardOpen.value = true } }
-            item { WalletActions(walletScreenState, busy) { withdrawalOpen.value = true } }
-            item { WalletRecordsHeader(walletScreenState) }
+            item(content = BankCardSection(busy, state, bankCardOpen))
+            item(content = WithdrawSection(busy, state, withdrawalOpen))
+            item(content = WithdrawRecordsSection(state))
             // Keys must be unique across the whole list; the prefixes keep equal withdrawal and
             // ledger ids apart.
             items(walletScreenState.withdrawals, key = { "withdrawal_${it.id}" }) { withdrawal -> WithdrawalCard(withdrawal) }
-            item { WalletLedgerHeader(walletScreenState) }
+            item(content = LedgerSection(state))
             items(walletScreenState.ledger, key = { "ledger_${it.id}" }) { item -> LedgerCard(item) }
         }
     }

@@ -19,9 +19,9 @@ internal class WithdrawSection(
     private val busy: Boolean,
     private val walletState: State<WalletUiState>,
     private val withdrawalOpen: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
         Text("申请提现", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         Text(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * While busy, the label switches from the confirm text to the submitting text.
  */
-private class WithdrawalDialogConfirmLabel(private val busy: Boolean) : @Composable RowScope.() -> Unit {
+internal class WithdrawalDialogConfirmLabel(private val busy: Boolean) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() { Text(if (busy) "正在提交…" else "确认提现") }
+    override fun invoke(scope: RowScope) { Text(if (busy) "正在提交…" else "确认提现") }
 }
