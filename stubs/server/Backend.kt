@@ -124,6 +124,10 @@ class Backend {
     val loginRecords = HashMap<String, MutableList<LoginRecord>>()
     /** Each user's latest verification application. */
     val verifications = HashMap<String, AccountVerification>()
+    /** Uploaded avatars by file name: content type and bytes. */
+    val avatars = HashMap<String, Pair<String, ByteArray>>()
+    val wallets = WalletState()
+    val referrals = ReferralState()
     /** A release that GET updates/android offers to older app versions; none by default. */
     var release: ClientRelease? = null
 
@@ -154,6 +158,9 @@ class Backend {
         moments.clear()
         loginRecords.clear()
         verifications.clear()
+        avatars.clear()
+        wallets.clear()
+        referrals.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L

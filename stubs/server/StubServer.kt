@@ -27,6 +27,8 @@ object StubServer {
         contactRoutes()
         momentRoutes()
         accountRoutes()
+        walletRoutes()
+        referralRoutes()
         realtimeRoutes()
     }
     private var server: MockWebServer? = null

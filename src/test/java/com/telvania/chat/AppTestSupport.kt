@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.telvania.chat.data.local.AppLockStore
@@ -76,4 +77,10 @@ fun ComposeTestRule.signIn(account: String, password: String) {
     enterCredentials(account, password)
     onAllNodesWithText("登录")[1].performClick()
     waitForText("通讯录")
+}
+
+/** Opens the "me" tab and taps the entry that shows [text]. */
+fun ComposeTestRule.openOnMeTab(text: String) {
+    onNodeWithText("我").performClick()
+    onNodeWithText(text).performScrollTo().performClick()
 }

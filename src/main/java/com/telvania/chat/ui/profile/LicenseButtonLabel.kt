@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LicenseButtonLabel(
+internal class LicenseButtonLabel(
     private val license: MutableState<Uri?>
 ) {
     @Composable

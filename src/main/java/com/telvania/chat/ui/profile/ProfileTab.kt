@@ -1,5 +1,7 @@
 package com.telvania.chat.ui.profile
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -18,11 +20,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.AccountBalanceWallet
 import androidx.compose.material.icons.outlined.CardGiftcard
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material.icons.outlined.Storage
+import androidx.compose.material.icons.outlined.VerifiedUser
 import androidx.compose.material.icons.outlined.VideoCall
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -54,8 +58,9 @@ import com.telvania.chat.data.api.User
 import com.telvania.chat.ui.Avatar
 
 /**
- * The "me" tab: the signed-in user's card, the entries to the wallet, referrals, meetings and the
- * settings screens, then account switching, account security and sign-out.
+ * The "me" tab: the signed-in user's card with the profile form and the verification, the entries
+ * to the wallet, referrals, meetings and the settings screens, then account switching, account
+ * security and sign-out.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -77,16 +82,25 @@ fun ProfileTab(
     val accountsOpen = rememberSaveable { mutableStateOf(false) }
     val securityExpanded = rememberSaveable { mutableStateOf(false) }
     val deactivateOpen = rememberSaveable { mutableStateOf(false) }
+    val profileExpanded = rememberSaveable { mutableStateOf(false) }
+    val verificationExpanded = rememberSaveable { mutableStateOf(false) }
+    // The system picker hands back the chosen image; a cancelled pick gives null and changes nothing.
+    val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) viewModel.uploadAvatar(uri) }
     val oldPassword = remember { mutableStateOf("") }
     val newPassword = remember { mutableStateOf("") }
     LaunchedEffect(securityExpanded.value) {
         if (securityExpanded.value) viewModel.refreshSecurity()
     }
+    LaunchedEffect(verificationExpanded.value) {
+        if (verificationExpanded.value) viewModel.refreshVerification()
+    }
     val message = state.value.error ?: state.value.notice
+    // showSnackbar suspends until the snackbar is dismissed, so the message is cleared only
+    // afterwards; clearing it first would change the key and cancel the snackbar at once.
     LaunchedEffect(message) {
         if (message != null) {
-            viewModel.consumeMessages()
             snackbar.showSnackbar(message)
+            viewModel.consumeMessages()
         }
     }
     val group = remember(viewModel, onLogout) {
@@ -105,6 +119,14 @@ fun ProfileTab(
                         Text("用户 ID：${me.displayUserId}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                 }
+                ProfileDivider()
+                ProfileRow(Icons.Outlined.Edit, "编辑资料", "昵称、简介与头像", { profileExpanded.value = !profileExpanded.value }, profileExpanded.value)
+                if (profileExpanded.value) {
+                    ProfileEditSection(me, state.value.busy, viewModel::saveProfile) { avatarPicker.launch(arrayOf("image/*")) }
+                }
+                ProfileDivider()
+                ProfileRow(Icons.Outlined.VerifiedUser, "实名认证", "个人认证与企业认证", { verificationExpanded.value = !verificationExpanded.value }, verificationExpanded.value)
+                if (verificationExpanded.value) VerificationSection(state.value, viewModel)
             }
         }
         ProfileSection {

@@ -22,9 +22,9 @@ internal class BankCardSection(
     private val busy: Boolean,
     private val walletState: State<WalletUiState>,
     private val bankCardOpen: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
         Text("收款银行卡", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         val bankCard: WalletBankCard? = walletState.value.wallet?.bankCard

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 
 internal class LedgerSection(
     private val walletState: State<WalletUiState>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
         Text("钱包流水", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         // If the ledger is not loaded or has entries, the return skips this Text. The empty

@@ -52,13 +52,13 @@ private class WalletScreenPaddingLambda(
             if (walletScreenState.refreshing && !walletScreenState.loaded) {
                 item { WalletRefreshingIndicator() }
             }
-            item(content = BankCardSection(busy, state, bankCardOpen))
-            item(content = WithdrawSection(busy, state, withdrawalOpen))
-            item(content = WithdrawRecordsSection(state))
+            item { BankCardSection(busy, state, bankCardOpen)(this) }
+            item { WithdrawSection(busy, state, withdrawalOpen)(this) }
+            item { WithdrawRecordsSection(state)(this) }
             // Keys must be unique across the whole list; the prefixes keep equal withdrawal and
             // ledger ids apart.
             items(walletScreenState.withdrawals, key = { "withdrawal_${it.id}" }) { withdrawal -> WithdrawalCard(withdrawal) }
-            item(content = LedgerSection(state))
+            item { LedgerSection(state)(this) }
             items(walletScreenState.ledger, key = { "ledger_${it.id}" }) { item -> LedgerCard(item) }
         }
     }

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 
 internal class WithdrawRecordsSection(
     private val walletState: State<WalletUiState>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
         Text("提现记录", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         // When the condition fails, takeIf yields null and the return leaves invoke before Text is

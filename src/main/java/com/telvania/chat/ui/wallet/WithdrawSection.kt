@@ -19,9 +19,9 @@ internal class WithdrawSection(
     private val busy: Boolean,
     private val walletState: State<WalletUiState>,
     private val withdrawalOpen: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
         Text("申请提现", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         Text(
@@ -40,7 +40,7 @@ internal class WithdrawSection(
             onClick = { withdrawalOpen.value = true },
             enabled = walletState.value.wallet?.bankCard != null && !busy,
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            content = WithdrawButtonLabel(walletState)
+            content = { WithdrawButtonLabel(walletState)(this) }
         )
     }
 }

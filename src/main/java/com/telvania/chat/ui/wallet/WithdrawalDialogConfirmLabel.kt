@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * While busy, the label switches from the confirm text to the submitting text.
  */
-internal class WithdrawalDialogConfirmLabel(private val busy: Boolean) : @Composable (RowScope) -> Unit {
+internal class WithdrawalDialogConfirmLabel(private val busy: Boolean) {
     @Composable
-    override fun invoke(scope: RowScope) { Text(if (busy) "正在提交…" else "确认提现") }
+    operator fun invoke(scope: RowScope) { Text(if (busy) "正在提交…" else "确认提现") }
 }
