@@ -217,6 +217,8 @@ class WalletViewModel @Inject constructor(
                 // A non-retryable failure drops the saved key, so the next attempt gets a new key
                 // and reparses the typed amount.
                 if (!retryable) clearPendingWithdrawal()
+                // The refresh starts first, since it clears the error: the refusal's message stays.
+                if (!retryable) refresh()
                 _state.update {
                     it.copy(
                         withdrawing = false,
@@ -224,7 +226,6 @@ class WalletViewModel @Inject constructor(
                         error = error.userMessage()
                     )
                 }
-                if (!retryable) refresh()
             }
         }
     }
