@@ -29,7 +29,7 @@ fun Router.accountRoutes() {
     }
 
     post("/api/v1/me/avatar") { exchange ->
-        val (type, bytes) = exchange.imagePart(exchange.multipart(), "Avatar must be JPEG, PNG, or WebP", "Avatar contents do not match its image type")
+        val (type, bytes) = imagePart(exchange.multipart(), "Avatar must be JPEG, PNG, or WebP", "Avatar contents do not match its image type")
         val me = exchange.user
         val name = "${UUID.randomUUID()}.${type.substringAfter('/')}"
         exchange.backend.avatars[name] = type to bytes
@@ -96,7 +96,7 @@ fun Router.accountRoutes() {
         val name = parts["enterpriseName"]?.bytes?.decodeToString()?.trim()
         val code = parts["enterpriseCode"]?.bytes?.decodeToString()?.trim()
         if (name.isNullOrEmpty() || code.isNullOrEmpty()) throw badRequest()
-        exchange.imagePart(parts, "Unsupported media type", "Unsupported media type")
+        imagePart(parts, "Unsupported media type", "Unsupported media type")
         AccountVerification(
             UUID.randomUUID().toString(), "ENTERPRISE", "PENDING", name, code, parts.getValue("file").fileName,
             submittedAt = Instant.now().toString(),
@@ -123,7 +123,7 @@ private fun Exchange.multipart(): Map<String, Part> {
 }
 
 /** The type and bytes of the image in the "file" part; the bytes must start as that type's files do. */
-private fun Exchange.imagePart(parts: Map<String, Part>, wrongType: String, mismatch: String): Pair<String, ByteArray> {
+private fun imagePart(parts: Map<String, Part>, wrongType: String, mismatch: String): Pair<String, ByteArray> {
     val part = parts["file"] ?: throw badRequest()
     val type = part.contentType?.substringBefore(';')?.trim() ?: throw badRequest(wrongType)
     val bytes = part.bytes

@@ -7,6 +7,7 @@ package com.telvania.chat.stub.server
 import com.telvania.chat.data.api.BindBankCardRequest
 import com.telvania.chat.data.api.CreateWithdrawalRequest
 import com.telvania.chat.data.api.Page
+import com.telvania.chat.data.api.Wallet
 import com.telvania.chat.data.api.WalletBankCard
 import com.telvania.chat.data.api.WalletChangedEvent
 import com.telvania.chat.data.api.WalletLedgerEntry
@@ -39,7 +40,7 @@ const val MIN_WITHDRAWAL_CENTS = 1_000L
 fun Router.walletRoutes() {
     get("/api/v1/me/wallet") { exchange ->
         val wallet = exchange.backend.wallets.of(exchange.session.userId)
-        com.telvania.chat.data.api.Wallet(
+        Wallet(
             availableCents = wallet.availableCents.toString(),
             frozenCents = wallet.frozenCents.toString(),
             bankCard = wallet.bankCard,
