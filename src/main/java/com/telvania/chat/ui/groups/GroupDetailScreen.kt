@@ -3,8 +3,8 @@
  * confirmation prompts for risky member actions. The screen reads one state object from
  * GroupDetailViewModel and sends user actions back to it. Each dialog opens when its remembered
  * flag or pending value is set and closes when that value is reset. The private section
- * composables wrap helper content in cards placed below the main layout. canViewMemberUserId is a
- * plain helper that does not depend on the screen.
+ * composables wrap helper content in cards placed below the main layout. createInviteQr and
+ * canViewMemberUserId are plain helpers that do not depend on the screen.
  */
 package com.telvania.chat.ui.groups
 

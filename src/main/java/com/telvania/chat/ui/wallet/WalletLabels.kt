@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
@@ -21,11 +20,6 @@ import com.telvania.chat.ui.formatTime
 /** The top bar, the balance card and the dialog labels of the wallet screen. */
 @Composable
 internal fun WalletTitle() = Text("我的钱包")
-
-@Composable
-internal fun BackNavigationIcon(onBack: () -> Unit) = IconButton(onClick = onBack) {
-    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-}
 
 /** Reloads the wallet, its ledger and the withdrawals; off while a load runs. */
 @Composable

@@ -31,6 +31,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telvania.chat.data.api.WalletLedgerEntry
 import com.telvania.chat.data.api.Withdrawal
+import com.telvania.chat.ui.chat.TopBarNavigationIcon
 import com.telvania.chat.ui.formatTime
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -74,7 +75,7 @@ fun WalletScreen(
         topBar = {
             TopAppBar(
                 title = { WalletTitle() },
-                navigationIcon = { BackNavigationIcon(onBack) },
+                navigationIcon = { TopBarNavigationIcon(onBack) },
                 actions = { WalletTopBarActions(viewModel, state) },
             )
         },

@@ -5,7 +5,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 
-/** A QR code of an invite link, for the group and the referral invite cards. */
 internal fun createInviteQr(content: String): Bitmap {
     // The 512-pixel square is both the size requested from the encoder and the bitmap's size, so
     // each matrix cell maps to exactly one pixel.
