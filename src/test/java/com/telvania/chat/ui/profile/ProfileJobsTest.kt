@@ -54,7 +54,7 @@ class ProfileJobsTest {
     /** The type of a gallery's images, as its document provider reports them. */
     class PickedImages : ContentProvider() {
         override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
+        override fun getType(uri: Uri) = if (uri.path.orEmpty().endsWith(".gif")) "image/gif" else "image/png"
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) = null
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
@@ -74,7 +74,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun theProfileIsEditedAndTheAvatarComesFromThePicker() {
+    fun theProfileIsEditedAndTheAvatarComesFromThePickerAsAnImageOfAnAllowedType() {
         Robolectric.setupContentProvider(PickedImages::class.java, "picked.images")
         val activity = program.launch()
         compose.signIn("alice", "alice-password-1")
@@ -87,8 +87,11 @@ class ProfileJobsTest {
         assertEquals("Alice W" to "Hello there", alice().user.let { it.displayName to it.bio })
 
         tap("更换头像")
+        pick(activity, "avatar.gif")
+        compose.waitForText("头像仅支持 JPEG、PNG 或 WebP")
+        tap("更换头像")
         pick(activity, "avatar.png")
-        compose.waitFor { alice().user.avatarUrl != null }
+        compose.waitForText("头像已更新")
         val avatar = alice().user.avatarUrl!!.substringAfterLast('/')
         assertEquals("image/png", synchronized(backend) { backend.avatars.getValue(avatar).first })
     }
