@@ -64,7 +64,7 @@ class ProfileJobsTest {
     /** Taps the button that shows [text], also where a snackbar still covers it. */
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
-    /** Answers the document picker that the program started with a PNG image named [name], as the system does. */
+    /** Answers the document picker that the program started with the gallery image [name], as the system does. */
     private fun pick(activity: ActivityScenario<MainActivity>, name: String) = activity.onActivity {
         val image = Uri.parse("content://picked.images/$name")
         val png = byteArrayOf(0x89.toByte()) + "PNG\r\n\u001a\n-image".toByteArray()
