@@ -127,6 +127,10 @@ class Backend {
     val updates = Updates()
     /** Privacy settings, blocks and two-factor setups (SettingsRoutes). */
     val settings = SettingsState()
+    /** Uploaded avatars by file name: content type and bytes. */
+    val avatars = HashMap<String, Pair<String, ByteArray>>()
+    val wallets = WalletState()
+    val referrals = ReferralState()
 
     private val events = HashMap<String, MutableList<PersistedUserEvent>>()
     private var lastEventId = 0L
@@ -156,6 +160,9 @@ class Backend {
         loginRecords.clear()
         verifications.clear()
         settings.clear()
+        avatars.clear()
+        wallets.clear()
+        referrals.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L

@@ -33,6 +33,8 @@ object StubServer {
         momentRoutes()
         accountRoutes()
         settingsRoutes()
+        walletRoutes()
+        referralRoutes()
         realtimeRoutes()
         updateRoutes()
     }

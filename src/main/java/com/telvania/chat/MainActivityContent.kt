@@ -119,6 +119,8 @@ override fun invoke() {
             composable(route = "privacySecurity") {
                 PrivacySecurityDestination(controller).Content(this, it)
             }
+            composable(route = "wallet", content = walletDestination(controller))
+            composable(route = "referrals", content = referralDestination(controller))
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }

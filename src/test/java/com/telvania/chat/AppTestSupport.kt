@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavHostController
@@ -122,4 +123,10 @@ fun NavHostController.standInRoutes(vararg routes: String) {
             copy.addDestination(ComposeNavigator.Destination(navigator) { }.apply { this.route = route })
         }
     }
+}
+
+/** Opens the "me" tab and taps the entry that shows [text]. */
+fun ComposeTestRule.openOnMeTab(text: String) {
+    onNodeWithText("我").performClick()
+    onNodeWithText(text).performScrollTo().performClick()
 }

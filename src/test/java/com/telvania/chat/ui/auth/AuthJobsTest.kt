@@ -5,7 +5,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.telvania.chat.MainActivity
@@ -14,6 +13,7 @@ import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.CredentialsStore
 import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.enterCredentials
+import com.telvania.chat.openOnMeTab
 import com.telvania.chat.navController
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
@@ -90,17 +90,12 @@ class AuthJobsTest {
         assertEquals("carol", currentUser())
     }
 
-    private fun openOnMeTab(text: String) {
-        compose.onNodeWithText("我").performClick()
-        compose.onNodeWithText(text).performScrollTo().performClick()
-    }
-
     @Test
     fun loggingOutEndsTheSessionClearsTheAppLockAndReturnsToSignIn() {
         program.launch().onActivity { activity ->
             compose.signIn("alice", "alice-password-1")
             runBlocking { activity.appLockManager.enablePin("123456", "123456") }
-            openOnMeTab("退出当前账号")
+            compose.openOnMeTab("退出当前账号")
             compose.waitForText("没有账号？去注册")
         }
         assertNull(currentUser())
@@ -123,7 +118,7 @@ class AuthJobsTest {
         lateinit var activity: MainActivity
         program.launch().onActivity { activity = it }
         compose.signIn("alice", "alice-password-1")
-        openOnMeTab("账号切换")
+        compose.openOnMeTab("账号切换")
         compose.onNodeWithText("添加账号").performClick()
         compose.waitForText("手机号、用户ID或用户名")
         compose.signIn("bob", "bob-password-22")
@@ -131,7 +126,7 @@ class AuthJobsTest {
         assertEquals("bob", currentUser())
         assertEquals(listOf("alice", "bob"), runBlocking { TokenStore(context).users.first().map { it.username } })
 
-        openOnMeTab("账号切换")
+        compose.openOnMeTab("账号切换")
         compose.onNodeWithText("切换").performClick()
         // The switch lands on alice's own main screen, whose "me" tab shows her.
         waitForMainOf(activity, "alice")
