@@ -119,9 +119,10 @@ fun MainScreen(
     val snackbar = remember { SnackbarHostState() }
     val error = state.value.error
     LaunchedEffect(error) {
+        // Cleared after it has shown: clearing first would restart this effect and cancel it.
         if (error != null) {
-            viewModel.clearError()
             snackbar.showSnackbar(error)
+            viewModel.clearError()
         }
     }
     Scaffold(
