@@ -120,6 +120,7 @@ class Backend {
     /** System notices, in the order they were published. */
     val notices = mutableListOf<SystemNotice>()
     val moments = LinkedHashMap<String, MomentRecord>()
+    val attachments = AttachmentStore()
     /** Each user's sign-in attempts, oldest first. */
     val loginRecords = HashMap<String, MutableList<LoginRecord>>()
     /** Each user's latest verification application. */
@@ -152,6 +153,7 @@ class Backend {
         invitations.clear()
         notices.clear()
         moments.clear()
+        attachments.clear()
         loginRecords.clear()
         verifications.clear()
         events.clear()

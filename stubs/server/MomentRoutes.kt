@@ -1,8 +1,9 @@
 // Stand-in of the chat backend, which can't be had here: the moments feed of the caller and their
-// contacts, likes, comments and deleting, as the main screen's moments tab calls them.
+// contacts, posting, likes, comments and deleting, as the moments tab and its composer call them.
 package com.telvania.chat.stub.server
 
 import com.telvania.chat.data.api.CreateMomentCommentRequest
+import com.telvania.chat.data.api.CreateMomentRequest
 import com.telvania.chat.data.api.CursorPage
 import com.telvania.chat.data.api.Moment
 import com.telvania.chat.data.api.MomentComment
@@ -19,6 +20,22 @@ fun Router.momentRoutes() {
         backend.page(visible, exchange.query("cursor"), exchange.limit(20)) { it.id }.let { page ->
             CursorPage(page.items.map { backend.momentView(it, me) }, page.nextCursor, page.hasMore)
         }
+    }
+
+    // Text, up to nine of the caller's own uploads, or both; the author's contacts are told.
+    post("/api/v1/moments") { exchange ->
+        val backend = exchange.backend
+        val me = exchange.session.userId
+        val request = exchange.body(CreateMomentRequest::class.java)
+        val text: String? = request.text?.trim()?.takeIf(String::isNotEmpty)
+        val ids: List<String> = request.attachmentIds.orEmpty().distinct()
+        if (text == null && ids.isEmpty()) throw badRequest("Text or images are required")
+        if ((text?.length ?: 0) > 2000 || ids.size > 9) throw badRequest("Too long or too many images")
+        val images = ids.map { backend.attachments.owned(it, me).attachment }
+        val moment = MomentRecord(UUID.randomUUID().toString(), me, text, images, Instant.now())
+        backend.moments[moment.id] = moment
+        backend.momentChanged(moment, "created")
+        backend.momentView(moment, me)
     }
 
     get("/api/v1/moments/{id}") { exchange ->

@@ -26,6 +26,7 @@ object StubServer {
         conversationRoutes()
         contactRoutes()
         momentRoutes()
+        attachmentRoutes()
         accountRoutes()
         realtimeRoutes()
     }

@@ -16,8 +16,8 @@ class MomentComposerRoute(private val nav: NavHostController, private val client
         // is read here so config changes recompose.
         MomentComposerScreen(
             onBack = { nav.popBackStack() },
-            onPosted = { nav.popBackStack() },
-            clientConfig = clientConfig.value,
+            onPublished = { nav.popBackStack() },
+            config = clientConfig.value,
         )
     }
 }

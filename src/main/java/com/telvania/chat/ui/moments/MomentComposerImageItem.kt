@@ -24,16 +24,16 @@ private class MomentComposerImageItem(
             // allow.
             itemsIndexed(
                 items = state.value.images,
-                key = { _, uri -> uri.toString() }
-            ) { index, uri ->
+                key = { _, image -> image.uri.toString() }
+            ) { index, image ->
                 ComposerImage(
-                    uri,
+                    image.uri,
                     index > 0,
                     index < state.value.images.lastIndex,
                     !state.value.publishing,
-                    { viewModel.moveImage(uri, -1) },
-                    { viewModel.moveImage(uri, 1) },
-                    { viewModel.removeImage(uri) }
+                    onMoveLeft = { viewModel.moveImage(image.uri, -1) },
+                    onMoveRight = { viewModel.moveImage(image.uri, 1) },
+                    onRemove = { viewModel.removeImage(image.uri) }
                 )
             }
         }

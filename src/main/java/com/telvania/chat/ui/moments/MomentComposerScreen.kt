@@ -123,6 +123,16 @@ fun MomentComposerScreen(
                 )
             }
             item {
+                OutlinedTextField(
+                    value = state.text,
+                    onValueChange = model::updateText,
+                    modifier = Modifier.fillMaxWidth(),
+                    placeholder = { Text("这一刻的想法…") },
+                    enabled = canInteract && !state.publishing,
+                    minLines = 3,
+                )
+            }
+            item {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
