@@ -152,22 +152,25 @@ fun MomentComposerScreen(
             }
             state.error?.let { error ->
                 item {
-                    Text(
-                        error,
-                        color = MaterialTheme.colorScheme.error,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                    Button(onClick = { model.retryCurrentJob() }) {
-                        Text("重试")
-                    }
-                    // Skipping is offered only when more than one image is listed.
-                    if (state.images.size > 1) {
-                        TextButton(onClick = { model.skipFailedImages() }) {
-                            Text("跳过失败项")
+                    // One column, so the message and its actions stack instead of overlapping.
+                    Column {
+                        Text(
+                            error,
+                            color = MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                        Button(onClick = { model.retryCurrentJob() }) {
+                            Text("重试")
                         }
-                    }
-                    TextButton(onClick = { model.clearDraft() }) {
-                        Text("清空草稿")
+                        // Skipping is offered only when more than one image is listed.
+                        if (state.images.size > 1) {
+                            TextButton(onClick = { model.skipFailedImages() }) {
+                                Text("跳过失败项")
+                            }
+                        }
+                        TextButton(onClick = { model.clearDraft() }) {
+                            Text("清空草稿")
+                        }
                     }
                 }
             }
