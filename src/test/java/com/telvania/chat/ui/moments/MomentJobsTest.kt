@@ -132,7 +132,7 @@ class MomentJobsTest {
         scrollTo("发布")
         compose.onNodeWithText("发布").performClick()
         // Published, the composer closes and the feed shows the new moment.
-        compose.waitFor { compose.onAllNodesWithText("添加图片/视频").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("发布朋友圈").fetchSemanticsNodes().isEmpty() }
         scrollTo("hello moments")
 
         synchronized(backend) {
@@ -156,7 +156,7 @@ class MomentJobsTest {
         compose.onNodeWithText("发布").performClick()
         scrollTo("跳过失败项")
         compose.onNodeWithText("跳过失败项").performClick()
-        compose.waitFor { compose.onAllNodesWithText("添加图片/视频").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor { compose.onAllNodesWithText("发布朋友圈").fetchSemanticsNodes().isEmpty() }
 
         synchronized(backend) {
             assertEquals(listOf("a.png", "c.png"), backend.moments.values.single().images.map { it.fileName })
