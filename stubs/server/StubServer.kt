@@ -31,6 +31,7 @@ object StubServer {
         contactRoutes()
         userRoutes()
         momentRoutes()
+        attachmentRoutes()
         accountRoutes()
         settingsRoutes()
         walletRoutes()

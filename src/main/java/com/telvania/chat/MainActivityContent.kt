@@ -139,6 +139,9 @@ override fun invoke() {
             composable(route = "scanGroup") {
                 QrScannerDestination(controller)(this, it)
             }
+            composable(route = "momentComposer") {
+                MomentComposerRoute(controller, clientConfigHolder)(this, it)
+            }
         }
         AppUpdatePrompt(
             state = updateState,
