@@ -126,6 +126,8 @@ class Backend {
     val verifications = HashMap<String, AccountVerification>()
     /** A release that GET updates/android offers to older app versions; none by default. */
     var release: ClientRelease? = null
+    /** Pins, reports and the other state of the chat screen's message actions. */
+    val messaging = MessageState()
 
     private val events = HashMap<String, MutableList<PersistedUserEvent>>()
     private var lastEventId = 0L
@@ -154,6 +156,7 @@ class Backend {
         moments.clear()
         loginRecords.clear()
         verifications.clear()
+        messaging.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L

@@ -24,6 +24,7 @@ object StubServer {
         authRoutes()
         syncRoutes()
         conversationRoutes()
+        messageRoutes()
         contactRoutes()
         momentRoutes()
         accountRoutes()

@@ -117,6 +117,9 @@ override fun invoke() {
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }
+            composable(route = "chat/{id}") {
+                ChatRoute(controller, clientConfigHolder)(this, it)
+            }
         }
         AppUpdatePrompt(
             state = updateState,

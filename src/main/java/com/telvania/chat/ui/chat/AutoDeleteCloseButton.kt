@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun AutoDeleteCloseButton(
+internal fun AutoDeleteCloseButton(
     autoDeleteOpen: MutableState<Boolean>,
 ) {
     // Closing only clears the shared flag and changes no setting.

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AutoDeleteOptionsContent(
+internal fun AutoDeleteOptionsContent(
     current: String,
     options: List<Triple<String, String, Long>>,
     viewModel: ChatViewModel,

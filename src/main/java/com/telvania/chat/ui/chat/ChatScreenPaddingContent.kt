@@ -43,7 +43,7 @@ import com.telvania.chat.media.VoiceRecordingState
  * content. Plain List, Set, Map and Boolean fields are fixed per instance, so new values need a
  * new instance.
  */
-private class ChatScreenPaddingContent(
+internal class ChatScreenPaddingContent(
     private val listState: LazyListState,
     private val conversation: State<Conversation?>,
     private val hotspots: State<List<MessageHotspot>>,
@@ -61,7 +61,7 @@ private class ChatScreenPaddingContent(
     private val privileged: Boolean,
     private val canRevokeOwn: Boolean,
     private val canViewReadReceipts: Boolean,
-    private val playback: State<VoicePlaybackState?>,
+    private val playback: State<VoicePlaybackState>,
     private val context: Context,
     private val canPin: Boolean,
     private val pinnedMessageIds: Set<String>,
@@ -125,7 +125,7 @@ private class ChatScreenPaddingContent(
             pin?.let {
                 Surface(color = MaterialTheme.colorScheme.secondaryContainer) {
                     // The banner gets the chosen pin and also the whole pin State.
-                    PinnedMessageBanner(canPin = canPin, viewModel = viewModel, pin = pin, pins = pins)
+                    ChatPinnedMessageContent(canPin = canPin, viewModel = viewModel, pin = pin, pinsState = pins)()
                 }
             }
             // 会话级同步状态：正在同步且还没有任何消息时显示。
@@ -156,7 +156,7 @@ private class ChatScreenPaddingContent(
                     // with the timeline keys, so no timeline key may equal them. Stable keys keep
                     // the scroll anchor when these header rows appear or vanish.
                     item(key = "mega-status") {
-                        MegaStatusBanner(currentConversation, viewModel, hotspots, hotspotWindowSeconds, megaSyncState, historySyncing)
+                        ChatMegaStatusItem(currentConversation, viewModel, hotspots, hotspotWindowSeconds, megaSyncState, historySyncing)(this)
                     }
                 }
                 // A null conversation, a null announcement or a whitespace-only announcement all
@@ -182,7 +182,7 @@ private class ChatScreenPaddingContent(
                     key = { chatTimeline[it].key },
                     contentType = { when (val item = chatTimeline[it]) { is ChatTimelineItem.JoinNoticeItem -> "join-notice"; is ChatTimelineItem.MessageItem -> item.message.type } },
                 ) { index ->
-                    ChatTimelineRow(chatTimeline[index], membersById, privileged, canRevokeOwn, canViewReadReceipts, viewModel, context, canPin, pinnedMessageIds, redPacketViewModel, me, conversation, playback, menuMessage, revokeMessage, pendingLink, selectedContact, avatarPreview, redPacketSender, reportMessage)
+                    MessageListItemContent(chatTimeline, membersById, privileged, canRevokeOwn, canViewReadReceipts, viewModel, context, canPin, pinnedMessageIds, redPacketViewModel, me, conversation, playback, menuMessage, revokeMessage, pendingLink, selectedContact, avatarPreview, redPacketSender, reportMessage)(this, index)
                 }
             }
 

@@ -31,21 +31,21 @@ internal class ChatTopBarContent(
     override fun invoke() {
         TopAppBar(
             title = {
-                ChatTopBarTitle(
-                    onOpenGroup = openGroup,
+                ConversationTitleContent(
+                    onOpenGroupDetails = openGroup,
                     conversationId = conversationId,
-                    conversationState = conversationState,
-                    meState = meState,
-                    typingNames = typingNames,
+                    conversation = conversationState.value,
+                    me = meState.value,
+                    typingLabel = typingNames,
                     directPeer = directPeer
                 )
             },
             navigationIcon = {
-                ChatTopBarBackButton(onBack = onBack)
+                TopBarNavigationIcon(onBack = onBack)
             },
             actions = {
-                ChatTopBarActions(
-                    preferencesOpen = preferencesOpenState
+                TopBarPreferencesAction(
+                    chatScreenPreferencesOpen = preferencesOpenState
                 )
             }
         )

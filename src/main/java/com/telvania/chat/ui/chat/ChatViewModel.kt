@@ -120,13 +120,15 @@ class ChatViewModel @Inject constructor(
             runCatching { repository.refreshConversations() }
         }
         viewModelScope.launch { refreshPins() }
-        viewModelScope.launch { repository.typingEvents.collect(::onTypingEvent) }
-        viewModelScope.launch { repository.typingResets.collect { clearTypingUsers() } }
+        viewModelScope.launch { repository.typingEvents.collect(ChatViewModelTypingCollector(this@ChatViewModel)) }
+        viewModelScope.launch { repository.typingResets.collect(ChatViewModelClearTypingCollector(this@ChatViewModel)) }
         viewModelScope.launch { repository.memberJoinedEvents.collect(GroupJoinCollector(this@ChatViewModel)) }
-        viewModelScope.launch { repository.pinRefreshEvents.collect { refreshPins() } }
-        viewModelScope.launch { repository.hotspotRefreshEvents.collect { refreshHotspots() } }
+        viewModelScope.launch { repository.pinRefreshEvents.collect(ChatViewModelRefreshPinsCollector(this@ChatViewModel)) }
+        viewModelScope.launch { repository.hotspotRefreshEvents.collect(ChatViewModelRefreshHotspotsCollector(this@ChatViewModel)) }
         viewModelScope.launch {
             repository.slowModeEvents.collect { event ->
+                // Slow mode of another conversation leaves this one as it is.
+                if (event.conversationId != conversationId) return@collect
                 val conversation = conversation.value
                 val role = conversation?.members?.firstOrNull { it.user.id == me.value?.id }?.role
                 // Admins and owners ignore server slow-mode events only when the conversation

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every emission clears all typing users; the Unit value carries nothing.
  */
-private class ChatViewModelClearTypingCollector(
+internal class ChatViewModelClearTypingCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Refreshes hotspots only when the emitted string equals this conversation's id.
  */
-private class ChatViewModelRefreshHotspotsCollector(
+internal class ChatViewModelRefreshHotspotsCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -3,7 +3,7 @@ package com.telvania.chat.ui.chat
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Re-fetch pins only when the emitted conversation id is this conversation. */
-private class ChatViewModelRefreshPinsCollector(
+internal class ChatViewModelRefreshPinsCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

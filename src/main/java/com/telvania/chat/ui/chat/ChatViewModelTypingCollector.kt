@@ -5,7 +5,7 @@ import com.telvania.chat.data.api.TypingEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Typing indicator: forwards typing events that belong to this conversation. */
-private class ChatViewModelTypingCollector(
+internal class ChatViewModelTypingCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<TypingEvent> {
     override suspend fun emit(value: TypingEvent) {

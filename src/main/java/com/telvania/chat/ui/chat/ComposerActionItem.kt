@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * enabled defaults to true. onClick is last, so a trailing lambda can supply it.
  */
-private data class ComposerActionItem(
+internal data class ComposerActionItem(
     val icon: ImageVector,
     val label: String,
     val description: String,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,7 +24,7 @@ internal class ConversationList(
     private val conversations: State<List<Conversation>>,
     private val viewModel: ChatViewModel,
     private val forwardTargets: State<Set<String>>,
-    private val me: State<User>,
+    private val me: State<User?>,
 ) {
     @Composable
     operator fun invoke() {

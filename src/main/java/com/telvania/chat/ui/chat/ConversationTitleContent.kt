@@ -32,7 +32,7 @@ import com.telvania.chat.ui.conversationTitle
 import com.telvania.chat.ui.presenceText
 
 @Composable
-private fun ConversationTitleContent(
+internal fun ConversationTitleContent(
     conversationId: String,
     conversation: Conversation?,
     me: User?,

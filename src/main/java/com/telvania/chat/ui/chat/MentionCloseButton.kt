@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun MentionCloseButton(
+internal fun MentionCloseButton(
     mentionOpen: MutableState<Boolean>,
 ) {
     // Cancelling only clears the shared open flag and calls nothing else.

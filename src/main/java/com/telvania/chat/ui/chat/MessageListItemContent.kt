@@ -15,6 +15,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationMember
+import com.telvania.chat.data.api.LinkCard
 import com.telvania.chat.data.api.PublicUser
 import com.telvania.chat.data.api.User
 import com.telvania.chat.data.local.MessageEntity
@@ -25,7 +26,7 @@ import com.telvania.chat.media.VoicePlaybackState
  * Renders one timeline row. Menus and dialogs use shared state holders, so each holder targets at
  * most one message at a time.
  */
-private class MessageListItemContent(
+internal class MessageListItemContent(
     private val items: List<ChatTimelineItem>,
     private val membersById: Map<String, ConversationMember>,
     private val privileged: Boolean,
@@ -41,7 +42,7 @@ private class MessageListItemContent(
     private val playbackState: State<VoicePlaybackState>,
     private val menuMessageState: MutableState<MessageEntity?>,
     private val revokeMessageState: MutableState<MessageEntity?>,
-    private val pendingLinkState: MutableState<String?>,
+    private val pendingLinkState: MutableState<LinkCard?>,
     private val selectedContactState: MutableState<PublicUser?>,
     private val avatarPreviewState: MutableState<PublicUser?>,
     private val redPacketSenderState: MutableState<PublicUser?>,
@@ -106,36 +107,32 @@ private class MessageListItemContent(
                     showMenu = menuMessageState.value?.id == message.id,
                     onLongPress = remember(message) { { menuMessageState.value = message } },
                     onDismissMenu = remember { { menuMessageState.value = null } },
-                    onForward = remember(viewModel, message) { { viewModel.forward(message) } },
-                    onTranscribe = remember(viewModel, message, context, scope) {
-                        { viewModel.transcribe(message, context) }
-                    },
-                    onMarkRead = remember(viewModel, message) { { viewModel.markRead(message) } },
-                    onMarkUnread = remember(viewModel, message) { { viewModel.markUnread(message) } },
-                    onToggleKeep = remember(viewModel, message) { { viewModel.toggleKeep(message) } },
+                    onForward = remember(viewModel, message) { { viewModel.beginForward(message) } },
+                    onReply = remember(viewModel, message) { { viewModel.startReply(message) } },
+                    onShowReaders = remember(viewModel, message) { { viewModel.showReaders(message) } },
+                    onDownload = remember(viewModel, message, context) { { viewModel.download(message) { file, mime -> openAttachment(context, file, mime) } } },
+                    onSeekVoice = remember(viewModel) { viewModel::seekVoice },
+                    onRetry = remember(viewModel, message) { { viewModel.retry(message) } },
                     onRevoke = remember(message) { { revokeMessageState.value = message } },
                     onReact = remember(viewModel, message) {
                         { emoji: String -> viewModel.react(message, emoji) }
                     },
                     onEdit = remember(viewModel, message) { { viewModel.startEdit(message) } },
-                    onPlayVoice = remember(viewModel) { viewModel::playVoice },
+                    onPlayVoice = remember(viewModel) { viewModel::toggleVoice },
                     canPin = canPin,
                     isPinned = pinnedMessageIds.contains(message.id),
                     onTogglePin = remember(viewModel, message) { { viewModel.togglePin(message) } },
-                    onToggleVoiceListen = remember(viewModel, message) {
-                        { viewModel.toggleVoiceListen(message) }
-                    },
                     onOpenLink = remember(api, scope, context) {
-                        { link: String -> pendingLinkState.value = link }
+                        { link: String -> pendingLinkState.value = api.linkCard?.takeIf { it.url == link } ?: LinkCard(url = link) }
                     },
-                    onOpenContact = remember(api) { { selectedContactState.value = api.contact } },
+                    onOpenContact = remember(api) { { selectedContactState.value = api.contactCard } },
                     onShowAvatar = remember(sender) { { avatarPreviewState.value = sender } },
                     onOpenRedPacket = remember(api, sender, redPacketViewModel) {
                         {
                             // The sender is stored before open(api) is called, so it is already
                             // set by then.
                             redPacketSenderState.value = sender
-                            redPacketViewModel.open(api)
+                            redPacketViewModel.open(api.redPacket?.id.orEmpty())
                         }
                     },
                     onReport = remember(message) { { reportMessageState.value = message } },

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PreferencesButton(
+internal class PreferencesButton(
     private val preferencesOpen: MutableState<Boolean>,
 ) {
     @Composable

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.telvania.chat.data.api.MessageReader
 
 @Composable
-private fun ReadReceiptsContent(
+internal fun ReadReceiptsContent(
     messageReaders: List<MessageReader>,
 ) {
     if (messageReaders.isEmpty()) {

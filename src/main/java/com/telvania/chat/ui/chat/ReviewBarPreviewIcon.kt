@@ -12,7 +12,7 @@ import com.telvania.chat.media.VoiceRecordingState
  * Shows the action a tap takes: Pause while the preview plays, PlayArrow otherwise.
  */
 @Composable
-private fun ReviewBarPreviewIcon(state: VoiceRecordingState) {
+internal fun ReviewBarPreviewIcon(state: VoiceRecordingState) {
     Icon(
         if (state.previewPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
         contentDescription = "试听"

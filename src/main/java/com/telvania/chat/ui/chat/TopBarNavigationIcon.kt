@@ -11,7 +11,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun TopBarNavigationIcon(
+internal fun TopBarNavigationIcon(
     onBack: () -> Unit,
 ) {
     IconButton(onClick = onBack) {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun TopBarPreferencesAction(
+internal fun TopBarPreferencesAction(
     chatScreenPreferencesOpen: MutableState<Boolean>,
 ) {
     // This only ever sets the state to true; whatever reads the state must reset it to close.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.telvania.chat.media.VoicePlaybackState
 
 @Composable
-private fun VoiceMessagePlaybackIcon(playback: VoicePlaybackState?, own: Boolean) {
+internal fun VoiceMessagePlaybackIcon(playback: VoicePlaybackState?, own: Boolean) {
     // Buffering wins over playing. A null playback state shows the play icon, as does any state
     // that is neither buffering nor playing.
     if (playback?.buffering == true) {

@@ -114,39 +114,3 @@ fun AppearanceScreen(
         }
     }
 }
-
-/**
- * With showDefault false, a current selection of kind DEFAULT leaves no row marked as selected.
- */
-@Composable
-fun BackgroundChoices(
-    current: BackgroundSelection,
-    enabled: Boolean,
-    showDefault: Boolean = true,
-    onSelect: (BackgroundSelection) -> Unit,
-) {
-    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        if (showDefault) {
-            // Picking the default passes a BackgroundSelection built with no arguments. It counts
-            // as selected by kind alone, ignoring value.
-            ChoiceRow("系统默认", selected = current.kind == BackgroundKind.DEFAULT, enabled, onClick = { onSelect(BackgroundSelection()) })
-        }
-        // A built-in row is selected only when kind is BUILTIN and value equals its id. A custom
-        // image therefore marks none of these rows.
-        listOf("MIST" to "晨雾", "OCEAN" to "海蓝", "SUNSET" to "晚霞").forEach { (id, label) ->
-            ChoiceRow(label, selected = current.kind == BackgroundKind.BUILTIN && current.value == id, enabled, onClick = { onSelect(BackgroundSelection.builtIn(id)) })
-        }
-    }
-}
-
-@Composable
-private fun ChoiceRow(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-    ) {
-        FilterChip(selected = selected, onClick = onClick, enabled = enabled, label = { Text(label) })
-        // The marker text appears only beside the selected chip, so at most one row per group
-        // shows it.
-        if (selected) Text("当前使用", color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(start = 12.dp, top = 10.dp))
-    }
-}

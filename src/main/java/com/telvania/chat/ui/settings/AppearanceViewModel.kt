@@ -39,7 +39,7 @@ class AppearanceViewModel @Inject constructor(
 
     fun setGlobalBackground(selection: BackgroundSelection) = action { store.setGlobalBackground(selection) }
 
-    fun setConversationBackground(conversationId: String, selection: BackgroundSelection) =
+    fun setConversationBackground(conversationId: String, selection: BackgroundSelection?) =
         action { store.setConversationBackground(conversationId, selection) }
 
     fun deleteBackground(conversationId: String? = null) = action { store.deleteBackground(conversationId) }
