@@ -209,9 +209,12 @@ fun ChatScreen(
         )
         Scaffold(
             containerColor = Color.Transparent,
-            topBar = ChatTopBarContent(onNavigateToGroupInfo, chatId, conversation, me, typingNames, directPeer, onBack, preferencesOpen),
-            snackbarHost = ChatSnackbarContent(snackbar),
-            content = ChatScreenPaddingContent(
+            // The content classes are called in lambdas: Compose calls a lambda passed to it with its
+            // own composer, which a class instance given as the lambda doesn't take.
+            topBar = { ChatTopBarContent(onNavigateToGroupInfo, chatId, conversation, me, typingNames, directPeer, onBack, preferencesOpen)() },
+            snackbarHost = { ChatSnackbarContent(snackbar)() },
+        ) { padding ->
+            ChatScreenPaddingContent(
                 listState, conversation, hotspots, hotspotWindowSeconds, megaSyncState, historySyncing, viewModel, hasMore,
                 messages, localPrunedSeq, busy, chatTimeline, me, membersById, privileged,
                 canRevokeOwn = allowed(current?.memberMessageDeleteEnabled != false),
@@ -268,8 +271,8 @@ fun ChatScreen(
                 linkOpen = linkOpen,
                 redPacketCreateOpen = redPacketCreateOpen,
                 mentionOpen = mentionOpen,
-            ),
-        )
+            )(padding)
+        }
     }
 
     forwarding.value?.let {
