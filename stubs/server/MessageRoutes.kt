@@ -286,13 +286,22 @@ fun Router.messageRoutes() {
 private fun isManager(record: ConversationRecord, userId: String): Boolean =
     record.members[userId]?.role.let { it == "OWNER" || it == "ADMIN" }
 
-/** The messages a member sees: after what they cleared, not yet expired, oldest first. */
+/**
+ * The messages a member sees: after what they cleared, not yet expired, oldest first; their own
+ * ones with how many others read them (a group) or whether the other one did (a direct chat).
+ */
 private fun visibleMessages(backend: Backend, record: ConversationRecord, userId: String): List<Message> {
     val cleared = record.preferences[userId]?.clearedSeq ?: 0L
     val now = Instant.now()
     return record.messages.filter { message ->
         message.seq > cleared && message.expiresAt?.let { Instant.parse(it).isAfter(now) } != false
-    }.map { it.copy(sender = backend.users[it.sender.id]?.publicUser ?: it.sender) }
+    }.map { message ->
+        val shown = message.copy(sender = backend.users[message.sender.id]?.publicUser ?: message.sender)
+        if (message.sender.id != userId || message.revokedAt != null) return@map shown
+        val readers = record.members.values.count { it.user.id != userId && it.lastReadSeq >= message.seq }
+        if (record.conversation.type == "GROUP") shown.copy(readCount = readers)
+        else shown.copy(deliveryStatus = if (readers > 0) "READ" else message.deliveryStatus)
+    }
 }
 
 private fun findMessage(record: ConversationRecord, id: String): Message =

@@ -43,10 +43,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -128,11 +132,18 @@ internal fun ChatComposerBar(
                     composerActionsOpen.value = !composerActionsOpen.value
                     emojiOpen.value = false
                 }) { Icon(Icons.Default.AddCircleOutline, contentDescription = "更多") }
+                // The field keeps its own cursor; text set from outside (a mention, an edit, an emoji)
+                // puts it at the end.
+                val field = remember { mutableStateOf(TextFieldValue(text.value, TextRange(text.value.length))) }
+                if (field.value.text != text.value) field.value = TextFieldValue(text.value, TextRange(text.value.length))
                 OutlinedTextField(
-                    value = text.value,
+                    value = field.value,
                     onValueChange = {
-                        text.value = it
-                        viewModel.onComposerInput(it)
+                        field.value = it
+                        if (it.text != text.value) {
+                            text.value = it.text
+                            viewModel.onComposerInput(it.text)
+                        }
                     },
                     modifier = Modifier.weight(1f),
                     placeholder = { Text(if (composer.value.editing != null) "编辑消息" else "输入消息") },

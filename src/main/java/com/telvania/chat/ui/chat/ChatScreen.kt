@@ -183,21 +183,23 @@ fun ChatScreen(
     LaunchedEffect(error.value) { showChatError(error, snackbar, viewModel) }
     LaunchedEffect(appearanceError.value) { appearanceErrorEffect(appearanceError, snackbar, appearanceViewModel) }
     LaunchedEffect(notice.value) {
+        // Cleared once the snackbar is gone: clearing it first would restart this effect and
+        // dismiss the snackbar at once.
         notice.value?.let {
-            viewModel.clearNotice()
             snackbar.showSnackbar(it)
+            viewModel.clearNotice()
         }
     }
     LaunchedEffect(voice.value.error) {
         voice.value.error?.let {
-            viewModel.clearRecordingError()
             snackbar.showSnackbar(it)
+            viewModel.clearRecordingError()
         }
     }
     LaunchedEffect(playback.value.error) {
         playback.value.error?.let {
-            viewModel.clearVoiceError()
             snackbar.showSnackbar(it)
+            viewModel.clearVoiceError()
         }
     }
 

@@ -1,0 +1,139 @@
+package com.telvania.chat.ui.chat
+
+import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import com.telvania.chat.data.api.Message
+import com.telvania.chat.data.sync.MentionRules
+import com.telvania.chat.di.AppModule
+import com.telvania.chat.signIn
+import com.telvania.chat.waitForText
+import java.time.Duration
+import java.time.Instant
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The rules the chat jobs rest on, each with what they refuse. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRulesTest : ChatProgramTest() {
+    @Test
+    fun aMentionNamesOnlyPickedMembersStillInTheTextAndEveryoneOnlyFromOwnersAndAdmins() {
+        assertFalse(MentionRules.contains("@bobby 你好", "bob"))
+        val group = conversation("GROUP", "项目群", "bob", "alice", "carol")
+        openChat("项目群")
+        composerAction("@成员")
+        compose.onNodeWithText("@carol").performClick()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        type("@bob 不算提醒")
+        send()
+        until { messages(group).any { it.text == "@bob 不算提醒" } }
+        assertEquals(emptyList<String>(), message(group, "@bob 不算提醒").mentionUserIds)
+
+        composerAction("@成员")
+        compose.onNodeWithText("@carol").performClick()
+        type("看这里")
+        send()
+        until { messages(group).any { it.text == "@carol 看这里" } }
+        assertEquals(listOf(id("carol")), message(group, "@carol 看这里").mentionUserIds)
+
+        compose.onNodeWithContentDescription("更多").performClick()
+        assertTrue(hasNo("@全体成员"))
+        type("@全体成员 开会")
+        send()
+        until { messages(group).any { it.text == "@全体成员 开会" } }
+        assertFalse(message(group, "@全体成员 开会").mentionAll)
+    }
+
+    @Test
+    fun onlyALiveTextMessageIsEditedAndTheEditKeepsToTheGroupsLinkRule() {
+        val group = conversation("GROUP", "项目群", "bob", "alice") { it.copy(linkMessagesEnabled = false) }
+        history(group, "alice", "原文")
+        store(group, "alice", Message(type = "CONTACT", contactCard = user("carol").publicUser))
+        openChat("项目群")
+        longPress("@carol")
+        compose.waitForText("转发")
+        assertTrue(hasNo("编辑"))
+        compose.onNodeWithText("回复").performClick()
+
+        menu("原文", "编辑")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        type("看 https://example.org")
+        send()
+        compose.waitForText("群主已禁止普通成员发送链接")
+        assertEquals("原文", messages(group).first().text)
+        // The snackbar lies over the composer until its time runs out on the main looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        until { hasNo("群主已禁止普通成员发送链接") }
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        type("改好了")
+        send()
+        until { messages(group).first().text == "改好了" }
+    }
+
+    @Test
+    fun slowModeHoldsTheNextMessageBackAndTakesTheServersRefusal() {
+        val group = conversation("GROUP", "慢速群", "bob", "alice") { it.copy(slowModeSeconds = 60) }
+        // The app catches up on this event once its full sync at sign-in has fetched the
+        // conversations; after that only the chat's own refresh fetches them.
+        val caughtUp = synchronized(backend) { backend.record(id("alice"), "group.hotspots.updated", mapOf("conversationId" to "none")).id }
+        program.launch()
+        compose.signIn("alice", "alice-password-1")
+        until { runBlocking { AppModule.database(RuntimeEnvironment.getApplication()).chatDao().eventCursor()?.afterId } == caughtUp }
+        synchronized(backend) {
+            val record = backend.conversations.getValue(group)
+            record.conversation = record.conversation.copy(title = "慢速群聊")
+        }
+        openFromList("慢速群")
+        compose.waitForText("慢速群聊")
+        // The wait now runs on the server only, as after a message from alice's other device.
+        synchronized(backend) {
+            val members = backend.conversations.getValue(group).members
+            members[id("alice")] = members.getValue(id("alice")).copy(nextMessageAt = Instant.now().plusSeconds(60).toString())
+        }
+        type("抢先发言")
+        send()
+        until { compose.onAllNodesWithText("发送失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText("慢速模式：", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        type("再来一条")
+        compose.onNodeWithContentDescription("发送").assertIsNotEnabled()
+        assertTrue(messages(group).isEmpty())
+    }
+
+    @Test
+    fun readReceiptsShowOnlyWhereTheGroupLetsTheViewerSeeThem() {
+        for ((title, role) in listOf("成员群" to "MEMBER", "管理群" to "ADMIN")) {
+            val group = conversation("GROUP", title, "bob", "alice") { it.copy(readReceiptsAdminsOnly = true) }
+            history(group, "alice", "$title 的消息")
+            synchronized(backend) {
+                val members = backend.conversations.getValue(group).members
+                members[id("alice")] = members.getValue(id("alice")).copy(role = role)
+                members[id("bob")] = members.getValue(id("bob")).copy(lastReadSeq = 1)
+            }
+        }
+        openChat("成员群")
+        longPress("成员群 的消息")
+        compose.waitForText("回复")
+        assertTrue(hasNo("已读详情"))
+        assertTrue(compose.onAllNodesWithText("人已读", substring = true).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("回复").performClick()
+
+        back()
+        openFromList("管理群")
+        until { compose.onAllNodesWithText("1 人已读", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        menu("管理群 的消息", "已读详情")
+        compose.waitForText("bob · 已读至 1")
+    }
+}
