@@ -152,10 +152,12 @@ class ChatJobsTest : ChatProgramTest() {
         compose.onNodeWithText("添加好友").performClick()
         until { synchronized(backend) { backend.friendRequests.values.any { it.senderId == id("alice") && it.receiverId == id("carol") } } }
         compose.onNodeWithText("关闭").performClick()
+        letSnackbarGo("好友申请已发送")
 
         composerAction("名片")
         compose.onNodeWithText("发送").performClick()
         until { messages(chat).any { it.type == "CONTACT" && it.contactCard?.id == id("alice") } }
+        until { hasNo("发送名片") }
 
         composerAction("链接")
         compose.onNodeWithText("链接地址").performTextInput("https://example.org/page")

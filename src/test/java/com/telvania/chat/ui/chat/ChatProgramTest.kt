@@ -138,6 +138,7 @@ abstract class ChatProgramTest {
 
     protected fun composerAction(label: String) {
         compose.onNodeWithContentDescription("更多").performClick()
+        compose.waitForText(label)
         compose.onNodeWithText(label).performClick()
     }
 
@@ -148,6 +149,16 @@ abstract class ChatProgramTest {
     protected fun until(check: () -> Boolean) = compose.waitFor {
         compose.waitForIdle()
         check()
+    }
+
+    /**
+     * Lets the snackbar showing [text] time out: it lies over the composer, and its time runs on
+     * the main looper's clock.
+     */
+    protected fun letSnackbarGo(text: String) {
+        compose.waitForText(text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        until { hasNo(text) }
     }
 
     protected fun hasNo(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()

@@ -1,6 +1,5 @@
 package com.telvania.chat.ui.chat
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,7 +12,6 @@ import com.telvania.chat.data.sync.MentionRules
 import com.telvania.chat.di.AppModule
 import com.telvania.chat.signIn
 import com.telvania.chat.waitForText
-import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The rules the chat jobs rest on, each with what they refuse. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,11 +69,8 @@ class ChatRulesTest : ChatProgramTest() {
         compose.onNode(hasSetTextAction()).performTextClearance()
         type("看 https://example.org")
         send()
-        compose.waitForText("群主已禁止普通成员发送链接")
+        letSnackbarGo("群主已禁止普通成员发送链接")
         assertEquals("原文", messages(group).first().text)
-        // The snackbar lies over the composer until its time runs out on the main looper's clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        until { hasNo("群主已禁止普通成员发送链接") }
         compose.onNode(hasSetTextAction()).performTextClearance()
         type("改好了")
         send()
