@@ -136,7 +136,7 @@ fun Router.messageRoutes() {
         if (message.sender.id != me) throw forbidden("Only the sender can edit a message")
         if (message.type != "TEXT" || message.revokedAt != null || message.moderatedAt != null) throw badRequest("This message can't be edited")
         requireMayPost(exchange.backend, record, me, "TEXT", text)
-        update(exchange.backend, record, message.copy(text = text, editedAt = Instant.now().toString()), "message.updated")
+        update(exchange.backend, record, message.copy(text = text, editedAt = Instant.now().toString()), "message.updated", me)
     }
 
     // The sender revokes their own message (where the group lets members do so); a group's owner and admins any.
@@ -153,7 +153,7 @@ fun Router.messageRoutes() {
             revokedAt = Instant.now().toString(), text = null, attachment = null, contactCard = null, linkCard = null,
             mentionUserIds = emptyList(), mentionAll = false, reactions = emptyList(),
         )
-        update(exchange.backend, record, revoked, "message.updated")
+        update(exchange.backend, record, revoked, "message.updated", me)
     }
 
     put("/api/v1/conversations/{cid}/messages/{mid}/reactions") { exchange -> react(exchange, add = true) }
@@ -286,22 +286,30 @@ fun Router.messageRoutes() {
 private fun isManager(record: ConversationRecord, userId: String): Boolean =
     record.members[userId]?.role.let { it == "OWNER" || it == "ADMIN" }
 
-/**
- * The messages a member sees: after what they cleared, not yet expired, oldest first; their own
- * ones with how many others read them (a group) or whether the other one did (a direct chat).
- */
+/** The messages a member sees: after what they cleared, not yet expired, oldest first. */
 private fun visibleMessages(backend: Backend, record: ConversationRecord, userId: String): List<Message> {
     val cleared = record.preferences[userId]?.clearedSeq ?: 0L
     val now = Instant.now()
     return record.messages.filter { message ->
         message.seq > cleared && message.expiresAt?.let { Instant.parse(it).isAfter(now) } != false
-    }.map { message ->
-        val shown = message.copy(sender = backend.users[message.sender.id]?.publicUser ?: message.sender)
-        if (message.sender.id != userId || message.revokedAt != null) return@map shown
-        val readers = record.members.values.count { it.user.id != userId && it.lastReadSeq >= message.seq }
-        if (record.conversation.type == "GROUP") shown.copy(readCount = readers)
-        else shown.copy(deliveryStatus = if (readers > 0) "READ" else message.deliveryStatus)
-    }
+    }.map { shownTo(backend, record, it, userId) }
+}
+
+/**
+ * A message as [viewerId] gets it: with its sender's current profile and, when it is their own,
+ * how many others read it (a group) or whether the other one did (a direct chat).
+ */
+private fun shownTo(backend: Backend, record: ConversationRecord, message: Message, viewerId: String): Message {
+    val shown = message.copy(sender = backend.users[message.sender.id]?.publicUser ?: message.sender)
+    if (message.sender.id != viewerId || message.revokedAt != null) return shown
+    val readers = record.members.values.count { it.user.id != viewerId && it.lastReadSeq >= message.seq }
+    return if (record.conversation.type == "GROUP") shown.copy(readCount = readers)
+    else shown.copy(deliveryStatus = if (readers > 0) "READ" else message.deliveryStatus)
+}
+
+/** Tells every member about [message] through [type], each with their own view of it. */
+private fun tell(backend: Backend, record: ConversationRecord, message: Message, type: String) {
+    record.members.keys.forEach { backend.record(it, type, MessageEvent(shownTo(backend, record, message, it))) }
 }
 
 private fun findMessage(record: ConversationRecord, id: String): Message =
@@ -372,16 +380,16 @@ private fun postMessage(backend: Backend, record: ConversationRecord, senderId: 
         lastReadSeq = message.seq,
         nextMessageAt = if (conversation.type == "GROUP" && conversation.slowModeSeconds > 0 && !exempt) now.plusSeconds(conversation.slowModeSeconds).toString() else null,
     )
-    record.members.keys.forEach { backend.record(it, "message.new", MessageEvent(message)) }
+    tell(backend, record, message, "message.new")
     if (message.replyTo != null) hotspotsChanged(backend, record)
-    return message
+    return shownTo(backend, record, message, senderId)
 }
 
-/** Stores a changed message and tells every member through [type]. */
-private fun update(backend: Backend, record: ConversationRecord, message: Message, type: String): Message {
+/** Stores a changed message, tells every member through [type] and returns it as [callerId] sees it. */
+private fun update(backend: Backend, record: ConversationRecord, message: Message, type: String, callerId: String): Message {
     record.messages[record.messages.indexOfFirst { it.id == message.id }] = message
-    record.members.keys.forEach { backend.record(it, type, MessageEvent(message)) }
-    return message
+    tell(backend, record, message, type)
+    return shownTo(backend, record, message, callerId)
 }
 
 private fun react(exchange: Exchange, add: Boolean): Message {
@@ -394,7 +402,7 @@ private fun react(exchange: Exchange, add: Boolean): Message {
     val others = message.reactions.filter { it.emoji != emoji }
     val users = message.reactions.firstOrNull { it.emoji == emoji }?.userIds.orEmpty().filter { it != me } + listOfNotNull(me.takeIf { add })
     val reactions = if (users.isEmpty()) others else others + MessageReaction(emoji, users)
-    return update(exchange.backend, record, message.copy(reactions = reactions), "message.reaction")
+    return update(exchange.backend, record, message.copy(reactions = reactions), "message.reaction", me)
         .also { hotspotsChanged(exchange.backend, record) }
 }
 

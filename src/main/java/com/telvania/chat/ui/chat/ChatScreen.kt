@@ -40,6 +40,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telvania.chat.data.api.ClientConfig
 import com.telvania.chat.data.api.ClientFeatures
+import com.telvania.chat.data.api.Contact
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.LinkCard
 import com.telvania.chat.data.api.PublicUser
@@ -503,7 +504,7 @@ private fun ContactDialog(
     user: PublicUser,
     meId: String?,
     viewModel: ChatViewModel,
-    contacts: State<List<com.telvania.chat.data.api.Contact>>,
+    contacts: State<List<Contact>>,
     busy: State<Boolean>,
     selectedContact: MutableState<PublicUser?>,
 ) {
