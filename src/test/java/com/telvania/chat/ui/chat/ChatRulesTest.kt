@@ -85,7 +85,9 @@ class ChatRulesTest : ChatProgramTest() {
         val caughtUp = synchronized(backend) { backend.record(id("alice"), "group.hotspots.updated", mapOf("conversationId" to "none")).id }
         program.launch()
         compose.signIn("alice", "alice-password-1")
-        until { runBlocking { AppModule.database(RuntimeEnvironment.getApplication()).chatDao().eventCursor()?.afterId } == caughtUp }
+        val database = AppModule.database(RuntimeEnvironment.getApplication())
+        until { runBlocking { database.chatDao().eventCursor()?.afterId } == caughtUp }
+        database.close()
         synchronized(backend) {
             val record = backend.conversations.getValue(group)
             record.conversation = record.conversation.copy(title = "慢速群聊")
