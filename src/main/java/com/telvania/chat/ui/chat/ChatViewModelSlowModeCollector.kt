@@ -5,7 +5,7 @@ import com.telvania.chat.data.repository.SlowModeEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Slow mode was set/changed in this conversation — apply the new wait. */
-internal class ChatViewModelSlowModeCollector(
+private class ChatViewModelSlowModeCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<SlowModeEvent> {
     override suspend fun emit(value: SlowModeEvent) {
