@@ -132,6 +132,8 @@ class Backend {
     val avatars = HashMap<String, Pair<String, ByteArray>>()
     val wallets = WalletState()
     val referrals = ReferralState()
+    /** Pins, reports and the other state of the chat screen's message actions. */
+    val messaging = MessageState()
 
     private val events = HashMap<String, MutableList<PersistedUserEvent>>()
     private var lastEventId = 0L
@@ -165,6 +167,7 @@ class Backend {
         avatars.clear()
         wallets.clear()
         referrals.clear()
+        messaging.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L

@@ -28,6 +28,7 @@ object StubServer {
         authRoutes()
         syncRoutes()
         conversationRoutes()
+        messageRoutes()
         contactRoutes()
         userRoutes()
         momentRoutes()

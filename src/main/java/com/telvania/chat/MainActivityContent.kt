@@ -142,6 +142,9 @@ override fun invoke() {
             composable(route = "momentComposer") {
                 MomentComposerRoute(controller, clientConfigHolder)(this, it)
             }
+            composable(route = "chat/{id}") {
+                ChatRoute(controller, clientConfigHolder)(this, it)
+            }
         }
         AppUpdatePrompt(
             state = updateState,
