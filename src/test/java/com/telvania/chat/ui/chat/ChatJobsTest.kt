@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -148,7 +150,8 @@ class ChatJobsTest : ChatProgramTest() {
         openChat("bob")
         compose.waitForText("@carol")
         compose.onNodeWithText("@carol").performClick()
-        compose.waitForText("添加好友")
+        // The card's relations load again as it opens; the button acts once they are in.
+        until { compose.onAllNodes(hasText("添加好友") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("添加好友").performClick()
         until { synchronized(backend) { backend.friendRequests.values.any { it.senderId == id("alice") && it.receiverId == id("carol") } } }
         compose.onNodeWithText("关闭").performClick()
@@ -212,6 +215,7 @@ class ChatJobsTest : ChatProgramTest() {
         val context = RuntimeEnvironment.getApplication()
         val store = AppearanceStore(context, TokenStore(context))
         until { runBlocking { store.state.first().conversationOverrides[chat] } == BackgroundSelection.builtIn("OCEAN") }
+        until { compose.onAllNodes(hasText("恢复默认背景") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("恢复默认背景").performClick()
         until { runBlocking { store.state.first().conversationOverrides[chat] } == null }
     }
