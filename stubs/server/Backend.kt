@@ -8,7 +8,6 @@ import com.telvania.chat.data.api.Attachment
 import com.telvania.chat.data.api.AuthResponse
 import com.telvania.chat.data.api.Call
 import com.telvania.chat.data.api.ClientFeatures
-import com.telvania.chat.data.api.ClientRelease
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationMember
 import com.telvania.chat.data.api.EventSyncResponse
@@ -26,7 +25,7 @@ import okhttp3.WebSocket
 
 class UserRecord(
     var user: User,
-    val passwordHash: String,
+    var passwordHash: String,
     /** Base32 TOTP secret; two-factor sign-in is on while it is set. */
     var twoFactorSecret: String?,
     val referralCode: String,
@@ -120,12 +119,21 @@ class Backend {
     /** System notices, in the order they were published. */
     val notices = mutableListOf<SystemNotice>()
     val moments = LinkedHashMap<String, MomentRecord>()
+    val attachments = AttachmentStore()
     /** Each user's sign-in attempts, oldest first. */
     val loginRecords = HashMap<String, MutableList<LoginRecord>>()
     /** Each user's latest verification application. */
     val verifications = HashMap<String, AccountVerification>()
-    /** A release that GET updates/android offers to older app versions; none by default. */
-    var release: ClientRelease? = null
+    /** The release that GET updates/android offers to older app versions, and its APK. */
+    val updates = Updates()
+    /** Privacy settings, blocks and two-factor setups (SettingsRoutes). */
+    val settings = SettingsState()
+    /** Uploaded avatars by file name: content type and bytes. */
+    val avatars = HashMap<String, Pair<String, ByteArray>>()
+    val wallets = WalletState()
+    val referrals = ReferralState()
+    /** Pins, reports and the other state of the chat screen's message actions. */
+    val messaging = MessageState()
     /** Scheduled meetings, their occurrences, participants and recordings (MeetingRoutes.kt). */
     val meetings = MeetingStore()
 
@@ -154,13 +162,19 @@ class Backend {
         invitations.clear()
         notices.clear()
         moments.clear()
+        attachments.clear()
         loginRecords.clear()
         verifications.clear()
         meetings.clear()
+        settings.clear()
+        avatars.clear()
+        wallets.clear()
+        referrals.clear()
+        messaging.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L
-        release = null
+        updates.clear()
         features.clear()
         ClientFeatures.keys.forEach { features[it] = true }
     }

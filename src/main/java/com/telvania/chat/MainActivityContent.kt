@@ -123,8 +123,36 @@ override fun invoke() {
             composable(route = "meetingRoom") {
                 MeetingRoomDestination(controller).Content(this, it)
             }
+            composable(route = "appearance", content = appearanceDestination(controller))
+            composable(route = "storage", content = storageDestination(controller))
+            composable(route = "privacySecurity") {
+                PrivacySecurityDestination(controller).Content(this, it)
+            }
+            composable(route = "wallet", content = walletDestination(controller))
+            composable(route = "referrals", content = referralDestination(controller))
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
+            }
+            // The empty default lets a plain "search" route open without a query.
+            composable(
+                route = "search?query={query}",
+                arguments = listOf(
+                    navArgument("query") { defaultValue = "" },
+                ),
+            ) {
+                ContactSearchRoute(controller)(this, it)
+            }
+            composable(route = "scanFriend") {
+                QrScannerRoute(controller)(this, it)
+            }
+            composable(route = "scanGroup") {
+                QrScannerDestination(controller)(this, it)
+            }
+            composable(route = "momentComposer") {
+                MomentComposerRoute(controller, clientConfigHolder)(this, it)
+            }
+            composable(route = "chat/{id}") {
+                ChatRoute(controller, clientConfigHolder)(this, it)
             }
         }
         AppUpdatePrompt(

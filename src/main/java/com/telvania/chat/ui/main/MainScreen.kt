@@ -119,9 +119,10 @@ fun MainScreen(
     val snackbar = remember { SnackbarHostState() }
     val error = state.value.error
     LaunchedEffect(error) {
+        // Cleared after it has shown: clearing first would restart this effect and cancel it.
         if (error != null) {
-            viewModel.clearError()
             snackbar.showSnackbar(error)
+            viewModel.clearError()
         }
     }
     Scaffold(
@@ -499,7 +500,7 @@ internal fun buildMainScreenList(
         state.notices.size,
         key = NoticeKeyLookup({ (it as SystemNotice).id }, state.notices),
         contentType = NoticeContentTypeLookup(NoticeContentTypeNull, state.notices),
-        itemContent = NoticeItemContent(state.notices),
+        itemContent = { NoticeItemContent(state.notices)(this, it) },
     )
 }
 
@@ -556,7 +557,7 @@ private fun ContactRow(
         DropdownMenu(
             expanded = menuOpen.value,
             onDismissRequest = ContactMenuCloseAction(menuOpen),
-            content = ContactDropdownMenuContent(menuOpen, direct, contact, openChat, delete),
+            content = { ContactDropdownMenuContent(menuOpen, direct, contact, openChat, delete)(this) },
         )
     }
     HorizontalDivider(Modifier.padding(start = 76.dp), thickness = 0.5.dp)
