@@ -12,6 +12,7 @@ import com.telvania.chat.data.api.MeetingOccurrence
 import com.telvania.chat.data.api.RealtimeClient
 import com.telvania.chat.data.api.UpdateMeetingParticipantRequest
 import com.telvania.chat.data.local.TokenStore
+import com.telvania.chat.WAIT_MS
 import com.telvania.chat.meetingApiAs
 import com.telvania.chat.stub.server.StubServer
 import java.time.Duration
@@ -72,7 +73,7 @@ class MeetingManagerTest {
      * moves its clock on a second at a time, for delays that are set once an answer has come in.
      */
     private fun waitFor(advancing: Boolean = false, done: (ActiveMeetingState) -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + WAIT_MS
         var rounds = 0
         while (!done(manager.state.value)) {
             check(System.currentTimeMillis() < end) { "timed out in ${manager.state.value}" }

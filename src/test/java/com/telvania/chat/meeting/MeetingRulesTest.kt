@@ -15,6 +15,7 @@ import com.telvania.chat.data.api.RecordingConsent
 import com.telvania.chat.data.api.UpdateMeetingRequest
 import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.di.AppModule
+import com.telvania.chat.WAIT_MS
 import com.telvania.chat.meetingApiAs
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.ui.meeting.MeetingDirectoryUiState
@@ -100,7 +101,7 @@ class MeetingRulesTest {
 
     /** Runs the main looper (and so the view model) until [done] holds. */
     private fun MeetingDirectoryViewModel.waitFor(done: (MeetingDirectoryUiState) -> Boolean): MeetingDirectoryUiState {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + WAIT_MS
         while (!done(state.value)) {
             check(System.currentTimeMillis() < end) { "timed out in ${state.value}" }
             Thread.sleep(5)
