@@ -2,6 +2,8 @@ package com.telvania.chat
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -87,6 +89,11 @@ fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(WAIT_MS) {
 /** Waits until a node shows [text]. */
 fun ComposeTestRule.waitForText(text: String) = waitFor {
     onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Waits until the scrollable node that [list] matches holds a node that [target] matches, and scrolls to it. */
+fun ComposeTestRule.scrollToWhenShown(list: SemanticsMatcher, target: SemanticsMatcher) = waitFor {
+    runCatching { onNode(list).performScrollToNode(target) }.isSuccess
 }
 
 /** Types an account and password into the sign-in form. */

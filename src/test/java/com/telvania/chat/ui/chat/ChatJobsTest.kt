@@ -45,7 +45,7 @@ class ChatJobsTest : ChatProgramTest() {
         assertTrue(hasNo("历史消息 1"))
         scrollTo("查看更早的消息")
         compose.onNodeWithText("查看更早的消息").performClick()
-        until { runCatching { scrollTo("历史消息 1") }.isSuccess }
+        scrollTo("历史消息 1")
         until { synchronized(backend) { backend.conversations.getValue(chat).members.getValue(id("alice")).lastReadSeq } == 40L }
     }
 
@@ -249,9 +249,9 @@ class ChatJobsTest : ChatProgramTest() {
         history(mega, "bob", "普通消息")
         conversation("GROUP", "慢速群", "bob", "alice") { it.copy(slowModeSeconds = 60) }
         openChat("超大群聊")
-        until { runCatching { scrollTo("1. bob：热门话题 · 2 次互动") }.isSuccess }
+        scrollTo("1. bob：热门话题 · 2 次互动")
         call("carol", "PUT", "/api/v1/conversations/$mega/messages/${message(mega, "普通消息").id}/reactions", """{"emoji":"🎉"}""")
-        until { runCatching { scrollTo("2. bob：普通消息 · 1 次互动") }.isSuccess }
+        scrollTo("2. bob：普通消息 · 1 次互动")
 
         back()
         openFromList("慢速群")

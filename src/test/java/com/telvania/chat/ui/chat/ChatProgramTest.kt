@@ -8,10 +8,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.telvania.chat.ProgramRule
+import com.telvania.chat.scrollToWhenShown
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationMember
 import com.telvania.chat.data.api.Message
@@ -111,7 +111,7 @@ abstract class ChatProgramTest {
 
     protected fun back() = compose.onNodeWithContentDescription("返回").performClick()
 
-    protected fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    protected fun scrollTo(text: String) = compose.scrollToWhenShown(hasScrollAction(), hasText(text))
 
     /**
      * Long-presses the message showing [text]. The press is held while the main looper's clock

@@ -12,10 +12,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import com.telvania.chat.MainActivity
 import com.telvania.chat.ProgramRule
+import com.telvania.chat.scrollToWhenShown
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationMember
 import com.telvania.chat.data.api.Message
@@ -228,8 +228,7 @@ class MainListJobsTest {
         signInAlice()
         click("通讯录")
         click("新的朋友")
-        val list = compose.onNode(hasScrollAction())
-        list.performScrollToNode(hasText("版本更新"))
+        compose.scrollToWhenShown(hasScrollAction(), hasText("版本更新"))
         compose.waitForText("春节放假安排")
         compose.onNodeWithText("公告").assertExists()
 
@@ -237,7 +236,7 @@ class MainListJobsTest {
             backend.notices[0] = update.copy(status = "WITHDRAWN", withdrawnAt = Instant.now().toString())
             backend.record(aliceId, "notice.withdrawn", mapOf("noticeId" to "n1"))
         }
-        list.performScrollToNode(hasText("版本更新"))
+        compose.scrollToWhenShown(hasScrollAction(), hasText("版本更新"))
         compose.waitForText("已撤回")
     }
 }

@@ -13,13 +13,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.telvania.chat.MainActivity
 import com.telvania.chat.ProgramRule
+import com.telvania.chat.scrollToWhenShown
 import com.telvania.chat.openOnMeTab
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
@@ -158,11 +158,10 @@ class ProfileJobsTest {
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
         assertEquals(code, clipboard.primaryClip?.getItemAt(0)?.text.toString())
 
-        val list = compose.onNode(hasScrollToNodeAction())
-        list.performScrollToNode(hasText("200"))
-        list.performScrollToNode(hasText("erin"))
-        list.performScrollToNode(hasText("dave"))
-        list.performScrollToNode(hasText("变动后 200", substring = true))
-        list.performScrollToNode(hasText("变动后 100", substring = true))
+        compose.scrollToWhenShown(hasScrollToNodeAction(), hasText("200"))
+        compose.scrollToWhenShown(hasScrollToNodeAction(), hasText("erin"))
+        compose.scrollToWhenShown(hasScrollToNodeAction(), hasText("dave"))
+        compose.scrollToWhenShown(hasScrollToNodeAction(), hasText("变动后 200", substring = true))
+        compose.scrollToWhenShown(hasScrollToNodeAction(), hasText("变动后 100", substring = true))
     }
 }

@@ -17,13 +17,13 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import com.telvania.chat.MainActivity
 import com.telvania.chat.ProgramRule
+import com.telvania.chat.scrollToWhenShown
 import com.telvania.chat.data.api.Attachment
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationEvent
@@ -103,7 +103,7 @@ class SettingsJobsTest {
 
     private fun isShown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    private fun scrollTo(text: String) = compose.scrollToWhenShown(hasScrollAction(), hasText(text))
 
     private fun openPrivacySecurity() {
         openFromMeTab("隐私与安全")

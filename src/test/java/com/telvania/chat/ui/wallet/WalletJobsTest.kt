@@ -4,19 +4,22 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.telvania.chat.ProgramRule
+import com.telvania.chat.scrollToWhenShown
 import com.telvania.chat.data.api.WalletBankCard
 import com.telvania.chat.openOnMeTab
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
+import com.telvania.chat.waitFor
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.stub.server.completeWithdrawal
 import com.telvania.chat.stub.server.creditWallet
@@ -49,7 +52,7 @@ class WalletJobsTest {
         compose.waitForText(balance)
     }
 
-    private fun scrollTo(matcher: SemanticsMatcher) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
+    private fun scrollTo(matcher: SemanticsMatcher) = compose.scrollToWhenShown(hasScrollToNodeAction(), matcher)
 
     /** Waits for the message box to show [message] and closes it. */
     private fun acknowledge(message: String) {
@@ -101,6 +104,8 @@ class WalletJobsTest {
         synchronized(backend) {
             backend.wallets.of(alice).bankCard = WalletBankCard("工商银行", null, "张*", "**** **** **** 5678", "5678", "2026-01-01T00:00:00Z")
         }
+        // The button is disabled while the opening refresh still runs.
+        compose.waitFor { compose.onAllNodes(hasContentDescription("刷新") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("刷新").performClick()
         compose.waitForText("工商银行 · **** **** **** 5678")
 
