@@ -134,6 +134,8 @@ class Backend {
     val referrals = ReferralState()
     /** Pins, reports and the other state of the chat screen's message actions. */
     val messaging = MessageState()
+    /** Scheduled meetings, their occurrences, participants and recordings (MeetingRoutes.kt). */
+    val meetings = MeetingStore()
 
     private val events = HashMap<String, MutableList<PersistedUserEvent>>()
     private var lastEventId = 0L
@@ -163,6 +165,7 @@ class Backend {
         attachments.clear()
         loginRecords.clear()
         verifications.clear()
+        meetings.clear()
         settings.clear()
         avatars.clear()
         wallets.clear()

@@ -34,6 +34,7 @@ object StubServer {
         momentRoutes()
         attachmentRoutes()
         accountRoutes()
+        meetingRoutes()
         settingsRoutes()
         walletRoutes()
         referralRoutes()

@@ -1,12 +1,14 @@
 package com.telvania.chat.ui.meeting
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 
-private class MeetingEditorStartField(
+internal class MeetingEditorStartField(
     private val draftState: MutableState<MeetingDraft>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
@@ -18,7 +20,8 @@ private class MeetingEditorStartField(
                 value = draftState.value.localStartAt,
                 onValueChange = { draftState.value = draftState.value.copy(localStartAt = it.trim()) },
                 label = { Text(OmaAppStrings.MEETING_START_TIME) },
-                singleLine = true
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
             )
         }
     }
