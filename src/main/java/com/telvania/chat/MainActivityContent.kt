@@ -114,6 +114,9 @@ override fun invoke() {
                 route = "main/{userId}",
                 content = mainDestination(viewModel, controller, authState, clientConfigHolder),
             )
+            composable(route = "call") {
+                CallRoute(controller)(this, it)
+            }
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }
