@@ -30,6 +30,7 @@ object StubServer {
         conversationRoutes()
         contactRoutes()
         momentRoutes()
+        callRoutes()
         accountRoutes()
         realtimeRoutes()
         updateRoutes()

@@ -312,7 +312,7 @@ class CallManager @Inject constructor(
         skipInitialNetworkCallback = true
         runCatching {
             networkMonitor.start {
-                scope.launch { handleNetworkChange() }
+                scope.launch(block = NetworkChangeCheck(this))
             }
         }.onFailure {
             // Reset so the next preparePeer() tries to start the monitor again.
