@@ -72,7 +72,7 @@ class CallFlowTest {
 
     @Before
     fun signInAliceAndConnectBob() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         val aliceId = synchronized(backend) { backend.userByName("alice")!!.user.id }
         activity = program.launch()
         compose.signIn("alice", "alice-password-1")
