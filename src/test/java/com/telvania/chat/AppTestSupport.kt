@@ -45,6 +45,12 @@ class ProgramRule(private val tls: Boolean = false) : ExternalResource() {
 
     override fun after() {
         launched.forEach { it.close() }
+        // The app outlives its test in this JVM and would go on talking to the stand-in, as the next
+        // test's user once that one signs in (the session store is shared): its HTTP stack is shut.
+        (RuntimeEnvironment.getApplication() as YsmApplication).okHttpClient.dispatcher.run {
+            executorService.shutdown()
+            cancelAll()
+        }
         // Apps created later talk plain http again.
         if (tls) StubServer.start()
     }
