@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.google.gson.Gson
@@ -17,14 +19,18 @@ import com.telvania.chat.data.api.CallOfferEvent
 import com.telvania.chat.data.api.CallSignal
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.CreateCallRequest
+import com.telvania.chat.data.api.Message
 import com.telvania.chat.data.api.UserIdRequest
 import com.telvania.chat.data.api.WsEnvelope
+import com.telvania.chat.di.AppModule
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -69,20 +75,35 @@ class CallFlowTest {
     private lateinit var activity: ActivityScenario<MainActivity>
     private lateinit var bob: OtherPhone
     private lateinit var conversationId: String
+    private val database by lazy { AppModule.database(app) }
 
     @Before
-    fun signInAliceAndConnectBob() {
+    fun bobMessagesAliceWhoSignsIn() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         val aliceId = synchronized(backend) { backend.userByName("alice")!!.user.id }
         activity = program.launch()
-        compose.signIn("alice", "alice-password-1")
-        compose.waitFor { synchronized(backend) { backend.isConnected(aliceId) } }
         bob = OtherPhone("bob")
+        synchronized(backend) { backend.addContacts(aliceId, bob.id) }
         conversationId = bob.post("conversations/direct", UserIdRequest(aliceId), Conversation::class.java).id
+        bob.post("conversations/$conversationId/messages", mapOf("clientMsgId" to UUID.randomUUID().toString(), "type" to "TEXT", "text" to "在吗"), Message::class.java)
+        compose.signIn("alice", "alice-password-1")
+        // Her app's first sync on its socket applies bob's message and stores its cursor; the
+        // socket is ready after it. (Were a call started before, the app would resync it from the
+        // server then, and a RINGING answer may land after bob's accept.)
+        waitOnApp { runBlocking { database.chatDao().eventCursor() } != null }
+    }
+
+    /** Waits for [condition] while the app's work on the main thread runs (the main looper is let run). */
+    private fun waitOnApp(condition: () -> Boolean) = compose.waitFor {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
     @After
-    fun hangUpBob() = bob.close()
+    fun hangUpBob() {
+        bob.close()
+        database.close()
+    }
 
     @Test
     fun anIncomingCallRingsAndAcceptingItConnectsTheMediaWithTheCaller() {
@@ -102,11 +123,14 @@ class CallFlowTest {
 
     @Test
     fun aStartedVideoCallConnectsItsControlsWorkAndHangingUpEndsItOnBothPhones() {
-        // What the chat screen's video call button does (ChatViewModel.startCall).
-        activity.onActivity { it.callManager.startOutgoing(conversationId, "VIDEO") }
+        compose.onAllNodesWithText("bob")[0].performClick()
+        compose.waitForText("在吗")
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.waitForText("视频通话")
+        compose.onNodeWithText("视频通话").performClick()
         compose.waitForText("取消呼叫")
         val call = bob.await("call.incoming", CallEvent::class.java).call
-        assertEquals("alice", call.caller.username)
+        assertEquals("alice" to "VIDEO", call.caller.username to call.type)
 
         bob.send(CallSignal("accept", call.id))
         bob.answer(call.id)
@@ -125,6 +149,7 @@ class CallFlowTest {
     /** Bob's phone: the stand-in's client over REST and the socket, and a peer connection. */
     private inner class OtherPhone(name: String) : PeerConnection.Observer {
         private val user = synchronized(backend) { backend.userByName(name)!! }
+        val id = user.user.id
         private val token = synchronized(backend) { backend.openSession(user, "$name's phone").accessToken }
         private val baseUrl = StubServer.start()
         private val client = OkHttpClient()
@@ -160,9 +185,7 @@ class CallFlowTest {
         /** Waits for a frame of [type] whose data passes [test], and returns that data. */
         fun <T : Any> await(type: String, dataType: Class<T>, test: (T) -> Boolean = { true }): T {
             var found: T? = null
-            compose.waitFor {
-                // The app's work on the main thread runs only when the main looper is let run.
-                shadowOf(Looper.getMainLooper()).idle()
+            waitOnApp {
                 found = frames.filter { it.type == type }.map { gson.fromJson(it.data, dataType) }.firstOrNull(test)
                 found != null
             }
