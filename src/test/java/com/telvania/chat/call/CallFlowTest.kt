@@ -123,8 +123,9 @@ class CallFlowTest {
 
     @Test
     fun aStartedVideoCallConnectsItsControlsWorkAndHangingUpEndsItOnBothPhones() {
+        compose.waitForText("bob")
         compose.onAllNodesWithText("bob")[0].performClick()
-        compose.waitForText("在吗")
+        compose.waitForText("输入消息")
         compose.onNodeWithContentDescription("更多").performClick()
         compose.waitForText("视频通话")
         compose.onNodeWithText("视频通话").performClick()
