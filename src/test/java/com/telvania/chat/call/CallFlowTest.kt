@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import com.google.gson.Gson
 import com.telvania.chat.MainActivity
 import com.telvania.chat.ProgramRule
@@ -109,10 +110,13 @@ class CallFlowTest {
     fun anIncomingCallRingsAndAcceptingItConnectsTheMediaWithTheCaller() {
         val call = bob.post("calls", CreateCallRequest(conversationId, "AUDIO"), Call::class.java)
         compose.waitForText("接听")
-        // The incoming notification opens the app on this call (openCallFromIntent reads the id).
+        // Closed, the call screen comes back from the incoming notification (openCallFromIntent).
+        compose.onNodeWithContentDescription("关闭").performClick()
+        compose.waitForText("通讯录")
         val ringing = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.category == Notification.CATEGORY_CALL }
-        assertEquals(call.id, shadowOf(ringing.contentIntent).savedIntent.getStringExtra("callId"))
+        activity.onActivity { getInstrumentation().callActivityOnNewIntent(it, shadowOf(ringing.contentIntent).savedIntent) }
+        compose.waitForText("接听")
 
         compose.onNodeWithContentDescription("接听").performClick()
         bob.await("call.updated", CallEvent::class.java) { it.call.status == "ACCEPTED" }
