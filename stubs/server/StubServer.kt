@@ -32,6 +32,7 @@ object StubServer {
         contactRoutes()
         userRoutes()
         momentRoutes()
+        callRoutes()
         attachmentRoutes()
         accountRoutes()
         meetingRoutes()

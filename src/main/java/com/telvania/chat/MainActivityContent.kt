@@ -123,6 +123,9 @@ override fun invoke() {
             composable(route = "meetingRoom") {
                 MeetingRoomDestination(controller).Content(this, it)
             }
+            composable(route = "call") {
+                CallRoute(controller)(this, it)
+            }
             composable(route = "appearance", content = appearanceDestination(controller))
             composable(route = "storage", content = storageDestination(controller))
             composable(route = "privacySecurity") {
