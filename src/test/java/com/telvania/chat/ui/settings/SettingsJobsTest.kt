@@ -7,6 +7,7 @@ import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -277,8 +278,10 @@ class SettingsJobsTest {
         compose.onNodeWithText("存储空间").performScrollTo().performClick()
         compose.waitForText("会话 $conversationId")
 
-        scrollTo("修剪本地记录")
-        tap("修剪本地记录")
+        // The button in this conversation's card: others may be listed beside it.
+        val prune = hasText("修剪本地记录") and hasAnySibling(hasText("会话 $conversationId"))
+        compose.scrollToWhenShown(hasScrollAction(), prune)
+        compose.onNode(prune).performSemanticsAction(SemanticsActions.OnClick)
         tap("修剪")
         compose.waitFor { !isShown(hasText("会话 $conversationId")) }
 
