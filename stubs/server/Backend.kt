@@ -134,6 +134,7 @@ class Backend {
     val referrals = ReferralState()
     /** Pins, reports and the other state of the chat screen's message actions. */
     val messaging = MessageState()
+    val redPackets = RedPacketState()
 
     private val events = HashMap<String, MutableList<PersistedUserEvent>>()
     private var lastEventId = 0L
@@ -168,6 +169,7 @@ class Backend {
         wallets.clear()
         referrals.clear()
         messaging.clear()
+        redPackets.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L

@@ -300,7 +300,7 @@ private fun visibleMessages(backend: Backend, record: ConversationRecord, userId
  * how many others read it (a group) or whether the other one did (a direct chat).
  */
 private fun shownTo(backend: Backend, record: ConversationRecord, message: Message, viewerId: String): Message {
-    val shown = message.copy(sender = backend.users[message.sender.id]?.publicUser ?: message.sender)
+    val shown = message.copy(sender = backend.users[message.sender.id]?.publicUser ?: message.sender, redPacket = backend.redPacketIn(message, viewerId))
     if (message.sender.id != viewerId || message.revokedAt != null) return shown
     val readers = record.members.values.count { it.user.id != viewerId && it.lastReadSeq >= message.seq }
     return if (record.conversation.type == "GROUP") shown.copy(readCount = readers)
@@ -360,7 +360,7 @@ private fun slowModeRefusal(backend: Backend, record: ConversationRecord, userId
  * Appends a message of [senderId] under the next seq, starts the sender's slow-mode wait, and
  * tells every member (the sender's other devices too) through message.new.
  */
-private fun postMessage(backend: Backend, record: ConversationRecord, senderId: String, draft: Message): Message {
+internal fun postMessage(backend: Backend, record: ConversationRecord, senderId: String, draft: Message): Message {
     requireMayPost(backend, record, senderId, draft.type, draft.text)
     val now = Instant.now()
     val conversation = record.conversation

@@ -29,6 +29,7 @@ object StubServer {
         syncRoutes()
         conversationRoutes()
         messageRoutes()
+        redPacketRoutes()
         contactRoutes()
         userRoutes()
         momentRoutes()

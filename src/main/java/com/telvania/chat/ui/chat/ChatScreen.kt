@@ -340,6 +340,7 @@ fun ChatScreen(
         )
     }
     if (linkOpen.value) SendLinkDialog(viewModel, linkOpen)
+    RedPacketDialogs(redPacketViewModel, redPacketCreateOpen, redPacketSender, me.value, snackbar)
     if (preferencesOpen.value && current != null) {
         AlertDialog(
             onDismissRequest = { preferencesOpen.value = false },

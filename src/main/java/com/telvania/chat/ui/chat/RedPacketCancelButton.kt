@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class RedPacketCancelButton(
+internal class RedPacketCancelButton(
     private val onDismiss: () -> Unit,
     private val creating: Boolean,
 ) : @Composable () -> Unit {

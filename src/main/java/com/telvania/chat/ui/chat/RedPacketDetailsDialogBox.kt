@@ -23,7 +23,7 @@ import com.telvania.chat.data.api.RedPacketDetails
  * card at 340dp wide and 620dp tall.
  */
 @Composable
-private fun RedPacketDetailsDialogBox(
+internal fun RedPacketDetailsDialogBox(
     onDismiss: () -> Unit,
     state: RedPacketUiState,
     senderName: String,
@@ -50,7 +50,7 @@ private fun RedPacketDetailsDialogBox(
             shape = RoundedCornerShape(20.dp),
             color = Color(0xFFF8F3EB)
         ) {
-            RedPacketDetailsDialogBody(onDismiss, state, senderName, sender, details, onClaim, visibleClaims, coverColor, goldColor)
+            RedPacketDetailsDialogContent(onDismiss, state, senderName, sender, details, onClaim, visibleClaims, coverColor, goldColor)
         }
     }
 }

@@ -37,7 +37,7 @@ internal fun RedPacketDetailsDialogContent(
 ) {
     LazyColumn(modifier = Modifier.fillMaxWidth()) {
         item {
-            RedPacketDetailsHeader(coverColor, senderName, sender, goldColor, details, state, onClaim, onDismiss)
+            RedPacketDetailsItem(coverColor, senderName, sender, goldColor, details, state, onClaim, onDismiss)
         }
         // The claim list is shown once the user has claimed or can no longer claim.
         if (details != null && (state.claim != null || !details.redPacket.canClaim)) {

@@ -46,7 +46,7 @@ import com.telvania.chat.ui.wallet.WalletAmounts
  *  - `onDismiss`：关闭详情页。
  */
 @Composable
-private fun LazyItemScope.RedPacketDetailsItem(
+internal fun LazyItemScope.RedPacketDetailsItem(
     coverColor: Color,
     senderName: String,
     sender: PublicUser,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class RedPacketSendButton(
+internal class RedPacketSendButton(
     private val onSend: (String, String, String, String, String) -> Unit,
     private val typeDelegate: MutableState<String>,
     private val amountDelegate: MutableState<String>,
