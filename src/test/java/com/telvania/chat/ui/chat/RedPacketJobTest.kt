@@ -11,11 +11,14 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.Gson
+import com.telvania.chat.data.api.ClientFeatures
 import com.telvania.chat.data.api.RedPacketClaimResult
 import com.telvania.chat.ui.wallet.WalletAmounts
+import com.telvania.chat.signIn
 import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,5 +58,19 @@ class RedPacketJobTest : ChatProgramTest() {
         compose.waitFor { compose.onAllNodesWithText(amount).fetchSemanticsNodes().size == 2 }
         compose.waitForText("红包已领完")
         compose.waitForText("已领取")
+    }
+
+    @Test
+    fun theComposerOffersNoRedPacketWhileTheServerPausesThem() {
+        synchronized(backend) { backend.features[ClientFeatures.RED_PACKETS_CREATE] = false }
+        direct("bob")
+        program.launch().onActivity { activity ->
+            compose.signIn("alice", "alice-password-1")
+            compose.waitFor { !activity.clientConfigManager.isEnabled(ClientFeatures.RED_PACKETS_CREATE) }
+        }
+        openFromList("bob")
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.waitForText("名片")
+        assertTrue(hasNo("红包"))
     }
 }
