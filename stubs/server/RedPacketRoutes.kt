@@ -7,6 +7,7 @@
 // redPacket.updated to the members.
 package com.telvania.chat.stub.server
 
+import com.telvania.chat.data.api.ClientFeatures
 import com.telvania.chat.data.api.CreateRedPacketRequest
 import com.telvania.chat.data.api.Message
 import com.telvania.chat.data.api.RedPacket
@@ -14,7 +15,6 @@ import com.telvania.chat.data.api.RedPacketClaim
 import com.telvania.chat.data.api.RedPacketClaimResult
 import com.telvania.chat.data.api.RedPacketDetails
 import com.telvania.chat.data.api.RedPacketEvent
-import com.telvania.chat.data.api.ClientFeatures
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
