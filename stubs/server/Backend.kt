@@ -135,6 +135,8 @@ class Backend {
     /** Pins, reports and the other state of the chat screen's message actions. */
     val messaging = MessageState()
     val redPackets = RedPacketState()
+    /** Scheduled meetings, their occurrences, participants and recordings (MeetingRoutes.kt). */
+    val meetings = MeetingStore()
 
     private val events = HashMap<String, MutableList<PersistedUserEvent>>()
     private var lastEventId = 0L
@@ -164,6 +166,7 @@ class Backend {
         attachments.clear()
         loginRecords.clear()
         verifications.clear()
+        meetings.clear()
         settings.clear()
         avatars.clear()
         wallets.clear()

@@ -35,6 +35,7 @@ object StubServer {
         momentRoutes()
         attachmentRoutes()
         accountRoutes()
+        meetingRoutes()
         settingsRoutes()
         walletRoutes()
         referralRoutes()
