@@ -33,6 +33,7 @@ object StubServer {
         contactRoutes()
         userRoutes()
         momentRoutes()
+        callRoutes()
         attachmentRoutes()
         accountRoutes()
         meetingRoutes()
