@@ -134,6 +134,7 @@ class Backend {
     val referrals = ReferralState()
     /** Pins, reports and the other state of the chat screen's message actions. */
     val messaging = MessageState()
+    val redPackets = RedPacketState()
     /** Scheduled meetings, their occurrences, participants and recordings (MeetingRoutes.kt). */
     val meetings = MeetingStore()
 
@@ -171,6 +172,7 @@ class Backend {
         wallets.clear()
         referrals.clear()
         messaging.clear()
+        redPackets.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L
