@@ -117,6 +117,22 @@ override fun invoke() {
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }
+            composable(route = "createGroup") {
+                CreateGroupDestination(controller)(this, it)
+            }
+            // The default is the string "false", so "group/{id}" can be opened without the invite
+            // argument.
+            composable(
+                route = "group/{id}?invite={invite}",
+                arguments = listOf(
+                    navArgument("invite") { defaultValue = "false" },
+                ),
+            ) {
+                GroupDetailDestination(controller)(this, it)
+            }
+            composable(route = "join/{token}") { backStackEntry ->
+                JoinGroupDestination(controller)(this, backStackEntry)
+            }
         }
         AppUpdatePrompt(
             state = updateState,

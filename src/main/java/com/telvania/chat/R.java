@@ -18,6 +18,12 @@ public final class R {
   public static final class string {
     public static int app_name = 2131558428;
 
+    public static int group_audit_sampling_rate = 2131558472;
+
+    public static int group_max_members = 2131558473;
+
+    public static int group_slow_mode = 2131558474;
+
     public static int notification_channel_description = 2131558524;
 
     public static int notification_channel_name = 2131558525;

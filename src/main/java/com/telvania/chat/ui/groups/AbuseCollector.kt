@@ -3,7 +3,7 @@ package com.telvania.chat.ui.groups
 import com.telvania.chat.data.api.AbuseCase
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AbuseCollector(private val vm: GroupDetailViewModel) : FlowCollector<AbuseCase> {
+internal class AbuseCollector(private val vm: GroupDetailViewModel) : FlowCollector<AbuseCase> {
     override suspend fun emit(ac: AbuseCase) {
         if (ac.conversationId != vm.id) return
         val v = vm

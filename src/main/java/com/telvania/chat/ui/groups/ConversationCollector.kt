@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // ── collector classes ─────────────────────────────────────────────────────
 
-private class ConversationCollector(private val vm: GroupDetailViewModel) : FlowCollector<ConversationEntity?> {
+internal class ConversationCollector(private val vm: GroupDetailViewModel) : FlowCollector<ConversationEntity?> {
     override suspend fun emit(c: ConversationEntity?) {
         // A null entity is skipped, so the previous conversation and policy stay in state.
         val conv = c?.toApi() ?: return
         // The policy is derived from the same conversation, so both fields always change together.
-        vm._state.value = vm._state.value.copy(conversation = conv, groupPolicy = conv.toGroupPolicy())
+        vm._state.value = vm._state.value.copy(conversation = conv, policy = conv.toGroupPolicy())
     }
 }

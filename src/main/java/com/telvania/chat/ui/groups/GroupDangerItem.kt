@@ -10,9 +10,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+
+/** The colour of the buttons and texts of actions that cannot be undone. */
+internal val DangerRed = Color(0xFFD32F2F)
 
 // Owners may dissolve the group; every member may leave it.
 @Composable

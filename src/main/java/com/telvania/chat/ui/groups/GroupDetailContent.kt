@@ -28,7 +28,7 @@ import com.telvania.chat.ui.groupMemberNameColor
  * Holds the screen's state and dialog flags; calling an instance with the scaffold padding renders
  * the whole detail list.
  */
-private class GroupDetailContent(
+internal class GroupDetailContent(
     private val state: State<GroupState>,
     private val members: List<ConversationMember>,
     private val conversationId: String,
@@ -56,7 +56,7 @@ private class GroupDetailContent(
             // The header always comes first and owns the member search field, which drives
             // filteredMembers below.
             item {
-                GroupDetailHeader(
+                GroupDetailItemContent(
                     state = state,
                     members = members,
                     conversationId = conversationId,
@@ -71,7 +71,7 @@ private class GroupDetailContent(
                     inviteOpen = inviteOpen,
                     rotateOpen = rotateOpen,
                     memberQuery = memberQuery,
-                )
+                ).run { Content() }
             }
             // Shown only for a dissolved group; the footer at the end is shown only when
             // dissolvedAt is null, so exactly one of the two appears.
@@ -114,7 +114,7 @@ private class GroupDetailContent(
             }
             if (state.value.conversation?.dissolvedAt == null) {
                 item {
-                    GroupDetailFooter(
+                    GroupDangerItem(
                         myRole = myRole,
                         dangerAction = dangerAction,
                         state = state,

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.telvania.chat.data.api.ConversationMember
 import com.telvania.chat.ui.Avatar
 import com.telvania.chat.ui.GroupBadge
-import com.telvania.chat.ui.groupNameColor
+import com.telvania.chat.ui.GroupNameColor
 
 /**
  * All dialog and text state is hoisted into caller-owned MutableState fields; this class only
@@ -79,7 +79,7 @@ class GroupDetailItemContent(
                             conversation?.title ?: "群聊",
                             modifier = Modifier.padding(start = 8.dp),
                             style = MaterialTheme.typography.headlineSmall,
-                            color = groupNameColor,
+                            color = GroupNameColor,
                             fontWeight = FontWeight.Bold,
                         )
                     }
@@ -114,7 +114,7 @@ class GroupDetailItemContent(
                 )
             }
             Card(modifier = Modifier.fillMaxWidth().padding(top = 16.dp)) {
-                AnnouncementContent(privileged, state, announcement, announcementOpen)
+                GroupDetailAnnouncementContent(privileged, state, announcement, announcementOpen).Content()
             }
             // This button and the icon button in the members row both set the same inviteOpen
             // flag, so they open the same invite flow.
@@ -131,7 +131,7 @@ class GroupDetailItemContent(
                     policy = policy,
                     enabled = true,
                     busy = state.value.busy,
-                    onChange = viewModel::updatePolicy,
+                    onChange = GroupDetailSavePolicy(viewModel),
                 )
             }
             if (privileged) {
@@ -139,21 +139,21 @@ class GroupDetailItemContent(
                     reports = state.value.reports,
                     cases = state.value.abuseCases,
                     busy = state.value.busy,
-                    onResolveReport = viewModel::resolveReport,
-                    onResolveCase = viewModel::resolveAbuseCase,
+                    onResolveReport = GroupDetailReportHandler(viewModel),
+                    onResolveCase = GroupDetailAbuseHandler(viewModel),
                 )
                 InviteLinkSection(
                     link = state.value.inviteLink,
                     busy = state.value.busy,
                     directJoinEnabled = policy?.directJoinEnabled ?: conversation?.directJoinEnabled == true,
-                    onSetEnabled = viewModel::setInviteLinkEnabled,
-                    onRotate = { rotateOpen.value = true },
-                    onRevoke = viewModel::revokeInviteLink,
+                    ensure = GroupDetailEnsureInviteLink(viewModel),
+                    rotate = { rotateOpen.value = true },
+                    revoke = GroupDetailRevokeInviteLink(viewModel),
                 )
                 JoinRequestsSection(
                     requests = state.value.joinRequests,
                     busy = state.value.busy,
-                    onResolve = viewModel::resolveJoinRequest,
+                    onResolve = viewModel::respondToJoinRequest,
                 )
             }
             Row(

@@ -19,10 +19,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -31,7 +34,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -42,7 +44,6 @@ import com.telvania.chat.data.api.AbuseCase
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationMember
 import com.telvania.chat.data.api.ConversationReport
-import com.telvania.chat.data.api.GroupInviteLink
 import com.telvania.chat.data.api.GroupJoinRequest
 import com.telvania.chat.data.api.GroupPolicy
 import com.telvania.chat.data.api.UpdateGroupPolicyRequest
@@ -55,8 +56,10 @@ import com.telvania.chat.data.api.UpdateGroupPolicyRequest
  * recreated.
  */
 @Composable
-fun GroupDetailScreen(conversationId: String, onBack: () -> Unit, onFinished: () -> Unit, initialManagementMode: Boolean = false, model: GroupDetailViewModel = hiltViewModel()) {
-    val state by model.state.collectAsStateWithLifecycle()
+fun GroupDetailScreen(groupId: String, onNavigateBack: () -> Unit, onGroupDeleted: () -> Unit, isNewGroup: Boolean = false, model: GroupDetailViewModel = hiltViewModel()) {
+    // The pieces below read the State itself; this screen reads its value.
+    val stateHolder = model.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val snack = remember { SnackbarHostState() }
     val clipboard = LocalClipboardManager.current
     val renameDialog = remember { mutableStateOf(false) }
@@ -64,8 +67,8 @@ fun GroupDetailScreen(conversationId: String, onBack: () -> Unit, onFinished: ()
     val announcementDialog = remember { mutableStateOf(false) }
     val announcementValue = remember { mutableStateOf("") }
     // When the screen is opened in management mode, the invite dialog starts out already showing.
-    val showInvite = remember { mutableStateOf(initialManagementMode) }
-    val clearDialog = remember { mutableStateOf(false) }
+    val showInvite = remember { mutableStateOf(isNewGroup) }
+    val rotateDialog = remember { mutableStateOf(false) }
     val memberQuery = remember { mutableStateOf("") }
     val userIdDialogMember = remember { mutableStateOf<ConversationMember?>(null) }
     val pendingDanger = remember { mutableStateOf<PendingGroupDanger?>(null) }
@@ -75,20 +78,15 @@ fun GroupDetailScreen(conversationId: String, onBack: () -> Unit, onFinished: ()
     // This effect is keyed on both error and notice. It restarts only when one of them changes, so
     // the same message reported twice in a row does not run it again.
     LaunchedEffect(state.error, state.notice) {
-        GroupDetailScreen1(
-            state = state,
-            snack = snack,
-            model = model
+        groupDetailSnackbarEffect(
+            state = stateHolder,
+            snackbar = snack,
+            viewModel = model
         )
     }
     // This effect runs again every time state.finished changes, including once on first
     // composition.
-    LaunchedEffect(state.finished) {
-        GroupDetailScreen2(
-            onFinished = onFinished,
-            state = state
-        )
-    }
+    groupDetailFinishedEffect(stateHolder, onGroupDeleted)
     val conversation = state.conversation
     val membersForSearch = conversation?.members ?: emptyList()
     // Turning the ids into a set keeps the membership check in the next line fast. For example,
@@ -104,36 +102,35 @@ fun GroupDetailScreen(conversationId: String, onBack: () -> Unit, onFinished: ()
     // case-insensitive substring test on either the display name or the username. For example, "
     // al " matches a member named "Alice".
     val visibleMembers = membersForSearch.filter { member -> val query = memberQuery.value.trim(); query.isBlank() || member.user.displayName.contains(query, ignoreCase = true) || member.user.username.contains(query, ignoreCase = true) }
-    Scaffold(topBar = { GroupDetailScreen3(onBack) }, snackbarHost = { GroupDetailScreen4(snack) }) { padding ->
-        GroupDetailScreen5(
-            padding = padding,
-            state = state,
-            membersForSearch = membersForSearch,
-            conversationId = conversationId,
-            canManage = canManage,
+    Scaffold(topBar = { GroupDetailTopBar(onNavigateBack) }, snackbarHost = { SnackbarHost(snack) }) { padding ->
+        GroupDetailContent(
+            state = stateHolder,
+            members = membersForSearch,
+            conversationId = groupId,
+            privileged = canManage,
             avatarPicker = avatarPicker,
-            model = model,
-            visibleMembers = visibleMembers,
-            meRole = meRole,
-            announcementValue = announcementValue,
-            announcementDialog = announcementDialog,
-            renameValue = renameValue,
-            renameDialog = renameDialog,
-            showInvite = showInvite,
-            clearDialog = clearDialog,
+            viewModel = model,
+            filteredMembers = visibleMembers,
+            myRole = meRole,
+            announcement = announcementValue,
+            announcementOpen = announcementDialog,
+            title = renameValue,
+            titleOpen = renameDialog,
+            inviteOpen = showInvite,
+            rotateOpen = rotateDialog,
             memberQuery = memberQuery,
-            userIdDialogMember = userIdDialogMember,
-            pendingDanger = pendingDanger
-        )
-    }; if (announcementDialog.value) AlertDialog(onDismissRequest = { announcementDialog.value = false }, confirmButton = { GroupDetailScreen7(model, announcementValue, announcementDialog, state) }, dismissButton = { GroupDetailScreen8(announcementDialog) }, title = { GroupDetailScreenLambda14() }, text = { GroupDetailScreen9(announcementValue) })
+            memberAction = userIdDialogMember,
+            dangerAction = pendingDanger
+        )(padding)
+    }; if (announcementDialog.value) AlertDialog(onDismissRequest = { announcementDialog.value = false }, confirmButton = { GroupDetailSaveAnnouncementButton(model, announcementValue, announcementDialog, stateHolder) }, dismissButton = { GroupDetailCancelAnnouncementButton(announcementDialog) }, title = { Text("编辑群公告") }, text = { GroupDetailAnnouncementField(announcementValue) })
     // Each of these dialogs is shown while its flag is true, and dismissing it sets the flag back
     // to false.
-    if (renameDialog.value) AlertDialog(onDismissRequest = { renameDialog.value = false }, confirmButton = { GroupDetailScreen11(model, renameValue, renameDialog, state) }, dismissButton = { GroupDetailScreen12(renameDialog) }, title = { GroupDetailScreenLambda18() }, text = { GroupDetailScreen13(renameValue) })
-    if (clearDialog.value) AlertDialog(onDismissRequest = { clearDialog.value = false }, confirmButton = { GroupDetailScreen15(model, clearDialog, state) }, dismissButton = { GroupDetailScreen16(clearDialog) }, title = { GroupDetailScreenLambda22() }, text = { Text("只会清掉你这边已同步的加密历史，点前密钥材料也会尝试删除，不影响其他成员。") })
-    if (showInvite.value) AlertDialog(onDismissRequest = { showInvite.value = false }, confirmButton = { GroupDetailScreen18(model, showInvite, state) }, dismissButton = { GroupDetailScreen19(showInvite) }, title = { GroupDetailScreenLambda25() }, text = { GroupDetailScreen20(inviteContacts, state, model) })
+    if (renameDialog.value) AlertDialog(onDismissRequest = { renameDialog.value = false }, confirmButton = { GroupDetailSaveTitleButton(model, renameValue, renameDialog, state) }, dismissButton = { TextButton(onClick = { renameDialog.value = false }) { Text("取消") } }, title = { Text("修改群名") }, text = { OutlinedTextField(value = renameValue.value, onValueChange = { renameValue.value = it }, label = { Text("群名称") }, singleLine = true) })
+    if (rotateDialog.value) AlertDialog(onDismissRequest = { rotateDialog.value = false }, confirmButton = { GroupDetailRotateLinkButton(model, rotateDialog, stateHolder) }, dismissButton = { GroupDetailRotateCancelButton(rotateDialog) }, title = { Text("更换邀请链接？") }, text = { Text("更换后，旧的邀请链接和二维码将立即失效，需要把新链接重新发给成员。") })
+    if (showInvite.value) AlertDialog(onDismissRequest = { showInvite.value = false }, confirmButton = { GroupDetailInviteButton(model, showInvite, stateHolder) }, dismissButton = { GroupDetailInviteCancelButton(showInvite) }, title = { Text("邀请好友入群") }, text = { GroupDetailScreenContent(inviteContacts, stateHolder, model) })
     userIdDialogMember.value?.let { member ->
         val canEditAlias = canManage && member.user.id != state.meId && member.role == "MEMBER"
-        AlertDialog(onDismissRequest = { userIdDialogMember.value = null }, confirmButton = { GroupDetailScreen21_2(userIdDialogMember) }, title = { GroupDetailScreen21_3(member) }, text = { GroupDetailScreen21_4(member, canManage, clipboard, meRole, model, canEditAlias, state, userIdDialogMember, pendingDanger) })
+        AlertDialog(onDismissRequest = { userIdDialogMember.value = null }, confirmButton = { TextButton(onClick = { userIdDialogMember.value = null }) { Text("关闭") } }, title = { Text(member.user.displayName.ifBlank { member.user.username }) }, text = { GroupMemberActions(member, canManage, clipboard, meRole, model, canEditAlias, state, userIdDialogMember, pendingDanger) })
     }
     pendingDanger.value?.let { danger ->
         val targetName = danger.member?.user?.let { it.displayName.ifBlank { it.username } }
@@ -143,35 +140,35 @@ fun GroupDetailScreen(conversationId: String, onBack: () -> Unit, onFinished: ()
         // For a leave action, the caller's own role decides the text: an owner is told to transfer
         // ownership or dissolve the group first.
         val text = when (danger.action) { "REMOVE" -> "确定将 $targetName 移出群聊吗？"; "TRANSFER" -> "你将成为普通成员，$targetName 将成为新的群主。"; "DISSOLVE" -> "解散后所有成员都不能继续发送消息或领取红包，此操作不可撤销。"; else -> if (meRole == "OWNER") "你是群主，退出前必须先转让群主身份或解散群聊。" else "退出后将从你的会话列表移除该群，确定退出吗？" }
-        AlertDialog(onDismissRequest = { pendingDanger.value = null }, confirmButton = { GroupDetailScreen22_2(danger, model, pendingDanger, state) }, dismissButton = { GroupDetailScreen22_3(pendingDanger) }, title = { GroupDetailScreen22_4(title) }, text = { GroupDetailScreen22_5(text) })
+        AlertDialog(onDismissRequest = { pendingDanger.value = null }, confirmButton = { GroupDangerConfirmButton(danger, model, pendingDanger, state) }, dismissButton = { TextButton(onClick = { pendingDanger.value = null }) { Text("取消") } }, title = { Text(title) }, text = { Text(text) })
     }
 }
 
 @Composable
-private fun GovernanceSection(rows: List<ConversationReport>, appeals: List<AbuseCase>, canManage: Boolean, onCreate: (String, String) -> Unit, onAppeal: (String, String) -> Unit) {
+internal fun GovernanceSection(reports: List<ConversationReport>, cases: List<AbuseCase>, busy: Boolean, onResolveReport: (String, String) -> Unit, onResolveCase: (String, String) -> Unit) {
     // Every section card fills the width and has a 16dp top gap, so the sections stack with even
     // spacing.
     Card(modifier = Modifier.fillMaxWidth().padding(top = 16.dp)) {
-        GovernanceSectionContent(
-            rows = rows,
-            appeals = appeals,
-            onAppeal = onAppeal,
-            canManage = canManage,
-            onCreate = onCreate
-        )
+        governanceSectionContent(
+            reports = reports,
+            abuseCases = cases,
+            handleReport = onResolveReport,
+            busy = busy,
+            handleAbuseCase = onResolveCase
+        ).invoke(this)
     }
 }
 
 @Composable
-private fun GroupPolicySection(policy: GroupPolicy?, canManage: Boolean, compactPanel: Boolean, onUpdate: (UpdateGroupPolicyRequest) -> Unit) {
+internal fun GroupPolicySection(policy: GroupPolicy?, enabled: Boolean, busy: Boolean, onChange: (UpdateGroupPolicyRequest) -> Unit) {
     // Whether the policy editor is open is local to this section and is not part of the view model
     // state.
     val policyDialog = remember { mutableStateOf(false) }
     Card(modifier = Modifier.fillMaxWidth().padding(top = 16.dp)) {
-        GroupPolicySection1(
+        GroupPolicySummary(
             policy = policy,
-            canManage = canManage,
-            compactPanel = compactPanel,
+            enabled = enabled,
+            busy = busy,
             policyDialog = policyDialog
         )
     }
@@ -180,48 +177,28 @@ private fun GroupPolicySection(policy: GroupPolicy?, canManage: Boolean, compact
     // blank, but any other entry must be an integer in 1..1,000,000. The sample rate is checked
     // only in MEGA mode, where it must be finite and in 0.0..1.0. For example, "90000" seconds
     // fails, capacity "0" fails, and a rate of "1.5" fails only under MEGA.
-    if (policyDialog.value && policy != null) { val previewMode = remember(policy) { mutableStateOf(policy.deliveryMode) }; val sampleRate = remember(policy) { mutableStateOf(policy.sampleRate.toString()) }; val slowModeSeconds = remember(policy) { mutableStateOf(policy.slowModeSeconds.toString()) }; val slowModeExemptAdmins = remember(policy) { mutableStateOf(policy.slowModeExemptAdmins) }; val groupCapacity = remember(policy) { mutableStateOf(policy.capacity?.toString().orEmpty()) }; val antiAbuseEnabled = remember(policy) { mutableStateOf(policy.antiAbuseEnabled) }; val memberDeleteEnabled = remember(policy) { mutableStateOf(policy.memberMessageDeleteEnabled) }; val allMutedEnabled = remember(policy) { mutableStateOf(policy.allMuted) }; val directChatEnabled = remember(policy) { mutableStateOf(policy.memberDirectChatEnabled) }; val inviteEnabled = remember(policy) { mutableStateOf(policy.memberInviteEnabled) }; val aliasVisibilityEnabled = remember(policy) { mutableStateOf(policy.memberUserIdVisibilityEnabled) }; val photoEnabled = remember(policy) { mutableStateOf(policy.photoMessagesEnabled) }; val videoFileEnabled = remember(policy) { mutableStateOf(policy.videoFileMessagesEnabled) }; val videoEnabled = remember(policy) { mutableStateOf(policy.videoMessagesEnabled) }; val voiceEnabled = remember(policy) { mutableStateOf(policy.voiceMessagesEnabled) }; val fileEnabled = remember(policy) { mutableStateOf(policy.fileMessagesEnabled) }; val linkEnabled = remember(policy) { mutableStateOf(policy.linkMessagesEnabled) }; val joinNoticeEnabled = remember(policy) { mutableStateOf(policy.memberJoinNoticeEnabled) }; val clearHistoryEnabled = remember(policy) { mutableStateOf(policy.clearHistoryEnabled) }; val directJoinEnabled = remember(policy) { mutableStateOf(policy.directJoinEnabled) }; val contactCardEnabled = remember(policy) { mutableStateOf(policy.contactCardsEnabled) }; val readReceiptEnabled = remember(policy) { mutableStateOf(policy.readReceiptsEnabled) }; val readReceiptsAdminsOnly = remember(policy) { mutableStateOf(policy.readReceiptsAdminsOnly) }; val timedValue = slowModeSeconds.value.trim().toLongOrNull(); val capacityValue = groupCapacity.value.trim().ifBlank { null }?.toLongOrNull(); val sampleRateValue = sampleRate.value.trim().toDoubleOrNull(); val timedSeconds = timedValue != null && timedValue in 0..86_400; val persistentCapacity = groupCapacity.value.isBlank() || capacityValue in 1..1_000_000; val sampleRateValid = previewMode.value != "MEGA" || sampleRateValue != null && sampleRateValue.isFinite() && sampleRateValue in 0.0..1.0
+    if (policyDialog.value && policy != null) { val previewMode = remember(policy) { mutableStateOf(policy.deliveryMode) }; val sampleRate = remember(policy) { mutableStateOf(policy.sampleRate.toString()) }; val slowModeSeconds = remember(policy) { mutableStateOf(policy.slowModeSeconds.toString()) }; val slowModeExemptAdmins = remember(policy) { mutableStateOf(policy.slowModeExemptAdmins) }; val groupCapacity = remember(policy) { mutableStateOf(policy.capacity?.toString().orEmpty()) }; val antiAbuseEnabled = remember(policy) { mutableStateOf(policy.antiAbuseEnabled) }; val memberDeleteEnabled = remember(policy) { mutableStateOf(policy.memberMessageDeleteEnabled) }; val allMutedEnabled = remember(policy) { mutableStateOf(policy.allMuted) }; val directChatEnabled = remember(policy) { mutableStateOf(policy.memberDirectChatEnabled) }; val inviteEnabled = remember(policy) { mutableStateOf(policy.memberInviteEnabled) }; val aliasVisibilityEnabled = remember(policy) { mutableStateOf(policy.memberUserIdVisibilityEnabled) }; val photoEnabled = remember(policy) { mutableStateOf(policy.photoMessagesEnabled) }; val videoFileEnabled = remember(policy) { mutableStateOf(policy.videoFileMessagesEnabled) }; val videoEnabled = remember(policy) { mutableStateOf(policy.videoMessagesEnabled) }; val voiceEnabled = remember(policy) { mutableStateOf(policy.voiceMessagesEnabled) }; val fileEnabled = remember(policy) { mutableStateOf(policy.fileMessagesEnabled) }; val linkEnabled = remember(policy) { mutableStateOf(policy.linkMessagesEnabled) }; val joinNoticeEnabled = remember(policy) { mutableStateOf(policy.memberJoinNoticeEnabled) }; val clearHistoryEnabled = remember(policy) { mutableStateOf(policy.clearHistoryEnabled) }; val directJoinEnabled = remember(policy) { mutableStateOf(policy.directJoinEnabled) }; val contactCardEnabled = remember(policy) { mutableStateOf(policy.contactCardsEnabled) }; val readReceiptEnabled = remember(policy) { mutableStateOf(policy.readReceiptsEnabled) }; val readReceiptsAdminsOnly = remember(policy) { mutableStateOf(policy.readReceiptsAdminsOnly) }; val timedValue = slowModeSeconds.value.trim().toLongOrNull(); val capacityValue = groupCapacity.value.trim().ifBlank { null }?.toLongOrNull(); val sampleRateValue = sampleRate.value.trim().toDoubleOrNull(); val timedSeconds = timedValue != null && timedValue in 0..86_400; val persistentCapacity = groupCapacity.value.isBlank() || capacityValue in 1L..1_000_000L; val sampleRateValid = previewMode.value != "MEGA" || sampleRateValue != null && sampleRateValue.isFinite() && sampleRateValue in 0.0..1.0
         AlertDialog(
-            onDismissRequest = { if (!compactPanel) policyDialog.value = false },
-            confirmButton = { GroupPolicySection3(onUpdate, previewMode, timedValue, slowModeExemptAdmins, capacityValue, antiAbuseEnabled, sampleRateValue, memberDeleteEnabled, allMutedEnabled, directChatEnabled, inviteEnabled, aliasVisibilityEnabled, photoEnabled, videoFileEnabled, videoEnabled, voiceEnabled, fileEnabled, linkEnabled, joinNoticeEnabled, clearHistoryEnabled, directJoinEnabled, contactCardEnabled, readReceiptEnabled, readReceiptsAdminsOnly, compactPanel, timedSeconds, persistentCapacity, sampleRateValid, policyDialog) },
-            dismissButton = { GroupPolicySection4(compactPanel, policyDialog) },
-            title = { GroupPolicySectionLambda40() },
-            text = { GroupPolicySection5(compactPanel, sampleRateValid, sampleRate, timedSeconds, slowModeSeconds, slowModeExemptAdmins, persistentCapacity, groupCapacity, antiAbuseEnabled, memberDeleteEnabled, allMutedEnabled, directChatEnabled, inviteEnabled, aliasVisibilityEnabled, photoEnabled, videoFileEnabled, videoEnabled, voiceEnabled, fileEnabled, linkEnabled, joinNoticeEnabled, clearHistoryEnabled, directJoinEnabled, contactCardEnabled, readReceiptEnabled, readReceiptsAdminsOnly, previewMode) }
+            onDismissRequest = { if (!busy) policyDialog.value = false },
+            confirmButton = { GroupPolicySaveButton(onChange, previewMode, timedValue, slowModeExemptAdmins, capacityValue, antiAbuseEnabled, sampleRateValue, memberDeleteEnabled, allMutedEnabled, directChatEnabled, inviteEnabled, aliasVisibilityEnabled, photoEnabled, videoFileEnabled, videoEnabled, voiceEnabled, fileEnabled, linkEnabled, joinNoticeEnabled, clearHistoryEnabled, directJoinEnabled, contactCardEnabled, readReceiptEnabled, readReceiptsAdminsOnly, busy, timedSeconds, persistentCapacity, sampleRateValid, policyDialog)() },
+            dismissButton = { GroupPolicyEditButton(busy, policyDialog)() },
+            title = { Text("编辑群策略") },
+            text = { GroupPolicySection5(busy, sampleRateValid, sampleRate, timedSeconds, slowModeSeconds, slowModeExemptAdmins, persistentCapacity, groupCapacity, antiAbuseEnabled, memberDeleteEnabled, allMutedEnabled, directChatEnabled, inviteEnabled, aliasVisibilityEnabled, photoEnabled, videoFileEnabled, videoEnabled, voiceEnabled, fileEnabled, linkEnabled, joinNoticeEnabled, clearHistoryEnabled, directJoinEnabled, contactCardEnabled, readReceiptEnabled, readReceiptsAdminsOnly, previewMode)() }
         ) }
 }
 
 @Composable
-private fun PolicyToggle(label: String, enabled: Boolean, canManage: Boolean, onChange: (Boolean) -> Unit) {
+internal fun PolicyToggle(label: String, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
     // The whole row toggles the switch, sending the opposite of the current value. Both the row
-    // and the switch ignore input unless canManage is true.
-    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().clickable(enabled = canManage) { onChange(!enabled) }, horizontalArrangement = Arrangement.Start) { Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium); Switch(checked = enabled, onCheckedChange = onChange, enabled = canManage) }
+    // and the switch ignore input unless enabled is true.
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().clickable(enabled = enabled) { onChange(!checked) }, horizontalArrangement = Arrangement.Start) { Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium); Switch(checked = checked, onCheckedChange = onChange, enabled = enabled) }
 }
 
 @Composable
-private fun InviteLinkSection(link: GroupInviteLink, canManage: Boolean, compact: Boolean, onGenerate: () -> Unit, onReveal: () -> Unit, onCopied: () -> Unit) {
-    // The clipboard and context are read here, inside composition, and handed to the content,
-    // which needs them for its copy and share actions.
-    val clipboard = LocalClipboardManager.current
-    val context = LocalContext.current
+internal fun JoinRequestsSection(requests: List<GroupJoinRequest>, busy: Boolean, onResolve: (String, Boolean) -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().padding(top = 16.dp)) {
-        InviteLinkSectionContent(
-            compact = compact,
-            canManage = canManage,
-            link = link,
-            onReveal = onReveal,
-            onCopied = onCopied,
-            clipboard = clipboard,
-            context = context,
-            onGenerate = onGenerate
-        )
-    }
-}
-
-@Composable
-private fun JoinRequestsSection(requests: List<GroupJoinRequest>, canCancel: Boolean, onCancel: (String, Boolean) -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth().padding(top = 16.dp)) {
-        // Whether requests can be cancelled is decided by the caller and passed straight through.
-        JoinRequestsSectionContent(canCancel = canCancel, onCancel = onCancel, requests = requests)
+        // Whether the buttons are disabled is decided by the caller and passed straight through.
+        JoinRequestsSectionContent(busy = busy, onResolve = onResolve, requests = requests)
     }
 }
 

@@ -44,7 +44,7 @@ fun GroupDetailScreenContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Checkbox(checked = checked, onCheckedChange = { viewModel.toggle(contact.user.id) })
-                    Avatar(name = name, size = 36.dp, avatarUrl = contact.user.avatarUrl)
+                    Avatar(name = name, size = 36.dp, url = contact.user.avatarUrl)
                     Column(modifier = Modifier.padding(start = 10.dp)) {
                         Text(name)
                         Text("@${contact.user.username}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)

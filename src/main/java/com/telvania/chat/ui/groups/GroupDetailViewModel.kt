@@ -9,7 +9,6 @@ import com.telvania.chat.data.api.GroupInviteLink
 import com.telvania.chat.data.api.UpdateGroupPolicyRequest
 import com.telvania.chat.data.api.toGroupPolicy
 import com.telvania.chat.data.api.withGroupPolicy
-import com.telvania.chat.data.local.toApi
 import com.telvania.chat.data.repository.ChatRepository
 import com.telvania.chat.data.repository.SessionRepository
 import com.telvania.chat.util.userMessage
@@ -32,24 +31,24 @@ class GroupDetailViewModel @Inject constructor(
     /**
      * This throws IllegalStateException at construction if the "id" argument is missing.
      */
-    private val id: String = checkNotNull(savedState["id"])
-    private val _state = MutableStateFlow(GroupState())
+    internal val id: String = checkNotNull(savedState["id"])
+    internal val _state = MutableStateFlow(GroupState())
     val state: StateFlow<GroupState> = _state.asStateFlow()
 
     init {
         // meId arrives asynchronously, so until it is set canManage compares member ids against
         // null, and manager-only checks made before then can deny.
         viewModelScope.launch { _state.value = _state.value.copy(meId = session.currentUser()?.id) }
-        // Every emission replaces the conversation, so later manager checks use the pushed member
-        // roles.
-        viewModelScope.launch { repository.conversation(id).collect { conversation -> _state.value = _state.value.copy(conversation = conversation?.toApi()) } }
+        // Every stored emission replaces the conversation and its policy, so later manager checks
+        // use the pushed member roles.
+        viewModelScope.launch { repository.conversation(id).collect(ConversationCollector(this@GroupDetailViewModel)) }
         // Events for other conversations are ignored. refreshJoinRequests also does nothing for
         // non-managers.
-        viewModelScope.launch { repository.joinRequestEvents.collect { event -> if (event.conversationId == id) refreshJoinRequests() } }
-        // Unlike join-request events, report and abuse-case events are not filtered by
-        // conversation id, so any such event reloads governance while the user can manage.
-        viewModelScope.launch { repository.reportEvents.collect { if (canManage(_state.value.conversation, _state.value.meId)) loadGovernance() } }
-        viewModelScope.launch { repository.abuseCaseEvents.collect { if (canManage(_state.value.conversation, _state.value.meId)) loadGovernance() } }
+        viewModelScope.launch { repository.joinRequestEvents.collect(JoinRequestCollector(this@GroupDetailViewModel)) }
+        // Report and abuse-case events of this conversation reload governance while the user can
+        // manage.
+        viewModelScope.launch { repository.reportEvents.collect(ReportCollector(this@GroupDetailViewModel)) }
+        viewModelScope.launch { repository.abuseCaseEvents.collect(AbuseCollector(this@GroupDetailViewModel)) }
         refresh()
     }
 
@@ -83,7 +82,7 @@ class GroupDetailViewModel @Inject constructor(
      * A member counts as a manager only with role exactly "OWNER" or "ADMIN". No matching member,
      * or a null group, yields false.
      */
-    private fun canManage(group: Conversation?, meId: String?) =
+    internal fun canManage(group: Conversation?, meId: String?) =
         group?.members?.firstOrNull { it.user.id == meId }?.role in setOf("OWNER", "ADMIN")
 
     fun handleReport(reportId: String, status: String) {
@@ -109,7 +108,7 @@ class GroupDetailViewModel @Inject constructor(
         }
     }
 
-    private suspend fun loadGovernance() {
+    internal suspend fun loadGovernance() {
         runCatching { repository.groupReports(id) }
             .onSuccess { reports -> _state.value = _state.value.copy(reports = reports) }
             .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
@@ -118,7 +117,7 @@ class GroupDetailViewModel @Inject constructor(
             .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
     }
 
-    private fun refreshJoinRequests() {
+    internal fun refreshJoinRequests() {
         if (!canManage(_state.value.conversation, _state.value.meId)) return
         viewModelScope.launch { loadJoinRequests() }
     }

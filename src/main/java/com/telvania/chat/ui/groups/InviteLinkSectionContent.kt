@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.telvania.chat.data.api.GroupInviteLink
 
 @Composable
-private fun InviteLinkSection(
+internal fun InviteLinkSection(
     directJoinEnabled: Boolean,
     link: GroupInviteLink?,
     ensure: () -> Unit,
@@ -36,7 +36,7 @@ private fun InviteLinkSection(
 ) {
     val clipboard = LocalClipboardManager.current
     val context = LocalContext.current
-    Card(Modifier.fillMaxWidth()) {
+    Card(Modifier.fillMaxWidth().padding(top = 16.dp)) {
         Column(Modifier.padding(14.dp)) {
             Text("邀请链接", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             // This note depends only on directJoinEnabled, so it shows even before a link exists.

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -38,8 +38,8 @@ import com.telvania.chat.ui.formatTime
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun JoinGroupScreen(
-    onBack: () -> Unit,
-    openChat: (String) -> Unit,
+    onNavigateBack: () -> Unit,
+    onGroupJoined: (String) -> Unit,
     viewModel: JoinGroupViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -57,7 +57,7 @@ fun JoinGroupScreen(
     // coming back to this screen.
     LaunchedEffect(state.openConversationId) {
         state.openConversationId?.let {
-            openChat(it)
+            onGroupJoined(it)
             viewModel.consumeOpenChat()
         }
     }
@@ -66,7 +66,7 @@ fun JoinGroupScreen(
         topBar = {
             TopAppBar(
                 title = { Text("加入群聊") },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, contentDescription = "返回") } },
+                navigationIcon = { IconButton(onClick = onNavigateBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") } },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },

@@ -3,7 +3,7 @@ package com.telvania.chat.ui.groups
 import com.telvania.chat.data.api.GroupJoinRequest
 import kotlinx.coroutines.flow.FlowCollector
 
-private class JoinRequestCollector(private val vm: GroupDetailViewModel) : FlowCollector<GroupJoinRequest> {
+internal class JoinRequestCollector(private val vm: GroupDetailViewModel) : FlowCollector<GroupJoinRequest> {
     /**
      * Only requests for this conversation count; each match reloads the whole list.
      */

@@ -2,4 +2,4 @@ package com.telvania.chat.ui.groups
 
 // ── Member picker helpers (used by CreateGroupScreen) ─────────────────────
 
-private class MemberContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(idx: Int): Any? = contentType(items[idx]) }
+internal class MemberContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(idx: Int): Any? = contentType(items[idx]) }

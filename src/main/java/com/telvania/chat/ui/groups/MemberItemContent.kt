@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.telvania.chat.data.api.Contact
 import com.telvania.chat.ui.Avatar
 
-private class MemberItemContent(private val items: List<Contact>, private val selected: MutableState<Set<String>>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class MemberItemContent(private val items: List<Contact>, private val selected: MutableState<Set<String>>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, idx: Int) {
         val contact = items[idx]

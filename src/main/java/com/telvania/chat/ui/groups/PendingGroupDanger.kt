@@ -5,7 +5,7 @@ import com.telvania.chat.data.api.ConversationMember
 /**
  * Pairs an action name with an optional member, null by default.
  */
-private data class PendingGroupDanger(
+internal data class PendingGroupDanger(
     val action: String,
     val member: ConversationMember? = null,
 )

@@ -3,7 +3,7 @@ package com.telvania.chat.ui.groups
 import com.telvania.chat.data.api.ConversationReport
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReportCollector(private val vm: GroupDetailViewModel) : FlowCollector<ConversationReport> {
+internal class ReportCollector(private val vm: GroupDetailViewModel) : FlowCollector<ConversationReport> {
     override suspend fun emit(r: ConversationReport) {
         if (r.conversationId != vm.id) return
         val v = vm
