@@ -120,6 +120,8 @@ class Backend {
     /** System notices, in the order they were published. */
     val notices = mutableListOf<SystemNotice>()
     val moments = LinkedHashMap<String, MomentRecord>()
+    /** Invite links, join requests, reports, abuse cases and avatars of groups. */
+    val groups = GroupStore()
     /** Each user's sign-in attempts, oldest first. */
     val loginRecords = HashMap<String, MutableList<LoginRecord>>()
     /** Each user's latest verification application. */
@@ -152,6 +154,7 @@ class Backend {
         invitations.clear()
         notices.clear()
         moments.clear()
+        groups.clear()
         loginRecords.clear()
         verifications.clear()
         events.clear()

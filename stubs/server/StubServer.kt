@@ -25,6 +25,7 @@ object StubServer {
         syncRoutes()
         conversationRoutes()
         contactRoutes()
+        groupRoutes()
         momentRoutes()
         accountRoutes()
         realtimeRoutes()
