@@ -114,6 +114,13 @@ override fun invoke() {
                 route = "main/{userId}",
                 content = mainDestination(viewModel, controller, authState, clientConfigHolder),
             )
+            composable(route = "appearance", content = appearanceDestination(controller))
+            composable(route = "storage", content = storageDestination(controller))
+            composable(route = "privacySecurity") {
+                PrivacySecurityDestination(controller).Content(this, it)
+            }
+            composable(route = "wallet", content = walletDestination(controller))
+            composable(route = "referrals", content = referralDestination(controller))
             composable(route = "appLockSettings") {
                 AppLockRoute(mainActivity, controller)(this, it)
             }
@@ -132,6 +139,27 @@ override fun invoke() {
             }
             composable(route = "join/{token}") { backStackEntry ->
                 JoinGroupDestination(controller)(this, backStackEntry)
+            }
+            // The empty default lets a plain "search" route open without a query.
+            composable(
+                route = "search?query={query}",
+                arguments = listOf(
+                    navArgument("query") { defaultValue = "" },
+                ),
+            ) {
+                ContactSearchRoute(controller)(this, it)
+            }
+            composable(route = "scanFriend") {
+                QrScannerRoute(controller)(this, it)
+            }
+            composable(route = "scanGroup") {
+                QrScannerDestination(controller)(this, it)
+            }
+            composable(route = "momentComposer") {
+                MomentComposerRoute(controller, clientConfigHolder)(this, it)
+            }
+            composable(route = "chat/{id}") {
+                ChatRoute(controller, clientConfigHolder)(this, it)
             }
         }
         AppUpdatePrompt(

@@ -8,10 +8,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.LifecycleRegistry
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.ComposeNavigator
 import androidx.test.core.app.ActivityScenario
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.TokenStore
+import com.telvania.chat.stub.host.DeviceTrust
 import com.telvania.chat.stub.server.StubServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -21,13 +26,19 @@ import org.robolectric.RuntimeEnvironment
 /**
  * Each test of the running program starts from the stand-in backend up and freshly seeded, and no
  * account or app lock left over from an earlier test (their DataStores outlive one test); the
- * activities it launched are closed after it.
+ * activities it launched are closed after it. With [tls] the app talks to the stand-in's TLS
+ * listener, whose certificate the device has installed; the app must then be created after this
+ * rule starts, so the test class is marked `@LazyApplication(LazyLoad.ON)`.
  */
-class ProgramRule : ExternalResource() {
+class ProgramRule(private val tls: Boolean = false) : ExternalResource() {
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
     override fun before() {
         StubServer.start()
+        if (tls) {
+            StubServer.startTls()
+            DeviceTrust.install(StubServer.certificate)
+        }
         StubServer.reset()
         val context = RuntimeEnvironment.getApplication()
         runBlocking {
@@ -36,7 +47,17 @@ class ProgramRule : ExternalResource() {
         }
     }
 
-    override fun after() = launched.forEach { it.close() }
+    override fun after() {
+        launched.forEach { it.close() }
+        // The app outlives its test in this JVM and would go on talking to the stand-in, as the next
+        // test's user once that one signs in (the session store is shared): its HTTP stack is shut.
+        (RuntimeEnvironment.getApplication() as YsmApplication).okHttpClient.dispatcher.run {
+            executorService.shutdown()
+            cancelAll()
+        }
+        // Apps created later talk plain http again.
+        if (tls) StubServer.start()
+    }
 
     /** Starts MainActivity as the launcher does, or with a deep link. */
     fun launch(deepLink: String? = null): ActivityScenario<MainActivity> =
@@ -57,8 +78,11 @@ fun programComposeRule(): ComposeTestRule = createEmptyComposeRule(Dispatchers.M
 /** How long a program test waits for a condition: wide, as the machines that run them are loaded. */
 const val WAIT_MS = 60_000L
 
-/** Waits until [condition] holds; each check also lets the main looper run. */
-fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(WAIT_MS, condition)
+/** Waits until [condition] holds; each check first lets the main looper run. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(WAIT_MS) {
+    waitForIdle()
+    condition()
+}
 
 /** Waits until a node shows [text]. */
 fun ComposeTestRule.waitForText(text: String) = waitFor {
@@ -76,4 +100,39 @@ fun ComposeTestRule.signIn(account: String, password: String) {
     enterCredentials(account, password)
     onAllNodesWithText("登录")[1].performClick()
     waitForText("通讯录")
+}
+
+/**
+ * The program's navigation controller. NavHost makes it an observer of the activity's lifecycle,
+ * the one place outside the composition that holds it.
+ */
+fun MainActivity.navController(): NavHostController {
+    val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }.get(lifecycle)
+    return (observers as Iterable<*>).asSequence()
+        .map { (it as Map.Entry<*, *>).key!! }
+        .flatMap { observer -> observer.javaClass.declaredFields.asSequence().map { it.isAccessible = true; it.get(observer) } }
+        .filterIsInstance<NavHostController>()
+        .first()
+}
+
+/**
+ * Gives each route pattern that the graph lacks an empty screen, standing in for a screen that
+ * other work brings, so that a test can follow the navigation to it. Once NavHost has built its
+ * graph again (as when the activity's content recomposes at sign-in), the controller's graph and
+ * the one its entries belong to are two equal copies: both get the screen, so that they stay
+ * equal. Call it right before the step, as the next rebuild drops it.
+ */
+fun NavHostController.standInRoutes(vararg routes: String) {
+    val navigator = navigatorProvider.getNavigator(ComposeNavigator::class.java)
+    listOfNotNull(graph, currentDestination?.parent).distinctBy { System.identityHashCode(it) }.forEach { copy ->
+        routes.filter { copy.findNode(it) == null }.forEach { route ->
+            copy.addDestination(ComposeNavigator.Destination(navigator) { }.apply { this.route = route })
+        }
+    }
+}
+
+/** Opens the "me" tab and taps the entry that shows [text]. */
+fun ComposeTestRule.openOnMeTab(text: String) {
+    onNodeWithText("我").performClick()
+    onNodeWithText(text).performScrollTo().performClick()
 }
