@@ -6,11 +6,13 @@ import com.telvania.chat.data.api.User
 
 internal suspend fun MainActivity.navigateAfterAuth(nav: NavHostController, user: State<User?>) {
     val authenticatedUser = user.value
+    // Read before the refresh suspends: joinFromPendingToken clears the token meanwhile.
+    val joining = pendingJoinToken.value != null
     if (authenticatedUser != null) clientConfigManager.refresh()
     val route = when {
         authenticatedUser == null -> "auth"
         // With a pending join token, no route is chosen here; joinFromPendingToken handles it.
-        pendingJoinToken.value == null -> "main/${authenticatedUser.id}"
+        !joining -> "main/${authenticatedUser.id}"
         else -> null
     }
     if (route != null) {

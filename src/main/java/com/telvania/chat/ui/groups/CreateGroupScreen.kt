@@ -117,12 +117,14 @@ fun CreateGroupScreen(onNavigateBack: () -> Unit, onGroupCreated: (String) -> Un
             LazyColumn(Modifier.weight(1f)) {
                 // Keys must be unique user ids. A repeated id makes LazyColumn throw.
                 val contacts = uiState.contacts
+                val row = MemberItemContent(contacts, selected)
+                // The row is called as the member it is: a class does not stand in for a composable
+                // function type at run time.
                 items(
                     contacts.size,
                     key = ItemKeyAt({ (it as Contact).user.id }, contacts),
                     contentType = MemberContentType(NullItemKey, contacts),
-                    itemContent = MemberItemContent(contacts, selected),
-                )
+                ) { index -> row(this, index) }
             }
 
             if (uiState.createdGroupId == null) {
