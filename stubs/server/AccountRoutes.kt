@@ -104,10 +104,10 @@ fun Router.accountRoutes() {
     }
 }
 
-private class Part(val contentType: String?, val fileName: String?, val bytes: ByteArray)
+internal class Part(val contentType: String?, val fileName: String?, val bytes: ByteArray)
 
 /** The parts of a multipart/form-data body by name. */
-private fun Exchange.multipart(): Map<String, Part> {
+internal fun Exchange.multipart(): Map<String, Part> {
     val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: throw badRequest()
     val parts = HashMap<String, Part>()
     MultipartReader(request.body, boundary).use { reader ->
@@ -123,7 +123,7 @@ private fun Exchange.multipart(): Map<String, Part> {
 }
 
 /** The type and bytes of the image in the "file" part; the bytes must start as that type's files do. */
-private fun imagePart(parts: Map<String, Part>, wrongType: String, mismatch: String): Pair<String, ByteArray> {
+internal fun imagePart(parts: Map<String, Part>, wrongType: String, mismatch: String): Pair<String, ByteArray> {
     val part = parts["file"] ?: throw badRequest()
     val type = part.contentType?.substringBefore(';')?.trim() ?: throw badRequest(wrongType)
     val bytes = part.bytes

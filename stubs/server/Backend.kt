@@ -119,7 +119,7 @@ class Backend {
     /** System notices, in the order they were published. */
     val notices = mutableListOf<SystemNotice>()
     val moments = LinkedHashMap<String, MomentRecord>()
-    /** Invite links, join requests, reports, abuse cases and avatars of groups. */
+    /** Invite links, join requests, reports and abuse cases of groups. */
     val groups = GroupStore()
     val attachments = AttachmentStore()
     /** Each user's sign-in attempts, oldest first. */

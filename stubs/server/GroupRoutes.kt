@@ -40,10 +40,6 @@ import com.telvania.chat.data.api.toGroupPolicy
 import com.telvania.chat.data.api.withGroupPolicy
 import java.time.Instant
 import java.util.UUID
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartReader
-import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
 
 /** What groups keep beside their ConversationRecord. */
 class GroupStore {
@@ -54,8 +50,6 @@ class GroupStore {
         var respondedAt: Instant? = null
     }
 
-    class Avatar(val contentType: String, val bytes: ByteArray)
-
     /** Each group's live invite link by conversation id: rotating replaces it, revoking drops it. */
     val inviteLinks = HashMap<String, InviteLink>()
     val joinRequests = LinkedHashMap<String, JoinRequest>()
@@ -63,25 +57,17 @@ class GroupStore {
     val reports = LinkedHashMap<String, ConversationReport>()
     /** Cases that the anti-abuse checks open about a group, by id. */
     val abuseCases = LinkedHashMap<String, AbuseCase>()
-    /** Each group's uploaded avatar by conversation id. */
-    val avatars = HashMap<String, Avatar>()
-    private var avatarVersion = 0L
-
-    fun nextAvatarVersion(): Long = ++avatarVersion
-
     fun clear() {
         inviteLinks.clear()
         joinRequests.clear()
         reports.clear()
         abuseCases.clear()
-        avatars.clear()
     }
 }
 
 private const val MANAGE_SETTINGS = "Only a group owner or administrator can modify group settings"
 private const val MANAGE_INVITES = "Only a group owner or administrator can manage group invites"
 private const val VIEW_JOIN_REQUESTS = "Only a group owner or administrator can view join requests"
-private const val MAX_AVATAR_BYTES = 2 * 1024 * 1024
 
 fun Router.groupRoutes() {
     // The creator owns the group; the members chosen must be the creator's contacts.
@@ -102,11 +88,6 @@ fun Router.groupRoutes() {
         backend.conversationFor(record, creator.user.id)
     }
 
-    get("/api/v1/conversations/{id}") { exchange ->
-        val me = exchange.session.userId
-        exchange.backend.conversationFor(exchange.backend.memberConversation(exchange.param("id"), me), me)
-    }
-
     patch("/api/v1/conversations/{id}/title") { exchange ->
         val title: String? = exchange.body(UpdateGroupTitleRequest::class.java).title
         val trimmed = title?.trim()?.takeIf { it.isNotEmpty() && it.length <= 64 } ?: throw badRequest()
@@ -119,20 +100,14 @@ fun Router.groupRoutes() {
         exchange.changeGroup { it.copy(announcement = text, announcementUpdatedAt = Instant.now().toString()) }
     }
 
-    // A multipart "file" part of at most 2 MB whose bytes are of the image type it names.
+    // A multipart "file" part whose bytes are of the image type it names, kept with the profile
+    // avatars.
     post("/api/v1/conversations/{id}/avatar") { exchange ->
-        val record = exchange.manageableGroup(MANAGE_SETTINGS)
-        val avatar = exchange.avatarPart()
-        val store = exchange.backend.groups
-        store.avatars[record.conversation.id] = avatar
-        val url = "/api/v1/conversations/${record.conversation.id}/avatar?v=${store.nextAvatarVersion()}"
-        exchange.changeGroup { it.copy(avatarUrl = url) }
-    }
-
-    // Served to anyone holding the URL, as images are loaded without the session.
-    get("/api/v1/conversations/{id}/avatar") { exchange ->
-        val avatar = exchange.backend.groups.avatars[exchange.param("id")] ?: throw notFound("Avatar not found")
-        MockResponse().setHeader("Content-Type", avatar.contentType).setBody(Buffer().write(avatar.bytes))
+        exchange.manageableGroup(MANAGE_SETTINGS)
+        val (type, bytes) = imagePart(exchange.multipart(), "Avatar must be JPEG, PNG, or WebP", "Avatar contents do not match its image type")
+        val name = "${UUID.randomUUID()}.${type.substringAfter('/')}"
+        exchange.backend.avatars[name] = type to bytes
+        exchange.changeGroup { it.copy(avatarUrl = "/api/v1/media/avatars/$name") }
     }
 
     // Contacts of the inviter join at once; ordinary members may invite only when the policy lets them.
@@ -474,30 +449,3 @@ private fun Exchange.answerJoinRequest(approve: Boolean): GroupJoinRequest {
     backend.joinRequestChanged(record, request, "group.join-request.updated")
     return backend.joinRequestView(request)
 }
-
-/** The "file" part of a multipart avatar upload, checked against the image type it names. */
-private fun Exchange.avatarPart(): GroupStore.Avatar {
-    val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: throw badRequest()
-    MultipartReader(request.body, boundary).use { reader ->
-        while (true) {
-            val part = reader.nextPart() ?: break
-            if (part.headers["Content-Disposition"]?.contains("name=\"file\"") != true) continue
-            val type = part.headers["Content-Type"]?.substringBefore(';')?.trim()?.lowercase()
-                ?: throw badRequest("Avatar must be JPEG, PNG, or WebP")
-            val bytes = part.body.readByteArray()
-            val signature: (ByteArray) -> Boolean = when (type) {
-                "image/jpeg" -> { b -> b.startsWith(0xFF, 0xD8, 0xFF) }
-                "image/png" -> { b -> b.startsWith(0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) }
-                "image/webp" -> { b -> b.size >= 12 && String(b, 0, 4, Charsets.US_ASCII) == "RIFF" && String(b, 8, 4, Charsets.US_ASCII) == "WEBP" }
-                else -> throw badRequest("Avatar must be JPEG, PNG, or WebP")
-            }
-            if (bytes.size > MAX_AVATAR_BYTES) throw ApiError(413, "PAYLOAD_TOO_LARGE", "Attachment exceeds the size limit")
-            if (!signature(bytes)) throw badRequest("Avatar contents do not match its image type")
-            return GroupStore.Avatar(type, bytes)
-        }
-    }
-    throw badRequest()
-}
-
-private fun ByteArray.startsWith(vararg bytes: Int): Boolean =
-    size >= bytes.size && bytes.indices.all { this[it] == bytes[it].toByte() }

@@ -2,8 +2,13 @@ package com.telvania.chat.ui.groups
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -18,7 +23,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
-import androidx.core.content.FileProvider
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import com.telvania.chat.MainActivity
@@ -41,7 +45,6 @@ import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollToNode
-import java.io.File
 import java.time.Instant
 import java.util.UUID
 import javax.inject.Provider
@@ -55,6 +58,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -144,10 +148,21 @@ class GroupJobsTest {
         block()
     }
 
+    /** The gallery's document provider: the picked image's name, size and type. */
+    class PickedImage : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>("avatar.png", PNG.size)) }
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    }
+
     @Test
     fun aCreatedGroupHasTheChosenContactAndAvatarAndOpensItsChat() {
         synchronized(backend) { backend.addContacts(userId("alice"), userId("bob")) }
-        val png = File(context.filesDir, "avatar.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 1, 2, 3)) }
+        Robolectric.setupContentProvider(PickedImage::class.java, "picked.images")
         launch()
         compose.signIn("alice", "alice-password-1")
         click("通讯录")
@@ -158,10 +173,9 @@ class GroupJobsTest {
         click("bob")
         click("选择群头像（可选）")
         activity.onActivity {
-            val picker = shadowOf(it).nextStartedActivityForResult
-            val picked = FileProvider.getUriForFile(it, "com.telvania.chat.fileprovider", png)
-            // The picked document's bytes, as the document provider hands them over.
-            shadowOf(it.contentResolver).registerInputStreamSupplier(picked) { png.inputStream() }
+            val picker = generateSequence { shadowOf(it).nextStartedActivityForResult }.first { started -> started.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+            val picked = Uri.parse("content://picked.images/avatar.png")
+            shadowOf(context.contentResolver).registerInputStreamSupplier(picked) { PNG.inputStream() }
             shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
         }
         click("创建群聊（1 人）")
@@ -170,7 +184,7 @@ class GroupJobsTest {
         assertEquals(created.conversation.id, navController().currentBackStackEntry?.arguments?.getString("id"))
         assertEquals("周末徒步", created.conversation.title)
         assertEquals(mapOf(userId("alice") to "OWNER", userId("bob") to "MEMBER"), created.members.mapValues { it.value.role })
-        assertTrue(synchronized(backend) { backend.groups.avatars.getValue(created.conversation.id).bytes.contentEquals(png.readBytes()) })
+        assertTrue(synchronized(backend) { backend.avatars.getValue(created.conversation.avatarUrl!!.substringAfterLast('/')).second.contentEquals(PNG) })
     }
 
     @Test
@@ -378,3 +392,5 @@ class GroupJobsTest {
         assertEquals("周末徒步", group(id).conversation.title)
     }
 }
+
+private val PNG = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 1, 2, 3)
