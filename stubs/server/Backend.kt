@@ -119,6 +119,8 @@ class Backend {
     /** System notices, in the order they were published. */
     val notices = mutableListOf<SystemNotice>()
     val moments = LinkedHashMap<String, MomentRecord>()
+    /** Invite links, join requests, reports and abuse cases of groups. */
+    val groups = GroupStore()
     val attachments = AttachmentStore()
     /** Each user's sign-in attempts, oldest first. */
     val loginRecords = HashMap<String, MutableList<LoginRecord>>()
@@ -163,6 +165,7 @@ class Backend {
         invitations.clear()
         notices.clear()
         moments.clear()
+        groups.clear()
         attachments.clear()
         loginRecords.clear()
         verifications.clear()

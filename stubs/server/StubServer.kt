@@ -31,6 +31,7 @@ object StubServer {
         messageRoutes()
         redPacketRoutes()
         contactRoutes()
+        groupRoutes()
         userRoutes()
         momentRoutes()
         callRoutes()
