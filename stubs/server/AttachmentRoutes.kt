@@ -1,6 +1,6 @@
 // Stand-in of the chat backend, which can't be had here: uploaded files (POST attachments, with an
 // optional purpose such as purpose=moment) kept in memory by id and served back at the attachment's
-// download URL.
+// download URL; a file over the app's 10 MB limit is refused.
 package com.telvania.chat.stub.server
 
 import com.telvania.chat.data.api.Attachment
@@ -10,6 +10,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
+
+/** The largest file that an upload takes: the app's own limit (ChatRepository.MAX_ATTACHMENT_BYTES). */
+const val MAX_ATTACHMENT_BYTES = 10L * 1024 * 1024
 
 class AttachmentRecord(val attachment: Attachment, val ownerId: String, val purpose: String?, val bytes: ByteArray)
 
@@ -38,6 +41,8 @@ class AttachmentStore {
     fun clear() = records.clear()
 }
 
+private fun tooLarge(message: String) = ApiError(413, "PAYLOAD_TOO_LARGE", message)
+
 fun Router.attachmentRoutes() {
     // One multipart part named "file"; its file name and content type are kept with the bytes.
     post("/api/v1/attachments") { exchange ->
@@ -52,6 +57,7 @@ fun Router.attachmentRoutes() {
             val fileName = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "file"
             val bytes = part.body.readByteArray()
             if (bytes.isEmpty()) throw badRequest("File is empty")
+            if (bytes.size > MAX_ATTACHMENT_BYTES) throw tooLarge("File is larger than 10 MB")
             exchange.backend.attachments.add(
                 me, exchange.query("purpose"), fileName, part.headers["Content-Type"] ?: "application/octet-stream", bytes,
             )

@@ -116,6 +116,8 @@ fun Router.messageRoutes() {
                 val title: String = body.linkCardTitle?.trim()?.takeIf(String::isNotEmpty) ?: throw badRequest("A link title is required")
                 Message(linkCard = LinkCard(url, title))
             }
+            // A file that the sender uploaded (POST attachments) goes out as the message's attachment.
+            "IMAGE", "FILE", "VIDEO", "VOICE" -> Message(attachment = backend.attachments.owned(body.attachmentId ?: throw badRequest("attachmentId is required"), sender.user.id).attachment)
             else -> throw badRequest("Unsupported message type")
         }.copy(type = type, clientMsgId = clientMsgId)
         val replyTo = body.replyToId?.let { id -> reference(record.messages.firstOrNull { it.id == id } ?: throw badRequest("Reply target not found")) }

@@ -82,6 +82,20 @@ object StubServer {
         return baseUrl
     }
 
+    /**
+     * Shuts the plain listener, so that apps find the server unreachable, until [restart] listens
+     * on its port again; the state stays as it is.
+     */
+    @Synchronized
+    fun stop() {
+        server?.shutdown()
+    }
+
+    @Synchronized
+    fun restart() {
+        server = listen(server!!.port, tls = false)
+    }
+
     /** Clears all state (users, sessions, conversations, calls, events; open sockets are closed) and seeds it again. */
     fun reset(seed: List<String> = File(DEFAULT_SEED_FILE).readLines()) {
         synchronized(backend) {

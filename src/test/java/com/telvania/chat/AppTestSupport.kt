@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.ComposeNavigator
@@ -41,6 +42,8 @@ class ProgramRule(private val tls: Boolean = false) : ExternalResource() {
         }
         StubServer.reset()
         val context = RuntimeEnvironment.getApplication()
+        // FileProvider keeps the roots of the first app that asked (this JVM's first test's folders).
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         runBlocking {
             TokenStore(context).clear()
             AppLockStore(context).clear()

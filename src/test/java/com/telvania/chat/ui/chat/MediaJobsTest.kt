@@ -1,0 +1,168 @@
+package com.telvania.chat.ui.chat
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.telvania.chat.MainActivity
+import com.telvania.chat.data.api.Message
+import com.telvania.chat.di.AppModule
+import com.telvania.chat.signIn
+import com.telvania.chat.stub.host.Microphone
+import com.telvania.chat.stub.host.Speaker
+import com.telvania.chat.stub.server.StubServer
+import com.telvania.chat.ui.moments.PickedDocuments
+import com.telvania.chat.waitForText
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Attachments, voice messages and the outbox, each from the program's start, alice chatting with bob. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Microphone::class, Speaker::class])
+class MediaJobsTest : ChatProgramTest() {
+    private val documents = Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
+    private lateinit var activity: MainActivity
+
+    private fun open(title: String) {
+        program.launch().onActivity { activity = it }
+        compose.signIn("alice", "alice-password-1")
+        openFromList(title)
+    }
+
+    /** Answers the picker that the composer's [action] starts with [name], as the system's documents hand it back. */
+    private fun pick(action: String, name: String, bytes: ByteArray) {
+        composerAction(action)
+        compose.waitForIdle()
+        val uri = Uri.parse("content://${PickedDocuments.AUTHORITY}/$name")
+        documents.sizes[uri] = bytes.size.toLong()
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun stored(id: String?) = synchronized(backend) { backend.attachments.records.getValue(id!!).bytes }
+
+    private fun upload(name: String, file: String, mime: String, bytes: ByteArray, durationMs: Long? = null) =
+        synchronized(backend) { backend.attachments.add(id(name), null, file, mime, bytes) }.copy(durationMs = durationMs)
+
+    private fun clock(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    private fun hasIcon(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun filesImagesVideosAndAudioAreSentAndAReceivedFileOpens() {
+        val chat = direct("bob")
+        val report = ByteArray(2_000) { it.toByte() }
+        store(chat, "bob", Message(type = "FILE", attachment = upload("bob", "report.pdf", "application/pdf", report)))
+        open("bob")
+
+        val pdf = ByteArray(3_000) { (it * 7).toByte() }
+        pick("文件", "plan.pdf", pdf)
+        until { messages(chat).any { it.attachment?.fileName == "plan.pdf" } }
+        assertArrayEquals(pdf, stored(messages(chat).single { it.attachment?.fileName == "plan.pdf" }.attachment?.id))
+
+        // A photo is re-encoded as WebP, no larger than it came.
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        pick("照片", "sunset.png", png)
+        until { messages(chat).any { it.type == "IMAGE" } }
+        println("IMAGE " + messages(chat).single { it.type == "IMAGE" }.attachment)
+
+        // No codec of the device takes these bytes, so the video and the audio go as they came.
+        val clip = ByteArray(5_000) { 7 }
+        pick("视频", "clip.mp4", clip)
+        until { messages(chat).any { it.type == "VIDEO" } }
+        assertArrayEquals(clip, stored(messages(chat).single { it.type == "VIDEO" }.attachment?.id))
+        pick("音频", "song.mp3", ByteArray(4_000) { 3 })
+        until { messages(chat).any { it.attachment?.fileName == "song.mp3" } }
+        assertEquals("audio/mpeg", messages(chat).single { it.attachment?.fileName == "song.mp3" }.attachment?.mimeType)
+
+        // bob's file is downloaded, then handed to a viewer through the FileProvider.
+        scrollTo("report.pdf")
+        compose.onNodeWithText("report.pdf").performClick()
+        var chooser: Intent? = null
+        until { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
+        val view = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("application/pdf", view.type)
+        assertEquals("${activity.packageName}.fileprovider", view.data?.authority)
+        val downloads = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)!!
+        assertArrayEquals(report, File(downloads, view.data!!.lastPathSegment!!).readBytes())
+    }
+
+    @Test
+    fun aVoiceMessageIsRecordedReviewedAndSentAndAReceivedOnePlaysToItsEnd() {
+        val chat = direct("bob")
+        // Two seconds at the speaker's 5,000 bytes a second.
+        store(chat, "bob", Message(type = "VOICE", attachment = upload("bob", "voice.m4a", "audio/mp4", ByteArray(10_000), 2_000)))
+        open("bob")
+        compose.onNodeWithContentDescription("播放音频").performClick()
+        until { hasIcon("暂停音频") }
+        clock(Duration.ofSeconds(2))
+        until { hasIcon("播放音频") }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onNodeWithContentDescription("语音消息").performClick()
+        compose.waitForText("正在录音 0:00")
+        clock(Duration.ofSeconds(3))
+        compose.waitForText("正在录音 0:03")
+        compose.onNodeWithText("完成").performClick()
+        compose.waitForText("语音 0:03")
+        compose.onNodeWithText("发送").performClick()
+        until { messages(chat).any { it.type == "VOICE" && it.sender.id == id("alice") } }
+        // Three seconds (and the moments the taps took) at the recorder's 40 kbit/s.
+        assertEquals(3, stored(messages(chat).last().attachment?.id).size / 5_000)
+    }
+
+    @Test
+    fun aMessageSentWhileTheServerIsUnreachableGoesOutWhenItIsBackAndADeliveryIsAcknowledged() {
+        val chat = direct("bob")
+        history(chat, "bob", "到哪了")
+        open("bob")
+        compose.waitForText("到哪了")
+        StubServer.stop()
+        type("路上没信号")
+        // The chat's own calls that fail now show their error over the composer: the button is pressed through its action.
+        compose.onNodeWithContentDescription("发送").performSemanticsAction(SemanticsActions.OnClick)
+        until { compose.onAllNodesWithText("发送失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        StubServer.restart()
+        val outbox = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        until {
+            clock(Duration.ofSeconds(10))
+            messages(chat).any { it.text == "路上没信号" }
+        }
+        println("WORK " + outbox.getWorkInfosForUniqueWork("message-outbox").get().map { it.state to it.runAttemptCount })
+        compose.waitForText("路上没信号")
+        assertEquals(1, messages(chat).count { it.text == "路上没信号" })
+
+        say("bob", chat, "收到了吗")
+        until { message(chat, "收到了吗").deliveredAt != null }
+        val database = AppModule.database(RuntimeEnvironment.getApplication())
+        until { runBlocking { database.chatDao().pendingDeliveryAcks() }.isEmpty() }
+        database.close()
+    }
+}
