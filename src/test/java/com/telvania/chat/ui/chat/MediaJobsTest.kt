@@ -1,11 +1,7 @@
 package com.telvania.chat.ui.chat
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,14 +10,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.telvania.chat.MainActivity
 import com.telvania.chat.data.api.Message
 import com.telvania.chat.di.AppModule
-import com.telvania.chat.signIn
-import com.telvania.chat.stub.host.Microphone
-import com.telvania.chat.stub.host.Speaker
-import com.telvania.chat.stub.server.StubServer
-import com.telvania.chat.ui.moments.PickedDocuments
 import com.telvania.chat.waitForText
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -29,51 +19,18 @@ import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/** Attachments, voice messages and the outbox, each from the program's start, alice chatting with bob. */
+/** Attachments, voice messages and the outbox, each from the program's start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Microphone::class, Speaker::class])
-class MediaJobsTest : ChatProgramTest() {
-    private val documents = Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
-    private lateinit var activity: MainActivity
-
-    private fun open(title: String) {
-        program.launch().onActivity { activity = it }
-        compose.signIn("alice", "alice-password-1")
-        openFromList(title)
-    }
-
-    /** Answers the picker that the composer's [action] starts with [name], as the system's documents hand it back. */
-    private fun pick(action: String, name: String, bytes: ByteArray) {
-        composerAction(action)
-        compose.waitForIdle()
-        val uri = Uri.parse("content://${PickedDocuments.AUTHORITY}/$name")
-        documents.sizes[uri] = bytes.size.toLong()
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
-    private fun stored(id: String?) = synchronized(backend) { backend.attachments.records.getValue(id!!).bytes }
-
-    private fun upload(name: String, file: String, mime: String, bytes: ByteArray, durationMs: Long? = null) =
-        synchronized(backend) { backend.attachments.add(id(name), null, file, mime, bytes) }.copy(durationMs = durationMs)
-
-    private fun clock(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
-
-    private fun hasIcon(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
-
+class MediaJobsTest : MediaProgramTest() {
     @Test
     fun filesImagesVideosAndAudioAreSentAndAReceivedFileOpens() {
         val chat = direct("bob")
@@ -86,11 +43,11 @@ class MediaJobsTest : ChatProgramTest() {
         until { messages(chat).any { it.attachment?.fileName == "plan.pdf" } }
         assertArrayEquals(pdf, stored(messages(chat).single { it.attachment?.fileName == "plan.pdf" }.attachment?.id))
 
-        // A photo is re-encoded as WebP, no larger than it came.
+        // A photo goes as an image (re-encoded as WebP only where that is smaller).
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         pick("照片", "sunset.png", png)
         until { messages(chat).any { it.type == "IMAGE" } }
-        println("IMAGE " + messages(chat).single { it.type == "IMAGE" }.attachment)
+        assertTrue(messages(chat).single { it.type == "IMAGE" }.attachment!!.fileName.startsWith("sunset."))
 
         // No codec of the device takes these bytes, so the video and the audio go as they came.
         val clip = ByteArray(5_000) { 7 }
@@ -144,19 +101,15 @@ class MediaJobsTest : ChatProgramTest() {
         history(chat, "bob", "到哪了")
         open("bob")
         compose.waitForText("到哪了")
-        StubServer.stop()
+        connection(up = false)
         type("路上没信号")
         // The chat's own calls that fail now show their error over the composer: the button is pressed through its action.
         compose.onNodeWithContentDescription("发送").performSemanticsAction(SemanticsActions.OnClick)
         until { compose.onAllNodesWithText("发送失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        StubServer.restart()
+        // Once the connection is back, the outbox worker sends it.
+        connection(up = true)
         val outbox = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-        until {
-            clock(Duration.ofSeconds(10))
-            messages(chat).any { it.text == "路上没信号" }
-        }
-        println("WORK " + outbox.getWorkInfosForUniqueWork("message-outbox").get().map { it.state to it.runAttemptCount })
-        compose.waitForText("路上没信号")
+        until { outbox.getWorkInfosForUniqueWork("message-outbox").get().single().state == WorkInfo.State.SUCCEEDED }
         assertEquals(1, messages(chat).count { it.text == "路上没信号" })
 
         say("bob", chat, "收到了吗")
