@@ -15,7 +15,6 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.ComposeNavigator
 import androidx.test.core.app.ActivityScenario
-import androidx.work.impl.WorkManagerImpl
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.stub.host.DeviceTrust
@@ -43,10 +42,8 @@ class ProgramRule(private val tls: Boolean = false) : ExternalResource() {
         }
         StubServer.reset()
         val context = RuntimeEnvironment.getApplication()
-        // FileProvider keeps the roots of the first app that asked (this JVM's first test's folders),
-        // and WorkManager the first app that used it: this test's app starts both afresh, as a process does.
+        // FileProvider keeps the roots of the first app that asked (this JVM's first test's folders).
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         runBlocking {
             TokenStore(context).clear()
             AppLockStore(context).clear()

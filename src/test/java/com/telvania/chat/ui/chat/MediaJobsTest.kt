@@ -59,7 +59,7 @@ class MediaJobsTest : MediaProgramTest() {
         assertEquals("audio/mpeg", messages(chat).single { it.attachment?.fileName == "song.mp3" }.attachment?.mimeType)
 
         // bob's file is downloaded, then handed to a viewer through the FileProvider.
-        scrollTo("report.pdf")
+        until { runCatching { scrollTo("report.pdf") }.isSuccess }
         compose.onNodeWithText("report.pdf").performClick()
         var chooser: Intent? = null
         until { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
@@ -77,12 +77,14 @@ class MediaJobsTest : MediaProgramTest() {
         // Two seconds at the speaker's 5,000 bytes a second.
         store(chat, "bob", Message(type = "VOICE", attachment = upload("bob", "voice.m4a", "audio/mp4", ByteArray(10_000), 2_000)))
         open("bob")
+        until { hasIcon("播放音频") }
         compose.onNodeWithContentDescription("播放音频").performClick()
         until { hasIcon("暂停音频") }
         clock(Duration.ofSeconds(2))
         until { hasIcon("播放音频") }
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        until { hasIcon("语音消息") }
         compose.onNodeWithContentDescription("语音消息").performClick()
         compose.waitForText("正在录音 0:00")
         clock(Duration.ofSeconds(3))

@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.work.impl.WorkManagerImpl
 import com.telvania.chat.MainActivity
 import com.telvania.chat.signIn
 import com.telvania.chat.stub.host.Microphone
@@ -15,6 +16,7 @@ import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.ui.moments.PickedDocuments
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +31,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 abstract class MediaProgramTest : ChatProgramTest() {
     protected val documents = Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
     protected lateinit var activity: MainActivity
+
+    /**
+     * WorkManager keeps the first app that used it in this JVM: this test's app gets its own, as a
+     * process of its own does (before it creates it).
+     */
+    @Before
+    fun freshWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
 
     protected fun open(title: String) {
         program.launch().onActivity { activity = it }
