@@ -134,6 +134,9 @@ class Backend {
     val referrals = ReferralState()
     /** Pins, reports and the other state of the chat screen's message actions. */
     val messaging = MessageState()
+    val redPackets = RedPacketState()
+    /** Scheduled meetings, their occurrences, participants and recordings (MeetingRoutes.kt). */
+    val meetings = MeetingStore()
 
     private val events = HashMap<String, MutableList<PersistedUserEvent>>()
     private var lastEventId = 0L
@@ -163,11 +166,13 @@ class Backend {
         attachments.clear()
         loginRecords.clear()
         verifications.clear()
+        meetings.clear()
         settings.clear()
         avatars.clear()
         wallets.clear()
         referrals.clear()
         messaging.clear()
+        redPackets.clear()
         events.clear()
         lastEventId = 0L
         nextPublicId = 100_001L

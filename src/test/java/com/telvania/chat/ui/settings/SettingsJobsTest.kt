@@ -7,6 +7,7 @@ import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -17,13 +18,13 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import com.telvania.chat.MainActivity
 import com.telvania.chat.ProgramRule
+import com.telvania.chat.scrollToWhenShown
 import com.telvania.chat.data.api.Attachment
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationEvent
@@ -103,7 +104,7 @@ class SettingsJobsTest {
 
     private fun isShown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    private fun scrollTo(text: String) = compose.scrollToWhenShown(hasScrollAction(), hasText(text))
 
     private fun openPrivacySecurity() {
         openFromMeTab("隐私与安全")
@@ -277,8 +278,10 @@ class SettingsJobsTest {
         compose.onNodeWithText("存储空间").performScrollTo().performClick()
         compose.waitForText("会话 $conversationId")
 
-        scrollTo("修剪本地记录")
-        tap("修剪本地记录")
+        // The button in this conversation's card: others may be listed beside it.
+        val prune = hasText("修剪本地记录") and hasAnySibling(hasText("会话 $conversationId"))
+        compose.scrollToWhenShown(hasScrollAction(), prune)
+        compose.onNode(prune).performSemanticsAction(SemanticsActions.OnClick)
         tap("修剪")
         compose.waitFor { !isShown(hasText("会话 $conversationId")) }
 
