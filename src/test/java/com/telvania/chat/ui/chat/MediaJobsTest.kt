@@ -43,7 +43,7 @@ class MediaJobsTest : MediaProgramTest() {
         until { messages(chat).any { it.attachment?.fileName == "plan.pdf" } }
         assertArrayEquals(pdf, stored(messages(chat).single { it.attachment?.fileName == "plan.pdf" }.attachment?.id))
 
-        // A photo goes as an image (re-encoded as WebP only where that is smaller).
+        // A photo goes as an image (as picked here: the host's graphics write no WebP).
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         pick("照片", "sunset.png", png)
         until { messages(chat).any { it.type == "IMAGE" } }
