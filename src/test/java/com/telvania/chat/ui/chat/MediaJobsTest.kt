@@ -112,6 +112,7 @@ class MediaJobsTest : MediaProgramTest() {
         connection(up = true)
         val outbox = WorkManager.getInstance(RuntimeEnvironment.getApplication())
         until { outbox.getWorkInfosForUniqueWork("message-outbox").get().single().state == WorkInfo.State.SUCCEEDED }
+        until { messages(chat).any { it.text == "路上没信号" } }
         assertEquals(1, messages(chat).count { it.text == "路上没信号" })
 
         say("bob", chat, "收到了吗")
