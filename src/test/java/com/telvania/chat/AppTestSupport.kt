@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.ComposeNavigator
 import androidx.test.core.app.ActivityScenario
 import com.google.gson.Gson
 import com.telvania.chat.data.api.MeetingApiService
@@ -163,22 +162,6 @@ fun MainActivity.navController(): NavHostController {
         .flatMap { observer -> observer.javaClass.declaredFields.asSequence().map { it.isAccessible = true; it.get(observer) } }
         .filterIsInstance<NavHostController>()
         .first()
-}
-
-/**
- * Gives each route pattern that the graph lacks an empty screen, standing in for a screen that
- * other work brings, so that a test can follow the navigation to it. Once NavHost has built its
- * graph again (as when the activity's content recomposes at sign-in), the controller's graph and
- * the one its entries belong to are two equal copies: both get the screen, so that they stay
- * equal. Call it right before the step, as the next rebuild drops it.
- */
-fun NavHostController.standInRoutes(vararg routes: String) {
-    val navigator = navigatorProvider.getNavigator(ComposeNavigator::class.java)
-    listOfNotNull(graph, currentDestination?.parent).distinctBy { System.identityHashCode(it) }.forEach { copy ->
-        routes.filter { copy.findNode(it) == null }.forEach { route ->
-            copy.addDestination(ComposeNavigator.Destination(navigator) { }.apply { this.route = route })
-        }
-    }
 }
 
 /** Opens the "me" tab and taps the entry that shows [text]. */

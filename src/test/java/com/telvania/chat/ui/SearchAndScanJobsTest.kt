@@ -22,7 +22,6 @@ import com.telvania.chat.ProgramRule
 import com.telvania.chat.navController
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
-import com.telvania.chat.standInRoutes
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
@@ -124,7 +123,6 @@ class SearchAndScanJobsTest {
         compose.onNodeWithText("扫一扫").performClick()
         scan("bob")
         compose.waitForText("请扫描有效的群邀请二维码")
-        activity.navController().standInRoutes("join/{token}")
         scan("https://chat.example/join/Tok_2")
         assertEquals("Tok_2", openedAboveMain("join/{token}", "token"))
     }

@@ -24,7 +24,6 @@ import com.telvania.chat.data.api.UserIdRequest
 import com.telvania.chat.navController
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
-import com.telvania.chat.standInRoutes
 import com.telvania.chat.stub.server.ConversationRecord
 import com.telvania.chat.stub.server.InvitationRecord
 import com.telvania.chat.stub.server.MemberPreferences
@@ -156,7 +155,6 @@ class MainListJobsTest {
         assertTrue(synchronized(backend) { !backend.areContacts(aliceId, id("carol")) && !backend.areContacts(id("carol"), aliceId) })
 
         val nav = activity.navController()
-        nav.standInRoutes("chat/{id}")
         compose.onNodeWithText("@bob").performClick()
         compose.waitFor { nav.currentBackStackEntry?.destination?.route == "chat/{id}" }
         val direct = synchronized(backend) { backend.conversations.values.single { it.conversation.type == "DIRECT" } }
