@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.Gson
@@ -16,6 +15,7 @@ import com.telvania.chat.data.api.RedPacketClaimResult
 import com.telvania.chat.ui.wallet.WalletAmounts
 import com.telvania.chat.signIn
 import com.telvania.chat.waitFor
+import com.telvania.chat.scrollToWhenShown
 import com.telvania.chat.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,7 +54,7 @@ class RedPacketJobTest : ChatProgramTest() {
         compose.waitForText("领取记录")
         // The amount heads the details and stands in alice's claim row; the bubble shows it claimed.
         val amount = "¥" + WalletAmounts.formatCents(alicesCents.toString())
-        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("领取记录"))).performScrollToNode(hasText("alice"))
+        compose.scrollToWhenShown(hasScrollAction() and hasAnyDescendant(hasText("领取记录")), hasText("alice"))
         compose.waitFor { compose.onAllNodesWithText(amount).fetchSemanticsNodes().size == 2 }
         compose.waitForText("红包已领完")
         compose.waitForText("已领取")

@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -146,7 +147,10 @@ class MeetingJobsTest {
 
         // bob asks to join the first occurrence from his device and waits; alice admits him and makes him co-host.
         runBlocking { meetingApiAs("bob").join(meeting.id, first.occurrence.id, MeetingJoinRequest()) }
-        compose.onNodeWithContentDescription("刷新会议室").performClick()
+        // The refresh button is disabled while the directory still loads.
+        val refresh = hasContentDescription("刷新会议室") and isEnabled()
+        compose.waitFor { compose.onAllNodes(refresh).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(refresh).performClick()
         show("PARTICIPANT · WAITING")
         click("准入")
         show("PARTICIPANT · APPROVED")
