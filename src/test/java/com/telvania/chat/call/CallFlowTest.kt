@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -140,9 +142,9 @@ class CallFlowTest {
         bob.send(CallSignal("accept", call.id))
         bob.answer(call.id)
         compose.waitForText("已连接")
-        compose.onNodeWithContentDescription("静音").performClick()
-        compose.onNodeWithContentDescription("关闭扬声器").performClick()
-        compose.onNodeWithContentDescription("切换摄像头").performClick()
+        compose.onNodeWithContentDescription("静音").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithContentDescription("关闭扬声器").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithContentDescription("切换摄像头").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("取消静音")
         compose.waitForText("扬声器")
         activity.onActivity { assertFalse(it.callManager.state.value.frontCamera) }

@@ -1,6 +1,10 @@
 package com.telvania.chat.ui.chat
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -132,7 +136,19 @@ abstract class ChatProgramTest {
         compose.onNodeWithText(entry).performClick()
     }
 
-    protected fun type(text: String) = compose.onNode(hasSetTextAction()).performTextInput(text)
+    /**
+     * Types [text] after the composer's text. Input given while the screen recomposes can be lost,
+     * so the whole text is given again until the field shows it.
+     */
+    protected fun type(text: String) {
+        val field = compose.onNode(hasSetTextAction())
+        val expected = shown(field) + text
+        field.performTextInput(text)
+        compose.waitFor { shown(field) == expected || false.also { field.performTextReplacement(expected) } }
+    }
+
+    private fun shown(field: SemanticsNodeInteraction) =
+        field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
 
     protected fun send() = compose.onNodeWithContentDescription("发送").performClick()
 
