@@ -2,6 +2,8 @@ package com.telvania.chat
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -164,8 +166,11 @@ fun MainActivity.navController(): NavHostController {
         .first()
 }
 
-/** Opens the "me" tab and taps the entry that shows [text]. */
+/**
+ * Opens the "me" tab and taps the entry that shows [text], through its click action: a touch at
+ * its place can miss while the tab's list still settles.
+ */
 fun ComposeTestRule.openOnMeTab(text: String) {
     onNodeWithText("我").performClick()
-    onNodeWithText(text).performScrollTo().performClick()
+    onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 }

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -143,9 +144,14 @@ class CallFlowTest {
         bob.answer(call.id)
         compose.waitForText("已连接")
         compose.onNodeWithContentDescription("静音").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithContentDescription("关闭扬声器").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithContentDescription("切换摄像头").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("取消静音")
+        // The call's audio setup turns the speaker on for video; it may still be under way, so the
+        // speaker is turned off again while the button offers to turn it off.
+        compose.waitFor {
+            val on = compose.onAllNodesWithContentDescription("关闭扬声器")
+            on.fetchSemanticsNodes().isEmpty() || false.also { on[0].performSemanticsAction(SemanticsActions.OnClick) }
+        }
         compose.waitForText("扬声器")
         activity.onActivity { assertFalse(it.callManager.state.value.frontCamera) }
         compose.onNodeWithContentDescription("结束").performClick()

@@ -36,6 +36,7 @@ import com.telvania.chat.data.api.UpdateMeetingParticipantRequest
 import com.telvania.chat.meeting.MeetingService
 import com.telvania.chat.meeting.ScreenRecordingService
 import com.telvania.chat.meetingApiAs
+import com.telvania.chat.openOnMeTab
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
 import com.telvania.chat.stub.host.ShadowMediaProjectionManager
@@ -80,8 +81,7 @@ class MeetingJobsTest {
         scenario = program.launch()
         compose.signIn(name, password)
         compose.waitFor { synchronized(backend) { backend.isConnected(userId(name)) } }
-        compose.onNodeWithText("我").performClick()
-        compose.onNodeWithText("会议").performScrollTo().performClick()
+        compose.openOnMeTab("会议")
         show("语音视频会议")
     }
 
