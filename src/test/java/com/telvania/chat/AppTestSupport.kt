@@ -1,5 +1,7 @@
 package com.telvania.chat
 
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.isEnabled
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -106,6 +108,16 @@ fun ComposeTestRule.waitForText(text: String) = waitFor {
 /** Waits until the scrollable node that [list] matches holds a node that [target] matches, and scrolls to it. */
 fun ComposeTestRule.scrollToWhenShown(list: SemanticsMatcher, target: SemanticsMatcher) = waitFor {
     runCatching { onNode(list).performScrollToNode(target) }.isSuccess
+}
+
+/**
+ * Waits until a node that [matcher] matches is enabled, and taps the first through its click action,
+ * which a notice lying over it can't catch.
+ */
+fun ComposeTestRule.tapWhenEnabled(matcher: SemanticsMatcher) {
+    val enabled = matcher and isEnabled()
+    waitFor { onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(enabled).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Types an account and password into the sign-in form. */

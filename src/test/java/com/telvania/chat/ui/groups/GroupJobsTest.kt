@@ -1,5 +1,6 @@
 package com.telvania.chat.ui.groups
 
+import com.telvania.chat.tapWhenEnabled
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ContentProvider
@@ -16,9 +17,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -133,10 +132,8 @@ class GroupJobsTest {
      * click action: a snackbar may lie over the list's lower edge, where scrolling leaves the node.
      */
     private fun click(text: String) {
-        val matcher = hasText(text) and hasClickAction() and isEnabled()
         reveal(text)
-        compose.waitFor { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.tapWhenEnabled(hasText(text) and hasClickAction())
     }
 
     private fun SemanticsMatcher.typeInto(text: String) {

@@ -1,5 +1,6 @@
 package com.telvania.chat.ui.meeting
 
+import com.telvania.chat.tapWhenEnabled
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -7,7 +8,6 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -22,7 +22,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -121,9 +120,7 @@ class MeetingJobsTest {
      */
     private fun click(text: String) {
         show(text)
-        val target = hasText(text) and isEnabled() and hasClickAction()
-        compose.waitFor { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(target)[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.tapWhenEnabled(hasText(text) and hasClickAction())
     }
 
     @Test
@@ -148,9 +145,7 @@ class MeetingJobsTest {
         // bob asks to join the first occurrence from his device and waits; alice admits him and makes him co-host.
         runBlocking { meetingApiAs("bob").join(meeting.id, first.occurrence.id, MeetingJoinRequest()) }
         // The refresh button is disabled while the directory still loads.
-        val refresh = hasContentDescription("刷新会议室") and isEnabled()
-        compose.waitFor { compose.onAllNodes(refresh).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(refresh).performClick()
+        compose.tapWhenEnabled(hasContentDescription("刷新会议室"))
         show("PARTICIPANT · WAITING")
         click("准入")
         show("PARTICIPANT · APPROVED")

@@ -1,14 +1,13 @@
 package com.telvania.chat.ui.wallet
 
+import com.telvania.chat.tapWhenEnabled
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -105,8 +104,7 @@ class WalletJobsTest {
             backend.wallets.of(alice).bankCard = WalletBankCard("工商银行", null, "张*", "**** **** **** 5678", "5678", "2026-01-01T00:00:00Z")
         }
         // The button is disabled while the opening refresh still runs.
-        compose.waitFor { compose.onAllNodes(hasContentDescription("刷新") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("刷新").performClick()
+        compose.tapWhenEnabled(hasContentDescription("刷新"))
         compose.waitForText("工商银行 · **** **** **** 5678")
 
         scrollTo(withdrawButton)
