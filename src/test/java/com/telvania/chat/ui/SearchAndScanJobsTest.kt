@@ -1,5 +1,7 @@
 package com.telvania.chat.ui
 
+import androidx.compose.ui.test.hasContentDescription
+import com.telvania.chat.tapWhenEnabled
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -55,7 +57,7 @@ class SearchAndScanJobsTest {
     private fun search(query: String) {
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput(query)
-        compose.onNodeWithContentDescription("搜索").performClick()
+        compose.tapWhenEnabled(hasContentDescription("搜索"))
     }
 
     /** Takes the picture; the host's camera app answers with a picture of the QR code of [code], or of nothing. */
