@@ -44,6 +44,10 @@ object StubServer {
         realtimeRoutes()
         updateRoutes()
     }
+    /** Runs with each answer before it is sent, outside the state's lock: a test can hold an answer back. */
+    @Volatile
+    var beforeAnswer: (RecordedRequest, MockResponse) -> Unit = { _, _ -> }
+
     private var server: MockWebServer? = null
     private var tlsServer: MockWebServer? = null
 
@@ -139,7 +143,7 @@ object StubServer {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 // MockWebServer keeps every request for takeRequest(); nothing here reads them.
                 while (server.takeRequest(0, TimeUnit.NANOSECONDS) != null) { }
-                return synchronized(backend) { router.dispatch(backend, request) }
+                return synchronized(backend) { router.dispatch(backend, request) }.also { beforeAnswer(request, it) }
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)

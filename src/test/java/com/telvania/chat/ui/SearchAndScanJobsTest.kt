@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Finding a user and adding them as a friend (J15), and scanning a friend's or a group's code (J16). */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +92,11 @@ class SearchAndScanJobsTest {
         val bob = synchronized(backend) { backend.userByName("bob")!!.user }
         signInAlice()
         compose.onNodeWithContentDescription("添加好友").performClick()
+        // A blank query's message stays up once the main looper has run on.
+        search(" ")
+        compose.waitForText("请输入 5 位用户 ID 或完整用户名")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.onNodeWithText("请输入 5 位用户 ID 或完整用户名").assertExists()
         search("nobody")
         compose.waitForText("未找到该用户，请检查用户 ID 或用户名")
         search(bob.publicId)

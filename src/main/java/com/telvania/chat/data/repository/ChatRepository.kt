@@ -356,14 +356,14 @@ class ChatRepository @Inject constructor(
     suspend fun refreshConversations(): List<Conversation> =
         refreshConversations(realtimeGeneration.get())
 
-    internal suspend fun refreshConversations(expectedGeneration: Long): List<Conversation> {
+    internal suspend fun refreshConversations(expectedGeneration: Long): List<Conversation> = eventMutex.withLock {
         val items = api.conversations().items
         database.withTransaction {
             // The check runs inside the transaction, so a result fetched under an older generation
             // is never written. The fetched items are still returned.
             refreshConversations(expectedGeneration, items)
         }
-        return items
+        items
     }
 
     suspend fun loadInitialMessages(conversationId: String) {

@@ -66,8 +66,8 @@ fun ContactSearchScreen(
     val error = state.error
     LaunchedEffect(error) {
         if (error != null) {
-            viewModel.clearError()
             snackbar.showSnackbar(error)
+            viewModel.clearError()
         }
     }
     Scaffold(

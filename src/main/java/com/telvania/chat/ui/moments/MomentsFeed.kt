@@ -78,8 +78,8 @@ fun MomentsFeed(
     val error = state.value.error
     LaunchedEffect(error) {
         if (error != null) {
-            viewModel.clearError()
             snackbar.showSnackbar(error)
+            viewModel.clearError()
         }
     }
     val items = state.value.items

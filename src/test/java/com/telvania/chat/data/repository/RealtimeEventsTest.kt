@@ -11,7 +11,10 @@ import com.telvania.chat.stub.server.ConversationRecord
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
+import com.telvania.chat.WAIT_MS
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,7 +47,15 @@ class RealtimeEventsTest {
     }
 
     /** A direct conversation of alice with [name], announced to alice as a conversation.new event. */
-    private fun announceConversationWith(name: String): String = synchronized(backend) {
+    private fun announceConversationWith(name: String): String = announce(conversationWith(name))
+
+    /** Announces [record] to alice as a conversation.new event; returns the event's id. */
+    private fun announce(record: ConversationRecord): String = synchronized(backend) {
+        backend.record(aliceId, "conversation.new", ConversationEvent(backend.conversationFor(record, aliceId))).id
+    }
+
+    /** A direct conversation of alice with [name], made in the stand-in without telling alice. */
+    private fun conversationWith(name: String): ConversationRecord = synchronized(backend) {
         val other = backend.userByName(name)!!
         val now = Instant.now().toString()
         val record = ConversationRecord(Conversation(id = UUID.randomUUID().toString(), type = "DIRECT", createdAt = now, updatedAt = now))
@@ -52,8 +63,10 @@ class RealtimeEventsTest {
             record.members[it.user.id] = ConversationMember(it.publicUser, joinedAt = now)
         }
         backend.conversations[record.conversation.id] = record
-        backend.record(aliceId, "conversation.new", ConversationEvent(backend.conversationFor(record, aliceId))).id
+        record
     }
+
+    private fun stored(conversationId: String): Boolean = runBlocking { database.chatDao().conversationNow(conversationId) != null }
 
     private val database by lazy { AppModule.database(RuntimeEnvironment.getApplication()) }
 
@@ -80,5 +93,35 @@ class RealtimeEventsTest {
         compose.waitForText("carol")
         compose.waitFor { storedCursor() == missed }
         assertEquals(missed, storedCursor())
+    }
+
+    @Test
+    fun aConversationAnnouncedWhileTheListIsFetchedStaysListed() {
+        val carol = conversationWith("carol").conversation.id
+        // The stand-in holds back the first list answer that has carol's conversation in it.
+        val fetched = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        StubServer.beforeAnswer = { request, response ->
+            if (request.method == "GET" && request.requestUrl?.encodedPath == "/api/v1/conversations" &&
+                response.getBody()?.readUtf8()?.contains(carol) == true && fetched.count > 0
+            ) {
+                fetched.countDown()
+                answer.await(WAIT_MS, TimeUnit.MILLISECONDS)
+            }
+        }
+        try {
+            // A contact change makes the main screen fetch the list again.
+            synchronized(backend) { backend.record(aliceId, "contacts.changed", emptyMap<String, String>()) }
+            compose.waitFor { fetched.count == 0L }
+            val bob = conversationWith("bob").also(::announce).conversation.id
+            // The event could be stored while the list was in flight: give it the time to be, or to wait for the list.
+            runCatching { compose.waitUntil(5_000) { stored(bob) } }
+            answer.countDown()
+            compose.waitFor { stored(carol) && stored(bob) }
+            compose.waitForText("bob")
+        } finally {
+            StubServer.beforeAnswer = { _, _ -> }
+            answer.countDown()
+        }
     }
 }
