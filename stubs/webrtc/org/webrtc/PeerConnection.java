@@ -1,8 +1,10 @@
 // Stand-in for WebRTC's PeerConnection (org.webrtc). No media and no network: it runs the
 // offer/answer states on SDP text built from the tracks added, gathers one local candidate per ICE
-// round once a local description is set, reports CONNECTED once both descriptions are set, and
-// counts media while connected so that getStats reports counters that grow. Callbacks run on the
-// calling thread.
+// round once a local description is set, reports CONNECTED once both descriptions are set (and
+// again once a renegotiation with new ICE credentials completes), and counts media while connected
+// so that getStats reports counters that grow. The Observer is called on a signalling thread of its
+// own, after the call that caused the change has returned, as WebRTC does; the SDP observers and the
+// stats callback are called on the calling thread.
 package org.webrtc;
 
 import java.net.InetAddress;
@@ -10,6 +12,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 
 public class PeerConnection {
@@ -130,6 +134,12 @@ public class PeerConnection {
   private static final double ROUND_TRIP_SECONDS = 0.04;
   private static final double JITTER_SECONDS = 0.002;
 
+  private static final Executor SIGNALING_THREAD = Executors.newSingleThreadExecutor(task -> {
+    Thread thread = new Thread(task, "signaling_thread");
+    thread.setDaemon(true);
+    return thread;
+  });
+
   private final RTCConfiguration configuration;
   private final Observer observer;
   private final List<Section> sections = new ArrayList<>();
@@ -140,6 +150,9 @@ public class PeerConnection {
   private String iceUfrag = token();
   private String icePwd = token() + token() + token();
   private String gatheredUfrag;
+  private String remoteUfrag;
+  /** The local and remote ufrag that the connection was last reported on. */
+  private String connectedUfrags;
   private SessionDescription localDescription;
   private SessionDescription remoteDescription;
   private SignalingState signalingState = SignalingState.STABLE;
@@ -216,6 +229,16 @@ public class PeerConnection {
       sdpObserver.onSetFailure("Failed to parse SessionDescription.");
       return;
     }
+    String ufrag = null;
+    for (String line : description.description.split("\r?\n")) {
+      if (ufrag == null && line.startsWith("a=ice-ufrag:")) ufrag = line.substring(12).trim();
+    }
+    // An offer with new credentials restarts ICE: this side takes new ones too.
+    if (description.type == SessionDescription.Type.OFFER && remoteUfrag != null && !remoteUfrag.equals(ufrag)) {
+      iceUfrag = token();
+      icePwd = token() + token() + token();
+    }
+    remoteUfrag = ufrag;
     List<Section> announced = applyRemote(description.description);
     remoteDescription = description;
     changeSignalingState(next);
@@ -224,8 +247,8 @@ public class PeerConnection {
       RtpReceiver receiver = new RtpReceiver(section.remoteTrack);
       MediaStream stream = new MediaStream();
       if (section.remoteTrack instanceof VideoTrack) stream.videoTracks.add((VideoTrack) section.remoteTrack);
-      observer.onAddTrack(receiver, new MediaStream[] {stream});
-      observer.onTrack(new RtpTransceiver(receiver));
+      notifyObserver(() -> observer.onAddTrack(receiver, new MediaStream[] {stream}));
+      notifyObserver(() -> observer.onTrack(new RtpTransceiver(receiver)));
     }
     connectIfNegotiated();
   }
@@ -321,7 +344,7 @@ public class PeerConnection {
   private void changeSignalingState(SignalingState next) {
     if (next == signalingState) return;
     signalingState = next;
-    observer.onSignalingChange(next);
+    notifyObserver(() -> observer.onSignalingChange(next));
   }
 
   /** Matches the remote m-lines to ours by mid, then by kind; returns the lines that bring a new remote track. */
@@ -405,31 +428,44 @@ public class PeerConnection {
   private void gatherCandidates() {
     if (iceUfrag.equals(gatheredUfrag)) return;
     gatheredUfrag = iceUfrag;
-    observer.onIceGatheringChange(IceGatheringState.GATHERING);
+    notifyObserver(() -> observer.onIceGatheringChange(IceGatheringState.GATHERING));
     boolean relay = configuration.iceTransportsType == IceTransportsType.RELAY;
     boolean turn = false;
     for (IceServer server : configuration.iceServers) {
       for (String url : server.urls) turn |= url.startsWith("turn:") || url.startsWith("turns:");
     }
-    String mid = null;
-    for (Section section : sections) if (mid == null) mid = section.mid;
+    String firstMid = null;
+    for (Section section : sections) if (firstMid == null) firstMid = section.mid;
+    String mid = firstMid;
     if (mid != null && (!relay || turn)) {
       String candidate = "candidate:" + (localCandidates.size() + 1) + " 1 udp " + (relay ? 41885695 : 2122260223)
           + " " + InetAddress.getLoopbackAddress().getHostAddress() + " " + (50000 + localCandidates.size())
           + " typ " + (relay ? "relay" : "host") + " generation 0 ufrag " + iceUfrag;
       localCandidates.add(candidate);
-      observer.onIceCandidate(new IceCandidate(mid, 0, candidate));
+      notifyObserver(() -> observer.onIceCandidate(new IceCandidate(mid, 0, candidate)));
     }
-    observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+    notifyObserver(() -> observer.onIceGatheringChange(IceGatheringState.COMPLETE));
   }
 
   private void connectIfNegotiated() {
-    if (connectionState != PeerConnectionState.NEW || signalingState != SignalingState.STABLE) return;
-    if (localDescription == null || remoteDescription == null) return;
+    if (signalingState != SignalingState.STABLE || localDescription == null || remoteDescription == null) return;
+    String ufrags = iceUfrag + " " + remoteUfrag;
+    if (connectionState == PeerConnectionState.CONNECTED && !ufrags.equals(connectedUfrags)) {
+      // The checks on the restarted credentials succeed: ICE reports the connection again.
+      connectedUfrags = ufrags;
+      notifyObserver(() -> observer.onIceConnectionChange(IceConnectionState.CONNECTED));
+      return;
+    }
+    if (connectionState != PeerConnectionState.NEW) return;
     count();
     connectionState = PeerConnectionState.CONNECTED;
-    observer.onIceConnectionChange(IceConnectionState.CONNECTED);
-    observer.onConnectionChange(PeerConnectionState.CONNECTED);
+    connectedUfrags = ufrags;
+    notifyObserver(() -> observer.onIceConnectionChange(IceConnectionState.CONNECTED));
+    notifyObserver(() -> observer.onConnectionChange(PeerConnectionState.CONNECTED));
+  }
+
+  private void notifyObserver(Runnable callback) {
+    SIGNALING_THREAD.execute(callback);
   }
 
   /** Adds the media sent and received since the last count while connected. */

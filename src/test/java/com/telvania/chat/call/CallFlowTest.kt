@@ -32,6 +32,7 @@ import com.telvania.chat.signIn
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -109,6 +110,22 @@ class CallFlowTest {
         database.close()
     }
 
+    /**
+     * Moves the device's clock past the 10 s signalling timeout, a second at a time so that the
+     * engine's reports reach the app meanwhile, and checks that the call is still connected with no
+     * recovery started and no error shown.
+     */
+    private fun staysConnectedPastTheSignalingTimeout() {
+        repeat(11) {
+            compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        compose.waitForIdle()
+        activity.onActivity { assertEquals(CallPhase.CONNECTED to null, it.callManager.state.value.let { state -> state.phase to state.error }) }
+        compose.onNodeWithText("已连接").assertExists()
+        assertTrue(compose.onAllNodesWithText("连接中断，正在恢复通话…").fetchSemanticsNodes().isEmpty())
+    }
+
     @Test
     fun anIncomingCallRingsAndAcceptingItConnectsTheMediaWithTheCaller() {
         val call = bob.post("calls", CreateCallRequest(conversationId, "AUDIO"), Call::class.java)
@@ -126,6 +143,10 @@ class CallFlowTest {
         bob.offer(call.id)
         compose.waitForText("已连接")
         assertEquals("CONNECTED", synchronized(backend) { backend.calls.getValue(call.id).status })
+        // The call stays connected past the signalling timeout, and again after bob restarts ICE.
+        staysConnectedPastTheSignalingTimeout()
+        bob.offer(call.id, iceRestart = true)
+        staysConnectedPastTheSignalingTimeout()
     }
 
     @Test
@@ -205,11 +226,14 @@ class CallFlowTest {
             return found!!
         }
 
-        /** As the caller: offers the media, then applies the answer. */
-        fun offer(callId: String) {
+        /** As the caller: offers the media, or with [iceRestart] new ICE credentials, then applies the answer. */
+        fun offer(callId: String, iceRestart: Boolean = false) {
             this.callId = callId
-            val offer = Sdp().also { peer.createOffer(it, MediaConstraints()) }.created
+            val constraints = MediaConstraints().apply { if (iceRestart) mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true")) }
+            val offer = Sdp().also { peer.createOffer(it, constraints) }.created
             peer.setLocalDescription(Sdp(), offer)
+            // Only the answer to this offer is awaited below.
+            frames.clear()
             send(CallSignal("offer", callId, sdp = offer.description))
             val answer = await("call.answer", CallAnswerEvent::class.java) { it.callId == callId }
             peer.setRemoteDescription(Sdp(), SessionDescription(SessionDescription.Type.ANSWER, answer.sdp))
