@@ -55,6 +55,7 @@ import java.time.Instant
 import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
+import com.telvania.chat.di.AppModule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -298,7 +299,7 @@ class SettingsJobsTest {
         compose.waitFor { !cached.exists() }
     }
 
-    /** A direct conversation of alice and bob, announced to alice, and a file bob sends in it. */
+    /** A direct conversation of alice and bob, announced to alice, and a file bob sends in it, once alice's app has stored it. */
     private fun receiveAFileFromBob(): String {
         val id = UUID.randomUUID().toString()
         synchronized(backend) {
@@ -321,6 +322,10 @@ class SettingsJobsTest {
             record.messages += message
             backend.record(alice.user.id, "message.new", mapOf("message" to message))
         }
+        // The storage screen reads the usage once, as it opens: the message is to be stored first.
+        val database = AppModule.database(context)
+        compose.waitFor { runBlocking { database.chatDao().conversationStorageUsage() }.any { it.conversationId == id } }
+        database.close()
         return id
     }
 }
