@@ -34,7 +34,8 @@ class MeetingDirectoryViewModel @Inject constructor(
     init {
         refresh()
         viewModelScope.launch {
-            _state.value = _state.value.copy(currentUserId = store.currentUser()?.id)
+            val currentUserId = store.currentUser()?.id
+            _state.value = _state.value.copy(currentUserId = currentUserId)
             // A failure to load contacts is ignored and leaves the list unchanged.
             runCatching { accountApi.contacts().items }
                 .onSuccess { contacts -> _state.value = _state.value.copy(contacts = contacts) }
