@@ -267,10 +267,12 @@ class CallManager @Inject constructor(
     }
 
     private suspend fun handleCall(call: Call) {
-        val current = _state.value
-        Log.i(TAG, "callEvent callId=${call.id} status=${call.status} reason=${call.endReason} phase=${current.phase}")
+        Log.i(TAG, "callEvent callId=${call.id} status=${call.status} reason=${call.endReason} phase=${_state.value.phase}")
         // Events are ignored while no user is signed in.
         val user = store.currentUser() ?: return
+        // Read after that suspending read, so a change made meanwhile (the peer connecting) is not
+        // written over.
+        val current = _state.value
         if (current.call?.id == call.id) {
             // Computed before reduce() changes the phase, so the offer starts only on the move
             // from DIALING to ACCEPTED. A repeated ACCEPTED event for the same call does not start
