@@ -36,6 +36,7 @@ import com.telvania.chat.data.local.AppearanceStore
 import com.telvania.chat.data.local.AppearanceThemeMode
 import com.telvania.chat.data.local.BackgroundKind
 import com.telvania.chat.data.local.TokenStore
+import com.telvania.chat.openOnMeTab
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
 import com.telvania.chat.stub.host.AndroidKeyStoreStandIn
@@ -89,8 +90,7 @@ class SettingsJobsTest {
     /** Signs alice in and opens the "me" tab's entry [title]. */
     private fun openFromMeTab(title: String) = program.launch().also {
         compose.signIn("alice", "alice-password-1")
-        compose.onNodeWithText("我").performClick()
-        compose.onNodeWithText(title).performScrollTo().performClick()
+        compose.openOnMeTab(title)
     }
 
     /**
@@ -188,7 +188,8 @@ class SettingsJobsTest {
     @Test
     fun deactivatingTheAccountEndsItsSessionsAndReturnsToSignIn() {
         openFromMeTab("账号安全")
-        compose.onNodeWithText("注销账号").performScrollTo().performClick()
+        // The devices and sign-in records load above the button and can push it out of view.
+        compose.onNodeWithText("注销账号").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("密码").performTextInput("alice-password-1")
         compose.onNodeWithText("确认注销").performClick()
         compose.waitForText("没有账号？去注册")
@@ -275,8 +276,7 @@ class SettingsJobsTest {
         compose.signIn("alice", "alice-password-1")
         compose.waitFor { synchronized(backend) { backend.isConnected(alice.user.id) } }
         val conversationId = receiveAFileFromBob()
-        compose.onNodeWithText("我").performClick()
-        compose.onNodeWithText("存储空间").performScrollTo().performClick()
+        compose.openOnMeTab("存储空间")
         compose.waitForText("会话 $conversationId")
 
         // The button in this conversation's card: others may be listed beside it.
