@@ -44,6 +44,10 @@ object StubServer {
         realtimeRoutes()
         updateRoutes()
     }
+    /** Runs with each request before the state answers it, outside the state's lock: a test can change the state as a request comes in. */
+    @Volatile
+    var beforeDispatch: (RecordedRequest) -> Unit = {}
+
     /** Runs with each answer before it is sent, outside the state's lock: a test can hold an answer back. */
     @Volatile
     var beforeAnswer: (RecordedRequest, MockResponse) -> Unit = { _, _ -> }
@@ -143,6 +147,7 @@ object StubServer {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 // MockWebServer keeps every request for takeRequest(); nothing here reads them.
                 while (server.takeRequest(0, TimeUnit.NANOSECONDS) != null) { }
+                beforeDispatch(request)
                 return synchronized(backend) { router.dispatch(backend, request) }.also { beforeAnswer(request, it) }
             }
         }

@@ -9,19 +9,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import com.telvania.chat.data.api.Message
 import com.telvania.chat.data.sync.MentionRules
-import com.telvania.chat.di.AppModule
-import com.telvania.chat.signIn
+import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.waitForText
 import java.time.Instant
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The rules the chat jobs rest on, each with what they refuse. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,29 +77,23 @@ class ChatRulesTest : ChatProgramTest() {
     @Test
     fun slowModeHoldsTheNextMessageBackAndTakesTheServersRefusal() {
         val group = conversation("GROUP", "慢速群", "bob", "alice") { it.copy(slowModeSeconds = 60) }
-        // The app catches up on this event once its full sync at sign-in has fetched the
-        // conversations; after that only the chat's own refresh fetches them.
-        val caughtUp = synchronized(backend) { backend.record(id("alice"), "group.hotspots.updated", mapOf("conversationId" to "none")).id }
-        program.launch()
-        compose.signIn("alice", "alice-password-1")
-        val database = AppModule.database(RuntimeEnvironment.getApplication())
-        until { runBlocking { database.chatDao().eventCursor()?.afterId } == caughtUp }
-        database.close()
-        synchronized(backend) {
-            val record = backend.conversations.getValue(group)
-            record.conversation = record.conversation.copy(title = "慢速群聊")
+        openChat("慢速群")
+        // The wait starts on the server only as the message comes in, as after a message from
+        // alice's other device, so no refresh of the app's own can have fetched it before.
+        StubServer.beforeDispatch = { request ->
+            if (request.method == "POST" && request.path == "/api/v1/conversations/$group/messages") synchronized(backend) {
+                val members = backend.conversations.getValue(group).members
+                members[id("alice")] = members.getValue(id("alice")).copy(nextMessageAt = Instant.now().plusSeconds(60).toString())
+            }
         }
-        openFromList("慢速群")
-        compose.waitForText("慢速群聊")
-        // The wait now runs on the server only, as after a message from alice's other device.
-        synchronized(backend) {
-            val members = backend.conversations.getValue(group).members
-            members[id("alice")] = members.getValue(id("alice")).copy(nextMessageAt = Instant.now().plusSeconds(60).toString())
+        try {
+            type("抢先发言")
+            send()
+            until { compose.onAllNodesWithText("发送失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            until { compose.onAllNodesWithText("慢速模式：", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            StubServer.beforeDispatch = {}
         }
-        type("抢先发言")
-        send()
-        until { compose.onAllNodesWithText("发送失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        until { compose.onAllNodesWithText("慢速模式：", substring = true).fetchSemanticsNodes().isNotEmpty() }
         type("再来一条")
         compose.onNodeWithContentDescription("发送").assertIsNotEnabled()
         assertTrue(messages(group).isEmpty())

@@ -380,12 +380,21 @@ class GroupJobsTest {
         compose.signIn("bob", "bob-password-22")
         openGroup(id)
         reveal("改名")
-        synchronized(backend) { group(id).members[userId("bob")] = group(id).members.getValue(userId("bob")).copy(role = "MEMBER") }
-        inTextDialog("改名") {
-            hasText("群名称").typeInto("改不了")
-            click("保存")
+        // Bob is demoted as his rename comes in, so no refresh of the app's own can have fetched it before.
+        StubServer.beforeDispatch = { request ->
+            if (request.method == "PATCH" && request.path == "/api/v1/conversations/$id/title") {
+                synchronized(backend) { group(id).members[userId("bob")] = group(id).members.getValue(userId("bob")).copy(role = "MEMBER") }
+            }
         }
-        reveal("仅群主或管理员可以修改群资料")
+        try {
+            inTextDialog("改名") {
+                hasText("群名称").typeInto("改不了")
+                click("保存")
+            }
+            reveal("仅群主或管理员可以修改群资料")
+        } finally {
+            StubServer.beforeDispatch = {}
+        }
         assertEquals("周末徒步", group(id).conversation.title)
     }
 }
