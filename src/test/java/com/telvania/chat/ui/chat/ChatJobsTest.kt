@@ -93,6 +93,7 @@ class ChatJobsTest : ChatProgramTest() {
     fun aMessageGetsAReactionAPinReadReceiptsAndTypingBothWays() {
         val chat = direct("bob")
         history(chat, "bob", "周末去爬山吗")
+        history(chat, "alice", "我有空")
         val bobFrames = mutableListOf<String>()
         val bobSocket = http.newWebSocket(
             Request.Builder().url(StubServer.start().replace("http", "ws") + "/api/v1/ws").header("Authorization", "Bearer ${token("bob")}").build(),
@@ -119,9 +120,11 @@ class ChatJobsTest : ChatProgramTest() {
         until { synchronized(bobFrames) { bobFrames.any { "\"typing\"" in it && id("alice") in it } } }
         send()
         until { messages(chat).any { it.text == "好的" } }
+        // Bob reads up to alice's earlier message: the answer to her send can still come in after
+        // the receipt, and it would write the message back as unread.
         call("bob", "POST", "/api/v1/conversations/$chat/read", """{"lastReadSeq":2}""")
         until { compose.onAllNodesWithText("已读", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        menu("好的", "已读详情")
+        menu("我有空", "已读详情")
         compose.waitForText("bob · 已读至 2")
         bobSocket.close(1000, null)
     }
