@@ -108,8 +108,10 @@ object StubServer {
         server = listen(server!!.port, tls = false)
     }
 
-    /** Clears all state (users, sessions, conversations, calls, events; open sockets are closed) and seeds it again. */
+    /** Clears all state (users, sessions, conversations, calls, events; open sockets are closed) and a test's hooks, and seeds it again. */
     fun reset(seed: List<String> = File(DEFAULT_SEED_FILE).readLines()) {
+        beforeDispatch = {}
+        beforeAnswer = { _, _ -> }
         synchronized(backend) {
             backend.clear()
             seed(seed)

@@ -120,7 +120,6 @@ class RealtimeEventsTest {
             compose.waitFor { stored(carol) && stored(bob) }
             compose.waitForText("bob")
         } finally {
-            StubServer.beforeAnswer = { _, _ -> }
             answer.countDown()
         }
     }

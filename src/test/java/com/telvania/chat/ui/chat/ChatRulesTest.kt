@@ -86,14 +86,10 @@ class ChatRulesTest : ChatProgramTest() {
                 members[id("alice")] = members.getValue(id("alice")).copy(nextMessageAt = Instant.now().plusSeconds(60).toString())
             }
         }
-        try {
-            type("抢先发言")
-            send()
-            until { compose.onAllNodesWithText("发送失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
-            until { compose.onAllNodesWithText("慢速模式：", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        } finally {
-            StubServer.beforeDispatch = {}
-        }
+        type("抢先发言")
+        send()
+        until { compose.onAllNodesWithText("发送失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText("慢速模式：", substring = true).fetchSemanticsNodes().isNotEmpty() }
         type("再来一条")
         compose.onNodeWithContentDescription("发送").assertIsNotEnabled()
         assertTrue(messages(group).isEmpty())

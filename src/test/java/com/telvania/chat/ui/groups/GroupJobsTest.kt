@@ -386,15 +386,11 @@ class GroupJobsTest {
                 synchronized(backend) { group(id).members[userId("bob")] = group(id).members.getValue(userId("bob")).copy(role = "MEMBER") }
             }
         }
-        try {
-            inTextDialog("改名") {
-                hasText("群名称").typeInto("改不了")
-                click("保存")
-            }
-            reveal("仅群主或管理员可以修改群资料")
-        } finally {
-            StubServer.beforeDispatch = {}
+        inTextDialog("改名") {
+            hasText("群名称").typeInto("改不了")
+            click("保存")
         }
+        reveal("仅群主或管理员可以修改群资料")
         assertEquals("周末徒步", group(id).conversation.title)
     }
 }

@@ -36,6 +36,7 @@ import com.telvania.chat.data.local.AppearanceStore
 import com.telvania.chat.data.local.AppearanceThemeMode
 import com.telvania.chat.data.local.BackgroundKind
 import com.telvania.chat.data.local.TokenStore
+import com.telvania.chat.di.AppModule
 import com.telvania.chat.openOnMeTab
 import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
@@ -56,7 +57,6 @@ import java.time.Instant
 import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
-import com.telvania.chat.di.AppModule
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
