@@ -142,14 +142,16 @@ class MeetingDirectoryViewModel @Inject constructor(
             ),
         )
         reloadSelected(meeting.id, null)
-        _state.value = _state.value.copy(meetings = api.meetings().items)
+        val meetings = api.meetings().items
+        _state.value = _state.value.copy(meetings = meetings)
     }
 
     fun cancelSeries() = action("会议系列及未开始实例已取消") {
         val meeting = _state.value.selectedMeeting ?: return@action
         api.cancelMeeting(meeting.id, MeetingRevisionRequest(meeting.revision))
         reloadSelected(meeting.id, _state.value.selectedOccurrence?.id)
-        _state.value = _state.value.copy(meetings = api.meetings().items)
+        val meetings = api.meetings().items
+        _state.value = _state.value.copy(meetings = meetings)
     }
 
     fun setLocked(occurrence: MeetingOccurrence, locked: Boolean) = action(
