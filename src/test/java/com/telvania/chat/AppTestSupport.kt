@@ -24,10 +24,12 @@ import com.google.gson.Gson
 import com.telvania.chat.data.api.MeetingApiService
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.TokenStore
+import com.telvania.chat.data.repository.ChatRepository
 import com.telvania.chat.stub.host.DeviceTrust
 import com.telvania.chat.stub.server.StubServer
 import kotlinx.coroutines.Dispatchers
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -108,6 +110,14 @@ fun ComposeTestRule.waitForText(text: String) = waitFor {
 /** Waits until the scrollable node that [list] matches holds a node that [target] matches, and scrolls to it. */
 fun ComposeTestRule.scrollToWhenShown(list: SemanticsMatcher, target: SemanticsMatcher) = waitFor {
     runCatching { onNode(list).performScrollToNode(target) }.isSuccess
+}
+
+/** ChatRepository as the program's graph holds it. */
+@Suppress("UNCHECKED_CAST")
+fun programRepository(): ChatRepository {
+    val component = (RuntimeEnvironment.getApplication() as YsmApplication).generatedComponent()
+    val field = component.javaClass.getDeclaredField("chatRepositoryProvider").apply { isAccessible = true }
+    return (field.get(component) as Provider<ChatRepository>).get()
 }
 
 /**

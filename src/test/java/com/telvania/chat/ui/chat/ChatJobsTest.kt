@@ -18,6 +18,7 @@ import com.telvania.chat.data.api.MessageReaction
 import com.telvania.chat.data.local.AppearanceStore
 import com.telvania.chat.data.local.BackgroundSelection
 import com.telvania.chat.data.local.TokenStore
+import com.telvania.chat.programRepository
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.waitForText
 import kotlinx.coroutines.flow.first
@@ -230,6 +231,8 @@ class ChatJobsTest : ChatProgramTest() {
         val chat = direct("bob")
         val other = direct("carol")
         openChat("bob")
+        // A sync of the chat fetched before the edit would store the older text after it.
+        until { !runBlocking { programRepository().messageSyncing(chat).first() } }
         say("bob", chat, "在吗")
         compose.waitForText("在吗")
         call("bob", "PATCH", "/api/v1/conversations/$chat/messages/${message(chat, "在吗").id}", """{"text":"在吗？"}""")

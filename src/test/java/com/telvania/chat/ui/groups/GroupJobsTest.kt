@@ -26,16 +26,15 @@ import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import com.telvania.chat.MainActivity
 import com.telvania.chat.ProgramRule
-import com.telvania.chat.YsmApplication
 import com.telvania.chat.data.api.AbuseCase
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationMember
 import com.telvania.chat.data.api.ConversationReport
 import com.telvania.chat.data.api.UpdateGroupPolicyRequest
-import com.telvania.chat.data.repository.ChatRepository
 import com.telvania.chat.enterCredentials
 import com.telvania.chat.navController
 import com.telvania.chat.programComposeRule
+import com.telvania.chat.programRepository
 import com.telvania.chat.signIn
 import com.telvania.chat.stub.server.ConversationRecord
 import com.telvania.chat.stub.server.GroupStore
@@ -46,7 +45,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performScrollToNode
 import java.time.Instant
 import java.util.UUID
-import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -248,14 +246,6 @@ class GroupJobsTest {
         assertEquals(null, saved.capacity)
     }
 
-    /** ChatRepository as the program's graph holds it. */
-    @Suppress("UNCHECKED_CAST")
-    private fun repository(): ChatRepository {
-        val component = (context as YsmApplication).generatedComponent()
-        val field = component.javaClass.getDeclaredField("chatRepositoryProvider").apply { isAccessible = true }
-        return (field.get(component) as Provider<ChatRepository>).get()
-    }
-
     @Test
     fun updateGroupPolicyRefusesValuesOutOfRangeBeforeAskingTheServer() {
         val id = seedGroup("alice")
@@ -269,11 +259,11 @@ class GroupJobsTest {
             UpdateGroupPolicyRequest(sampleRate = Double.NaN) to "采样率须为 0–1",
         )
         invalid.forEach { (request, message) ->
-            val error = runCatching { runBlocking { repository().updateGroupPolicy(id, request) } }.exceptionOrNull()
+            val error = runCatching { runBlocking { programRepository().updateGroupPolicy(id, request) } }.exceptionOrNull()
             assertEquals(message, (error as IllegalArgumentException).message)
         }
         assertEquals(before, group(id).conversation)
-        val saved = runBlocking { repository().updateGroupPolicy(id, UpdateGroupPolicyRequest(deliveryMode = "MEGA", sampleRate = 0.25)) }
+        val saved = runBlocking { programRepository().updateGroupPolicy(id, UpdateGroupPolicyRequest(deliveryMode = "MEGA", sampleRate = 0.25)) }
         assertEquals("MEGA", group(id).conversation.deliveryMode)
         assertEquals(2L, saved.sampleVersion)
     }

@@ -32,6 +32,7 @@ import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -109,11 +110,16 @@ class MainListJobsTest {
     fun conversationsShowUnreadAndArePinnedMutedClearedArchivedHiddenAndDeleted() {
         val bobChat = conversationWith("bob", texts = listOf("在吗", "晚上见"))
         val carolChat = conversationWith("carol", texts = listOf("你好"))
+        // The first full sync asks for the events once it has stored the list it fetched; a pin
+        // answered before that store would be replaced by the older list.
+        val synced = CountDownLatch(1)
+        StubServer.beforeDispatch = { if (it.requestUrl?.encodedPath == "/api/v1/events/sync") synced.countDown() }
         signInAlice()
         compose.waitForText("晚上见")
         compose.waitForText("2")
         compose.onNodeWithText("1").assertExists()
 
+        compose.waitFor { synced.count == 0L }
         menu("bob", "置顶")
         compose.waitFor { preferences(bobChat).pinnedAt != null }
         compose.waitFor { compose.onAllNodesWithContentDescription("置顶").fetchSemanticsNodes().isNotEmpty() }
