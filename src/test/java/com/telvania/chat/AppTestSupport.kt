@@ -29,6 +29,8 @@ import com.telvania.chat.stub.host.DeviceTrust
 import com.telvania.chat.stub.server.StubServer
 import kotlinx.coroutines.Dispatchers
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
@@ -110,6 +112,30 @@ fun ComposeTestRule.waitForText(text: String) = waitFor {
 /** Waits until the scrollable node that [list] matches holds a node that [target] matches, and scrolls to it. */
 fun ComposeTestRule.scrollToWhenShown(list: SemanticsMatcher, target: SemanticsMatcher) = waitFor {
     runCatching { onNode(list).performScrollToNode(target) }.isSuccess
+}
+
+/**
+ * Holds back the stand-in's first answer to a GET of [path] whose body holds [text], until
+ * [release]; [held] tells whether it is being held (or was).
+ */
+class HeldAnswer(path: String, text: String) {
+    private val fetched = CountDownLatch(1)
+    private val answer = CountDownLatch(1)
+
+    init {
+        StubServer.beforeAnswer = { request, response ->
+            if (request.method == "GET" && request.requestUrl?.encodedPath == path &&
+                response.getBody()?.readUtf8()?.contains(text) == true && fetched.count > 0
+            ) {
+                fetched.countDown()
+                answer.await(WAIT_MS, TimeUnit.MILLISECONDS)
+            }
+        }
+    }
+
+    val held get() = fetched.count == 0L
+
+    fun release() = answer.countDown()
 }
 
 /** ChatRepository as the program's graph holds it. */

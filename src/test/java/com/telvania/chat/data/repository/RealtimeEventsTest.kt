@@ -1,5 +1,6 @@
 package com.telvania.chat.data.repository
 
+import com.telvania.chat.HeldAnswer
 import com.telvania.chat.ProgramRule
 import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.ConversationEvent
@@ -11,10 +12,7 @@ import com.telvania.chat.stub.server.ConversationRecord
 import com.telvania.chat.stub.server.StubServer
 import com.telvania.chat.waitFor
 import com.telvania.chat.waitForText
-import com.telvania.chat.WAIT_MS
 import java.time.Instant
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -99,28 +97,19 @@ class RealtimeEventsTest {
     fun aConversationAnnouncedWhileTheListIsFetchedStaysListed() {
         val carol = conversationWith("carol").conversation.id
         // The stand-in holds back the first list answer that has carol's conversation in it.
-        val fetched = CountDownLatch(1)
-        val answer = CountDownLatch(1)
-        StubServer.beforeAnswer = { request, response ->
-            if (request.method == "GET" && request.requestUrl?.encodedPath == "/api/v1/conversations" &&
-                response.getBody()?.readUtf8()?.contains(carol) == true && fetched.count > 0
-            ) {
-                fetched.countDown()
-                answer.await(WAIT_MS, TimeUnit.MILLISECONDS)
-            }
-        }
+        val list = HeldAnswer("/api/v1/conversations", carol)
         try {
             // A contact change makes the main screen fetch the list again.
             synchronized(backend) { backend.record(aliceId, "contacts.changed", emptyMap<String, String>()) }
-            compose.waitFor { fetched.count == 0L }
+            compose.waitFor { list.held }
             val bob = conversationWith("bob").also(::announce).conversation.id
             // The event could be stored while the list was in flight: give it the time to be, or to wait for the list.
             runCatching { compose.waitUntil(5_000) { stored(bob) } }
-            answer.countDown()
+            list.release()
             compose.waitFor { stored(carol) && stored(bob) }
             compose.waitForText("bob")
         } finally {
-            answer.countDown()
+            list.release()
         }
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.telvania.chat.HeldAnswer
 import com.telvania.chat.MainActivity
 import com.telvania.chat.ProgramRule
 import com.telvania.chat.data.api.CreateMeetingRequest
@@ -40,12 +41,9 @@ import com.telvania.chat.programComposeRule
 import com.telvania.chat.signIn
 import com.telvania.chat.stub.host.ShadowMediaProjectionManager
 import com.telvania.chat.stub.server.StubServer
-import com.telvania.chat.WAIT_MS
 import com.telvania.chat.waitFor
 import java.time.Duration
 import java.time.Instant
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
@@ -168,25 +166,16 @@ class MeetingJobsTest {
     fun goingBackWhileTheListIsFetchedAfterCancellingASeriesKeepsTheList() {
         aliceSchedules("周会", waitingRoom = false)
         // The stand-in holds back the first list answer that shows the cancellation.
-        val fetched = CountDownLatch(1)
-        val answer = CountDownLatch(1)
-        StubServer.beforeAnswer = { request, response ->
-            if (request.method == "GET" && request.requestUrl?.encodedPath == "/api/v1/meetings" &&
-                response.getBody()?.readUtf8()?.contains("cancelledAt") == true && fetched.count > 0
-            ) {
-                fetched.countDown()
-                answer.await(WAIT_MS, TimeUnit.MILLISECONDS)
-            }
-        }
+        val list = HeldAnswer("/api/v1/meetings", "cancelledAt")
         signInAndOpenMeetings("alice", "alice-password-1")
         click("周会")
         click("取消整个会议系列")
         click("确认取消")
         show("系列已取消")
-        compose.waitFor { fetched.count == 0L }
+        compose.waitFor { list.held }
         compose.onNodeWithContentDescription("返回").performClick()
         show("多人会议室")
-        answer.countDown()
+        list.release()
         show("会议系列及未开始实例已取消")
         compose.onNodeWithText("多人会议室").assertExists()
         compose.onNodeWithText("系列已取消").assertDoesNotExist()
