@@ -26,6 +26,7 @@ import javax.inject.Singleton
 import kotlin.collections.eachCount
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -408,6 +409,8 @@ class CallManager @Inject constructor(
             // If no answer arrives within 10 s, recovery starts, but only while the call is
             // connecting or connected.
             armSignalingTimeout(call.id)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Log.e(TAG, "offer failed callId=${call.id} restart=$restart", error)
             _state.value = _state.value.copy(error = error.userMessage())
