@@ -110,7 +110,11 @@ class AppearanceStore(
             val selection = BackgroundSelection(BackgroundKind.CUSTOM, target.name, target)
             // Saving checks the file again through resolveSelection, which only accepts files in
             // this account's directory.
-            if (conversationId == null) setGlobalBackground(selection) else setConversationBackground(conversationId, selection)
+            try {
+                if (conversationId == null) setGlobalBackground(selection) else setConversationBackground(conversationId, selection)
+            } catch (exception: Exception) {
+                target.delete(); throw exception
+            }
             selection
         } finally {
             // Runs on success and failure, so the cache never keeps a partial import.
