@@ -202,6 +202,7 @@ abstract class ChatDao {
         )
     }
 
+    @Transaction
     open suspend fun replaceConversations(items: List<ConversationEntity>) {
         // Marks are read before the table is cleared, or they would be lost. An empty list leaves
         // the table empty.
@@ -220,6 +221,7 @@ abstract class ChatDao {
     }
 
     // Returns true when the message was newly stored under its remote id.
+    @Transaction
     open suspend fun putRemoteMessage(item: MessageEntity): Boolean {
         // The lookup matches the remote id or the client id, so a locally sent copy stored under
         // its client id is found once the server echoes it back.
@@ -247,7 +249,7 @@ abstract class ChatDao {
         return true
     }
 
-    @Query("SELECT * FROM messages WHERE id = :id OR clientMsgId = :clientId LIMIT 1")
+    @Query("SELECT * FROM messages WHERE id = :id OR (:clientId != '' AND clientMsgId = :clientId) LIMIT 1")
     abstract suspend fun messageByRemoteOrClient(id: String, clientId: String): MessageEntity?
 
     @Transaction
@@ -367,7 +369,7 @@ abstract class ChatDao {
     abstract suspend fun updateLastSeq(id: String, lastSeq: Long)
 
     @Query(
-        "UPDATE conversations SET localPrunedSeq = MAX(localPrunedSeq, :prunedSeq), updatedAt = CURRENT_TIMESTAMP WHERE id = :conversationId"
+        "UPDATE conversations SET localPrunedSeq = MAX(localPrunedSeq, :prunedSeq) WHERE id = :conversationId"
     )
     abstract suspend fun updateLocalPrunedSeq(conversationId: String, prunedSeq: Long)
 
