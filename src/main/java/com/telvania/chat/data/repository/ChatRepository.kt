@@ -1604,7 +1604,7 @@ class ChatRepository @Inject constructor(
         return slowModeError.details?.nextMessageAt?.takeIf { it.isNotBlank() }
     }
 
-    suspend fun download(message: MessageEntity): File {
+    suspend fun download(message: MessageEntity): File = withContext(Dispatchers.IO) {
         // Revoked or moderated messages, or ones without a download URL, throw
         // IllegalArgumentException.
         require(message.revokedAt == null && message.moderatedAt == null) { "消息不可用，附件无法访问" }
@@ -1617,7 +1617,7 @@ class ChatRepository @Inject constructor(
         val file = File(dir, "${message.attachmentId}_$safe")
         // An existing file is returned as-is, so repeated calls download only once.
         if (!file.exists()) downloadTo(url, file)
-        return file
+        file
     }
 
     /**
