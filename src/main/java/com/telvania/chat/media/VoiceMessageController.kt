@@ -47,6 +47,7 @@ class VoiceMessageController @Inject constructor(
         val file = File(directory, "${UUID.randomUUID()}.m4a")
         try {
             recorder = MediaRecorder().apply {
+                recorder = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -134,6 +135,7 @@ class VoiceMessageController @Inject constructor(
         }
         try {
             preview = MediaPlayer().apply {
+                preview = this
                 setDataSource(draft.file.absolutePath)
                 setOnCompletionListener {
                     _state.value = _state.value.copy(previewPlaying = false)
