@@ -64,6 +64,8 @@ class MeetingManager @Inject constructor(
     private var roomEvents: Job? = null
     private var waitingJob: Job? = null
     private var refreshJob: Job? = null
+    // The refreshJob that recovers a dropped connection, while it runs.
+    private var recoveryJob: Job? = null
     private var joinJob: Job? = null
     private var statsJob: Job? = null
     // Bumped for every session change so that stale coroutines can tell they are outdated.
@@ -242,8 +244,10 @@ class MeetingManager @Inject constructor(
     }
 
     internal fun recoverDisconnected(current: Long) {
-        // Returns without doing anything while refreshJob is active or the session is closing.
-        if (refreshJob?.isActive == true || closing) return
+        // Returns without doing anything while a recovery is already running or the session is
+        // closing. A pending token refresh timer is cancelled and replaced by the recovery.
+        if (recoveryJob?.isActive == true || closing) return
+        refreshJob?.cancel()
         _state.value = _state.value.copy(
             phase = MeetingPhase.RECONNECTING,
             message = "媒体连接中断，正在刷新凭据并恢复"
@@ -263,6 +267,7 @@ class MeetingManager @Inject constructor(
                 }
             }
         }
+        recoveryJob = refreshJob
     }
 
     private fun startTokenRefresh(expiresAt: String, current: Long) {
