@@ -1,12 +1,13 @@
 package com.telvania.chat.meeting
 
 /**
- * generation is read twice, so fail receives the value current when joinOnce throws.
+ * generation is read once, so fail receives the same value that joinOnce was given.
  */
 internal suspend fun MeetingManager.joinOnceOrFail() {
+    val current = generation
     try {
-        joinOnce(generation)
+        joinOnce(current)
     } catch (e: Exception) {
-        fail(generation, e)
+        fail(current, e)
     }
 }
