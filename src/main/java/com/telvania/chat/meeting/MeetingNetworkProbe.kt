@@ -150,8 +150,11 @@ class MeetingNetworkProbe @Inject constructor(
                 // runs out first.
                 val remaining = minOf(budget.remainingRequestBytes, budget.remainingTotalBytes)
                 val target = expectedBytes?.minus(total) ?: remaining
-                if (target == 0) break
-                if (remaining == 0) throw ProbeBudgetExceeded("网络探针达到流量上限")
+                if (expectedBytes != null && target == 0) break
+                if (remaining == 0) {
+                    if (stream.read() < 0) break
+                    throw ProbeBudgetExceeded("网络探针达到流量上限")
+                }
                 val read = stream.read(buffer, 0, minOf(buffer.size, remaining, target))
                 if (read < 0) break
                 if (read == 0) continue
