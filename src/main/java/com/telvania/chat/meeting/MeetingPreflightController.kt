@@ -185,7 +185,10 @@ class MeetingPreflightController @Inject constructor(
         // The buffer is in bytes and is at least 16,000 bytes, which holds 8,000 mono 16-bit
         // samples, or 0.5 s at 16 kHz.
         val audioRecord = AudioRecord(source, SAMPLE_RATE, channels, encoding, minimum.coerceAtLeast(SAMPLE_RATE))
-        check(audioRecord.state == AudioRecord.STATE_INITIALIZED) { "无法初始化麦克风" }
+        check(audioRecord.state == AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release()
+            "无法初始化麦克风"
+        }
         recorder = audioRecord
         audioRecord.startRecording()
         meterJob = scope.launch {
