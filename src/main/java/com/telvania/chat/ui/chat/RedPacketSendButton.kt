@@ -18,7 +18,7 @@ internal class RedPacketSendButton(
     @Composable
     override fun invoke() {
         // A direct conversation always sends a single packet.
-        val sendAction = remember(onSend, typeDelegate, amountDelegate, conversationType, countDelegate, displayAmountDelegate) {
+        val sendAction = remember(onSend, typeDelegate, amountDelegate, conversationType, countDelegate, displayAmountDelegate, passwordDelegate) {
             { onSend(typeDelegate.value, amountDelegate.value, if (conversationType == "DIRECT") "1" else countDelegate.value, passwordDelegate.value, displayAmountDelegate.value) }
         }
         // Enabled only when not creating, the amount is non-blank and the password non-empty
