@@ -31,6 +31,7 @@ class RedPacketViewModel @Inject constructor(
     private val conversationId: String = checkNotNull(savedState["id"])
     private val _state = MutableStateFlow(RedPacketUiState())
     val state: StateFlow<RedPacketUiState> = _state.asStateFlow()
+    private var detailsRequest = 0
 
     init {
         viewModelScope.launch {
@@ -160,6 +161,7 @@ class RedPacketViewModel @Inject constructor(
     }
 
     fun dismissDetails() {
+        detailsRequest++
         _state.update { it.copy(loadingDetails = false, claiming = false, details = null, claim = null) }
     }
 
@@ -169,15 +171,18 @@ class RedPacketViewModel @Inject constructor(
 
 
     private fun refreshDetails(id: String) {
+        val request = ++detailsRequest
         viewModelScope.launch {
             _state.update { it.copy(loadingDetails = true) }
             runCatching { repository.redPacket(id) }
                 .onSuccess { details ->
+                    if (request != detailsRequest) return@onSuccess
                     _state.update {
                         it.copy(loadingDetails = false, details = details)
                     }
                 }
                 .onFailure { throwable ->
+                    if (request != detailsRequest) return@onFailure
                     _state.update {
                         it.copy(
                             loadingDetails = false,
