@@ -71,6 +71,7 @@ class GroupDetailViewModel @Inject constructor(
                 }
             }.onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
             runCatching { repository.contacts() }.onSuccess { contacts -> _state.value = _state.value.copy(contacts = contacts) }
+                .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
             runCatching { repository.groupPolicy(id) }
                 .onSuccess { policy -> _state.value = _state.value.copy(policy = policy) }
                 .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
