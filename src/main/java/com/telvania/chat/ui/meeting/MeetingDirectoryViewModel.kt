@@ -58,7 +58,10 @@ class MeetingDirectoryViewModel @Inject constructor(
                     _state.value = _state.value.copy(meetings = meetings, selectedMeeting = selected)
                     // The current occurrence id is passed so that the same occurrence stays
                     // selected after the refresh.
-                    if (selected != null) reloadSelected(selected.id, _state.value.selectedOccurrence?.id)
+                    if (selected != null) {
+                        runCatching { reloadSelected(selected.id, _state.value.selectedOccurrence?.id) }
+                            .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
+                    }
                 }
                 .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
             _state.value = _state.value.copy(loading = false)
@@ -99,7 +102,11 @@ class MeetingDirectoryViewModel @Inject constructor(
         _state.value = _state.value.copy(selectedOccurrence = occurrence)
         viewModelScope.launch {
             runCatching { api.participants(meeting.id, occurrence.id).items }
-                .onSuccess { participants -> _state.value = _state.value.copy(participants = participants) }
+                .onSuccess { participants ->
+                    if (_state.value.selectedOccurrence?.id == occurrence.id) {
+                        _state.value = _state.value.copy(participants = participants)
+                    }
+                }
                 .onFailure { _state.value = _state.value.copy(error = it.userMessage()) }
         }
     }
