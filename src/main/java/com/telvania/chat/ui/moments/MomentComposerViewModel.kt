@@ -68,6 +68,10 @@ class MomentComposerViewModel @Inject constructor(
     fun publishOnly() {
         val draft = _state.value
         if (draft.publishing) return
+        if (!MomentRules.canPublish(draft.text, draft.uploadedAttachments.size)) {
+            _state.update { it.copy(error = "请输入文字或选择至少一张图片") }
+            return
+        }
         run(draft, emptyList())
     }
 
