@@ -77,8 +77,8 @@ internal class ReferralCardColumnContent(
                 ) {
                     {
                         clipboard.setText(AnnotatedString(overview.referralCode))
-                        // Both copy actions set this same flag, and ReferralCopyLabel receives it,
-                        // so copying the link also affects the code button's label.
+                        // ReferralCopyLabel receives this flag; copying the link clears it, since the
+                        // clipboard then no longer holds the code.
                         copied.value = true
                     }
                 }
@@ -94,7 +94,7 @@ internal class ReferralCardColumnContent(
                 ) {
                     {
                         clipboard.setText(AnnotatedString(inviteUrl))
-                        copied.value = true
+                        copied.value = false
                     }
                 }
                 OutlinedButton(
