@@ -24,6 +24,10 @@ class ReferralViewModel @Inject constructor(
     // Set when a load is requested while another one is running; replayed once it finishes.
     private var refreshQueued = false
 
+    // Pages asked for while a load is running, carried into the replay.
+    private var queuedInvitationPage: Int? = null
+    private var queuedLedgerPage: Int? = null
+
     init {
         refresh()
     }
@@ -59,9 +63,13 @@ class ReferralViewModel @Inject constructor(
         // touched concurrently.
         if (state.value.refreshing) {
             refreshQueued = true
+            if (invitationPage != state.value.invitations?.page) queuedInvitationPage = invitationPage
+            if (ledgerPage != state.value.ledger?.page) queuedLedgerPage = ledgerPage
             return
         }
         refreshQueued = false
+        queuedInvitationPage = null
+        queuedLedgerPage = null
         _state.update { it.copy(refreshing = true, error = null) }
         viewModelScope.launch {
             // Each call is wrapped in runCatching, so one failing request does not cancel its
@@ -86,7 +94,7 @@ class ReferralViewModel @Inject constructor(
             _state.update { it.copy(refreshing = false, loaded = true) }
             if (refreshQueued) {
                 refreshQueued = false
-                load(invitationPage, ledgerPage)
+                load(queuedInvitationPage ?: invitationPage, queuedLedgerPage ?: ledgerPage)
             }
         }
     }
