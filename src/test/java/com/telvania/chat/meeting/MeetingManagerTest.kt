@@ -15,6 +15,7 @@ import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.WAIT_MS
 import com.telvania.chat.meetingApiAs
 import com.telvania.chat.stub.server.StubServer
+import io.livekit.android.events.RoomEvent
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -106,6 +107,21 @@ class MeetingManagerTest {
         waitFor { it.expiresAt != expiresAt.toString() }
         assertEquals(MeetingPhase.CONNECTED, manager.state.value.phase)
         assertEquals(1, log.bodies("POST ${base(meeting, occurrence)}/refresh").size)
+    }
+
+    @Test
+    fun aDroppedMediaLinkRefreshesTheTokenAndReconnectsWhileTheRefreshTimerWaits() {
+        val (meeting, occurrence) = aliceMeeting(waitingRoom = false)
+        manager = managerOf("alice")
+        manager.join(meeting, occurrence, null, enableCamera = false)
+        waitFor { it.phase == MeetingPhase.CONNECTED && it.rttMs != null }
+
+        // The link drops: the room tries to resume, then gives up.
+        val room = manager.room!!
+        room.emit(RoomEvent.Reconnecting(room))
+        room.disconnect()
+        waitFor { log.bodies("POST ${base(meeting, occurrence)}/refresh").size == 1 && it.phase == MeetingPhase.CONNECTED }
+        assertNull(manager.state.value.error)
     }
 
     @Test

@@ -182,6 +182,21 @@ class MeetingJobsTest {
     }
 
     @Test
+    fun aRefreshWhoseOpenMeetingFailsToLoadShowsTheErrorAndCanBeTriedAgain() {
+        val meeting = aliceSchedules("周会", waitingRoom = false)
+        signInAndOpenMeetings("alice", "alice-password-1")
+        click("周会")
+        show("主持人：alice")
+        // The list still comes, but the service fails to answer for the open meeting.
+        StubServer.beforeAnswer = { request, response ->
+            if (request.method == "GET" && request.requestUrl?.encodedPath == "/api/v1/meetings/${meeting.id}") response.setResponseCode(503)
+        }
+        compose.tapWhenEnabled(hasContentDescription("刷新会议室"))
+        show("服务暂时不可用，请稍后重试")
+        compose.tapWhenEnabled(hasContentDescription("刷新会议室"))
+    }
+
+    @Test
     fun anInviteeChecksDevicesAndNetworkWaitsToBeAdmittedThenTalksAndLeaves() {
         val meeting = aliceSchedules("站会", waitingRoom = true)
         // The device: a headset whose microphone hears a tone, a front camera, and both permissions.
