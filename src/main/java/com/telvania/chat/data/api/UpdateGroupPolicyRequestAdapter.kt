@@ -16,10 +16,10 @@ class UpdateGroupPolicyRequestAdapter : TypeAdapter<UpdateGroupPolicyRequest>() 
         }
         out.beginObject()
         value.deliveryMode?.let { out.name("deliveryMode").value(it) }
-        value.slowModeSeconds?.let { out.name("slowModeSeconds").value(it.toLong()) }
+        value.slowModeSeconds?.let { out.name("slowModeSeconds").value(it) }
         value.slowModeExemptAdmins?.let { out.name("slowModeExemptAdmins").value(it) }
         value.antiAbuseEnabled?.let { out.name("antiAbuseEnabled").value(it) }
-        value.sampleRate?.let { out.name("sampleRate").value(it.toDouble()) }
+        value.sampleRate?.let { out.name("sampleRate").value(it) }
         value.memberMessageDeleteEnabled?.let { out.name("memberMessageDeleteEnabled").value(it) }
         value.allMuted?.let { out.name("allMuted").value(it) }
         value.memberDirectChatEnabled?.let { out.name("memberDirectChatEnabled").value(it) }
@@ -47,7 +47,7 @@ class UpdateGroupPolicyRequestAdapter : TypeAdapter<UpdateGroupPolicyRequest>() 
                 // writer skips nulls, and capacity could not be cleared.
                 out.serializeNulls = true
                 out.name("capacity")
-                if (value.capacity == null) out.nullValue() else out.value(value.capacity.toLong())
+                if (value.capacity == null) out.nullValue() else out.value(value.capacity)
             } finally {
                 out.serializeNulls = previousSerializeNulls
             }

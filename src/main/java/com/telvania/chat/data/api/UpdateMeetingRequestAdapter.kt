@@ -47,10 +47,10 @@ class UpdateMeetingRequestAdapter : TypeAdapter<UpdateMeetingRequest>() {
      * null, so nulls are switched on for this one value.
      */
     private fun JsonWriter.explicitNull() {
-        val serializeNulls = serializeNulls
+        val previousSerializeNulls = serializeNulls
         this.serializeNulls = true
         nullValue()
-        this.serializeNulls = serializeNulls
+        this.serializeNulls = previousSerializeNulls
     }
 
     override fun read(input: JsonReader): UpdateMeetingRequest =

@@ -225,26 +225,26 @@ abstract class ChatDao {
     open suspend fun putRemoteMessage(item: MessageEntity): Boolean {
         // The lookup matches the remote id or the client id, so a locally sent copy stored under
         // its client id is found once the server echoes it back.
-        val existingByRemoteId = messageByRemoteOrClient(item.id, item.clientMsgId)
+        val existing = messageByRemoteOrClient(item.id, item.clientMsgId)
         // A local file link is kept from the stored row only while the incoming message is neither
         // revoked nor moderated. A localUri on the incoming item always wins.
         val preservedLocalUri = item.localUri
-            ?: existingByRemoteId?.localUri
+            ?: existing?.localUri
                 ?.takeIf { item.revokedAt == null && item.moderatedAt == null }
         val mergedItem = item.copy(
             status = "SENT",
             localUri = preservedLocalUri,
-            sampled = item.sampled && (existingByRemoteId == null || existingByRemoteId.sampled),
+            sampled = item.sampled && (existing == null || existing.sampled),
         )
         // The same remote id is already stored, so the row is updated in place and counts as not
         // new.
-        if (existingByRemoteId?.id == item.id) {
+        if (existing?.id == item.id) {
             putMessageRaw(mergedItem)
             return false
         }
         // A row found only through the client id is removed first, so the remote copy replaces it
         // instead of sitting beside it.
-        existingByRemoteId?.let { deleteMessage(it) }
+        existing?.let { deleteMessage(it) }
         putMessageRaw(mergedItem)
         return true
     }

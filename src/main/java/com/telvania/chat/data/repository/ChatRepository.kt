@@ -594,7 +594,7 @@ class ChatRepository @Inject constructor(
     }
 
     /**
-     * Applies one envelope to local storage (firstDeliveryCheck, which also drops replays), then
+     * Applies one envelope to local storage (applyEnvelope, which also drops replays), then
      * hands on what it found: the flows the screens collect, call events to CallManager, message
      * and published notifications, delivery acks, and the follow-up fetches for gaps and unknown
      * conversations. Live events and the ones caught up through events/sync both come here.
@@ -630,7 +630,7 @@ class ChatRepository @Inject constructor(
         val noticesChanged = Ref.BooleanRef()
         val withdrawnNoticeId = Ref.ObjectRef<String?>()
         val gapAfterSeq = Ref.ObjectRef<Long?>()
-        val accepted = firstDeliveryCheck(
+        val accepted = applyEnvelope(
             generation, envelope, data, inserted, newMessage, hadGap, missingConversation, me,
             shouldNotify, updatedConversation, pinConversationId, hotspotConversationId, reportEvent,
             abuseCaseEvent, typingEvent, redPacketEvent, expiredConversation, contactsChanged,
@@ -1388,7 +1388,7 @@ class ChatRepository @Inject constructor(
         } else {
             // The 10 MB cap (10,485,760 bytes) applies only to files sent unconverted. Compressed
             // media skips it.
-            require(info.size <= 10 * 1024 * 1024) { "文件过大，单次最多 10 MB" }
+            require(info.size <= MAX_ATTACHMENT_BYTES) { "文件过大，单次最多 10 MB" }
             requireSendAllowed(conversationId, type = type, mimeType = info.mimeType)
             enqueueAttachment(conversationId, uri, type, info, null)
         }
@@ -1446,15 +1446,15 @@ class ChatRepository @Inject constructor(
 
     private suspend fun enqueueAttachment(conversationId: String, uri: Uri, type: String, info: AttachmentInfo, durationMs: Long?, existingId: String? = null) {
         val current = store.currentUser() ?: throw IllegalArgumentException("登录状态已失效")
-        val client = existingId ?: UUID.randomUUID().toString()
-        val localId = "local_$client"
+        val clientId = existingId ?: UUID.randomUUID().toString()
+        val localId = "local_$clientId"
         // The row is saved as QUEUED with the file's uri before any upload, so the queued send is
         // kept in the local store.
-        dao.putMessageRaw(MessageEntity(localId, conversationId, 0, client, current.id, current.username, current.displayName, type, null, localId, info.name, info.mimeType, info.size, null, null, durationMs, null, null, null, null, "[]", "[]", null, null, null, null, null, null, null, null, null, Instant.now().toString(), null, "QUEUED", uri.toString(), senderVerificationType = current.verificationType, senderVerifiedEnterpriseName = current.verifiedEnterpriseName))
+        dao.putMessageRaw(MessageEntity(localId, conversationId, 0, clientId, current.id, current.username, current.displayName, type, null, localId, info.name, info.mimeType, info.size, null, null, durationMs, null, null, null, null, "[]", "[]", null, null, null, null, null, null, null, null, null, Instant.now().toString(), null, "QUEUED", uri.toString(), senderVerificationType = current.verificationType, senderVerifiedEnterpriseName = current.verifiedEnterpriseName))
         scheduleOutbox()
         // The worker runs only once a network is connected, while this launch attempts the upload
         // right away.
-        scope.launch { enqueueAttachment(client) }
+        scope.launch { deliverAttachment(clientId) }
     }
 
     fun retry(clientMsgId: String) { scheduleOutbox(); scope.launch { deliver(clientMsgId) } }
@@ -1512,7 +1512,7 @@ class ChatRepository @Inject constructor(
                 }
                 // The limit is 10 * 1024 * 1024 = 10,485,760 bytes, checked before the whole file
                 // is read into memory.
-                require(info.size <= 10 * 1024 * 1024L) { "文件过大，单次最多 10 MB" }
+                require(info.size <= MAX_ATTACHMENT_BYTES) { "文件过大，单次最多 10 MB" }
                 val bytes = readBytes(uri)
                 val part = MultipartBody.Part.createFormData(
                     "file", info.name, bytes.toRequestBody(info.mimeType.toMediaType())

@@ -58,7 +58,7 @@ internal class MediaAttachmentCompressor(context: Context) {
         if (kind == MediaCompressionKind.IMAGE && isGif(original)) {
             // GIFs skip re-encoding to keep their animation. The range also rejects size 0. This
             // throws IllegalArgumentException outside the try, so it never reaches the fallback.
-            require(original.size in 1..10_485_760L) { "GIF 动画不能超过 10 MB" }
+            require(original.size in 1..AttachmentReader.MAX_ATTACHMENT_BYTES) { "GIF 动画不能超过 10 MB" }
             return@withContext PreparedAttachment(
                 uri,
                 if (original.mimeType.equals("image/gif", ignoreCase = true)) original
@@ -219,7 +219,7 @@ internal class MediaAttachmentCompressor(context: Context) {
 
     private fun readExifOrientation(uri: Uri): Int = runCatching {
         // A missing tag reads as 1 (normal). Any read failure also leaves the image unrotated.
-        openInput(uri).use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) }
+        openInput(uri).use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }
     }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
 
     private suspend fun transform(uri: Uri, output: File, kind: MediaCompressionKind) {

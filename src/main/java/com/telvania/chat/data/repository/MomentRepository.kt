@@ -9,6 +9,7 @@ import com.telvania.chat.data.api.CreateMomentRequest
 import com.telvania.chat.data.api.CursorPage
 import com.telvania.chat.data.api.Moment
 import com.telvania.chat.data.api.MomentComment
+import com.telvania.chat.data.sync.MomentRules
 import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -45,10 +46,10 @@ class MomentRepository @Inject constructor(
             throw IllegalArgumentException("请输入文字或选择图片")
         }
         // The length is counted in UTF-16 chars of the trimmed text.
-        if (trimmedContent != null && trimmedContent.length > 2_000) {
+        if (trimmedContent != null && trimmedContent.length > MomentRules.MAX_TEXT_LENGTH) {
             throw IllegalArgumentException("文字最多 2000 字")
         }
-        if (safeAttachmentIds.size > 9) {
+        if (safeAttachmentIds.size > MomentRules.MAX_IMAGES) {
             throw IllegalArgumentException("最多选择 9 张图片")
         }
         return api.createMoment(
@@ -78,7 +79,7 @@ class MomentRepository @Inject constructor(
         }
         val trimmed = text.trim()
         if (trimmed.isEmpty()) throw IllegalArgumentException("请输入评论内容")
-        if (trimmed.length > 500) throw IllegalArgumentException("评论最多 500 字")
+        if (trimmed.length > MomentRules.MAX_COMMENT_LENGTH) throw IllegalArgumentException("评论最多 500 字")
         return api.createMomentComment(momentId, CreateMomentCommentRequest(trimmed))
     }
 

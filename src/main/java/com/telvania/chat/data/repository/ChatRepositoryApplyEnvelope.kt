@@ -43,7 +43,7 @@ import kotlin.math.max
  * Applies a websocket envelope to local storage and fills the given result holders.
  * Returns false when the generation is stale or the event was already received.
  */
-internal suspend fun ChatRepository.firstDeliveryCheck(
+internal suspend fun ChatRepository.applyEnvelope(
     expectedGeneration: Long,
     envelope: WsEnvelope,
     data: JsonElement,
@@ -83,8 +83,8 @@ internal suspend fun ChatRepository.firstDeliveryCheck(
     // was already recorded, so replays stop here. Envelopes without an eventId are never
     // deduplicated.
     envelope.eventId?.let { eventId ->
-        val inserted = dao.putEventReceipt(EventReceiptEntity(eventId, System.currentTimeMillis())) != -1L
-        if (!inserted) return false
+        val receiptInserted = dao.putEventReceipt(EventReceiptEntity(eventId, System.currentTimeMillis())) != -1L
+        if (!receiptInserted) return false
     }
     when (envelope.type) {
         "message.new", "mega.message.sampled", "message.updated", "message.reaction" -> {
@@ -134,25 +134,24 @@ internal suspend fun ChatRepository.firstDeliveryCheck(
                 if (envelope.type == "message.updated") pinConversationId.element = incoming.conversationId
                 return true
             }
-            val entity = incoming
-            newMessage.element = entity
+            newMessage.element = incoming
             hadGap.element = if (conversation?.deliveryMode == "MEGA") {
                 val synced = megaState?.syncedSeq ?: 0L
-                dao.updateMegaObserved(incoming.conversationId, entity.seq)
+                dao.updateMegaObserved(incoming.conversationId, incoming.seq)
                 // The MEGA sync point only advances on the exact next seq. With synced 10, seq 11
                 // sets synced and observed to 11. Seq 13 only raises observed to 13 and reports a
                 // gap.
-                if (entity.seq == synced + 1) {
+                if (incoming.seq == synced + 1) {
                     dao.updateMegaSyncState(
                         incoming.conversationId,
-                        entity.seq,
-                        entity.seq,
+                        incoming.seq,
+                        incoming.seq,
                         megaState?.sampleVersion ?: conversation.sampleVersion,
                     )
                 }
-                MessageRules.needsGapSync(synced, entity.seq)
+                MessageRules.needsGapSync(synced, incoming.seq)
             } else {
-                if (MessageRules.needsGapSync(previousStoredMax, entity.seq)) {
+                if (MessageRules.needsGapSync(previousStoredMax, incoming.seq)) {
                     // With nothing stored yet, the gap starts after seq 0.
                     gapAfterSeq.element = previousStoredMax ?: 0L
                     true
@@ -167,20 +166,20 @@ internal suspend fun ChatRepository.firstDeliveryCheck(
             if (inserted.element && incoming.sender.id != me?.id && activeConversation != incoming.conversationId) {
                 dao.incrementUnread(
                     id = incoming.conversationId,
-                    seq = entity.seq,
+                    seq = incoming.seq,
                     text = previewText(incoming),
-                    type = entity.type,
-                    updatedAt = entity.createdAt,
+                    type = incoming.type,
+                    updatedAt = incoming.createdAt,
                 )
                 // An unknown conversation has no doNotDisturb flag, so it notifies.
                 shouldNotify.element = conversation?.doNotDisturb != true
             } else if (inserted.element) {
                 dao.updateLastMessage(
                     incoming.conversationId,
-                    entity.seq,
+                    incoming.seq,
                     previewText(incoming),
-                    entity.type,
-                    entity.createdAt,
+                    incoming.type,
+                    incoming.createdAt,
                 )
                 dao.clearUnread(incoming.conversationId)
             }

@@ -1,5 +1,0 @@
-package com.telvania.chat.data.repository
-
-internal suspend fun ChatRepository.enqueueAttachment(uuid: String) {
-    deliver(uuid)
-}
