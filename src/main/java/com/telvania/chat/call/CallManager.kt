@@ -211,10 +211,10 @@ class CallManager @Inject constructor(
     }
 
     fun reset() {
-        val call = _state.value
-        Log.i(TAG, "reset callId=${call.call?.id} phase=${call.phase}")
+        val current = _state.value
+        Log.i(TAG, "reset callId=${current.call?.id} phase=${current.phase}")
         // Only an active call is hung up. A send failure is ignored so the reset always completes.
-        if (call.phase != CallPhase.IDLE && call.phase != CallPhase.ENDED) call.call?.id?.let { runCatching { send(CallSignal("hangup", it)) } }
+        if (current.phase != CallPhase.IDLE && current.phase != CallPhase.ENDED) current.call?.id?.let { runCatching { send(CallSignal("hangup", it)) } }
         clearMedia(); _state.value = LocalCallState()
     }
     fun dismissEnded() { if (_state.value.phase == CallPhase.ENDED || _state.value.phase == CallPhase.IDLE) { clearMedia(); _state.value = LocalCallState() } }
@@ -667,7 +667,7 @@ class CallManager @Inject constructor(
         // our sending.
         val inboundLost = inbound.sumOf { (it.members["packetsLost"] as? Number)?.toLong() ?: 0L }
         val remoteLost = remoteInbound.sumOf { (it.members["packetsLost"] as? Number)?.toLong() ?: 0L }
-        val snapshot = statsTracker.sample(CallStatsSnapshot(
+        val metrics = statsTracker.sample(CallStatsSnapshot(
             sampleTime,
             received,
             sent,
@@ -681,14 +681,14 @@ class CallManager @Inject constructor(
         ))
         // Counts candidates by type, e.g. two host and one relay give {host=2, relay=1}. Entries
         // without a type count as "unknown".
-        val localTypes = CandidateTypeGrouping1(stats.filter { it.type == "local-candidate" }).eachCount()
-        val remoteTypes = CandidateTypeGrouping2(stats.filter { it.type == "remote-candidate" }).eachCount()
+        val localTypes = LocalCandidateTypeGrouping(stats.filter { it.type == "local-candidate" }).eachCount()
+        val remoteTypes = RemoteCandidateTypeGrouping(stats.filter { it.type == "remote-candidate" }).eachCount()
         Log.i(
             TAG,
-            "mediaStats callId=$callId rttMs=${snapshot.rttMs?.toInt()} " +
-                "jitterMs=${snapshot.jitterMs?.toInt()} loss=${snapshot.packetLoss} " +
-                "inboundBitrate=${snapshot.inboundBitrateBps} " +
-                "outboundBitrate=${snapshot.outboundBitrateBps} fps=${snapshot.fps} " +
+            "mediaStats callId=$callId rttMs=${metrics.rttMs?.toInt()} " +
+                "jitterMs=${metrics.jitterMs?.toInt()} loss=${metrics.packetLoss} " +
+                "inboundBitrate=${metrics.inboundBitrateBps} " +
+                "outboundBitrate=${metrics.outboundBitrateBps} fps=${metrics.fps} " +
                 "inboundPackets=$packetsReceived outboundPackets=$packetsSent " +
                 "localCandidates=$localTypes remoteCandidates=$remoteTypes"
         )
@@ -711,7 +711,7 @@ class CallManager @Inject constructor(
         // Quality adapts only for video calls, and settings are reapplied only when the level
         // changes.
         if (_state.value.call?.type == "VIDEO") {
-            val next = qualityPolicy.evaluate(snapshot)
+            val next = qualityPolicy.evaluate(metrics)
             if (next != currentVideoQuality) {
                 currentVideoQuality = next
                 applyVideoQuality(next)
@@ -926,7 +926,7 @@ class CallManager @Inject constructor(
         private const val SIGNALING_TIMEOUT_MS = 10_000L
         private const val MEDIA_TIMEOUT_MS = 15_000L
         private const val STATS_INTERVAL_MS = 5_000L
-        private const val NETWORK_DEBOUNCE_MS = 400L
+        internal const val NETWORK_DEBOUNCE_MS = 400L
         private val webrtcInitialized = AtomicBoolean(false)
     }
 }

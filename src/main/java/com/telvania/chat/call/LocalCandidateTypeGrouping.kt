@@ -2,7 +2,7 @@ package com.telvania.chat.call
 
 import org.webrtc.RTCStats
 
-class CandidateTypeGrouping1(
+class LocalCandidateTypeGrouping(
     private val source: Iterable<RTCStats>
 ) : Grouping<RTCStats, String> {
     override fun sourceIterator(): Iterator<RTCStats> {

@@ -24,7 +24,7 @@ internal class NetworkChangeCheck(
         manager.networkJob?.cancel()
         // Debounce bursts of network callbacks before recovering
         manager.networkJob = manager.scope.launch {
-            delay(400L)
+            delay(CallManager.NETWORK_DEBOUNCE_MS)
             manager.recoverConnection(callId, "NETWORK_CHANGED")
         }
     }

@@ -2,7 +2,7 @@ package com.telvania.chat.call
 
 import org.webrtc.RTCStats
 
-class CandidateTypeGrouping2(
+class RemoteCandidateTypeGrouping(
     private val source: Iterable<RTCStats>
 ) : Grouping<RTCStats, String> {
     override fun sourceIterator(): Iterator<RTCStats> {

@@ -75,7 +75,7 @@ class VoiceMessageController @Inject constructor(
                     val elapsed = RecordingRules.visibleElapsed(SystemClock.elapsedRealtime() - startedAt)
                     _state.value = _state.value.copy(elapsedMs = elapsed)
                     // Stops ticking at the same 60 s cap passed to setMaxDuration.
-                    if (elapsed >= 60_000L) break
+                    if (elapsed >= RecordingRules.MAX_DURATION_MS) break
                     delay(100)
                 }
             }

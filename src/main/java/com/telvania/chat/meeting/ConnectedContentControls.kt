@@ -32,7 +32,7 @@ internal fun LazyItemScope.ConnectedContentControls(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        // ConnectedContentFirstAction is called on each recomposition to supply the handler.
+        // MicrophoneToggle is created on each recomposition to supply the handler.
         FilledTonalButton(onClick = MicrophoneToggle(manager)) {
             MicrophoneLabel(state).invoke(this)
         }

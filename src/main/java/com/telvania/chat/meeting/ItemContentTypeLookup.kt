@@ -7,5 +7,5 @@ private class ItemContentTypeLookup(
     /**
      * Index must lie within items; the contentType result may be null.
      */
-    override fun invoke(p0: Int): Any? = contentType(items[p0])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ private class ItemKeyLookup(
     /**
      * Index must lie within items, otherwise items throws IndexOutOfBoundsException.
      */
-    override fun invoke(p0: Int): Any = key(items[p0])
+    override fun invoke(index: Int): Any = key(items[index])
 }

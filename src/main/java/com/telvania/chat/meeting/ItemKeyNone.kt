@@ -4,5 +4,5 @@ package com.telvania.chat.meeting
  * Returns null for every item, whatever the argument.
  */
 private object ItemKeyNone : (Any) -> Nothing? {
-    override fun invoke(p0: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -629,8 +629,8 @@ class MeetingManager @Inject constructor(
         scope.launch {
             // The current user lookup runs in a coroutine. A removal or rejection of this user
             // ends the session, and an approval while waiting retries the join.
-            val currentUser = store.currentUser()?.id ?: return@launch
-            if (participant.user.id != currentUser) return@launch
+            val currentUserId = store.currentUser()?.id ?: return@launch
+            if (participant.user.id != currentUserId) return@launch
             if (participant.status in setOf("REJECTED", "REMOVED")) {
                 leave()
                 _state.value = _state.value.copy(

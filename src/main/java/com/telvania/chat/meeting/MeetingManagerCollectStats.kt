@@ -12,9 +12,9 @@ internal suspend fun MeetingManager.collectStats(expectedGeneration: Long, curre
         if (!currentCoroutineContext().isActive || expectedGeneration != generation || room !== currentRoom) break
         if (currentRoom.state == Room.State.CONNECTED) {
             // A query taking over 2 s yields null and is skipped.
-            val publisherRtt = withTimeoutOrNull(2_000L) { publisherStats(currentRoom) }
-            val subscriberRtt = withTimeoutOrNull(2_000L) { subscriberStats(currentRoom) }
-            val rtt = listOfNotNull(publisherRtt, subscriberRtt)
+            val publisherReport = withTimeoutOrNull(2_000L) { publisherStats(currentRoom) }
+            val subscriberReport = withTimeoutOrNull(2_000L) { subscriberStats(currentRoom) }
+            val rtt = listOfNotNull(publisherReport, subscriberReport)
                 .flatMap(::roundTripTimes)
                 .minOrNull()
             // Rechecked because the stats queries suspend.

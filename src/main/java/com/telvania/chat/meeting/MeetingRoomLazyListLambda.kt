@@ -13,15 +13,15 @@ import androidx.compose.foundation.lazy.LazyListScope
 class MeetingRoomLazyListLambda(
     private val state: ActiveMeetingState,
     private val manager: MeetingManager,
-    private val action: () -> Unit,
-    private val label: String,
+    private val leave: () -> Unit,
+    private val userId: String,
     private val localRecording: LocalRecordingState,
     private val launcher: ManagedActivityResultLauncher<*, *>,
     private val context: Context,
 ) : Function1<LazyListScope, Unit> {
 
     override fun invoke(scope: LazyListScope) {
-        meetingRoomLazyList(state, manager, action, label, localRecording, launcher, context, scope)
+        meetingRoomLazyList(state, manager, leave, userId, localRecording, launcher, context, scope)
     }
 }
 

@@ -39,7 +39,7 @@ class ScreenRecordingService : Hilt_ScreenRecordingService() {
                 // API 34 and later are given the media-projection foreground type explicitly.
                 // startForeground runs before startCapture, so the service is already in the
                 // foreground when capture begins.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(
                         NOTIFICATION_ID,
                         notification(),
@@ -54,7 +54,7 @@ class ScreenRecordingService : Hilt_ScreenRecordingService() {
                 val code = intent.getIntExtra(EXTRA_RESULT_CODE, 0)
                 // The typed getParcelableExtra overload exists only from API 33, so older versions
                 // use the deprecated untyped form.
-                val data = if (Build.VERSION.SDK_INT >= 33) {
+                val data = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(EXTRA_RESULT_DATA, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(EXTRA_RESULT_DATA)

@@ -6,8 +6,8 @@ import com.telvania.chat.ui.meeting.MeetingRoomViewModel
 private class StartLocalRecordingAction(
           private val receiver: MeetingRoomViewModel,
 ) : (Int,Intent) -> Unit {
-   override fun invoke(p0: Int,p1: Intent) {
+   override fun invoke(resultCode: Int,data: Intent) {
       // Passes the Int and Intent through unchanged and in the same order.
-      receiver.startLocalRecording(p0,p1)
+      receiver.startLocalRecording(resultCode,data)
    }
 }

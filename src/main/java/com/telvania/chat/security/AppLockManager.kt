@@ -125,7 +125,7 @@ class AppLockManager @Inject constructor(
         val verifier = PinHasher.derive(pin, salt)
         // verify later re-derives with the stored count, so this number must equal the count the
         // two-argument derive used.
-        store.savePin(salt, verifier, 210000)
+        store.savePin(salt, verifier, PinHasher.PBKDF2_ITERATIONS)
         // A fresh PIN always starts with biometrics off, even if a key is left over.
         _state.update { AppLockStateMachine.pinSaved(it, biometricEnabled = false) }
         return PinOperationResult.SUCCESS
@@ -143,7 +143,7 @@ class AppLockManager @Inject constructor(
         if (newPin != confirmation) return PinOperationResult.PIN_MISMATCH
         val salt = PinHasher.newSalt()
         val verifier = PinHasher.derive(newPin, salt)
-        store.savePin(salt, verifier, 210000)
+        store.savePin(salt, verifier, PinHasher.PBKDF2_ITERATIONS)
         // The biometric key is not tied to the PIN, so a change keeps the current biometric
         // setting.
         _state.update { AppLockStateMachine.pinSaved(it, snapshot.biometricEnabled) }
@@ -516,13 +516,13 @@ class AppLockManager @Inject constructor(
  * PIN. Unknown codes get a generic failure message.
  */
 fun biometricErrorMessage(errorCode: Int): String = when (errorCode) {
-    1, 12 -> "设备生物识别不可用，请使用 PIN"
-    2 -> "无法处理生物识别，请重试或使用 PIN"
-    3 -> "生物识别验证超时，请重试或使用 PIN"
-    4 -> "设备存储空间不足，无法完成生物识别"
-    7, 9 -> "生物识别已锁定，请使用 PIN"
-    11 -> "设备未登记生物识别，请使用 PIN"
-    14 -> "未设置设备锁屏凭据，请使用 PIN"
-    15 -> "请先完成设备安全更新，再使用生物识别"
+    BiometricPrompt.ERROR_HW_UNAVAILABLE, BiometricPrompt.ERROR_HW_NOT_PRESENT -> "设备生物识别不可用，请使用 PIN"
+    BiometricPrompt.ERROR_UNABLE_TO_PROCESS -> "无法处理生物识别，请重试或使用 PIN"
+    BiometricPrompt.ERROR_TIMEOUT -> "生物识别验证超时，请重试或使用 PIN"
+    BiometricPrompt.ERROR_NO_SPACE -> "设备存储空间不足，无法完成生物识别"
+    BiometricPrompt.ERROR_LOCKOUT, BiometricPrompt.ERROR_LOCKOUT_PERMANENT -> "生物识别已锁定，请使用 PIN"
+    BiometricPrompt.ERROR_NO_BIOMETRICS -> "设备未登记生物识别，请使用 PIN"
+    BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL -> "未设置设备锁屏凭据，请使用 PIN"
+    BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED -> "请先完成设备安全更新，再使用生物识别"
     else -> "生物识别失败，请使用 PIN"
 }

@@ -10,7 +10,7 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
 internal object PinHasher {
-    private const val PBKDF2_ITERATIONS = 210_000
+    internal const val PBKDF2_ITERATIONS = 210_000
     private const val VERIFIER_BITS = 256
     private const val SALT_BYTES = 16
     private val random = SecureRandom()

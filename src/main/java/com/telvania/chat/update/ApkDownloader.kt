@@ -27,7 +27,7 @@ class ApkDownloader(
      */
     fun download(info: AppUpdateInfo, onProgress: (Long) -> Unit = {}): File {
         // Upper limit is 512 MB
-        if (info.size !in 1..536_870_912L) {
+        if (info.size !in 1..MAX_APK_BYTES) {
             throw UpdateException("更新包大小无效或超过 512 MB")
         }
         if (!directory.isDirectory && !directory.mkdirs()) {
@@ -55,7 +55,7 @@ class ApkDownloader(
                     val declaredLength = responseBody.contentLength()
                     // contentLength() is -1 when the length is not declared, so only the streaming
                     // checks apply then.
-                    if (declaredLength > 536_870_912L ||
+                    if (declaredLength > MAX_APK_BYTES ||
                         declaredLength >= 0 && declaredLength != info.size
                     ) {
                         throw IOException("更新包大小与清单不一致")
@@ -72,7 +72,7 @@ class ApkDownloader(
                                 written += read
                                 // Stops before writing bytes past the manifest size, so an
                                 // oversized body is never fully stored.
-                                if (written > info.size || written > 536_870_912L) {
+                                if (written > info.size || written > MAX_APK_BYTES) {
                                     throw IOException("更新包超过清单声明的大小")
                                 }
                                 digest.update(buffer, 0, read)
