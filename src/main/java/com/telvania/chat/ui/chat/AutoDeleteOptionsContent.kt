@@ -31,7 +31,7 @@ internal fun AutoDeleteOptionsContent(
         )
         // Each triple is (label, type, seconds). The label is shown, and type and seconds go to
         // updateAutoDelete before the panel closes. All options are disabled while busy is true.
-        options.forEach { (branch, type, seconds) ->
+        options.forEach { (label, type, seconds) ->
             TextButton(
                 onClick = {
                     viewModel.updateAutoDelete(type, seconds)
@@ -39,7 +39,7 @@ internal fun AutoDeleteOptionsContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-            ) { Text(branch) }
+            ) { Text(label) }
         }
     }
 }

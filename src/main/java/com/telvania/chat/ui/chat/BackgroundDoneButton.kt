@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun BackgroundToggleButton(backgroundOpen: MutableState<Boolean>) {
+internal fun BackgroundDoneButton(backgroundOpen: MutableState<Boolean>) {
     // Only ever closes the background panel; it never reopens it.
     TextButton(
         onClick = { setBackgroundOpen(backgroundOpen, false) },
-    ) { ChatScreenLambda12() }
+    ) { BackgroundDoneLabel() }
 }

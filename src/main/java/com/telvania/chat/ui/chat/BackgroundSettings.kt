@@ -34,7 +34,7 @@ internal fun BackgroundSettings(
                 appearanceStateOf(appearanceState).conversationOverrides[conversationId] != null,
             onClick = { model.setConversationBackground(conversationId, null) },
             modifier = Modifier.fillMaxWidth(),
-        ) { ChatScreenLambda14() }
+        ) { ResetBackgroundLabel() }
         // Each picked choice is stored as this chat's override.
         BackgroundChoices(
             selection,
@@ -44,7 +44,7 @@ internal fun BackgroundSettings(
             enabled = !isAppearanceBusy(appearanceBusy),
             onClick = { launcher.launch(arrayOf("image/jpeg", "image/png", "image/webp")) },
             modifier = Modifier.fillMaxWidth(),
-        ) { ChatScreenLambda15() }
+        ) { PickCustomBackgroundLabel() }
         // Only a custom per-chat override can be deleted.
         val override = appearanceStateOf(appearanceState).conversationOverrides[conversationId]
         // With no override at all, the delete button is hidden too.
@@ -52,7 +52,7 @@ internal fun BackgroundSettings(
             TextButton(
                 enabled = !isAppearanceBusy(appearanceBusy),
                 onClick = { model.deleteBackground(conversationId) },
-            ) { ChatScreenLambda16() }
+            ) { DeleteCustomBackgroundLabel() }
         }
     }
 }

@@ -325,7 +325,7 @@ fun ChatScreen(
         AlertDialog(
             onDismissRequest = { mentionOpen.value = false },
             title = { Text("选择提醒的人") },
-            text = { ChatScreenMessages(conversation, me, text, viewModel, mentionOpen) },
+            text = { MentionMemberList(conversation, me, text, viewModel, mentionOpen) },
             confirmButton = {},
             dismissButton = { MentionCloseButton(mentionOpen) },
         )
@@ -387,7 +387,7 @@ fun ChatScreen(
                     appearanceState,
                 )
             },
-            confirmButton = { BackgroundToggleButton(backgroundOpen) },
+            confirmButton = { BackgroundDoneButton(backgroundOpen) },
         )
     }
 }

@@ -115,8 +115,7 @@ internal class ChatScreenPaddingContent(
     private val mentionOpen: MutableState<Boolean>,
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
-    override fun invoke(p1: PaddingValues) {
-        val padding = p1
+    override fun invoke(padding: PaddingValues) {
         // Only the first pin gets a banner. An empty pin list shows no banner at all.
         val pin = pins.value.firstOrNull()
         // The Scaffold padding is applied before the IME inset. The column then shrinks above the

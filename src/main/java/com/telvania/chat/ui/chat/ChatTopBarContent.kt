@@ -36,7 +36,7 @@ internal class ChatTopBarContent(
                     conversationId = conversationId,
                     conversation = conversationState.value,
                     me = meState.value,
-                    typingLabel = typingNames,
+                    typingNames = typingNames,
                     directPeer = directPeer
                 )
             },

@@ -6,10 +6,10 @@ import com.telvania.chat.data.local.toApi
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ChatViewModelConversationsCollector(
-    private val unsafeFlow: FlowCollector<List<Conversation>>,
+    private val downstream: FlowCollector<List<Conversation>>,
 ) : FlowCollector<List<ConversationEntity>> {
     override suspend fun emit(value: List<ConversationEntity>) {
         // map keeps the entity order in the emitted list.
-        unsafeFlow.emit(value.map { it.toApi() })
+        downstream.emit(value.map { it.toApi() })
     }
 }

@@ -9,5 +9,5 @@ internal fun CloseContactButton(contactOpen: MutableState<Boolean>) {
     // Only closes the contact dialog; nothing is sent.
     TextButton(
         onClick = { setContactOpen(contactOpen, false) },
-    ) { ChatScreenLambda18() }
+    ) { CancelContactCardLabel() }
 }

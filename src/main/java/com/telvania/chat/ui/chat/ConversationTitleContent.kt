@@ -36,7 +36,7 @@ internal fun ConversationTitleContent(
     conversationId: String,
     conversation: Conversation?,
     me: User?,
-    typingLabel: List<String>,
+    typingNames: List<String>,
     directPeer: PublicUser?,
     onOpenGroupDetails: (conversationId: String, openAddMembers: Boolean) -> Unit,
 ) {
@@ -84,31 +84,31 @@ internal fun ConversationTitleContent(
                 )
             }
             if (isGroup) {
-                // Null members count as 0. For 3 members and typingLabel ["A","B"], the subtitle
+                // Null members count as 0. For 3 members and typingNames ["A","B"], the subtitle
                 // becomes "3 位成员 · A、B 正在输入…".
                 val memberCount = conversation?.members?.size ?: 0
-                val subtitle = if (typingLabel.isEmpty()) {
+                val subtitle = if (typingNames.isEmpty()) {
                     "$memberCount 位成员"
                 } else {
-                    "$memberCount 位成员 · ${typingLabel.joinToString("、")} 正在输入…"
+                    "$memberCount 位成员 · ${typingNames.joinToString("、")} 正在输入…"
                 }
                 Text(
                     subtitle,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.labelSmall,
-                    color = if (typingLabel.isEmpty()) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.primary
+                    color = if (typingNames.isEmpty()) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.primary
                 )
             } else {
                 val subtitle = when {
                     // The order sets the priority: typing beats presence, and a null presenceText
                     // falls back to the same text as a missing peer.
-                    typingLabel.isNotEmpty() -> "${typingLabel.joinToString("、")} 正在输入…"
+                    typingNames.isNotEmpty() -> "${typingNames.joinToString("、")} 正在输入…"
                     directPeer != null -> presenceText(directPeer) ?: "私聊"
                     else -> "私聊"
                 }
                 val subtitleColor = when {
-                    typingLabel.isNotEmpty() -> MaterialTheme.colorScheme.primary
+                    typingNames.isNotEmpty() -> MaterialTheme.colorScheme.primary
                     // Primary colour marks activity; a null online flag counts as offline.
                     directPeer?.online == true -> MaterialTheme.colorScheme.primary
                     else -> MaterialTheme.colorScheme.onSurfaceVariant

@@ -1,13 +1,13 @@
 package com.telvania.chat.ui.chat
 
 /**
- * Adapts an item key function to indices. p1 must be within the bounds of items.
+ * Adapts an item key function to indices. index must be within the bounds of items.
  */
 class ItemKeyAt(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -18,7 +18,7 @@ import com.telvania.chat.data.api.Conversation
 import com.telvania.chat.data.api.User
 
 @Composable
-internal fun ChatScreenMessages(
+internal fun MentionMemberList(
   conversation: State<Conversation?>,
   me: State<User?>,
   text: MutableState<String>,

@@ -88,7 +88,6 @@ internal class MessageListItemContent(
                 // mentionAll applies even when meId is null; a targeted mention needs a known
                 // meId.
                 val mentionedMe = api.mentionAll || meId?.let { api.mentionUserIds.contains(it) } == true
-                val showReadReceipt = canViewReadReceipts
                 // Read once per row; the bubble gets it only when its messageId matches this
                 // message.
                 val playback = playbackState.value
@@ -102,7 +101,7 @@ internal class MessageListItemContent(
                     canRevoke = canRevoke,
                     meId = meId,
                     mentionedMe = mentionedMe,
-                    showReadReceipt = showReadReceipt,
+                    showReadReceipt = canViewReadReceipts,
                     playback = playback.takeIf { it.messageId == message.id },
                     showMenu = menuMessageState.value?.id == message.id,
                     onLongPress = remember(message) { { menuMessageState.value = message } },

@@ -19,9 +19,8 @@ internal fun ReadReceiptsContent(
     } else {
         // Height is capped at 360dp; longer lists scroll inside it.
         LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
-            val readers = messageReaders
             // Keys must be unique, so two readers with the same user id make the lazy list throw.
-            items(readers, key = { it.user.id }) { reader ->
+            items(messageReaders, key = { it.user.id }) { reader ->
                 Text(
                     "${reader.user.displayName.ifBlank { reader.user.username }} · 已读至 ${reader.lastReadSeq}",
                     modifier = Modifier.padding(vertical = 6.dp),

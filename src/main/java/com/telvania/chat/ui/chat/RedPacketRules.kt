@@ -54,10 +54,9 @@ object RedPacketRules {
             "当前账号没有自定义红包展示金额权限"
         }
         val displayAmount = if (customDisplayEnabled && displayAmountInput.isNotBlank()) {
-            val displayAmountCents = WalletAmounts.yuanToCents(displayAmountInput)
+            WalletAmounts.yuanToCents(displayAmountInput)
                 ?.takeIf { BigInteger(it) > BigInteger.ZERO }
                 ?: throw IllegalArgumentException("请输入有效的展示金额，最多两位小数")
-            displayAmountCents
         } else {
             null
         }

@@ -10,5 +10,5 @@ internal fun SendContactButton(viewModel: ChatViewModel, contactOpen: MutableSta
         onClick = {
             viewModel.sendContact { setContactOpen(contactOpen, false) }
         },
-    ) { ChatScreenLambda17() }
+    ) { SendContactCardLabel() }
 }

@@ -5,5 +5,5 @@ package com.telvania.chat.ui.main
  */
 class AcceptFunction(private val viewModel: MainViewModel) : (String) -> Unit {
 
-    override fun invoke(p0: String) {viewModel.accept(p0)}
+    override fun invoke(invitationId: String) {viewModel.accept(invitationId)}
 }

@@ -1,11 +1,11 @@
 package com.telvania.chat.ui.main
 
 /**
- * Adapts createDirect, passing p1 through unchanged as its callback.
+ * Adapts createDirect, passing open through unchanged as its callback.
  */
 class CreateDirectFunction(private val viewModel: MainViewModel) : (String, (String) -> Unit) -> Unit {
 
-    override fun invoke(friendId: String, p1: (String) -> Unit) {
-        viewModel.createDirect(friendId, p1)
+    override fun invoke(friendId: String, open: (String) -> Unit) {
+        viewModel.createDirect(friendId, open)
     }
 }

@@ -5,7 +5,7 @@ package com.telvania.chat.ui.main
  */
 class DeclineFriendRequestFunction(private val viewModel: MainViewModel) : (String) -> Unit {
 
-    override fun invoke(p0: String) {
-        viewModel.declineFriendRequest(p0)
+    override fun invoke(requestId: String) {
+        viewModel.declineFriendRequest(requestId)
     }
 }

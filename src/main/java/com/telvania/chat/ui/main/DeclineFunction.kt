@@ -5,6 +5,6 @@ package com.telvania.chat.ui.main
  */
 class DeclineFunction(private val viewModel: MainViewModel) : (String) -> Unit {
 
-    override fun invoke(p0: String) {viewModel.decline(p0) }
+    override fun invoke(invitationId: String) {viewModel.decline(invitationId) }
 
 }

@@ -5,7 +5,7 @@ package com.telvania.chat.ui.main
  */
 class DeleteContactFunction(private val viewModel: MainViewModel) : (String) -> Unit {
 
-    override fun invoke(p0: String) {
-        viewModel.deleteContact(p0)
+    override fun invoke(userId: String) {
+        viewModel.deleteContact(userId)
     }
 }

@@ -427,7 +427,7 @@ private fun ContactList(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = MainScreenLambda9(
+                content = NewFriendsHubListContent(
                     state.value,
                     { setContactSection(section, "requests") },
                     pendingInvitations,
@@ -450,7 +450,7 @@ private fun ContactList(
                     items(
                         contacts.size,
                         key = ContactListKeyLookup({ (it as Contact).user.id }, contacts),
-                        contentType = ContactListContentTypeLookup(ContactListNoKey, contacts),
+                        contentType = ContactListContentTypeLookup(ContactListNoContentType, contacts),
                     ) { index -> ContactRow(contacts[index], direct, openChat, delete) }
                 }
             }

@@ -3,26 +3,26 @@ package com.telvania.chat.ui.main
 import androidx.compose.foundation.lazy.LazyListScope
 
 /**
- * All captured values are immutable, so a new state or pendingIndex needs a new instance.
+ * All captured values are immutable, so a new state or pendingInvitations needs a new instance.
  */
-class MainScreenLambda9(
+class NewFriendsHubListContent(
     val state: MainUiState,
-    val onAddFriend: () -> Unit,
-    val pendingIndex: Int,
-    val onSearch: () -> Unit,
-    val onScan: () -> Unit,
-    val onNewChat: () -> Unit,
-    val onSettings: () -> Unit
+    val onShowRequests: () -> Unit,
+    val pendingInvitations: Int,
+    val onShowInvitations: () -> Unit,
+    val openSearch: () -> Unit,
+    val createGroup: () -> Unit,
+    val onJoin: () -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         buildMainScreenList(
             state,
-            onAddFriend,
-            pendingIndex,
-            onSearch,
-            onScan,
-            onNewChat,
-            onSettings,
+            onShowRequests,
+            pendingInvitations,
+            onShowInvitations,
+            openSearch,
+            createGroup,
+            onJoin,
             lazyListScope
         )
     }

@@ -5,5 +5,5 @@ internal object NoticeContentTypeNull : (Any?) -> Void? {
     /**
      * Returns null for every item, so all notices share one content type.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -65,7 +65,7 @@ fun ConnectedMeetingScreen(
     val manager = model.manager
     val context = LocalContext.current
     val recordingState by model.localRecording.state.collectAsStateWithLifecycle()
-    val launcherResult = rememberLauncherForActivityResult(
+    val projectionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         model.startLocalRecording(result.resultCode, result.data)
@@ -74,7 +74,7 @@ fun ConnectedMeetingScreen(
         modifier = modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = MeetingRoomLazyListLambda(
-            state, manager, model::leave, currentUserId.orEmpty(), recordingState, launcherResult, context,
+            state, manager, model::leave, currentUserId.orEmpty(), recordingState, projectionLauncher, context,
         ),
     )
     // The dialog exists only while playback is non-null. Both dismissing and the close button

@@ -14,5 +14,5 @@ class ItemContentTypeAt(
     /**
      * Maps an index to its item's content type. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -14,5 +14,5 @@ class ItemKeyAt(
     /**
      * Maps an index to its item's key. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -36,11 +36,11 @@ class MeetingPreflightListContent(
     private val enabled: Boolean
 ) : Function1<LazyListScope, Unit> {
     /**
-     * The parameter named LazyColumn is the LazyListScope supplied by the list builder. The State
+     * The scope is the LazyListScope supplied by the list builder. The State
      * and MutableState fields are handed on as holders rather than as their current values, so any
      * later read sees the value at that moment.
      */
-    override fun invoke(LazyColumn: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         meetingPreflightList(
             viewModel = viewModel,
             permissionLauncher = permissionLauncher,
@@ -51,7 +51,7 @@ class MeetingPreflightListContent(
             cameraState = cameraState,
             cameraFlag = cameraFlag,
             enabled = enabled,
-            LazyColumn = LazyColumn
+            scope = scope
         )
     }
 }
@@ -73,8 +73,8 @@ internal fun meetingPreflightList(
     cameraState: State<MeetingPreflightState>,
     cameraFlag: MutableState<Boolean>,
     enabled: Boolean,
-    LazyColumn: LazyListScope,
-) = with(LazyColumn) {
+    scope: LazyListScope,
+) = with(scope) {
     item { MeetingPreflightItemContent(viewModel, permissionLauncher, context, state)(this) }
     cameraState.value.previewVideoTrack?.let { track ->
         item { with(CameraPreviewItem(track, viewModel)) { Content() } }

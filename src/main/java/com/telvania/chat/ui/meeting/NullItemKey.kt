@@ -11,5 +11,5 @@ object NullItemKey : Lambda<Nothing?>(1),
         Any?,
         Nothing?,
     > {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
