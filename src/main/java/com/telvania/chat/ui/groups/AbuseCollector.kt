@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class AbuseCollector(private val vm: GroupDetailViewModel) : FlowCollector<AbuseCase> {
     override suspend fun emit(ac: AbuseCase) {
         if (ac.conversationId != vm.id) return
-        val v = vm
         // Same gate as for reports: other conversations and non-managers never trigger a reload.
-        if (v.run { vm.canManage(vm._state.value.conversation, vm._state.value.meId) }) vm.loadGovernance()
+        if (vm.canManage(vm._state.value.conversation, vm._state.value.meId)) vm.loadGovernance()
     }
 }

@@ -4,9 +4,9 @@ internal class GroupDetailAbuseHandler(
     private val viewModel: GroupDetailViewModel,
 ) : (String, String) -> Unit {
     /**
-     * Both parameters are Strings, so the order category, then targetId, matters.
+     * Both parameters are Strings, so the order caseId, then status, matters.
      */
-    override fun invoke(category: String, targetId: String) {
-        viewModel.handleAbuseCase(category, targetId)
+    override fun invoke(caseId: String, status: String) {
+        viewModel.handleAbuseCase(caseId, status)
     }
 }

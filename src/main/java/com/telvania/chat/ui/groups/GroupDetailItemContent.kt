@@ -65,7 +65,7 @@ class GroupDetailItemContent(
             val conversation = state.value.conversation
             val policy = state.value.policy
             // Owners/admins always may invite; ordinary members only when the group policy allows it
-            val canManage = privileged || policy?.memberInviteEnabled == true
+            val canInvite = privileged || policy?.memberInviteEnabled == true
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Avatar(conversation?.title ?: "群聊", 72.dp, conversation?.avatarUrl)
                 Column(
@@ -118,7 +118,7 @@ class GroupDetailItemContent(
             }
             // This button and the icon button in the members row both set the same inviteOpen
             // flag, so they open the same invite flow.
-            if (canManage) {
+            if (canInvite) {
                 Button(
                     onClick = { inviteOpen.value = true },
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
@@ -166,7 +166,7 @@ class GroupDetailItemContent(
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
                 )
-                if (canManage) {
+                if (canInvite) {
                     TextButton(onClick = { inviteOpen.value = true }) {
                         Icon(Icons.Default.PersonAdd, contentDescription = "邀请成员")
                     }

@@ -4,9 +4,9 @@ internal class GroupDetailReportHandler(
     private val viewModel: GroupDetailViewModel,
 ) : (String, String) -> Unit {
     /**
-     * Both parameters are Strings, so the order targetType, then targetId, matters.
+     * Both parameters are Strings, so the order reportId, then status, matters.
      */
-    override fun invoke(targetType: String, targetId: String) {
-        viewModel.handleReport(targetType, targetId)
+    override fun invoke(reportId: String, status: String) {
+        viewModel.handleReport(reportId, status)
     }
 }

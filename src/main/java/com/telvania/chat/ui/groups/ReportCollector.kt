@@ -6,9 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ReportCollector(private val vm: GroupDetailViewModel) : FlowCollector<ConversationReport> {
     override suspend fun emit(r: ConversationReport) {
         if (r.conversationId != vm.id) return
-        val v = vm
         // Governance reloads only if the current user can manage the conversation in the current
         // state.
-        if (v.run { vm.canManage(vm._state.value.conversation, vm._state.value.meId) }) vm.loadGovernance()
+        if (vm.canManage(vm._state.value.conversation, vm._state.value.meId)) vm.loadGovernance()
     }
 }

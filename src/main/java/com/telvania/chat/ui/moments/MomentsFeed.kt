@@ -107,7 +107,7 @@ fun MomentsFeed(
             items(
                 items.size,
                 key = MomentKeyLookup({ it.id }, items),
-                contentType = MomentContentTypeLookup(MomentKeyDefault, items),
+                contentType = MomentContentTypeLookup(MomentNullContentType, items),
             ) { index -> itemContent(this, index) }
             if (state.value.hasMore) item { MomentsLoadMoreItem(viewModel, state) }
         }

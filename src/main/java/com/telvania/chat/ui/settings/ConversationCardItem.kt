@@ -15,10 +15,10 @@ internal class ConversationCardItem(
     private val state: State<*>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             // Every entry in items must be a ConversationStorageUsage; a null or other type makes
             // this cast throw.
-            val usage = items[p2] as ConversationStorageUsage
+            val usage = items[index] as ConversationStorageUsage
             Card(modifier = Modifier.fillMaxWidth()) {
                 // The prune holder and screen state are passed to ConversationCardContent
                 // unchanged.

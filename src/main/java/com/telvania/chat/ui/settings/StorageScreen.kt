@@ -102,23 +102,23 @@ fun StorageScreen(
             val conversations = usage.conversations
             items(
                 conversations.size,
-                key = KeyLookup2({ (it as ConversationStorageUsage).conversationId }, conversations),
-                contentType = ContentTypeLookup3(NullLookup1, conversations),
+                key = ConversationKeyLookup({ (it as ConversationStorageUsage).conversationId }, conversations),
+                contentType = ConversationContentTypeLookup(ConversationNullContentType, conversations),
             ) { index -> ConversationCardItem(conversations, pruneConversation, state)(this, index) }
             item { UserDownloadHeader(usage)(this) }
             val downloads = usage.downloads
             items(
                 downloads.size,
-                key = KeyLookup6({ (it as StorageFileItem).id }, downloads),
-                contentType = ContentTypeLookup7(NullLookup5, downloads),
-            ) { index -> FileItemContent8(downloads, state, pendingFile, fileConfirmed)(this, index) }
+                key = DownloadKeyLookup({ (it as StorageFileItem).id }, downloads),
+                contentType = DownloadContentTypeLookup(DownloadNullContentType, downloads),
+            ) { index -> DownloadFileItem(downloads, state, pendingFile, fileConfirmed)(this, index) }
             item { SectionHeader("录音", usage.recordingBytes) }
             val recordings = usage.recordings
             items(
                 recordings.size,
-                key = KeyLookup10({ (it as StorageFileItem).id }, recordings),
-                contentType = ContentTypeLookup11(NullLookup9, recordings),
-            ) { index -> FileItemContent12(recordings, state, pendingFile, fileConfirmed)(this, index) }
+                key = RecordingKeyLookup({ (it as StorageFileItem).id }, recordings),
+                contentType = RecordingContentTypeLookup(RecordingNullContentType, recordings),
+            ) { index -> RecordingFileItem(recordings, state, pendingFile, fileConfirmed)(this, index) }
         }
     }
     pruneConversation.value?.let { usage ->
@@ -205,7 +205,7 @@ internal fun FileRow(item: StorageFileItem, canDelete: Boolean, onRequestDelete:
 }
 
 /** Asks to confirm the deletion of [file]: the confirmation starts unchecked for each file. */
-internal class PendingFileConfirm10(
+internal class FileDeleteConfirm(
     private val file: StorageFileItem,
     private val pendingFile: MutableState<StorageFileItem?>,
     private val fileConfirmed: MutableState<Boolean>,
@@ -216,4 +216,4 @@ internal class PendingFileConfirm10(
     }
 }
 
-internal typealias PendingFileConfirm13 = PendingFileConfirm10
+internal typealias RecordingDeleteConfirm = FileDeleteConfirm

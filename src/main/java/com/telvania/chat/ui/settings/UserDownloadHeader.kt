@@ -8,7 +8,7 @@ internal class UserDownloadHeader(
     private val usage: StorageUsage,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
             // The header's byte total comes from usage.downloadBytes, which is fixed when this
             // object is built.
             SectionHeader("用户主动下载", usage.downloadBytes)

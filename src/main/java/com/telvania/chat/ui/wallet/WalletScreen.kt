@@ -41,7 +41,7 @@ fun WalletScreen(
     viewModel: WalletViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
-    val snackbars = remember { mutableStateOf<String?>(null) }
+    val alertMessage = remember { mutableStateOf<String?>(null) }
     val bindDialog = remember { mutableStateOf(false) }
     val withdrawDialog = remember { mutableStateOf(false) }
     // Only the amount survives recreation through saved state. The password uses plain remember
@@ -56,7 +56,7 @@ fun WalletScreen(
     LaunchedEffect(state.error, state.notice) {
         val message = state.error ?: state.notice
         if (message != null) {
-            snackbars.value = message
+            alertMessage.value = message
             viewModel.consumeMessages()
         }
     }
@@ -126,11 +126,11 @@ fun WalletScreen(
 
     // Messages are shown as a modal alert, not a snackbar. Either button or an outside tap clears
     // the message.
-    snackbars.value?.let { message ->
+    alertMessage.value?.let { message ->
         AlertDialog(
-            onDismissRequest = { snackbars.value = null },
+            onDismissRequest = { alertMessage.value = null },
             confirmButton = {
-                TextButton(onClick = { snackbars.value = null }) { AlertConfirmLabel() }
+                TextButton(onClick = { alertMessage.value = null }) { AlertConfirmLabel() }
             },
             title = { AlertTitle() },
             text = { Text(message) },

@@ -27,7 +27,7 @@ import com.telvania.chat.R
  * caller; this class only shows them as error styling. While busy is true, every input is
  * disabled.
  */
-internal class GroupPolicySection5(
+internal class GroupPolicyForm(
     private val busy: Boolean,
     private val sampleRateValid: Boolean,
     private val sampleRate: MutableState<String>,

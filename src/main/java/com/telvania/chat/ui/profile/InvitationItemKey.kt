@@ -3,7 +3,7 @@ package com.telvania.chat.ui.profile
 /**
  * Turns a list index into its item's key; the index must be within items.
  */
-internal class ReferralItemKey(
+internal class InvitationItemKey(
     private val key: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -4,6 +4,6 @@
 package com.telvania.chat.ui.moments
 
 // Default content type: every item shares the same (null) type.
-object MomentKeyDefault : (Any?) -> Nothing? {
+object MomentNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

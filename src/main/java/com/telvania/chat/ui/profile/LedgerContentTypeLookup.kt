@@ -1,9 +1,9 @@
 package com.telvania.chat.ui.profile
 
 /**
- * Same lookup as ReferralItemContentType; an out-of-range index throws IndexOutOfBoundsException.
+ * Same lookup as InvitationContentTypeLookup; an out-of-range index throws IndexOutOfBoundsException.
  */
-internal class ReferralItemContentTypeB(
+internal class LedgerContentTypeLookup(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

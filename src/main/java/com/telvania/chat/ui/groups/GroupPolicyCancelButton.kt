@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class GroupPolicyEditButton(
+internal class GroupPolicyCancelButton(
     private val busy: Boolean,
     private val editing: MutableState<Boolean>,
 ) : @Composable () -> Unit {

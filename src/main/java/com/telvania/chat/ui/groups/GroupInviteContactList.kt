@@ -21,7 +21,7 @@ import com.telvania.chat.data.api.Contact
 import com.telvania.chat.ui.Avatar
 
 @Composable
-fun GroupDetailScreenContent(
+fun GroupInviteContactList(
     candidates: List<Contact>,
     state: State<GroupState>,
     viewModel: GroupDetailViewModel,

@@ -1,9 +1,9 @@
 package com.telvania.chat.ui.profile
 
 /**
- * Same index-to-key lookup as ReferralItemKey; the index must be within items.
+ * Same index-to-key lookup as InvitationItemKey; the index must be within items.
  */
-internal class ReferralItemKeyB(
+internal class LedgerItemKey(
     private val key: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {
