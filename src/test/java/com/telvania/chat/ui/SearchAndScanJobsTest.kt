@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Finding a user and adding them as a friend (J15), and scanning a friend's or a group's code (J16). */
+/** Finding a user and adding them as a friend, and scanning a friend's or a group's code. */
 @RunWith(RobolectricTestRunner::class)
 class SearchAndScanJobsTest {
     @get:Rule(order = 0)

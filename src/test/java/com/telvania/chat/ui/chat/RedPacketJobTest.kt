@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J24 from the program's start: alice sends a red packet in a group, bob claims a share, alice the last one. */
+/** From the program's start: alice sends a red packet in a group, bob claims a share, alice the last one. */
 @RunWith(RobolectricTestRunner::class)
 class RedPacketJobTest : ChatProgramTest() {
     @Test

@@ -60,7 +60,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The group jobs (J30–J35), each from the program's start against the stand-in backend. */
+/** The group jobs, each from the program's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 
 class GroupJobsTest {

@@ -44,7 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The main screen's list jobs (J10–J14), each through the program against the stand-in backend. */
+/** The main screen's list jobs, each through the program against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class MainListJobsTest {
     @get:Rule(order = 0)
