@@ -47,6 +47,7 @@ fun MeetingRoomScreen(
     val selected = viewModel.selected.collectAsStateWithLifecycle()
     val preflight = viewModel.preflight.state.collectAsStateWithLifecycle()
     val currentUserId by viewModel.currentUserId.collectAsStateWithLifecycle()
+    val loadError by viewModel.loadError.collectAsStateWithLifecycle()
     val cameraWanted = rememberSaveable { mutableStateOf(false) }
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -86,6 +87,7 @@ fun MeetingRoomScreen(
         ) {
             state.message?.let { Text(it) }
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            loadError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             // Signing in resets the manager, which ends its meeting even when there was none; with
             // no meeting there is nothing ended to show, so the preflight stands.
             val phase = if (state.phase == MeetingPhase.ENDED && state.meeting == null) MeetingPhase.IDLE else state.phase

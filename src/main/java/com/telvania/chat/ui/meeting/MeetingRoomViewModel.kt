@@ -17,6 +17,7 @@ import com.telvania.chat.meeting.MeetingNetworkProbe
 import com.telvania.chat.meeting.MeetingPhase
 import com.telvania.chat.meeting.MeetingPreflightController
 import com.telvania.chat.meeting.NetworkProbeResult
+import com.telvania.chat.util.userMessage
 
 import dagger.hilt.android.lifecycle.HiltViewModel
 
@@ -41,6 +42,8 @@ class MeetingRoomViewModel @Inject constructor(
     val network = MutableStateFlow(NetworkProbeResult())
     val probing = MutableStateFlow(false)
     val currentUserId = MutableStateFlow<String?>(null)
+    /** Why the route's meeting could not be read, shown in place of a join that stays disabled. */
+    val loadError = MutableStateFlow<String?>(null)
 
     private val _selected = MutableStateFlow<Pair<Meeting, MeetingOccurrence>?>(null)
     val selected: StateFlow<Pair<Meeting, MeetingOccurrence>?> = _selected.asStateFlow()
@@ -67,9 +70,10 @@ class MeetingRoomViewModel @Inject constructor(
                     _selected.value = meeting to occurrence
                 }.onFailure {
                     // Reset only when no meeting is active, so a failed reload never tears down an
-                    // ongoing meeting.
+                    // ongoing meeting; the preflight then shows why it can't join.
                     if (active.value.meeting == null) {
                         manager.reset()
+                        loadError.value = it.userMessage()
                     }
                 }
             }

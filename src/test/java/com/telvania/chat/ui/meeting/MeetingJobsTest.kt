@@ -197,6 +197,20 @@ class MeetingJobsTest {
     }
 
     @Test
+    fun aRoomWhoseMeetingFailsToLoadSaysWhyItCannotJoin() {
+        val meeting = aliceSchedules("周会", waitingRoom = false)
+        signInAndOpenMeetings("alice", "alice-password-1")
+        click("周会")
+        show("主持人：alice")
+        StubServer.beforeAnswer = { request, response ->
+            if (request.method == "GET" && request.requestUrl?.encodedPath == "/api/v1/meetings/${meeting.id}") response.setResponseCode(503)
+        }
+        click("开始 / 加入")
+        show("开始网络检测")
+        show("服务暂时不可用，请稍后重试")
+    }
+
+    @Test
     fun anInviteeChecksDevicesAndNetworkWaitsToBeAdmittedThenTalksAndLeaves() {
         val meeting = aliceSchedules("站会", waitingRoom = true)
         // The device: a headset whose microphone hears a tone, a front camera, and both permissions.
