@@ -1,6 +1,7 @@
 // The host's part of the start command: Robolectric stands in for the device. It starts the
-// stand-in backend on 127.0.0.1, creates YsmApplication and then the manifest's launcher activity,
-// lets the program run for a while, and saves what it shows to target/screen.png.
+// stand-in backend on 127.0.0.1 and registers the keystore stand-in, creates YsmApplication and
+// then the manifest's launcher activity, lets the program run for a while, and saves what it shows
+// to target/screen.png.
 // Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package com.telvania.chat.stub.host
 
@@ -27,6 +28,7 @@ class StartApp {
         @JvmStatic
         fun startBackend() {
             println("Stand-in backend at ${StubServer.start()}")
+            AndroidKeyStoreStandIn.install()
         }
     }
 

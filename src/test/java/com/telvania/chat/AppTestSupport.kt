@@ -25,6 +25,7 @@ import com.telvania.chat.data.api.MeetingApiService
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.data.repository.ChatRepository
+import com.telvania.chat.stub.host.AndroidKeyStoreStandIn
 import com.telvania.chat.stub.host.DeviceTrust
 import com.telvania.chat.stub.server.StubServer
 import kotlinx.coroutines.Dispatchers
@@ -58,6 +59,7 @@ class ProgramRule(private val tls: Boolean = false) : ExternalResource() {
             DeviceTrust.install(StubServer.certificate)
         }
         StubServer.reset()
+        AndroidKeyStoreStandIn.install()
         val context = RuntimeEnvironment.getApplication()
         // FileProvider keeps the roots of the first app that asked (this JVM's first test's folders).
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }

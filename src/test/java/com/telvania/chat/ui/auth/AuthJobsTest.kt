@@ -1,5 +1,6 @@
 package com.telvania.chat.ui.auth
 
+import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +12,7 @@ import com.telvania.chat.MainActivity
 import com.telvania.chat.ProgramRule
 import com.telvania.chat.data.local.AppLockStore
 import com.telvania.chat.data.local.CredentialsStore
+import com.telvania.chat.data.local.RememberedCredentials
 import com.telvania.chat.data.local.TokenStore
 import com.telvania.chat.enterCredentials
 import com.telvania.chat.openOnMeTab
@@ -54,7 +56,10 @@ class AuthJobsTest {
         compose.onAllNodesWithText("登录")[1].performClick()
         compose.waitForText("通讯录")
         assertEquals("alice", currentUser())
-        assertEquals("alice", CredentialsStore(context).read()?.username)
+        assertEquals(RememberedCredentials("alice", "alice-password-1"), CredentialsStore(context).read())
+        // The password is not kept in plain text.
+        val stored = context.getSharedPreferences("remembered_credentials", Context.MODE_PRIVATE).all.values
+        assertFalse(stored.any { "alice-password-1" in it.toString() })
     }
 
     @Test

@@ -61,7 +61,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,9 +82,6 @@ class SettingsJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val backend = StubServer.backend
     private val alice get() = synchronized(backend) { backend.userByName("alice")!! }
-
-    @Before
-    fun installTheKeystore() = AndroidKeyStoreStandIn.install()
 
     /** Signs alice in and opens the "me" tab's entry [title]. */
     private fun openFromMeTab(title: String) = program.launch().also {
