@@ -11,7 +11,7 @@ object UpdateEndpoint {
 
     /** 构建更新清单文件地址，若服务端地址中已经包含路径，也保持这个前缀生效。 */
     fun manifest(baseUrl: String): String =
-        baseUrl.trimEnd(*charArrayOf()) + "/downloads/latest.json"
+        baseUrl.trimEnd('/') + "/downloads/latest.json"
 
     /** 构建基于设备当前版本的动态更新请求地址。 */
     fun dynamicManifest(
@@ -19,7 +19,7 @@ object UpdateEndpoint {
         currentVersion: String,
         currentVersionCode: Int
     ): String {
-        val endpoint = "${baseUrl.trimEnd(*charArrayOf())}/api/v1/updates/android"
+        val endpoint = "${baseUrl.trimEnd('/')}/api/v1/updates/android"
             .toHttpUrlOrNull()
             ?: throw UpdateException("更新服务地址无效")
         require(currentVersionCode > 0) { "当前版本号无效" }
@@ -32,7 +32,7 @@ object UpdateEndpoint {
 
     /** 构建 APK 下载地址。 */
     fun apk(baseUrl: String): String =
-        baseUrl.trimEnd(*charArrayOf()) + "/downloads/ysm-chat.apk"
+        baseUrl.trimEnd('/') + "/downloads/ysm-chat.apk"
 
     /** 校验并把相对下载端点解析成同源 HTTPS URL，拒绝带用户名或密码的地址。 */
     @Throws(UpdateException::class)

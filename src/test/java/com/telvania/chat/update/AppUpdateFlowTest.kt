@@ -134,6 +134,18 @@ class AppUpdateFlowTest {
         assertThrows(UpdateException::class.java) { UpdateManifestParser.parseClient(manifest(), "http://localhost") }
     }
 
+    @Test
+    fun aServerAddressEndingInASlashGivesTheSameUpdateAddresses() {
+        for (base in listOf("https://localhost/app", "https://localhost/app/")) {
+            assertEquals("https://localhost/app/downloads/latest.json", UpdateEndpoint.manifest(base))
+            assertEquals(
+                "https://localhost/app/api/v1/updates/android?currentVersion=1.0&currentVersionCode=1",
+                UpdateEndpoint.dynamicManifest(base, "1.0", 1),
+            )
+            assertEquals("https://localhost/app/downloads/ysm-chat.apk", UpdateEndpoint.apk(base))
+        }
+    }
+
     private fun sha256(bytes: ByteArray) =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }
