@@ -268,9 +268,13 @@ internal class MediaAttachmentCompressor(context: Context) {
             // Round down to even dimensions.
             val targetWidth = (width * ratio).roundToInt().coerceAtLeast(2) / 2 * 2
             val targetHeight = (height * ratio).roundToInt().coerceAtLeast(2) / 2 * 2
+            // The sizes are the stored frame's; the decoder turns a 90° or 270° frame upright before
+            // the effect runs, so its output swaps them.
+            val quarterTurn = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+                ?.toIntOrNull()?.let { it % 180 != 0 } == true
             Presentation.createForWidthAndHeight(
-                targetWidth,
-                targetHeight,
+                if (quarterTurn) targetHeight else targetWidth,
+                if (quarterTurn) targetWidth else targetHeight,
                 Presentation.LAYOUT_SCALE_TO_FIT,
             )
         } catch (_: Exception) {
