@@ -181,16 +181,20 @@ class MeetingJobsTest {
         compose.onNodeWithText("系列已取消").assertDoesNotExist()
     }
 
-    @Test
-    fun aRefreshWhoseOpenMeetingFailsToLoadShowsTheErrorAndCanBeTriedAgain() {
+    /** alice opens her meeting in the directory; from then on the service fails to answer for it, though the list still comes. */
+    private fun aliceOpensHerMeetingWhoseOwnReadThenFails() {
         val meeting = aliceSchedules("周会", waitingRoom = false)
         signInAndOpenMeetings("alice", "alice-password-1")
         click("周会")
         show("主持人：alice")
-        // The list still comes, but the service fails to answer for the open meeting.
         StubServer.beforeAnswer = { request, response ->
             if (request.method == "GET" && request.requestUrl?.encodedPath == "/api/v1/meetings/${meeting.id}") response.setResponseCode(503)
         }
+    }
+
+    @Test
+    fun aRefreshWhoseOpenMeetingFailsToLoadShowsTheErrorAndCanBeTriedAgain() {
+        aliceOpensHerMeetingWhoseOwnReadThenFails()
         compose.tapWhenEnabled(hasContentDescription("刷新会议室"))
         show("服务暂时不可用，请稍后重试")
         compose.tapWhenEnabled(hasContentDescription("刷新会议室"))
@@ -198,13 +202,7 @@ class MeetingJobsTest {
 
     @Test
     fun aRoomWhoseMeetingFailsToLoadSaysWhyItCannotJoin() {
-        val meeting = aliceSchedules("周会", waitingRoom = false)
-        signInAndOpenMeetings("alice", "alice-password-1")
-        click("周会")
-        show("主持人：alice")
-        StubServer.beforeAnswer = { request, response ->
-            if (request.method == "GET" && request.requestUrl?.encodedPath == "/api/v1/meetings/${meeting.id}") response.setResponseCode(503)
-        }
+        aliceOpensHerMeetingWhoseOwnReadThenFails()
         click("开始 / 加入")
         show("开始网络检测")
         show("服务暂时不可用，请稍后重试")
