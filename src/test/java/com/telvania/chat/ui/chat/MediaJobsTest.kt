@@ -58,9 +58,10 @@ class MediaJobsTest : MediaProgramTest() {
         until { messages(chat).any { it.attachment?.fileName == "song.mp3" } }
         assertEquals("audio/mpeg", messages(chat).single { it.attachment?.fileName == "song.mp3" }.attachment?.mimeType)
 
-        // bob's file is downloaded, then handed to a viewer through the FileProvider.
-        until { runCatching { scrollTo("report.pdf") }.isSuccess }
-        compose.onNodeWithText("report.pdf").performClick()
+        // bob's file is downloaded, then handed to a viewer through the FileProvider. The audio's
+        // own message can still take its server id here, and the list then goes back to the latest:
+        // the scroll and the tap are tried together.
+        until { runCatching { scrollTo("report.pdf"); compose.onNodeWithText("report.pdf").performClick() }.isSuccess }
         var chooser: Intent? = null
         until { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
         val view = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
